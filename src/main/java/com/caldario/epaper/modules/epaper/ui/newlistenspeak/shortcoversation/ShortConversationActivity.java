@@ -1,0 +1,41 @@
+package com.caldario.epaper.modules.epaper.ui.newlistenspeak.shortcoversation;
+
+import android.support.v4.app.FragmentTransaction;
+
+import com.caldario.epaper.AppResources;
+import com.caldario.epaper.modules.epaper.ui.newlistenspeak.BaseConversationActivity;
+import com.caldario.epaper.modules.epaper.ui.newlistenspeak.shortcoversation.fragment.ShortConversationFragment;
+
+public class ShortConversationActivity extends BaseConversationActivity {
+
+	@Override
+	protected int setView() {
+		return AppResources.LayoutRes.activity_conversation;
+	}
+
+	@Override
+	protected void findViews() {
+		super.findViews();
+	}
+
+	@Override
+	protected void initEvent() {
+		super.initEvent();
+		setupRightButton();
+	}
+
+	/**
+	 * Builds a new ShortConversationFragment on every call and puts it in
+	 * fl_container_conversation. It runs from initEvent, after the base class has set up its own
+	 * events.
+	 */
+	protected void setupRightButton() {
+		ShortConversationFragment mInteractionFragment = new ShortConversationFragment();
+		FragmentTransaction transaction = getSupportFragmentManager()
+				.a();
+		transaction.a(AppResources.IdRes.fl_container_conversation,
+				mInteractionFragment);
+		transaction.c();
+	}
+
+}
