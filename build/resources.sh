@@ -1,0 +1,25 @@
+#!/usr/bin/env bash
+# Unpacks the AAR dependencies, joins their classes into one jar and links the resources with aapt.
+set -e
+t=target
+rm -rf $t/aar-x $t/generated-sources/r; mkdir -p $t/classes $t/test-classes $t/generated-sources/r
+res=(-S src/main/res); pkgs=()
+for a in $t/aar/*.aar; do
+  n=$(basename "$a" .aar); mkdir -p "$t/aar-x/$n"; unzip -q -o "$a" -d "$t/aar-x/$n"
+  out=$t/classes; case $n in androidx.test*) out=$t/test-classes;; esac   # Robolectric's own AARs
+  [ -f "$t/aar-x/$n/classes.jar" ] && unzip -q -o "$t/aar-x/$n/classes.jar" -d $out
+  if [ -d "$t/aar-x/$n/res" ] && [ -n "$(ls -A "$t/aar-x/$n/res")" ]; then
+    res+=(-S "$t/aar-x/$n/res")
+    pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$t/aar-x/$n/AndroidManifest.xml" | head -1))
+  fi
+done
+# Cordova's framework source from the npm package (Maven does not serve it)
+if [ ! -d $t/cordova/package/framework/src ]; then
+  mkdir -p $t/cordova && (cd $t/cordova && npm pack -q cordova-android@8.1.0 >/dev/null && tar xzf cordova-android-8.1.0.tgz package/framework/src)
+fi
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
+  ${extra:+--extra-packages $extra} -F $t/resources.ap_
+# the program's resource holders, from R and the names the sources use
+python3 build/appresources.py $t/generated-sources/r $t/generated-sources/r/com/caldario/epaper/R.java src/main/java stubs/java
