@@ -140,7 +140,7 @@ public class BaseFragment extends Fragment {
      */
     public void hideCircleProgressView() {
         if (circleProgressDialog != null) {
-            circleProgressDialog.getProgressView().setVisibility(View.GONE);
+            circleProgressDialog.getCancelButton().setVisibility(View.GONE);
             circleProgressDialog.setCancelable(false);
         }
     }
@@ -152,7 +152,7 @@ public class BaseFragment extends Fragment {
         if (circleProgressDialog != null) {
             // The view is restored only while the dialog is showing.
             if (isCircleProgressShowing()) {
-                circleProgressDialog.getProgressView().setVisibility(View.VISIBLE);
+                circleProgressDialog.getCancelButton().setVisibility(View.VISIBLE);
                 circleProgressDialog.setCancelable(true);
             }
 

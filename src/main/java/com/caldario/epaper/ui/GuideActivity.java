@@ -3,7 +3,7 @@ package com.caldario.epaper.ui;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -60,15 +60,15 @@ public class GuideActivity extends FragmentActivity implements
 
 	protected void setListeners() {
 		gotoMainButton.setOnClickListener(this);
-		viewPager.a(new ViewPager.e() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Any exception during this update is ignored, leaving the button and dot as they
 				// were.
 				try {
@@ -89,7 +89,7 @@ public class GuideActivity extends FragmentActivity implements
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -103,15 +103,15 @@ public class GuideActivity extends FragmentActivity implements
 		if (fragments.size() == 1) {
 			gotoMainButton.setVisibility(View.VISIBLE);
 		}
-		n adapter = new n(getSupportFragmentManager()) {
+		FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return fragments.size();
 			}
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments.get(position);
 			}
 		};
@@ -187,9 +187,9 @@ public class GuideActivity extends FragmentActivity implements
 				RfTokenInfo info = (RfTokenInfo) obj;
 				String accessToken = info.getAccessToken();
 				String refreshToken = info.getRefreshToken();
-				String expiresIn = info.getRefreshToken();
+				String expiresIn = info.getExpiresIn();
 				// The main screen opens only after the cached info has been updated in memory and
-				// written under the shared key.
+				// saved under the shared key; a failed save is only logged.
 				if (verifyInfo != null) {
 					verifyInfo.setAccessToken(accessToken);
 					verifyInfo.setRefreshToken(refreshToken);
@@ -199,10 +199,10 @@ public class GuideActivity extends FragmentActivity implements
 						CWSys.setSharedSerializable(
 								"SHARE_KEY_VERITIFY_INFO",
 								verifyInfo);
-						enterApp(true);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					enterApp(true);
 				} else {
 					enterApp(false);
 				}

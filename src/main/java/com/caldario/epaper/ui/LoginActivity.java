@@ -32,19 +32,29 @@ import com.caldario.epaper.application.EApplication;
 import com.caldario.epaper.bean.LoginAccountInfo;
 import com.caldario.epaper.bean.LoginInfo;
 import com.caldario.epaper.bean.RegistUser;
+import com.caldario.epaper.R;
 import com.caldario.epaper.modules.me.dao.MeDao;
+import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
+import com.caldario.epaper.modules.otherlogin.OtherLoginConfig;
+import com.caldario.epaper.modules.otherlogin.OtherLoginController;
+import com.caldario.epaper.modules.otherlogin.OtherLoginListener;
+import com.caldario.epaper.modules.otherlogin.OtherLoginType;
 import com.caldario.epaper.modules.otherlogin.bean.QQLoginParam;
 import com.caldario.epaper.util.VolleyCallBackInfo;
-import com.caldario.epaper.util.m;
-import com.caldario.epaper.util.q;
+import com.caldario.epaper.util.ActivityNavigator;
+import com.caldario.epaper.util.SharedPrefCache;
+import com.caldario.libs.utils.CWSys;
+import com.caldario.mobilelib.callback.RepeatClickListener;
+import com.caldario.mobilelib.callback.RequestCallback;
 import com.caldario.mobilelib.ui.BaseActivity;
+import com.caldario.mobilelib.widget.CustomDialog;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import java.io.Serializable;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class LoginActivity extends BaseActivity implements com.caldario.epaper.modules.otherlogin.a.a_2 {
+public class LoginActivity extends BaseActivity implements OtherLoginListener {
 	private static final int REQUEST_CODE_REGISTER_ACCOUNT = 49;
 
 	EditText loginAccount;
@@ -62,20 +72,20 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 
 	@Override
 	protected int setView() {
-		return com.caldario.epaper.h.activity_login_layout;
+		return R.layout.activity_login_layout;
 	}
 
 	@Override
 	protected void findViews() {
-		container = (ViewGroup) findViewById(com.caldario.epaper.g.container);
-		loginContainer = (ViewGroup) findViewById(com.caldario.epaper.g.loginContainer);
-		loginAccount = (EditText) findViewById(com.caldario.epaper.g.loginAccount);
-		loginPassword = (EditText) findViewById(com.caldario.epaper.g.loginPassword);
-		loginMore = (ImageView) findViewById(com.caldario.epaper.g.login_more);
-		loginLogin = (Button) findViewById(com.caldario.epaper.g.loginLogin);
-		loginQQ = (ImageView) findViewById(com.caldario.epaper.g.loginQQ);
-		loginWEIXIN = (ImageView) findViewById(com.caldario.epaper.g.loginWEIXIN);
-		loginRegister = (TextView) findViewById(com.caldario.epaper.g.login_register);
+		container = (ViewGroup) findViewById(R.id.container);
+		loginContainer = (ViewGroup) findViewById(R.id.loginContainer);
+		loginAccount = (EditText) findViewById(R.id.loginAccount);
+		loginPassword = (EditText) findViewById(R.id.loginPassword);
+		loginMore = (ImageView) findViewById(R.id.login_more);
+		loginLogin = (Button) findViewById(R.id.loginLogin);
+		loginQQ = (ImageView) findViewById(R.id.loginQQ);
+		loginWEIXIN = (ImageView) findViewById(R.id.loginWEIXIN);
+		loginRegister = (TextView) findViewById(R.id.login_register);
 
 	}
 
@@ -85,7 +95,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				m.hideSoftInputView(LoginActivity.this, v);
+				hideSoftInput(v);
 				// Returns false so the touch still reaches the child views after the keyboard is
 				// hidden.
 				return false;
@@ -154,7 +164,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 
 	}
 
-	com.caldario.epaper.modules.otherlogin.e mController;
+	OtherLoginController mController;
 
 	@Override
 	protected void init() {
@@ -162,8 +172,8 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 		setValideSource(false);
 		controlKeyboardLayout(container, loginLogin);
 
-		mController = com.caldario.epaper.modules.otherlogin.e.b();
-		mController.a(this, new com.caldario.epaper.modules.otherlogin.d_2() {
+		mController = OtherLoginController.getInstance();
+		mController.init(this, new OtherLoginConfig() {
 
 			@Override
 			public String getWeixinAppId() {
@@ -180,10 +190,25 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 
 	@Override
 	protected void loadData() {
-		q.a().a("SHARE_KEY_LOGIN_ACCOUNT_LIST",
-				new q.Action<LoginAccountInfo>() {
+		SharedPrefCache.getInstance().loadSerializable("SHARE_KEY_LOGIN_ACCOUNT_LIST",
+				new RequestCallback() {
 
 					@Override
+					@SuppressWarnings("unchecked")
+					public void success(Object data) {
+						result(data instanceof List, data instanceof List ? (List<LoginAccountInfo>) data : null);
+					}
+
+					@Override
+					public void failed(int code, Object error) {
+						result(false, null);
+					}
+
+					@Override
+					public void failed(Object error) {
+						result(false, null);
+					}
+
 					public void result(boolean success, List<LoginAccountInfo> result) {
 						// The last saved entry fills the form. An empty or failed read clears the
 						// form instead.
@@ -200,13 +225,13 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mController.i();
+		mController.onResume();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mController.c();
+		mController.release();
 	}
 
 	/**
@@ -216,7 +241,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != REQUEST_CODE_REGISTER_ACCOUNT) {
-			mController.a(requestCode, resultCode, data);
+			mController.onActivityResult(requestCode, resultCode, data);
 		}
 
 		// After a successful registration, the new account and password are filled in and a dialog
@@ -232,10 +257,10 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 					loginPassword.setText(data
 							.getStringExtra("INTENT_FLAG_STR"));
 
-					final com.caldario.mobilelib.widget.h dd = new com.caldario.mobilelib.widget.h(this, false, false);
+					final CustomDialog dd = new CustomDialog(this, false, false);
 					dd.setTitle("注册成功");
-					dd.a(getString(com.caldario.epaper.k.congratulations, user.getUserId() + ""));
-					dd.a(getString(com.caldario.epaper.k.login), new DialogInterface.OnClickListener() {
+					dd.setMessage(getString(R.string.congratulations, user.getUserId() + ""));
+					dd.setPositiveButton(getString(R.string.login), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -243,7 +268,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 						}
 					}, true,
 							getResources().getDrawable(
-									com.caldario.epaper.f.dialog_floor_selector));
+									R.drawable.dialog_floor_selector));
 
 					dd.show();
 				}
@@ -260,9 +285,9 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	 */
 	final void initAccount(LoginAccountInfo info) {
 
-		final boolean autoLogin = com.caldario.mobilelib.c.j.getSharedBoolean(
+		final boolean autoLogin = CWSys.getSharedBoolean(
 				"SHARE_KEY_AUTO_LOGIN", false);
-		int autoLoginType = com.caldario.mobilelib.c.j.getSharedInt(
+		int autoLoginType = CWSys.getSharedInt(
 				"SHARE_KEY_AUTO_LOGIN_TYPE", 0);
 
 		switch (autoLoginType) {
@@ -282,7 +307,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 		if (autoLogin) {
 			loginContainer.setVisibility(View.GONE);
 			container
-					.setBackgroundResource(com.caldario.epaper.f.login_welcome);
+					.setBackgroundResource(R.drawable.login_welcome);
 
 			final int finalAutoLoginType = autoLoginType;
 			new Handler().postDelayed(new Runnable() {
@@ -297,7 +322,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 				}
 			}, 800);
 		} else {
-			container.setBackgroundResource(com.caldario.epaper.i.login_bg);
+			container.setBackgroundResource(R.mipmap.login_bg);
 			loginContainer.setVisibility(View.VISIBLE);
 			validLogin();
 		}
@@ -361,7 +386,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	final void initMorePop(List<LoginAccountInfo> list) {
 		if (loginAccountPop == null) {
 			ListView contentView = (ListView) View.inflate(this,
-					com.caldario.epaper.h.login_account_pop,
+					R.layout.login_account_pop,
 					null);
 			adapter = new LoginAccountAdapter(this, list);
 			contentView.setAdapter(adapter);
@@ -396,7 +421,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 						@Override
 						public void onDismiss() {
 							loginMore
-									.setImageResource(com.caldario.epaper.i.login_more_down);
+									.setImageResource(R.mipmap.login_more_down);
 						}
 					});
 
@@ -422,7 +447,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 			}
 			loginAccountPop.update(loginAccount.getWidth(), itemCount
 					* loginAccount.getHeight());
-			loginMore.setImageResource(com.caldario.epaper.i.login_more_up);
+			loginMore.setImageResource(R.mipmap.login_more_up);
 		}
 	}
 
@@ -437,11 +462,11 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 		final String userPwd = loginPassword.getText().toString();
 
 		if (TextUtils.isEmpty(userId)) {
-			showToastError(com.caldario.epaper.k.account_null);
+			showToastError(R.string.account_null);
 		} else if (TextUtils.isEmpty(userPwd)) {
-			showToastError(com.caldario.epaper.k.password_null);
+			showToastError(R.string.password_null);
 		} else if (!validUserName(userId)) {
-			showToastError(com.caldario.epaper.k.account_format_wrong);
+			showToastError(R.string.account_format_wrong);
 		}
 
 		else {
@@ -449,10 +474,8 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 			loginAccount.setEnabled(false);
 			loginPassword.setEnabled(false);
 			MeDao.getInstance().getUserToken(
-					(EApplication) getApplication(),
-					EApplication.a, userId,
-					userPwd, com.caldario.epaper.util.k.a, com.caldario.epaper.util.k.b,
-					5, new VolleyCallBackInfo<LoginInfo>() {
+					(EApplication) getApplication(), userId,
+					userPwd, new VolleyCallBackInfo<LoginInfo>() {
 
 						@Override
 						public void onSuccess(LoginInfo entity) {
@@ -514,7 +537,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	}
 
 	final void loginSuccess() {
-		m.a(0, this);
+		ActivityNavigator.startMainActivity(0, this);
 		finish();
 	}
 
@@ -524,7 +547,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	 */
 	final void initLayout() {
 		container
-				.setBackgroundResource(com.caldario.epaper.i.login_bg);
+				.setBackgroundResource(R.mipmap.login_bg);
 		loginContainer.setVisibility(View.VISIBLE);
 		validLogin();
 		loginAccount.setEnabled(true);
@@ -539,10 +562,10 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 		switch (errCode) {
 		case 10004:
 		case 1008:
-			showToastError(com.caldario.epaper.k.login_error_password);
+			showToastError(R.string.login_error_password);
 			break;
 		case 110006:
-			showToastError(com.caldario.epaper.k.login_error_account);
+			showToastError(R.string.login_error_account);
 			break;
 		default:
 			showToastError(errCode + "" + errInfo);
@@ -556,12 +579,12 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	 */
 	final void loginFailed(Object error) {
 		if (error instanceof NoConnectionError) {
-			showToastError(com.caldario.epaper.k.connect_disable);
+			showToastError(R.string.connect_disable);
 		} else if (error instanceof TimeoutError) {
-			showToastError(com.caldario.epaper.k.connect_timeout);
+			showToastError(R.string.connect_timeout);
 		} else {
 
-			showToastError(com.caldario.epaper.k.unknown_error);
+			showToastError(R.string.unknown_error);
 		}
 	}
 
@@ -570,7 +593,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	 * exchanged for a token for WEIXIN.
 	 */
 	@Override
-	public void onLoginComplete(com.caldario.epaper.modules.otherlogin.f loginType, Object data) {
+	public void onLoginComplete(OtherLoginType loginType, Object data) {
 		switch (loginType) {
 		case QQ:
 			QQLoginParam param = (QQLoginParam) data;
@@ -589,25 +612,22 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 	 * the third-party login started.
 	 */
 	@Override
-	public void onLoginError(com.caldario.epaper.modules.otherlogin.f loginType, int stCode,
+	public void onLoginError(OtherLoginType loginType, int stCode,
 			String ret) {
 		initLayout();
-		showToastError(com.caldario.epaper.k.login_err);
+		showToastError(R.string.login_err);
 	}
 
 	@Override
 	public void onLoginCancel() {
 		initLayout();
-		showToastError(com.caldario.epaper.k.user_cancel);
+		showToastError(R.string.user_cancel);
 	}
 
 	private void getWeixinTokentAction(String code) {
 
-		MeDao.getInstance().getTokenByCode(
-				(EApplication) getApplication(),
-				EApplication.a, "WEIXIN_APP_ID",
+		MeDao.getInstance().getTokenByCode("WEIXIN_APP_ID",
 				code, "WEIXIN", 1,
-				 com.caldario.epaper.util.k.a,
 				new VolleyCallBackInfo<LoginInfo>() {
 
 					@Override
@@ -638,12 +658,9 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 
 	private void getQQTokentAction(QQLoginParam param) {
 
-		MeDao.getInstance().getTokenByOpenId(
-				(EApplication) getApplication(),
-				EApplication.a, "QQ_APP_ID",
+		MeDao.getInstance().getTokenByOpenId("QQ_APP_ID",
 				param.getOpenid(), param.getAccess_token(),
-				param.getExpires_in(), null, "QQ",
-				 com.caldario.epaper.util.k.a, new VolleyCallBackInfo<LoginInfo>() {
+				param.getExpires_in(), null, "QQ", new VolleyCallBackInfo<LoginInfo>() {
 
 					@Override
 					public void onSuccess(LoginInfo entity) {
@@ -671,28 +688,27 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 
 	}
 
-	private com.caldario.mobilelib.b.d_2 mViewOnClickListener = new com.caldario.mobilelib.b.d_2() {
+	private RepeatClickListener mViewOnClickListener = new RepeatClickListener() {
 
 		@Override
 		public void avertRepeatOnClick(View v) {
 
 			int id = v.getId();
-			if (id == com.caldario.epaper.g.login_more) {
+			if (id == R.id.login_more) {
 				showAccountPop();
-			} else if (id == com.caldario.epaper.g.loginLogin) {
+			} else if (id == R.id.loginLogin) {
 				login();
-			} else if (id == com.caldario.epaper.g.loginQQ) {
+			} else if (id == R.id.loginQQ) {
 				// The login button stays disabled until the third-party flow ends in success,
 				// error or cancel.
 				loginLogin.setEnabled(false);
-				mController.a(false);
-			} else if (id == com.caldario.epaper.g.loginWEIXIN) {
+				mController.loginQQ(false);
+			} else if (id == R.id.loginWEIXIN) {
 				loginLogin.setEnabled(false);
-				mController.g();
-			} else if (id == com.caldario.epaper.g.login_register) {
+				mController.loginWeixin();
+			} else if (id == R.id.login_register) {
 
-				m.a(com.caldario.epaper.k.login, LoginActivity.this,
-						REQUEST_CODE_REGISTER_ACCOUNT);
+				ActivityLauncher.startBindPhone(R.string.login, LoginActivity.this, "", "3");
 			}
 
 		}
@@ -707,7 +723,7 @@ public class LoginActivity extends BaseActivity implements com.caldario.epaper.m
 		LoginAccountInfo info = listData.remove(
 				position);
 		if (info != null) {
-			q.a().a(
+			SharedPrefCache.getInstance().saveSerializable(
 					"SHARE_KEY_LOGIN_ACCOUNT_LIST", (Serializable) listData,
 					false);
 			loadData();

@@ -37,11 +37,11 @@ import com.caldario.epaper.modules.msg.dao.MsgDao;
 import com.caldario.epaper.modules.share.ShareHandler;
 import com.caldario.epaper.modules.share.ShareManager;
 import com.caldario.epaper.util.AppConfig;
-import com.caldario.epaper.util.BaseCallback;
-import com.caldario.epaper.util.LocalPackageUtil;
-import com.caldario.epaper.util.RequestErrorUtil;
+import com.caldario.epaper.util.DialogUtils;
 import com.caldario.epaper.util.RequestUtil;
-import com.caldario.epaper.util.UserManager;
+import com.caldario.epaper.util.ServerErrorHandler;
+import com.caldario.epaper.util.SharedPrefCache;
+import com.caldario.epaper.util.ZipPackageUtils;
 import com.caldario.eventbus.EventBusManager;
 import com.caldario.libs.utils.CWLog;
 import com.caldario.libs.utils.CWSys;
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
 		intentFilter.addAction("ACTION_EXIT_LOGIN_BY_OTHER");
 		this.registerReceiver(mainReceiver, intentFilter);
 		
-		LocalPackageUtil.checkLocalPackages(this, null);
+		ZipPackageUtils.checkLocalPackages(this, null);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
 		ActivityStack.getInstance().setCurrentActivity(null);
 		
 		EventBusManager.getInstance().unregister(this);
-		CWSys.setSharedBoolean("SHARE_KEY_IS_FIRST_LOGIN" + UserManager.getInstance().getUserSuffix(true), false);
+		CWSys.setSharedBoolean("SHARE_KEY_IS_FIRST_LOGIN" + SharedPrefCache.getInstance().getUserSuffix(true), false);
 		unregisterReceiver(mainReceiver);
 	}
 
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
 		UserInfoBase userInfoBase = app.getUserInfoBase();
 		if(null != userInfoBase) {
 			MeDao.getInstance().getServiceDetails(app, EApplication.appId, (null == userInfoBase ? 0L : userInfoBase.getUserId()), 0,
-					new BaseCallback(this) {
+					new ServerErrorHandler(this) {
 
 				@Override
 				public void success(Object data) {
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void failed(Object error) {
 					super.failed(error);
-					RequestErrorUtil.showRequestError(MainActivity.this, error);
+					DialogUtils.showRequestError(MainActivity.this, error);
 				}
 			});
 		} 
@@ -469,14 +469,14 @@ public class MainActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if(null != intent){
 				if("BROADCAST_CLASS_CHANGE".equals(intent.getAction())){
-					((MeFragment)fragments.get(2)).refreshClassNum();
+					((MeFragment)fragments.get(2)).loadUserInfo();
 				} else if("BROADCAST_HIDE_TAB_BAR".equals(intent.getAction())){
 					Log.d(TAG, "#####tabContainer.setVisibility(View.GONE)#######");
 					tabContainer.setVisibility(View.GONE);
 				} else if("BROADCAST_SHOW_TAB_BAR".equals(intent.getAction())){
 					Log.d(TAG, "#####tabContainer.setVisibility(View.VISIBLE)#######");
 					tabContainer.setVisibility(View.VISIBLE);
-				}else if(EApplication.loginState == 1002 && null != intent){
+				}else if(EApplication.loginType == 1002 && null != intent){
 					if ("ACTION_LOGIN_SUCCESS".equals(intent.getAction())) {
 						Log.d(TAG, "#####mMainBroadcastReceiver  LoginToken.ACTION_LOGIN_SUCCESS########");
 						saveLoginUser();
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity {
         } else {
             //验证信息赋值
             verifyInfo = new BaseRequest.VerifyInfo();
-            verifyInfo.setClientId(AppConfig.CLIENT_ID);
+            verifyInfo.setClientId(AppConfig.appId);
             verifyInfo.setClientIp(DeviceUtils.getLocalIpAddress());
             verifyInfo.setOauthVersion("2.0");
             verifyInfo.setScope("all");
@@ -526,7 +526,7 @@ public class MainActivity extends BaseActivity {
             	CWSys.setSharedSerializable("SHARE_KEY_USER_INFO_BASE", userInfo);
             	CWSys.setSharedLong("SHARE_PRE_CURR_LOGIN_USER", userInfo.getUserId());
             	if(!TextUtils.isEmpty(userInfo.getMobile())) {
-            		CWSys.setSharedString("SHARE_PRE_CURR_LOGIN_USER_PHONE" + UserManager.getInstance().getUserSuffix(true), userInfo.getMobile());
+            		CWSys.setSharedString("SHARE_PRE_CURR_LOGIN_USER_PHONE" + SharedPrefCache.getInstance().getUserSuffix(true), userInfo.getMobile());
             	}
                 CWSys.setSharedSerializable("SHARE_KEY_VERITIFY_INFO", verifyInfo);
             } catch (IOException e) {

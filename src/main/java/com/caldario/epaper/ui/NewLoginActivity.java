@@ -245,7 +245,7 @@ public class NewLoginActivity extends BaseActivity implements LoginContract.Logi
                     // 输入后触发
                     if (s.toString().length() > 0) {
                         pwdDeleteButton.setVisibility(View.VISIBLE);
-                        pwdDeleteButton.setVisibility(View.GONE);
+                        accountDeleteButton.setVisibility(View.GONE);
 
                     } else {
                         pwdDeleteButton.setVisibility(View.GONE);
@@ -415,6 +415,7 @@ public class NewLoginActivity extends BaseActivity implements LoginContract.Logi
                     accountPopup.dismiss();
                     if (null != userAccountInfos) {
                         userAccountInfos.remove(pos);
+                        accountAdapter.notifyDataSetChanged();
                         SharedPrefCache.getInstance().saveSerializable("SHARE_KEY_USER_ACCOUNT_LIST", (Serializable) userAccountInfos, false);
                     }
                 }

@@ -26,7 +26,7 @@ import com.caldario.epaper.util.DialogUtils;
 import com.caldario.epaper.util.ServerErrorHandler;
 import com.caldario.libs.utils.NetworkUtils;
 import com.caldario.mobilelib.ui.BaseActivity;
-import com.caldario.mobilelib.utils.WebNavigator;
+import com.caldario.mobilelib.utils.JumpManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity implements LoginContract.Logi
 
     private Button registerButton;
 
-    private LoginContract.Presenter presenter;
+    private LoginContract.LoginPresenter presenter;
 
     private String phoneExtra;
 
@@ -83,7 +83,7 @@ public class RegisterActivity extends BaseActivity implements LoginContract.Logi
         ruleTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebNavigator.startWebActivity(RegisterActivity.this, R.string.go_back, "file:///android_asset/rule.html", null);
+                JumpManager.jumpToWeb(RegisterActivity.this, R.string.go_back, "file:///android_asset/rule.html", null);
             }
         });
 
@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements LoginContract.Logi
     }
 
     @Override
-    public boolean onRegisterError(String error) {
+    public boolean onAccountError(String error) {
         if (!TextUtils.isEmpty(error)) {
             showToastError(error);
         }
@@ -161,7 +161,7 @@ public class RegisterActivity extends BaseActivity implements LoginContract.Logi
     }
 
     @Override
-    public void setProgressVisible(boolean visible) {
+    public void showLoading(boolean visible) {
         if (visible) {
             showCricleProgress(null);
         } else {
@@ -170,13 +170,13 @@ public class RegisterActivity extends BaseActivity implements LoginContract.Logi
     }
 
     @Override
-    public void onRegisterFailed(String msg) {
+    public void onLoginFailed(String msg) {
         hideCricleProgress();
         DialogUtils.showRequestError((Context) this, (Object) msg);
     }
 
     @Override
-    public void onRegisterDone() {
+    public void navigateToHome() {
         ActivityNavigator.startMainActivity(0, this);
         finish();
     }

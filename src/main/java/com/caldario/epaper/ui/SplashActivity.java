@@ -112,7 +112,7 @@ public class SplashActivity extends Activity {
                 RfTokenInfo refreshToken = (RfTokenInfo) result;
                 String accessToken = refreshToken.getAccessToken();
                 String freshToken_new = refreshToken.getRefreshToken();
-                String expires_in = refreshToken.getRefreshToken();
+                String expires_in = refreshToken.getExpiresIn();
                 if (verifyInfo != null) {
                     verifyInfo.setAccessToken(accessToken);
                     verifyInfo.setRefreshToken(freshToken_new);
@@ -122,10 +122,10 @@ public class SplashActivity extends Activity {
                     ApiRequest.setVerifyInfo(verifyInfo);
                     try {
                         CWSys.setSharedSerializable("SHARE_KEY_VERITIFY_INFO", verifyInfo);// 本地保存
-                        enterMain(true);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    enterMain(true);
                 }else {
                     enterMain(false);
                 }

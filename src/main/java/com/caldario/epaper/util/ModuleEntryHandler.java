@@ -12,7 +12,7 @@ import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.epaper.util.ListenSpeakUtil;
 import com.caldario.epaper.modules.me.bean.CheckValidBean;
 import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
-import com.caldario.epaper.modules.viedoexplantion.navigation.VideoExplanationLauncher;
+import com.caldario.epaper.modules.viedoexplantion.video.VideoExplanationLauncher;
 import com.caldario.epaper.util.download.DownLoadInfo;
 import com.caldario.epaper.widget.ReadChooseDialog;
 import com.caldario.libs.widget.CWToast;

@@ -10,11 +10,11 @@ import com.caldario.libs.utils.CWLog;
 import com.caldario.mobilelib.callback.RequestCallback;
 import com.caldario.mobilelib.utils.TaskExecutor;
 import com.caldario.mobilelib.utils.ZipHelper;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.g;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadLargeFileListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.unisound.edu.oraleval.sdk.sep15.IOralEvalSDK;
-import com.unisound.edu.oraleval.sdk.sep15.b_2;
+import com.unisound.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 
 import java.io.File;
 import java.io.Serializable;
@@ -121,7 +121,7 @@ public class ZipPackageUtils {
                         CWLog.d("debug", "unzip LISTENSPEAK" + " " + unzipListenSpeak);
                     }
                     //离线评测
-                    IOralEvalSDK.OfflineSDKError offlineRet = b_2.a(context.getApplicationContext(), context.getFilesDir().getAbsolutePath());
+                    IOralEvalSDK.OfflineSDKError offlineRet = OralEvalSDKFactory.initOfflineSDK(context.getApplicationContext(), context.getFilesDir().getAbsolutePath());
 
                     AppConfig.environmentType = offlineRet == IOralEvalSDK.OfflineSDKError.NOERROR ? 1 : 2;
 
@@ -171,6 +171,8 @@ public class ZipPackageUtils {
                                     if (data != null) {
                                         List<ZipPackageInfo> localPackageInfos = (List<ZipPackageInfo>) data;
                                         updateZipPackages(context, localPackageInfos, !localReady, callback);
+                                    } else {
+                                        updateZipPackages(context, null, true, callback);
                                     }
                                 }
 
@@ -265,6 +267,8 @@ public class ZipPackageUtils {
                         boolean isLast = i == localPackageInfos.size() - 1;
                         downloadZipPackage(context, info, savePath, isLast, callback);
                     }
+                } else if (callback != null) {
+                    callback.failed(error);
                 }
             }
         });
@@ -277,28 +281,28 @@ public class ZipPackageUtils {
     public static void downloadZipPackage(Context context, final ZipPackageInfo info, final String savePath, final boolean isLast, final RequestCallback callback) {
         String url = info.getUrl();
 
-        q.a().c(1);
-        q.a().a(url).
-                a(savePath).
-                a(5).
-                a(info).a(new g() {
+        FileDownloader.getImpl().setMaxNetworkThreadCount(1);
+        FileDownloader.getImpl().create(url).
+                setPath(savePath).
+                setAutoRetryTimes(5).
+                setTag(info).setListener(new FileDownloadLargeFileListener() {
             @Override
-            protected void a(a_2 arg0, long arg1, long arg2) {
+            protected void pending(BaseDownloadTask arg0, long arg1, long arg2) {
             }
 
             @Override
-            protected void b(a_2 arg0, long arg1, long arg2) {
+            protected void progress(BaseDownloadTask arg0, long arg1, long arg2) {
             }
 
             @Override
-            protected void c(a_2 arg0, long arg1, long arg2) {
+            protected void paused(BaseDownloadTask arg0, long arg1, long arg2) {
             }
 
             @Override
-            protected void a(a_2 arg0) {
+            protected void completed(BaseDownloadTask arg0) {
 
 
-                CWLog.e("ZipPackageUtils", "########completed task.getTargetFilePath()#####" + arg0.n());
+                CWLog.e("ZipPackageUtils", "########completed task.getTargetFilePath()#####" + arg0.getTargetFilePath());
 
                 String localPath = EpaperPathUtils.getPackageDir(info);
 
@@ -314,7 +318,7 @@ public class ZipPackageUtils {
             }
 
             @Override
-            protected void a(a_2 arg0, Throwable arg1) {
+            protected void error(BaseDownloadTask arg0, Throwable arg1) {
 
                 if (callback != null) {
                     callback.failed("离线包下载失败");
@@ -322,9 +326,9 @@ public class ZipPackageUtils {
             }
 
             @Override
-            protected void b(a_2 arg0) {
+            protected void warn(BaseDownloadTask arg0) {
             }
-        }).d();
+        }).start();
     }
 
     public static int getVersionCode(Context context) {

@@ -61,7 +61,7 @@ public class RecordPermissionDialog extends Dialog implements View.OnClickListen
 		}else if (id == AppResources.IdRes.tx_dialog_content) {
 		    // The FAQ link is BASE_URL followed by "FAQ/?brandId=" and the application id.
 		    String url = UrlConfig.BASE_URL+"FAQ/?brandId="+ EApplication.appId;
-			ActivityLauncher.startFaq((Activity) context,AppResources.StringRes.go_back, url, context.getResources().getString(AppResources.StringRes.faq));
+			ActivityLauncher.startFaq(AppResources.StringRes.go_back, (Activity) context, url, context.getResources().getString(AppResources.StringRes.faq));
 			dismiss();
 		}
 

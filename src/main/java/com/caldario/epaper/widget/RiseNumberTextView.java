@@ -1,5 +1,6 @@
 package com.caldario.epaper.widget;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
@@ -64,19 +65,19 @@ public class RiseNumberTextView extends AppCompatTextView
 	 */
 	private void animateFloat()
 	{
-		com.a.a.n animator = com.a.a.n.b(startValue, targetValue);
-		animator.c(duration);
+		ValueAnimator animator = ValueAnimator.ofFloat(startValue, targetValue);
+		animator.setDuration(duration);
 
-		animator.a(new com.a.a.n.b()
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void a(com.a.a.n valueAnimator)
+			public void onAnimationUpdate(ValueAnimator valueAnimator)
 			{
 				// Needs decimalFormat, which is only set in onFinishInflate.
 				String tvContent = decimalFormat.format(Float
-						.parseFloat(valueAnimator.h().toString()));
+						.parseFloat(valueAnimator.getAnimatedValue().toString()));
 				setText(tvContent);
-				if (valueAnimator.i() >= 1)
+				if (valueAnimator.getAnimatedFraction() >= 1)
 				{
 					state = 0;
 					// The last frame is replaced by DataFormatUtils formatting, not the "##0.00"
@@ -89,7 +90,7 @@ public class RiseNumberTextView extends AppCompatTextView
 				}
 			}
 		});
-		animator.a();
+		animator.start();
 	}
 
 	/**
@@ -97,18 +98,18 @@ public class RiseNumberTextView extends AppCompatTextView
 	 */
 	private void animateInt()
 	{
-		com.a.a.n animator = com.a.a.n.b(new int[] { (int) startValue,
+		ValueAnimator animator = ValueAnimator.ofInt(new int[] { (int) startValue,
 				(int) targetValue });
-		animator.c(duration);
+		animator.setDuration(duration);
 
-		animator.a(new com.a.a.n.b()
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void a(com.a.a.n valueAnimator)
+			public void onAnimationUpdate(ValueAnimator valueAnimator)
 			{
-				String tvContent = valueAnimator.h().toString();
+				String tvContent = valueAnimator.getAnimatedValue().toString();
 				setText(tvContent);
-				if (valueAnimator.i() >= 1)
+				if (valueAnimator.getAnimatedFraction() >= 1)
 				{
 					state = 0;
 					if (onEndListener != null)
@@ -118,7 +119,7 @@ public class RiseNumberTextView extends AppCompatTextView
 				}
 			}
 		});
-		animator.a();
+		animator.start();
 	}
 
 	/**

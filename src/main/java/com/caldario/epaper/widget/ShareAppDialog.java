@@ -119,20 +119,20 @@ public class ShareAppDialog extends Dialog implements View.OnClickListener {
     private void shareToWeixin(final int wxType) {
         try {
 
-            ShareManager2.getInstance().setWxShareListener(activity, new WeixinShareListener() {
+            ShareManager2.getInstance().setShareListener(activity, new WeixinShareListener() {
 
                 @Override
-                public void onWxShareSucc(String result) {
+                public void onSuccess(String result) {
                     ToastUtil.INSTANCE.toastCenterSuccess(EApplication.getInstance().getResources().getString(AppResources.StringRes.share_success));
                 }
 
                 @Override
-                public void onWxShareFailure(int errorCode, String result) {
+                public void onFailure(int errorCode, String result) {
 
                 }
 
                 @Override
-                public void onWxShareCancel() {
+                public void onCancel() {
 
                 }
 
@@ -153,7 +153,7 @@ public class ShareAppDialog extends Dialog implements View.OnClickListener {
                     wxMsgObj.setMsgTitle(shareContent);
                     break;
             }
-            ShareManager2.getInstance().shareToWx(wxMsgObj);
+            ShareManager2.getInstance().share(wxMsgObj);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("TAG", "weixinShare: " + e.getMessage());
@@ -176,18 +176,18 @@ public class ShareAppDialog extends Dialog implements View.OnClickListener {
                     new QqShareListener() {
 
                         @Override
-                        public void onQQShareCancel() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onQQShareSucc(Object result) {
+                        public void onComplete(Object result) {
                             ToastUtil.INSTANCE.toastCenterSuccess(EApplication.getInstance().getResources().getString(AppResources.StringRes.share_success));
 
                         }
 
                         @Override
-                        public void onQQShareFailure(UiError result) {
+                        public void onError(UiError result) {
 
                         }
                     });
@@ -213,18 +213,18 @@ public class ShareAppDialog extends Dialog implements View.OnClickListener {
                     new QqShareListener() {
 
                         @Override
-                        public void onQQShareCancel() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onQQShareSucc(Object result) {
+                        public void onComplete(Object result) {
                             ToastUtil.INSTANCE.toastCenterSuccess(EApplication.getInstance().getResources().getString(AppResources.StringRes.share_success));
 
                         }
 
                         @Override
-                        public void onQQShareFailure(UiError result) {
+                        public void onError(UiError result) {
 
                         }
                     });

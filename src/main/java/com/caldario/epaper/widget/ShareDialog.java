@@ -159,7 +159,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * The listener is registered before shareToWx so the result reaches this dialog. Only success
+     * The listener is registered before share so the result reaches this dialog. Only success
      * awards points; failure and cancel just log. wxType 1 sends the bean title plus shareContent
      * as description, while 2 sends shareContent as the title alone.
      */
@@ -167,10 +167,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
         try {
 
-            ShareManager2.getInstance().setWxShareListener(activity, new WeixinShareListener() {
+            ShareManager2.getInstance().setShareListener(activity, new WeixinShareListener() {
 
                 @Override
-                public void onWxShareSucc(String result) {
+                public void onSuccess(String result) {
 
                     CWLog.d("Share==>> ", "ShareDialog onWxShareSucc成功：" + result);
                     System.out.println("Share==>> ShareDialog onWxShareSucc成功："
@@ -180,7 +180,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 }
 
                 @Override
-                public void onWxShareFailure(int errorCode, String result) {
+                public void onFailure(int errorCode, String result) {
                     System.out
                             .println("Share==>> ShareDialog onWxShareFailure："
                                     + errorCode);
@@ -189,7 +189,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 }
 
                 @Override
-                public void onWxShareCancel() {
+                public void onCancel() {
                     System.out
                             .println("Share==>> ShareDialog onWxShareCancel：");
                     CWLog.d("Share==>> ", "ShareDialog onWxShareCancel：");
@@ -213,7 +213,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                     wxMsgObj.setMsgTitle(shareContent);
                     break;
             }
-            ShareManager2.getInstance().shareToWx(wxMsgObj);
+            ShareManager2.getInstance().share(wxMsgObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,14 +235,14 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                     new QqShareListener() {
 
                         @Override
-                        public void onQQShareCancel() {
+                        public void onCancel() {
                             System.out
                                     .println("Share==>> onQQShareCancel：");
                             CWLog.d("Share==>> ", "onQQShareCancel：");
                         }
 
                         @Override
-                        public void onQQShareSucc(Object result) {
+                        public void onComplete(Object result) {
 
                             System.out.println("Share==>> onQQShareSucc："
                                     + result);
@@ -251,7 +251,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onQQShareFailure(UiError result) {
+                        public void onError(UiError result) {
 
                             System.out.println("Share==>> onQQShareFailure："
                                     + result);
@@ -281,17 +281,17 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                     new QqShareListener() {
 
                         @Override
-                        public void onQQShareCancel() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onQQShareSucc(Object result) {
+                        public void onComplete(Object result) {
                             addPoint3(pointId, pointType);
                         }
 
                         @Override
-                        public void onQQShareFailure(UiError result) {
+                        public void onError(UiError result) {
 
                         }
                     });

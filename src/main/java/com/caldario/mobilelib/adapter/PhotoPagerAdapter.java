@@ -53,7 +53,7 @@ public class PhotoPagerAdapter  extends PagerAdapter
     public PhotoPagerAdapter() {
         // maxImageSize is the smaller of screen height and 1100: a 1920 px screen gives 1100, and
         // an 800 px screen gives 800.
-        displayOptions = ImageOptions.getImageLoaderOption().build();
+        displayOptions = ImageOptions.newDefaultBuilder().build();
         maxImageSize = DeviceUtils.getScreenHeight();
         if (maxImageSize >= 1100) {
             maxImageSize = 1100;
@@ -294,7 +294,7 @@ public class PhotoPagerAdapter  extends PagerAdapter
      */
     private void attachAttacher(PhotoView photoView)
     {
-        uk.co.senab.photoview.b attacher = photoView.getAttacher();
+        uk.co.senab.photoview.IPhotoView attacher = photoView.getIPhotoViewImplementation();
         ((ScanImageActivity)activity).attachPhotoListeners(attacher);
     }
 

@@ -18,7 +18,7 @@ import com.caldario.mobilelib.utils.ContextInitializer;
 import com.caldario.mobilelib.utils.AppDirs;
 import com.caldario.mobilelib.utils.ImageLoaderManager;
 import com.caldario.mobilelib.utils.ExitTracker;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 
@@ -109,8 +109,8 @@ public class BaseApplication extends MultiDexApplication {
 		FileUtils.setLogPath(AppDirs.getLogPath());
 		AppDirs.ensureDirs();
 		// 图片库初始化
-		if (d_2.a().b())
-			d_2.a().d();
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 
 		ImageLoaderManager.getInstance().init(getApplicationContext());
 	}
@@ -128,17 +128,17 @@ public class BaseApplication extends MultiDexApplication {
 			}
 		}
 		// ExitTracker is refreshed on every call; with no user it gets 0 and "".
-		ExitTracker.exitTime = userInfo == null ? 0 : userInfo.getUserId();
-		ExitTracker.exitPosition = userInfo == null ? "" : userInfo
+		ExitTracker.lastExitTime = userInfo == null ? 0 : userInfo.getUserId();
+		ExitTracker.lastExitPosition = userInfo == null ? "" : userInfo
 				.getRealName();
 		return userInfo;
 	}
 
 	public void setUserInfo(UserInfoBase userInfo) {
 		this.userInfo = userInfo;
-		ExitTracker.exitTime = this.userInfo == null ? 0 : userInfo
+		ExitTracker.lastExitTime = this.userInfo == null ? 0 : userInfo
 				.getUserId();
-		ExitTracker.exitPosition = this.userInfo == null ? "" : userInfo
+		ExitTracker.lastExitPosition = this.userInfo == null ? "" : userInfo
 				.getRealName();
 	}
 

@@ -248,15 +248,15 @@ public class ScanImageActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adapter != null) {
-            adapter.release();
+            adapter.recycleBitmaps();
         }
     }
 
-    public void attachPhotoListeners(final uk.co.senab.photoview.b attacher) {
-        attacher.a(new uk.co.senab.photoview.b.d() {
+    public void attachPhotoListeners(final uk.co.senab.photoview.IPhotoView attacher) {
+        attacher.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
 
             @Override
-            public void a(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 CWLog.i("-------", "-------");
                 // This callback hides the title bar if it is showing. It shows the bar again only
                 // while topVisible is true, so flagType 2 keeps it hidden.
@@ -268,17 +268,17 @@ public class ScanImageActivity extends BaseActivity {
             }
         });
 
-        attacher.a(new uk.co.senab.photoview.b.c() {
+        attacher.setOnMatrixChangeListener(new uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener() {
             @Override
-            public void a(RectF mDisplayRect) {
-                float scale = attacher.f();
+            public void onMatrixChanged(RectF mDisplayRect) {
+                float scale = attacher.getScale();
                 System.out.println(scale + "+++++++++++");
                 // zoomed out below half size closes the viewer
                 if (scale < 0.5) {
                     finish();
                 }
 
-                if (attacher.f() == attacher.d() && adapter.getPrimaryPosition() == 0) {
+                if (attacher.getScale() == attacher.getMinimumScale() && adapter.getPrimaryPosition() == 0) {
                 }
             }
         });
@@ -297,7 +297,7 @@ public class ScanImageActivity extends BaseActivity {
                 // The new image is appended at the end of the list, but the primary position is
                 // reset to 0.
                 adapter.setPrimaryPosition(0);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             } else if (arg0 == 2) {
 
                 Uri uri = arg2.getData();
@@ -319,7 +319,7 @@ public class ScanImageActivity extends BaseActivity {
                 imageUrls.add(path);
                 CWLog.e("debug", "相册：" + imageUrls.size());
                 adapter.setPrimaryPosition(0);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         } else {
             finish();

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.caldario.mobilelib.AppResources;
-import com.nostra13.universalimageloader.a.a.b.a;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 
@@ -22,21 +22,21 @@ public class ImageLoaderManager
 	private int maxCacheSize = 10 * 1024 * 1024;
 	private final int threadCount = 2;
 	private long diskCacheSize = 20 * 1024 * 1024;
-	private c_2.a displayOptionsBuilder;
-	private c_2 displayOptions;
+	private DisplayImageOptions.Builder displayOptionsBuilder;
+	private DisplayImageOptions displayOptions;
 	private String imageDir = AppDirs.getBaseDir() + File.separator + "images";
-	private a fileNameGenerator = new com.nostra13.universalimageloader.a.a.b.c();
+	private FileNameGenerator fileNameGenerator = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
 	private static ImageLoaderManager instance = null;
 	private Context context;
 
 	private ImageLoaderManager()
 	{
-		displayOptionsBuilder = new c_2.a().a(true)
-				.b(true)
-				.c(AppResources.Drawables.lib_default_rect_failed)
-				.d(AppResources.Drawables.lib_default_rect_failed)
-				.a(AppResources.Drawables.lib_default_rect);
-		displayOptions = displayOptionsBuilder.a();
+		displayOptionsBuilder = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(true)
+				.showImageOnFail(AppResources.Drawables.lib_default_rect_failed)
+				.showImageForEmptyUri(AppResources.Drawables.lib_default_rect_failed)
+				.showImageOnLoading(AppResources.Drawables.lib_default_rect);
+		displayOptions = displayOptionsBuilder.build();
 	}
 
 	public static ImageLoaderManager getInstance()
@@ -58,13 +58,13 @@ public class ImageLoaderManager
 
 	public void init(Context context)
 	{
-		e_2 config;
+		ImageLoaderConfiguration config;
 		try
 		{
 			// If buildConfig caught an exception it returns null. The call on it then throws here
 			// and is swallowed by the catch below.
-			config = buildConfig(context).c();
-			d_2.a().a(config);
+			config = buildConfig(context).build();
+			ImageLoader.getInstance().init(config);
 		}
 		catch (Exception e)
 		{
@@ -73,24 +73,24 @@ public class ImageLoaderManager
 	}
 
 	@SuppressWarnings("deprecation")
-	private e_2.a buildConfig(Context context)
+	private ImageLoaderConfiguration.Builder buildConfig(Context context)
 	{
 		this.context = context;
-		e_2.a builder = null;
+		ImageLoaderConfiguration.Builder builder = null;
 		try
 		{
-			builder = new e_2.a(context)
-					.a(3)
-					.a()
-					.a(new com.nostra13.universalimageloader.a.a.b.c())
-					.a(QueueProcessingType.LIFO)
-					.b()
-					.a(new com.nostra13.universalimageloader.a.a.a.a.b(
+			builder = new ImageLoaderConfiguration.Builder(context)
+					.threadPriority(3)
+					.denyCacheImageMultipleSizesInMemory()
+					.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+					.tasksProcessingOrder(QueueProcessingType.LIFO)
+					.writeDebugLogs()
+					.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(
 							new File(imageDir), fileNameGenerator,
 							diskCacheSize))
-					.b(maxCacheSize)
-					.a(new com.nostra13.universalimageloader.a.b.a.c())
-					.a(100, 100);
+					.memoryCacheSize(maxCacheSize)
+					.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+					.memoryCacheExtraOptions(100, 100);
 
 		}
 		catch (Exception e)
@@ -100,8 +100,8 @@ public class ImageLoaderManager
 		return builder;
 	}
 
-	public Bitmap displayImage(String url, ImageView imageView, com.nostra13.universalimageloader.core.assist.c targetSize,
-			c_2 options, com.nostra13.universalimageloader.core.d.a listener)
+	public Bitmap displayImage(String url, ImageView imageView, com.nostra13.universalimageloader.core.assist.ImageSize targetSize,
+			DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener)
 	{
 		return displayImageInternal(url, imageView, targetSize, options, listener, false);
 	}
@@ -138,21 +138,21 @@ public class ImageLoaderManager
 			e.getStackTrace();
 		}
 		// The path is still returned when the directory step throws.
-		return imageDir + File.separator + fileNameGenerator.a(url);
+		return imageDir + File.separator + fileNameGenerator.generate(url);
 	}
 	/**
 	 * Always returns null; callers get no Bitmap from this method.
 	 */
 	public Bitmap displayImageInternal(String url, ImageView imageView,
-			com.nostra13.universalimageloader.core.assist.c targetSize, c_2 options,
-			com.nostra13.universalimageloader.core.d.a listener,
+			com.nostra13.universalimageloader.core.assist.ImageSize targetSize, DisplayImageOptions options,
+			com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener,
 			boolean loadFromCacheOnly)
 	{
-		d_2 imageLoader = d_2
-				.a();
+		ImageLoader imageLoader = ImageLoader
+				.getInstance();
 		try
 		{
-			imageLoader.a(url, new com.nostra13.universalimageloader.core.c.b(imageView), options, listener, null);
+			imageLoader.displayImage(url, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView), options, listener, null);
 
 		}
 		catch (Exception e)

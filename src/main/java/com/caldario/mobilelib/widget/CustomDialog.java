@@ -161,11 +161,11 @@ public class CustomDialog extends Dialog {
     }
 
     public CustomDialog setNegativeButton(int id, final DialogInterface.OnClickListener listener, final boolean dismiss) {
-        return setPositiveButton(context.getString(id), listener, dismiss);
+        return setNegativeButton(context.getString(id), listener, dismiss);
     }
 
     public CustomDialog setPositiveButton(int id, final DialogInterface.OnClickListener listener) {
-        return setNegativeButton(id, listener, true);
+        return setPositiveButton(context.getString(id), listener, true);
     }
 
     @Override

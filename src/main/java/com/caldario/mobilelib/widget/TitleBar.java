@@ -72,6 +72,7 @@ public class TitleBar extends RelativeLayout {
         rightContainer = (LinearLayout) findViewById(AppResources.Id.title_bar_right);
         centerContainer = (LinearLayout) findViewById(AppResources.Id.title_bar_center);
         indicateText = (IndicateText) findViewById(AppResources.Id.right_indicate_text);
+        menu = (RelationMenu2) findViewById(AppResources.Id.title_menu);
         titleBarRoot = (ViewGroup) findViewById(AppResources.Id.title_bar);
     }
 

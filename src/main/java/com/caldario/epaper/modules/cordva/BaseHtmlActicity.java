@@ -36,7 +36,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
  * Hosts a Cordova web view. On a load error, or when the page title is "找不到网页", it hides the web
  * view and shows the no_net_work retry layout instead.
  */
-public class BaseHtmlActicity extends BaseActivity implements GoBackListener, SystemWebViewClient.LoadCallback{
+public class BaseHtmlActicity extends BaseActivity implements GoBackListener{
     protected SystemWebViewEngine systemWebViewEngine;
     protected CordovaWebView cordovaWebView;
     public SystemWebView webView;
@@ -156,7 +156,7 @@ public class BaseHtmlActicity extends BaseActivity implements GoBackListener, Sy
         /**
          * 初始化
          */
-        cordovaWebView.init(BaseHtmlActicity.this, cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
+        cordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
         // Both clients extend Cordova's system clients and call super, so the engine keeps its own
         // handling.
         SystemWebViewClient webViewClient = new SystemWebViewClient(systemWebViewEngine) {
@@ -251,12 +251,10 @@ public class BaseHtmlActicity extends BaseActivity implements GoBackListener, Sy
         showNetErrorWork(getResources().getString(AppResources.StringRes.get_errorresing_info));
     }
 
-    @Override
     public void onLoadOver() {
 
     }
 
-    @Override
     public void onBackFinish() {
 
     }

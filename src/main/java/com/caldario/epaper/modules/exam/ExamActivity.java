@@ -90,7 +90,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExamActivity extends BaseActivity implements View.OnClickListener, SystemWebViewClient.LoadCallback {
+public class ExamActivity extends BaseActivity implements View.OnClickListener {
 
     protected CordovaWebView cordovaWebView;
     protected SystemWebView systemWebView;
@@ -187,7 +187,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener, 
 
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(this);
-        cordovaWebView.init(this, cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
+        cordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
 
         SystemWebChromeClient chromeClient = new SystemWebChromeClient(webViewEngine) {
             public void onReceivedTitle(WebView view, String title) {
@@ -334,7 +334,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener, 
             if (target >= Build.VERSION_CODES.M) {
                 return (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
             } else {
-                return (android.support.v4.content.c.a(this, permission) == PackageManager.PERMISSION_GRANTED);
+                return (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
             }
         } else {
             return true;
@@ -371,7 +371,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener, 
             String urlString = json.getString("letv");
             int shareId = json.getInt("btn");
 
-            VideoExplanationLauncher.startVideoExplanation(1012, callbackId,
+            VideoExplanationLauncher.startVideoExplanation(1012, event.getCallbackId(),
                     AppResources.StringRes.go_back, this, "", urlString, true, shareId, null, downloadInfo);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -586,7 +586,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener, 
         answer.setContentId(contentId);
         answer.setDoWorkPackageUrl("");
         EApplication baseApplication = (EApplication) getBaseApplication();
-        Clazz clazz = baseApplication.getClazz();
+        Clazz clazz = baseApplication.getDefaultClazz();
         userInfo = baseApplication.getUserInfo();
         if (userInfo != null && answerJson != null) {
             if (TextUtils.isEmpty(workId)) {
@@ -601,13 +601,13 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener, 
             }
             answer.setClassId(classId);
             answer.setUserName(userInfo.getRealName());
-            answer.remainNum = h5AnswersResponse.remainNum;
+            if (h5AnswersResponse != null) answer.remainNum = h5AnswersResponse.remainNum;
             try {
                 JSONObject json = new JSONObject(answerJson);
                 answer.setWorkAnswers(json.getString("answers"));
                 String refScore = new JSONObject(paperJson).getString("ref_score");
                 answer.setWorkScore(Float.parseFloat(refScore));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 answer.setWorkAnswers("[]");
             }
             answer.setJsonVersion("1.0");
@@ -713,12 +713,10 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener, 
         replyWithString(callbackId, buildCacheKey());
     }
 
-    @Override
     public void onLoadOver() {
         hideTitleBar();
     }
 
-    @Override
     public void onBackFinish() {
 
     }
@@ -743,6 +741,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener, 
     protected CordovaInterfaceImpl cordovaInterface = new CordovaInterfaceImpl(this) {
         public Object onMessage(String id, Object data) {
             if (EVENT_ON_PAGE_FINISHED.equals(id)) {
+                onLoadOver();
                 try {
                     pageFinishedQueue.add((String) data);
                 } catch (IllegalStateException e) {

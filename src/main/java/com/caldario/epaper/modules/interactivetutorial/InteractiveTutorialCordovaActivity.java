@@ -90,7 +90,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InteractiveTutorialCordovaActivity extends BaseActivity implements View.OnClickListener, SystemWebViewClient.LoadCallback
+public class InteractiveTutorialCordovaActivity extends BaseActivity implements View.OnClickListener
 {
 
     protected int serviceId;
@@ -163,7 +163,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(this);
 
-        cordovaWebView.init(this, cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
+        cordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
         SystemWebChromeClient chromeClient = new SystemWebChromeClient(engine)
         {
             @Override
@@ -829,12 +829,10 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
     }
 
 
-    @Override
     public void onLoadOver() {
         hideTitleBar();
     }
 
-    @Override
     public void onBackFinish() {
 
     }
@@ -954,6 +952,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
 
         public Object onMessage(String id, Object data) {
             if ("onPageFinished".equals(id)) {
+                onLoadOver();
                 try {
                     pageFinishedQueue.add((String)data);
                 } catch (IllegalStateException e) {

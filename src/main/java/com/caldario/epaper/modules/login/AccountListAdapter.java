@@ -53,10 +53,10 @@ public class AccountListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(
                     AppResources.LayoutRes.adapter_login_account, parent, false);
         }
-        ImageView avatarImage = (ImageView) ViewFinder.findView(convertView, AppResources.IdRes.login_avatar);
-        TextView accountText = (TextView) ViewFinder.findView(convertView,
+        ImageView avatarImage = (ImageView) ViewFinder.find(convertView, AppResources.IdRes.login_avatar);
+        TextView accountText = (TextView) ViewFinder.find(convertView,
                 AppResources.IdRes.login_account);
-        ImageView deleteIV = (ImageView) ViewFinder.findView(convertView, AppResources.IdRes.login_delete);
+        ImageView deleteIV = (ImageView) ViewFinder.find(convertView, AppResources.IdRes.login_delete);
         UserAccountInfo item = (UserAccountInfo) getItem(position);
         String iconUrl = item.getAvatar();
         iconUrl = TextUtils.isEmpty(iconUrl) ? "drawable://" + AppResources.DrawableRes.about_icon

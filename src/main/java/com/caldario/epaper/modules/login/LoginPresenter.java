@@ -35,19 +35,19 @@ public class LoginPresenter implements LoginContract.LoginPresenter, LoginCallba
 
         // the view's error callbacks return true to stop the login
         if (TextUtils.isEmpty(username)) {
-            if (view.showAccountError(app.getApplicationContext().getString(
+            if (view.onAccountError(app.getApplicationContext().getString(
                     AppResources.StringRes.account_null))) {
                 return;
             }
-        } else if (!view.validateAccount(username)) {
-            if (view.showAccountError(app.getApplicationContext().getString(
+        } else if (!view.isValidAccount(username)) {
+            if (view.onAccountError(app.getApplicationContext().getString(
                     AppResources.StringRes.account_format_wrong))) {
                 return;
             }
         }
 
         else if (TextUtils.isEmpty(loginPwd)) {
-            if (view.showPasswordError(app.getApplicationContext().getString(
+            if (view.onPasswordError(app.getApplicationContext().getString(
                     AppResources.StringRes.password_null))) {
                 return;
             }
@@ -64,18 +64,18 @@ public class LoginPresenter implements LoginContract.LoginPresenter, LoginCallba
     @Override
     public void onSuccess() {
         view.showLoading(false);
-        view.onLoginSuccess();
+        view.navigateToHome();
     }
 
     @Override
     public void onFailed(Object error) {
         view.showLoading(false);
-        view.showError(app.getApplicationContext().getString(AppResources.StringRes.connect_disable5));
+        view.onLoginFailed(app.getApplicationContext().getString(AppResources.StringRes.connect_disable5));
     }
 
     @Override
     public void onFailed(int errorType, String errorData) {
         view.showLoading(false);
-        view.showError(errorData);
+        view.onLoginFailed(errorData);
     }
 }

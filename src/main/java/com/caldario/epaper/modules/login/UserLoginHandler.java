@@ -106,7 +106,7 @@ public class UserLoginHandler implements LoginContract.LoginModel {
                             for (int i = 0; i < localList.size(); i++) {
                                 if (((UserAccountInfo) localList.get(i)).getUserId() == userAccountInfo
                                         .getUserId()) {
-                                    localList.remove(i);
+                                    localList.remove(i--);
                                 }
                             }
                             if ("YOUR_CLIENT_ID".equals(AppConfig.appId)) {

@@ -37,7 +37,7 @@ import com.caldario.epaper.modules.epaper.util.ListenSpeakUtil;
 import com.caldario.epaper.modules.epaper.util.ShareKeys;
 import com.caldario.epaper.modules.me.bean.Clazz;
 import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
-import com.caldario.epaper.modules.viedoexplantion.navigation.VideoExplanationLauncher;
+import com.caldario.epaper.modules.viedoexplantion.video.VideoExplanationLauncher;
 import com.caldario.epaper.ui.NewLoginActivity;
 import com.caldario.epaper.util.AppConfig;
 import com.caldario.epaper.util.DialogUtils;
@@ -81,7 +81,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OnlineAnswerCordovaActivity extends BaseActivity
-        implements View.OnClickListener, SystemWebViewClient.LoadCallback {
+        implements View.OnClickListener {
 
     private static final String TEMP_PHOTO_PATH = EpaperPathUtils.getTempDir() + File.separator + "temp.jpg";
     LinearLayout submittingLayout;
@@ -153,7 +153,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
         cordovaWebView = new CordovaWebViewImpl(webViewEngine);
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(this);
-        cordovaWebView.init(this, cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
+        cordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
 
         SystemWebChromeClient webChromeClient = new SystemWebChromeClient(webViewEngine) {
             @Override
@@ -668,7 +668,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
         answer.setCreateTime(System.currentTimeMillis());
         answer.setBrandId(EApplication.appId);
 
-        if (moduleContent != null) {
+        if (moduleContent != null && module != null) {
             int moduleId = module.getModuleInfo().getModuleId();
             answer.setResourceName(moduleContent.getResourceName());
             answer.setVersionId(moduleContent.getVersionId());
@@ -731,12 +731,10 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
         sendCallback(callbackId, getAnswerKey());
     }
 
-    @Override
     public void onLoadOver() {
         hideTitleBar();
     }
 
-    @Override
     public void onBackFinish() {
     }
 
@@ -763,6 +761,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
         @Override
         public Object onMessage(String id, Object data) {
             if ("onPageFinished".equals(id)) {
+                onLoadOver();
                 try {
                     pendingPages.add((String) data);
                 } catch (IllegalStateException e) {

@@ -22,7 +22,7 @@ import com.caldario.epaper.modules.share.ShareManager2;
 import com.caldario.epaper.modules.share.WeixinShareListener;
 import com.caldario.epaper.modules.share.bean.ShareMsgObj;
 import com.caldario.epaper.util.AppConfig;
-import com.caldario.epaper.util.DownloadManager;
+import com.caldario.epaper.util.download.DownloadManager;
 import com.caldario.epaper.util.ErrorLogReporter;
 import com.caldario.epaper.util.NumberFormatUtil;
 import com.caldario.epaper.util.ServerErrorHandler;
@@ -394,7 +394,7 @@ public class OnlineAnswerResultActivity extends BaseActivity implements View.OnC
             }
             
             @Override
-            public void onFail(int errCode,String message)
+            public void onFailure(int errCode,String message)
             {
                 
             }
@@ -446,7 +446,7 @@ public class OnlineAnswerResultActivity extends BaseActivity implements View.OnC
     private void openCheckDetail()
     {
         StringBuilder sb = new StringBuilder();
-        String clientId = AppConfig.clientId;
+        String clientId = AppConfig.appId;
         String userId = EApplication.getInstance().getUserInfo().getUserId()+"";
         String brandId = EApplication.appId+"";
         String versionId = mDownloadInfo.getVersionId();
@@ -491,7 +491,7 @@ public class OnlineAnswerResultActivity extends BaseActivity implements View.OnC
     protected void onResume()
     {
         // ShareManager2 is notified on every resume, including the return from a share.
-        ShareManager2.getInstance().notifyResume();
+        ShareManager2.getInstance().onResume();
         super.onResume();
     }
     

@@ -78,18 +78,18 @@ public abstract class WordEvaluator implements OnEvaluateListener {
             return; // 状态出错时不播放声音
 
         int icon;
-        // Bands are below 20, 20 to 59, 60 to 69, 70 to 79, and 80 up. For example, 65 picks a mid
-        // icon and 59.5 still counts as low.
+        // Bands are below 20, 20 to 59, 60 to 69, 70 to 79, and 80 up. For example, 65 picks a low
+        // icon and 59.5 still counts as lowest.
         if (score < 20) {
-            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowestIcons);
-        } else if (score >= 20 && score < 60) {
-            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowIcons);
-        } else if (score >= 60 && score < 70) {
-            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelMidIcons);
-        } else if (score >= 70 && score < 80) {
-            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelHighIcons);
-        } else {
             icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelTopIcons);
+        } else if (score >= 20 && score < 60) {
+            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowestIcons);
+        } else if (score >= 60 && score < 70) {
+            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowIcons);
+        } else if (score >= 70 && score < 80) {
+            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelMidIcons);
+        } else {
+            icon = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelHighIcons);
         }
 
         try {

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Drives one word-by-word speaking pass: play the word audio, play a start tone, record, score,
- * then show and store the result. `state` is 1 after useFallbackScore, 2 while word audio plays
+ * then show and store the result. `state` is 1 after startEvaluate, 2 while word audio plays
  * and 3 while recording; toggleStop negates it to mark a pause.
  */
 public class WordSpeechController extends WordEvaluator implements
@@ -80,6 +80,7 @@ public class WordSpeechController extends WordEvaluator implements
     }
 
     private String firstPageKey;
+    private int pageIndex;
     public int retryCount2 = 0;
 
     public void setPages(List<PageListBean> pages,
@@ -240,7 +241,7 @@ public class WordSpeechController extends WordEvaluator implements
      * Restarts the current word: both controls are disabled, progress is reported as 0, and the
      * word audio is fetched. Offline, a toast is shown and only the first control is re-enabled.
      */
-    public void useFallbackScore()
+    public void startEvaluate()
     {
         try{
             speechView.setControlState(false, false);
@@ -377,6 +378,7 @@ public class WordSpeechController extends WordEvaluator implements
                             pageList.get(wordIndex).getWordId()))
                     {
                         answer.setScore(score);
+                        answer.setResult(result);
                         answer.setAudioUrl(getRecordUrl(pageList.get(wordIndex)));
                     }
                 }
@@ -399,11 +401,8 @@ public class WordSpeechController extends WordEvaluator implements
 
     public String getRecordUrl(PageListBean page)
     {
-        // The file part matches the local record file name. The user segment comes from shared
-        // preferences and is 0 when unset.
-        String url = "http://records.example/work/followread/"
-                + CWSys.getSharedLong("SHARE_PRE_CURR_LOGIN_USER", 0) + "/"
-                + StringUtils.md5("record" + page.getContent()) + ".mp3";
+        // The address the upload of the local record file gets.
+        String url = UploadManager.getInstance().getUploadUrl(getRecordFile(page).getAbsolutePath());
         return url;
     }
 
@@ -568,7 +567,7 @@ public class WordSpeechController extends WordEvaluator implements
     }
 
     @Override
-    public void setCurrentIndex(int index)
+    public void onPageSelect(int index)
     {
         wordIndex = index;
     }

@@ -235,12 +235,12 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
 
     public SpeechTextView getSpeechAt(int index) {
         UnitSpeechView.SpeechHolder holder = getHolder(index);
-        return holder == null ? null : holder.speech;
+        return holder == null ? null : holder.speechView;
     }
 
     public TextView getCurentSymbolTextView() {
         UnitSpeechView.SpeechHolder holder = getHolder(viewPager.getCurrentItem());
-        return holder == null ? null : holder.symbol;
+        return holder == null ? null : holder.symbolView;
     }
 
     public void setOnPageSelectChangeListener(UnitSpeechView.OnPageSelectListener listener) {
@@ -267,7 +267,7 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
     public void setSymbolColoration(EvaluateResult result) {
         TextView symbolView = getCurentSymbolTextView();
         if (symbolView != null && symbolView instanceof ColorationTextView) {
-            ((ColorationTextView) symbolView).showColoration(result, getCurrentOriginSysmbol());
+            ((ColorationTextView) symbolView).setColoredText(result, getCurrentOriginSysmbol());
         }
     }
 
@@ -317,21 +317,21 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
 
             final UnitSpeechView.SpeechHolder holder = new UnitSpeechView.SpeechHolder();
             // Inflated without a parent and added by hand; the adapter owns adding and removing.
-            holder.view = inflater.inflate(R.layout.unit_speech, null);
-            container.addView(holder.view);
+            holder.itemView = inflater.inflate(R.layout.unit_speech, null);
+            container.addView(holder.itemView);
 
-            holder.picture = (ImageView) holder.view.findViewById(R.id.unitPic);
-            holder.speech = (SpeechTextView) holder.view.findViewById(R.id.speech);
-            holder.symbol = (ColorationTextView) holder.view.findViewById(R.id.symbol);
-            holder.pretations = (TextView) holder.view.findViewById(R.id.pretations);
-            holder.sentences = (TextView) holder.view.findViewById(R.id.sentences);
+            holder.picView = (ImageView) holder.itemView.findViewById(R.id.unitPic);
+            holder.speechView = (SpeechTextView) holder.itemView.findViewById(R.id.speech);
+            holder.symbolView = (ColorationTextView) holder.itemView.findViewById(R.id.symbol);
+            holder.pretationsView = (TextView) holder.itemView.findViewById(R.id.pretations);
+            holder.sentencesView = (TextView) holder.itemView.findViewById(R.id.sentences);
             // The position tag is what getHolder searches for. The holder is stored under a
             // separate key so the two tags do not collide.
-            holder.view.setTag(Integer.valueOf(position));
-            holder.view.setTag(R.string.speech_tag_holder, holder);
+            holder.itemView.setTag(Integer.valueOf(position));
+            holder.itemView.setTag(R.string.speech_tag_holder, holder);
 
-            holder.line = holder.view.findViewById(R.id.view_line);
-            holder.exampleSentence = (TextView) holder.view.findViewById(R.id.tv_example_sentence);
+            holder.lineView = holder.itemView.findViewById(R.id.view_line);
+            holder.exampleView = (TextView) holder.itemView.findViewById(R.id.tv_example_sentence);
             Sentence sentence = sentences.get(position);
             // All words of a page share the same resource data, so the first word supplies symbol,
             // meaning and example. A page needs at least one word.
@@ -351,21 +351,21 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
                 // form.
                 word.setSymbol(symbol);
             }
-            holder.symbol.setText(word.getSymbol());
-            holder.pretations.setText(word.getPretations());
+            holder.symbolView.setText(word.getSymbol());
+            holder.pretationsView.setText(word.getPretations());
             if (!TextUtils.isEmpty(word.getSentences())) {
-                holder.exampleSentence.setVisibility(View.VISIBLE);
-                holder.line.setVisibility(View.VISIBLE);
+                holder.exampleView.setVisibility(View.VISIBLE);
+                holder.lineView.setVisibility(View.VISIBLE);
                 // Carriage returns become line breaks, so "\r\n" turns into two line breaks.
                 String text = word.getSentences().replace("\r", "\n");
-                holder.sentences.setText(text);
+                holder.sentencesView.setText(text);
             } else {
-                holder.line.setVisibility(View.GONE);
-                holder.exampleSentence.setVisibility(View.GONE);
+                holder.lineView.setVisibility(View.GONE);
+                holder.exampleView.setVisibility(View.GONE);
             }
 
-            holder.speech.setScoreColor(scoreColor);
-            holder.speech.setSentence(sentence);
+            holder.speechView.setScoreColor(scoreColor);
+            holder.speechView.setSentence(sentence);
 
             ImageSize displayImageOptions = new ImageSize(DeviceUtils.getScreenWdith(), R.dimen.word_pic_height);
 
@@ -384,7 +384,7 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     // The bitmap goes to the holder captured for this page. A failed load leaves
                     // the picture empty.
-                    holder.picture.setImageBitmap(bitmap);
+                    holder.picView.setImageBitmap(bitmap);
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
 
                 }
             });
-            return holder.view;
+            return holder.itemView;
         }
 
         @Override

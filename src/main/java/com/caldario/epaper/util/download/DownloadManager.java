@@ -1,9 +1,14 @@
 package com.caldario.epaper.util.download;
 
+import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
+import com.caldario.epaper.AppResources;
+import com.caldario.epaper.application.EApplication;
 import com.caldario.epaper.event.download.DownloadEvent;
+import com.caldario.epaper.util.AppConfig;
 import com.caldario.epaper.util.DialogUtils;
 import com.caldario.epaper.util.EpaperPathUtils;
 import com.caldario.epaper.util.ErrorLogReporter;
@@ -15,11 +20,13 @@ import com.caldario.mobilelib.callback.RequestCallback;
 import com.caldario.mobilelib.utils.AppDirs;
 import com.caldario.mobilelib.utils.TaskExecutor;
 import com.caldario.mobilelib.utils.ZipHelper;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
@@ -31,11 +38,11 @@ public class DownloadManager {
 
     private static DownloadManager instance;
 
-    private Map<String, a_2> taskMap;
+    private Map<String, BaseDownloadTask> taskMap;
     private List<DownLoadInfo> taskList;
 
     private DownloadManager() {
-        taskMap = new HashMap<String, a_2>();
+        taskMap = new HashMap<String, BaseDownloadTask>();
         loadTasks();
     }
 
@@ -82,11 +89,11 @@ public class DownloadManager {
     }
 
 
-    i downloadListener = new i() {
+    FileDownloadListener downloadListener = new FileDownloadListener() {
 
         @Override
-        protected void a(a_2 task, int soFarBytes, int totalBytes) {
-            DownLoadInfo bean = (DownLoadInfo) task.w();
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            DownLoadInfo bean = (DownLoadInfo) task.getTag();
             bean.setStatus(1);
             Log.i("DownloadListener", "---pending: ");
             saveTask(bean);
@@ -94,10 +101,10 @@ public class DownloadManager {
         }
 
         @Override
-        protected void a(a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+        protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
             Log.i("DownloadListener", "-connected--total: " + totalBytes);
-            DownLoadInfo bean = (DownLoadInfo) task.w();
+            DownLoadInfo bean = (DownLoadInfo) task.getTag();
             if(bean!=null){
                 bean.setLength(totalBytes);
                 saveTask(bean);
@@ -106,12 +113,12 @@ public class DownloadManager {
         }
 
         @Override
-        protected void b(a_2 task, int soFarBytes, int totalBytes) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
 
             if (soFarBytes != 0) {
 
-                DownLoadInfo bean = (DownLoadInfo) task.w();
+                DownLoadInfo bean = (DownLoadInfo) task.getTag();
                 bean.setProgress((int) ((float) soFarBytes / totalBytes * 100));
                 bean.setStatus(2);
                 EventBusManager.getDefault().post(new DownloadEvent(bean, null));
@@ -120,10 +127,15 @@ public class DownloadManager {
         }
 
         @Override
-        protected void a(a_2 task) {
+        protected void completed(BaseDownloadTask task) {
 
             Log.i("DownloadListener", "---completed: ");
-            DownLoadInfo bean = (DownLoadInfo) task.w();
+            DownLoadInfo bean = (DownLoadInfo) task.getTag();
+
+            // 24 goes out before the unzip starts: the unzip reports 22 and then 3 or 5 from its
+            // own thread, and must not be overtaken by 24.
+            bean.setStatus(24);
+            EventBusManager.getDefault().post(new DownloadEvent(bean, null));
 
             if (DialogUtils.isStorageInsufficientForSize(bean))
 
@@ -134,7 +146,7 @@ public class DownloadManager {
             }
 
             if (task != null) {
-                String message = "errorCode" + task + "##############" + task.h();
+                String message = "errorCode" + task + "##############" + task.getStatus();
             }
 
             if (bean.getType() == 1) {
@@ -143,15 +155,13 @@ public class DownloadManager {
                 taskMap.remove(bean.getChapterId());
             }
 
-            bean.setStatus(24);
-            EventBusManager.getDefault().post(new DownloadEvent(bean, null));
             CWLog.e("DownLoad", "completed:下载成功 ");
         }
 
         @Override
-        protected void c(a_2 task, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             Log.i("DownloadListener", "---paused: ");
-            DownLoadInfo bean = (DownLoadInfo) task.w();
+            DownLoadInfo bean = (DownLoadInfo) task.getTag();
             bean.setStatus(4);
 
             saveTask(bean);
@@ -166,15 +176,15 @@ public class DownloadManager {
         }
 
         @Override
-        protected void a(a_2 task, Throwable e) {
+        protected void error(BaseDownloadTask task, Throwable e) {
             Log.i("DownloadListener", "---error: ");
 
             String message = " ";
             if (task != null) {
-                message = "errorCode" + task + "##############" + task.h();
+                message = "errorCode" + task + "##############" + task.getStatus();
             }
             ErrorLogReporter.getInstance().logError(103, message, "[下载失败]");
-            DownLoadInfo bean = (DownLoadInfo) task.w();
+            DownLoadInfo bean = (DownLoadInfo) task.getTag();
             File file = new File(bean.getSavePath());
             if (file.exists()) {
                 file.delete();
@@ -188,7 +198,7 @@ public class DownloadManager {
         }
 
         @Override
-        protected void b(a_2 task) {
+        protected void warn(BaseDownloadTask task) {
             Log.i("DownloadListener", "---warn: ");
         }
 
@@ -264,7 +274,7 @@ public class DownloadManager {
         tempBean.setStatus(4);
         saveTask(tempBean);
 
-        a_2 task;
+        BaseDownloadTask task;
         Log.i("DownloadListener", "----------------------pauseTask-----------ChapterId: ----------" + tempBean.getChapterId());
         if (bean.getType() == 1) {
             task = taskMap.get(tempBean.getVersionId());
@@ -273,7 +283,7 @@ public class DownloadManager {
         }
 
         if (task != null) {
-            q.a().b(task.g());
+            FileDownloader.getImpl().pause(task.getId());
             EventBusManager.getDefault().post(new DownloadEvent(tempBean, null));
             Log.e("MyWorkFragment", "pauseTask:tempBean.getStatus()== " + tempBean.getStatus());
         }
@@ -309,7 +319,7 @@ public class DownloadManager {
             tempBean = bean;
         }
 
-        a_2 task;
+        BaseDownloadTask task;
         if (bean.getType() == 1) {
             task = taskMap.get(tempBean.getVersionId());
         } else {
@@ -318,7 +328,7 @@ public class DownloadManager {
 
         if (task != null) {
 
-            q.a().b(task.g());
+            FileDownloader.getImpl().pause(task.getId());
             if (taskList.contains(tempBean)) {
 
                 taskList.remove(tempBean);
@@ -332,7 +342,7 @@ public class DownloadManager {
     }
 
     public void stopAllTasks() {
-        for (int i = 0; i < taskList.size(); i++) {
+        for (int i = taskList.size() - 1; i >= 0; i--) {
             DownLoadInfo bean = taskList.get(i);
             if (bean.getStatus() == 1 || bean.getStatus() == 2) {
                 Log.d("DownloadState", "-------------点击24---stopTaskList");
@@ -354,7 +364,7 @@ public class DownloadManager {
 
     public void restoreTasks() {
         try {
-            for (DownLoadInfo bean : taskList) {
+            for (DownLoadInfo bean : new ArrayList<DownLoadInfo>(taskList)) {
                 switch (bean.getStatus()) {
                     case 0:
                     case 1:
@@ -454,18 +464,50 @@ public class DownloadManager {
     }
 
     private void startDownload(DownLoadInfo bean) {
-        q fileDownloader = q.a();
-        fileDownloader.c(1);
-        a_2 task = fileDownloader.a(bean.getUrl())
-                .a(bean.getSavePath())
-                .a(15)
-                .a(bean)
-                .a(downloadListener);
+        FileDownloader fileDownloader = FileDownloader.getImpl();
+        fileDownloader.setMaxNetworkThreadCount(1);
+        BaseDownloadTask task = fileDownloader.create(bean.getUrl())
+                .setPath(bean.getSavePath())
+                .setAutoRetryTimes(15)
+                .setTag(bean)
+                .setListener(downloadListener);
         if (bean.getType() == 1) {
             taskMap.put(bean.getVersionId(), task);
         } else {
             taskMap.put(bean.getChapterId(), task);
         }
-        task.d();
+        task.start();
+    }
+
+    /**
+     * 分享页的参数：查询串整体做URL安全的Base64，放在参数p中，如 "a=1&b=2" 变成 "p=YT0xJmI9Mg"
+     */
+    public static String encodeUrlParam(String query) {
+        try {
+            return "p=" + Base64.encodeToString(query.getBytes("UTF-8"),
+                    Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        } catch (UnsupportedEncodingException e) {
+            return "p=";
+        }
+    }
+
+    public static String encode(String query) {
+        return encodeUrlParam(query);
+    }
+
+    public static String signQuery(String query) {
+        return encodeUrlParam(query);
+    }
+
+    /**
+     * 作答结果分享页地址：baseUrl 加上编码后的 clientId、userId、brandId、versionId、doWorkId 和 parentVersionId
+     */
+    public static String buildShareUrl(Context context, String baseUrl, String versionId, String parentVersionId,
+                                       String doWorkId) {
+        String query = context.getString(AppResources.StringRes.str_share_para, AppConfig.appId,
+                String.valueOf(EApplication.getInstance().getUserInfo().getUserId()),
+                String.valueOf(EApplication.appId), versionId, doWorkId)
+                + "&parentVersionId=" + parentVersionId;
+        return baseUrl + encodeUrlParam(query);
     }
 }

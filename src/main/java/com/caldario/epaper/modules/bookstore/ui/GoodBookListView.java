@@ -123,18 +123,18 @@ public class GoodBookListView extends LinearLayout {
             try {
                 ImageRequest rq = ImageRequestBuilder.newBuilderWithSource(uri)
                         .setResizeOptions(new ResizeOptions(ScreenUtils.dpToPx(getContext(),300),ScreenUtils.dpToPx(getContext(),420)))
-                        .n();
+                        .build();
                 RoundingParams rp = RoundingParams.fromCornersRadius(10f)
                         .setRoundingMethod(RoundingParams.RoundingMethod.OVERLAY_COLOR)
-                        .a(0xffffffff);
+                        .setOverlayColor(0xffffffff);
                 GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(getResources());
                 hierarchyBuilder.setRoundingParams(rp);
-                GenericDraweeHierarchy hierarchy=hierarchyBuilder.t();
-                hierarchy.a(AppResources.MipmapRes.item_load_icon);
+                GenericDraweeHierarchy hierarchy=hierarchyBuilder.build();
+                hierarchy.setPlaceholderImage(AppResources.MipmapRes.item_load_icon);
                 imageView.setHierarchy(hierarchy);
-                PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).b(rq)).setOldController(imageView.getController());
+                PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setImageRequest(rq)).setOldController(imageView.getController());
 
-                imageView.setController(draweeController.k());
+                imageView.setController(draweeController.build());
             } catch (Exception exception) {
 
             } catch (OutOfMemoryError e){

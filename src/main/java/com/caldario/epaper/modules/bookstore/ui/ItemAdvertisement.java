@@ -29,6 +29,8 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.youth.banner.Banner;
+import com.youth.banner.Transformer;
+import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
 import java.util.ArrayList;
@@ -67,9 +69,9 @@ public class ItemAdvertisement extends LinearLayout implements View.OnClickListe
                 AppResources.LayoutRes.item_advertisement, this);
         adBanner = (Banner) findViewById(AppResources.IdRes.ad_banner);
 
-        adBanner.d(0);
-        adBanner.a(com.youth.banner.c.a);
-        adBanner.c(3000);
+        adBanner.setBannerStyle(0);
+        adBanner.setBannerAnimation(Transformer.Default);
+        adBanner.setDelayTime(3000);
         adBanner.setImageLoader(new GlideImageLoader());
         newBookName = (TextView) findViewById(AppResources.IdRes.newbook_name);
         hotBookName = (TextView) findViewById(AppResources.IdRes.hotbook_name);
@@ -80,9 +82,9 @@ public class ItemAdvertisement extends LinearLayout implements View.OnClickListe
         findViewById(AppResources.IdRes.ll_container_newbook).setOnClickListener(this);
         findViewById(AppResources.IdRes.ll_container_hotbook).setOnClickListener(this);
 
-        adBanner.a(new com.youth.banner.a.b() {
+        adBanner.setOnBannerListener(new OnBannerListener() {
             @Override
-            public void a(int position) {
+            public void OnBannerClick(int position) {
                 // Clicks are ignored when bannerBeans is null or the position is past the current
                 // list, so a click that arrives after setData has shrunk the list does nothing.
                 if (bannerBeans != null && position < bannerBeans.size()){
@@ -196,8 +198,8 @@ public class ItemAdvertisement extends LinearLayout implements View.OnClickListe
                 links.add(bannerBeans.get(i).getPhoto());
             }
 
-            adBanner.a(links);
-            adBanner.a();//开始轮播
+            adBanner.setImages(links);
+            adBanner.start();//开始轮播
 
             defaultBannerImage.setVisibility(View.GONE);
             circleIndicator.setVisibility(VISIBLE);
@@ -263,7 +265,7 @@ public class ItemAdvertisement extends LinearLayout implements View.OnClickListe
         @Override
         public ImageView createImageView(Context context) {
             SimpleDraweeView simpleDraweeView = new SimpleDraweeView(context);
-            simpleDraweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.a);
+            simpleDraweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
             return simpleDraweeView;
         }
     }
@@ -276,19 +278,19 @@ public class ItemAdvertisement extends LinearLayout implements View.OnClickListe
         if (uri != null) {
             ImageRequest rq = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(new ResizeOptions(ScreenUtils.dpToPx(getContext(),300),ScreenUtils.dpToPx(getContext(),420)))
-                    .n();
+                    .build();
             RoundingParams rp = RoundingParams.fromCornersRadius(10f)
                     .setRoundingMethod(RoundingParams.RoundingMethod.OVERLAY_COLOR)
-                    .a(0xffffffff);
+                    .setOverlayColor(0xffffffff);
             GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(getResources());
             hierarchyBuilder.setRoundingParams(rp);
-            imageView.setHierarchy(hierarchyBuilder.t());
+            imageView.setHierarchy(hierarchyBuilder.build());
 
             // Passing the view's current controller lets Fresco reuse it instead of building a
             // fresh one each time.
-            PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).b(rq)).setOldController(imageView.getController());
+            PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setImageRequest(rq)).setOldController(imageView.getController());
 
-            imageView.setController(draweeController.k());
+            imageView.setController(draweeController.build());
         }
     }
 

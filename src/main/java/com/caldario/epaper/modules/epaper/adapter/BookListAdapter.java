@@ -77,7 +77,7 @@ public class BookListAdapter extends BaseAdapter {
         try {
             Glide.with(context)
                     .load(epaperInfo.getCover())
-                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.e(context),
+                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
                             new CornerTransform(context, 6)})
                     .into(book);
         } catch (Exception e) {

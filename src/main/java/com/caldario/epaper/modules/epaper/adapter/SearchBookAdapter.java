@@ -97,7 +97,7 @@ public class SearchBookAdapter extends BaseListAdapter<EpaperInfo> {
         try {
             Glide.with(context)
                     .load(epaper.getCover())
-                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.e(context),
+                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
                             new CornerTransform(context, 6)})
                     .into(h.cover);
         } catch (Exception e) {

@@ -120,17 +120,17 @@ public class AnswerManager {
     }
 
     public void submitByFourInts(int first, int second, int third, int fourth, RequestCallback callback) {
-        EpaperApi.queryByFourInts(first, second, third, fourth, callback);
+        EpaperApi.getMyWorkPage(first, second, third, fourth, callback);
     }
 
     public void submitBySevenIntsAndTwoStrings(int first, int second, int third, int fourth, int fifth, int sixth,
                                                int seventh, String text, String extra, RequestCallback callback) {
-        EpaperApi.queryBySevenIntsAndTwoStrings(first, second, third, fourth, fifth, sixth, seventh, text, extra, callback);
+        EpaperApi.getNewBookPage(first, second, third, fourth, fifth, sixth, seventh, text, extra, callback);
     }
 
     public void submitBySevenIntsAndString(int first, int second, int third, int fourth, int fifth, int sixth,
                                            int seventh, String text, RequestCallback callback) {
-        EpaperApi.queryBySevenIntsAndString(first, second, third, fourth, fifth, sixth, seventh, text, callback);
+        EpaperApi.getNewBookPageByApply(first, second, third, fourth, fifth, sixth, seventh, text, callback);
     }
 
     /**
@@ -182,6 +182,7 @@ public class AnswerManager {
                             }
                         }
                     });
+                    return;
                 } finally {
                     try {
                         if (inputStream != null) {

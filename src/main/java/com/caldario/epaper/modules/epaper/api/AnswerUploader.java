@@ -70,6 +70,7 @@ public class AnswerUploader {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         callback.failed(-1001, "录音文件不存在！");
+                        return;
                     }
                 } else {
                     callback.failed(-1001, "录音文件不存在！");

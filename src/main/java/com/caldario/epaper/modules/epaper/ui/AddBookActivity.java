@@ -132,7 +132,7 @@ public class AddBookActivity extends BaseActivity implements
                 if (ClickGuard.canClick()) {
                     EpaperInfo info = (EpaperInfo) bookAdapter.getItem(position);
 
-                    ActivityNavigator.jumpToBookDetail(
+                    ActivityNavigator.startCatalog(
                             R.string.go_back,
                             AddBookActivity.this,
                             (EpaperInfo) bookAdapter.getItem(position),
@@ -147,7 +147,7 @@ public class AddBookActivity extends BaseActivity implements
         setRightBtnListener(new RepeatClickListener() {
             @Override
             public void avertRepeatOnClick(View v) {
-                ActivityLauncher.jumpToService(
+                ActivityLauncher.startServices(
                         R.string.go_back,
                         AddBookActivity.this, 2);
             }
@@ -156,7 +156,7 @@ public class AddBookActivity extends BaseActivity implements
                 new RepeatClickListener() {
                     @Override
                     public void avertRepeatOnClick(View v) {
-                        ActivityLauncher.jumpToService(R.string.go_back,
+                        ActivityLauncher.startServices(R.string.go_back,
                                 AddBookActivity.this, 2);
                     }
                 });
@@ -247,7 +247,7 @@ public class AddBookActivity extends BaseActivity implements
         // The server and book loads below still run in this case, so the list is ready when the
         // user returns from the service screen.
         if (jumpToService) {
-            ActivityLauncher.jumpToService(R.string.go_back,
+            ActivityLauncher.startServices(R.string.go_back,
                     AddBookActivity.this, 2);
         } else {
             // The first-login flag is stored per user, keyed by the user suffix.
@@ -346,7 +346,7 @@ public class AddBookActivity extends BaseActivity implements
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
         if (!NetworkUtils.isOnline()) {
-            CWToast.makeText_2(this, getString(R.string.connect_disable), 1).setToastType(0).show();
+            CWToast.makeText(this, getString(R.string.connect_disable), 1).setToastType(0).show();
             return;
         }
         // The page is advanced only after the online check, so going offline does not skip a page.
@@ -392,7 +392,7 @@ public class AddBookActivity extends BaseActivity implements
             }
             gradeDialog.show();
         } else if (id == R.id.ll_search) {
-            ActivityNavigator.jumpToSearchBook(
+            ActivityNavigator.startSearchBook(
                     R.string.go_back,
                     this, 3);
         }

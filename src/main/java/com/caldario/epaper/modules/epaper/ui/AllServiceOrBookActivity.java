@@ -207,19 +207,19 @@ public class AllServiceOrBookActivity extends BaseActivity implements PullToRefr
         }
         switch (pageType) {
             case 0:
-                AnswerManager.getInstance().submitRecordList(EApplication.appId, pageNo, 10, schoolId, gradeId, subjectId, 2, schoolLabel, null, requestCallback);
+                AnswerManager.getInstance().submitBySevenIntsAndTwoStrings(EApplication.appId, pageNo, 10, schoolId, gradeId, subjectId, 2, schoolLabel, null, requestCallback);
                 break;
             case 2:
-                AnswerManager.getInstance().submitRecordByType(EApplication.appId, 2, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
+                AnswerManager.getInstance().submitBySevenIntsAndString(EApplication.appId, 2, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
                 break;
             case 3:
-                AnswerManager.getInstance().submitRecordByType(EApplication.appId, 3, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
+                AnswerManager.getInstance().submitBySevenIntsAndString(EApplication.appId, 3, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
                 break;
             case 4:
-                AnswerManager.getInstance().submitRecordByType(EApplication.appId, 4, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
+                AnswerManager.getInstance().submitBySevenIntsAndString(EApplication.appId, 4, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
                 break;
             case 5:
-                AnswerManager.getInstance().submitRecordByType(EApplication.appId, 5, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
+                AnswerManager.getInstance().submitBySevenIntsAndString(EApplication.appId, 5, pageNo, 10, schoolId, gradeId, subjectId, schoolLabel, requestCallback);
                 break;
 
         }

@@ -182,7 +182,7 @@ public class CatalogNewActivity extends
                                     if (layersView != null) {
                                         layersView
                                                 .setBookchapters(bookChapters);
-                                        layersView.refresh();
+                                        layersView.bindLinearLayout();
                                     }
                                     fetchKaoShi();
                                 }
@@ -228,7 +228,7 @@ public class CatalogNewActivity extends
      * avoids needless writes and redraws.
      */
     private void fetchKaoShi() {
-        AnswerManager.getInstance().fetchKaoShiByPackage(
+        AnswerManager.getInstance().submitByTypeAndName(
                 EApplication.appId,
                 serviceId,
                 packageId,
@@ -243,7 +243,7 @@ public class CatalogNewActivity extends
                             bookChapters = (ArrayList<String>) t;
                             if (layersView != null) {
                                 layersView.setBookchapters(bookChapters);
-                                layersView.refresh();
+                                layersView.bindLinearLayout();
                             }
                             SharedPrefCache
                                     .getInstance()
@@ -421,7 +421,7 @@ public class CatalogNewActivity extends
                 }
                 try {
                     if (!isFinishing() && CatalogNewActivity.this != null) {
-                        Glide.with(CatalogNewActivity.this).load(epaperInfo.getCover()).transform(new com.bumptech.glide.load.resource.bitmap.e(CatalogNewActivity.this),
+                        Glide.with(CatalogNewActivity.this).load(epaperInfo.getCover()).transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(CatalogNewActivity.this),
                                 new CornerTransform(CatalogNewActivity.this, 6)).into(bookCover);
                     }
                 } catch (Exception e) {
@@ -972,7 +972,7 @@ public class CatalogNewActivity extends
 
     }
 
-    private class CatalogPagerAdapter extends com.jude.rollviewpager.a.a {
+    private class CatalogPagerAdapter extends com.jude.rollviewpager.adapter.StaticPagerAdapter {
 
         private List<String> titles;
         private List<DownLoadInfo> downloads;
@@ -984,12 +984,12 @@ public class CatalogNewActivity extends
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
@@ -998,7 +998,7 @@ public class CatalogNewActivity extends
          * refresh. catelogBean must already be set here.
          */
         @Override
-        public View b(ViewGroup collection, int position) {
+        public View getView(ViewGroup collection, int position) {
             View convertView = inflater.inflate(R.layout.catalog_page, null);
             final LayersView layersView = (LayersView) convertView
                     .findViewById(R.id.layear_layout);
@@ -1038,7 +1038,7 @@ public class CatalogNewActivity extends
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (layersView.isSortDesc()) {
+                            if (layersView.reverseOrder()) {
                                 sortIcon.setImageResource(R.mipmap.sort_rev);
                             } else {
                                 sortIcon.setImageResource(R.mipmap.sort_def);
@@ -1067,7 +1067,7 @@ public class CatalogNewActivity extends
             }
 
             @Override
-            public boolean onItemMoveCheck(int movePosition, Node top, Node next) {
+            public boolean shouldClick(int movePosition, Node top, Node next) {
                 // Every move is allowed.
                 return true;
             }

@@ -93,7 +93,7 @@ public class EditBookActivity extends BaseActivity {
 		if (EApplication.getInstance().getUserInfo() == null) {
 			return;
 		}
-		AnswerManager.getInstance().submitByPath(
+		AnswerManager.getInstance().submitByCode(
 				EApplication.appId,
 				new ServerErrorHandler(EditBookActivity.this, ""
 						+ EApplication.getInstance().getUserInfo().getUserId()) {

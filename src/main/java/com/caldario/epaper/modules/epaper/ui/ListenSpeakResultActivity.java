@@ -41,7 +41,7 @@ import com.caldario.epaper.modules.share.WeixinShareListener;
 import com.caldario.epaper.modules.share.bean.ShareMsgObj;
 import com.caldario.epaper.util.download.DownLoadInfo;
 import com.caldario.epaper.util.AppConfig;
-import com.caldario.epaper.util.DownloadManager;
+import com.caldario.epaper.util.download.DownloadManager;
 import com.caldario.epaper.util.EpaperPathUtils;
 import com.caldario.epaper.util.ErrorLogReporter;
 import com.caldario.epaper.util.ServerErrorHandler;
@@ -171,7 +171,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 					if (!allRecordAnswers())
 					{
 						uploadProgressText.setVisibility(View.VISIBLE);
-						uploadProgressText.setText(ListenSpeakUtil.formatUploadSpeed(ListenSpeakResultActivity.this, speed,
+						uploadProgressText.setText(ListenSpeakUtil.formatSpeedTime(ListenSpeakResultActivity.this, speed,
 								remainingTime, true));
 					}
 					else
@@ -294,17 +294,18 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 
 		hideTitleBar();
 		setBackImg(AppResources.DrawableRes.icon_x_exit);
-		scoreResultPage.setWorkTime(ListenSpeakUtil.formatWorkTime(ListenSpeakResultActivity.this, workTime));
+		scoreResultPage.setWorkTime(ListenSpeakUtil.formatDuration(ListenSpeakResultActivity.this, workTime));
 		showUploadState(STATE_UPLOADING, 0);
-		String uuid = CWSys.getSharedString(ListenSpeakUtil.getUuidKey(downloadInfo, module, position,
+		String uuid = CWSys.getSharedString(ListenSpeakUtil.buildWorkUuidKey(downloadInfo, module, position,
 				workId), null);
 
 		if (uuid == null)
 		{
 			finish();
+			return;
 		}
 		// 记录UUID
-		CWSys.setSharedBoolean(ListenSpeakUtil.getUuidFlagKey(downloadInfo, module, position, workId, uuid), true);
+		CWSys.setSharedBoolean(ListenSpeakUtil.buildResultPageKey(downloadInfo, module, position, workId, uuid), true);
 
 		// Debug mode neither uploads nor starts the speed timer.
 		if (!AppConfig.isDebugMode)
@@ -644,7 +645,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 						}
 						String title = temp.replace("+", "%20");
 						sb.append("&title=").append(title);
-						ActivityLauncher.startWebView(10, ListenSpeakResultActivity.this,
+						ActivityLauncher.startLearnRecordH5(10, ListenSpeakResultActivity.this,
 								AppResources.StringRes.go_back, 1017, sb.toString(),
 								resourceTitle);
 					}
@@ -712,7 +713,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
                     mLswScoreResult.getStatus() != 15 && mLswScoreResult.getStatus() != 17)
             {
                 String scoreWord = getString(AppResources.StringRes.speech_word_score,
-                        DataFormatUtils.formatScore(mLswScoreResult.getScore()));
+                        DataFormatUtils.formatFloat(mLswScoreResult.getScore()));
                 text = getString(AppResources.StringRes.str_share_content, scoreWord);
             }else
             {
@@ -831,7 +832,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 					mLswScoreResult.getStatus() != 15 && mLswScoreResult.getStatus() != 17)
 			{
 				String scoreWord = getString(AppResources.StringRes.speech_word_score,
-						DataFormatUtils.formatScore(mLswScoreResult.getScore()));
+						DataFormatUtils.formatFloat(mLswScoreResult.getScore()));
 				text = getString(AppResources.StringRes.str_share_content, scoreWord);
 			}else
 			{
@@ -1012,7 +1013,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 						scoreResultPage.setOnToRankListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ActivityLauncher.startWorkRank(AppResources.StringRes.go_back, ListenSpeakResultActivity.this,
+								ActivityLauncher.startRanking(AppResources.StringRes.go_back, ListenSpeakResultActivity.this,
 										"" + contentId, mWorkContents.getResourceName());
 							}
 						});
@@ -1032,7 +1033,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 				uploadingLayout.setVisibility(View.GONE);
 				retryButton.setVisibility(View.GONE);
                 String scoreWord = getString(AppResources.StringRes.speech_word_score,
-                        DataFormatUtils.formatScore(score));
+                        DataFormatUtils.formatFloat(score));
 				resultLayout.setVisibility(View.VISIBLE);
 
 				scoreResultPage.updateScoreState(0, true, scoreWord,action);
@@ -1045,7 +1046,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 						scoreResultPage.setOnToRankListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ActivityLauncher.startWorkRank(AppResources.StringRes.go_back, ListenSpeakResultActivity.this,
+								ActivityLauncher.startRanking(AppResources.StringRes.go_back, ListenSpeakResultActivity.this,
 										"" + contentId, mWorkContents.getResourceName());
 							}
 						});
@@ -1104,7 +1105,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 	 */
 	private void clearSharedState()
 	{
-		CWSys.setSharedString(ListenSpeakUtil.getUuidKey(downloadInfo, module, position, workId),
+		CWSys.setSharedString(ListenSpeakUtil.buildWorkUuidKey(downloadInfo, module, position, workId),
 				null);
 	}
 
@@ -1118,10 +1119,10 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 	{
 		if (classId == null && EApplication.getInstance().getDefaultClazz() != null)
 		{
-			classId = String.valueOf(EApplication.getInstance().getDefaultClazz().getId());
+			classId = String.valueOf(EApplication.getInstance().getDefaultClazz().getClassId());
 		}
 
-		String uuid = CWSys.getSharedString(ListenSpeakUtil.getUuidKey(downloadInfo, module, position,
+		String uuid = CWSys.getSharedString(ListenSpeakUtil.buildWorkUuidKey(downloadInfo, module, position,
 				workId), null);
 
 		Log.d("retryscore2","#######提交作业 uuid#########" +uuid );
@@ -1130,6 +1131,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 		if (uuid == null)
 		{
 			finish();
+			return;
 		}
 		ArrayList<LswAnswer> objectiveAnswerList = new ArrayList<LswAnswer>();
 		if (answers != null)

@@ -204,7 +204,7 @@ public class NewContentActivity2 extends BaseActivity {
 				// The cache key is packageId and chapterId concatenated. fetchChapters writes
 				// under the same key, so cached data shows first and the server result replaces
 				// it.
-				SharedPrefCache.getInstance().readSerializable("SHARE_KEY_BOOK_CHAPTER" + packageId + chapterId,
+				SharedPrefCache.getInstance().loadSerializable("SHARE_KEY_BOOK_CHAPTER" + packageId + chapterId,
 						new RequestCallback() {
 
 							@Override

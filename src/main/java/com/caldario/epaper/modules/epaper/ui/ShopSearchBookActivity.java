@@ -347,7 +347,7 @@ public class ShopSearchBookActivity extends BaseActivity implements
 			}
 			// Arguments in order: page index, page size 10, then grade and subject, where 0 means
 			// no subject filter.
-			AnswerManager.getInstance().submitFullRecord(EApplication.appId,
+			AnswerManager.getInstance().submitBySevenIntsAndTwoStrings(EApplication.appId,
 					_pageIndex, 10, 0, _gradeId, _subjectId, 2, city, keyWords,
 					new ServerErrorHandler(this) {
 
@@ -374,13 +374,13 @@ public class ShopSearchBookActivity extends BaseActivity implements
 									noMoreData = true;
 								}
 
-								bookAdapter.setList(allList);
+								bookAdapter.setData(allList);
 
 							} else {
 
 								if (allList != null && allList.size() > 0) {
 									noMoreData = false;
-									bookAdapter.addList(allList);
+									bookAdapter.addData(allList);
 									pageIndex++;
 								} else {
 									// On an append, an empty page leaves the list and noMoreData
@@ -390,7 +390,7 @@ public class ShopSearchBookActivity extends BaseActivity implements
 								}
 							}
 							// 5: everything loaded, 2: more pages available
-							if (totalCount == bookAdapter.getList().size()) {
+							if (totalCount == bookAdapter.getData().size()) {
 								refreshView.setFooterState(5);
 							} else {
 								refreshView.setFooterState(2);

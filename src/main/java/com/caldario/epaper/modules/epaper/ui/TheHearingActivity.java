@@ -251,7 +251,7 @@ public class TheHearingActivity extends BaseActivity {
         hideTitleBar();
         // Download type 1 takes its path from the book, chapter, module and version ids; otherwise
         // the path comes from module's resource at position.
-        if (downloadInfo.getType() == 1) {
+        if (downloadInfo != null && downloadInfo.getType() == 1) {
             resourceName = downloadInfo.getResourceName();
             resourceUrl = EpaperPathUtils.getResourceJsonPathForModule(downloadInfo.getBookId(), downloadInfo
                     .getChapterId(), downloadInfo.getModuleId(), downloadInfo.getVersionId());
@@ -306,7 +306,7 @@ public class TheHearingActivity extends BaseActivity {
         int moduleId = 0;
         Type type = null;
 
-        if (downloadInfo.getType() == 1) {
+        if (downloadInfo != null && downloadInfo.getType() == 1) {
             // For download type 1 the module id is stored as text and must parse as an integer.
             moduleId = Integer.valueOf(downloadInfo.getModuleId());
         } else if (module != null) {
@@ -348,7 +348,7 @@ public class TheHearingActivity extends BaseActivity {
             case 30:
                 final int moduleType = moduleId;
                 AnswerManager.getInstance().readFileAsJson(resourceUrl, type, new ServerErrorHandler(this, EApplication
-                        .getInstance().getUser().getUserId() + "") {
+                        .getInstance().getUserInfo().getUserId() + "") {
 
                     @Override
                     public void success(Object object) {

@@ -47,7 +47,7 @@ import com.caldario.epaper.util.download.DownLoadInfo;
 import com.caldario.libs.utils.CWSys;
 import com.caldario.mobilelib.callback.RequestCallback;
 import com.caldario.mobilelib.ui.BaseActivity;
-import com.caldario.mobilelib.utils.ActivityStackManager;
+import com.caldario.mobilelib.utils.ActivityStack;
 import com.caldario.mobilelib.utils.BaseJumpManager;
 
 import java.io.Serializable;
@@ -231,7 +231,7 @@ public class ActivityNavigator extends BaseJumpManager {
     public static void startConversation(int requestCodeFrom, int goBackId, Activity activity, ArrayList<Boolean> isDoRecords, int listenMode, int curNo, List<ResourceDetail> mList, boolean isShowResult, String title, String uuid, boolean isPlayStart, ArrayList<LswAnswer> ansLists, int position) {
         // Cleared before leaving the listen-speak screen for a conversation screen.
         if (activity != null && activity instanceof NewListenSpeakActivity) {
-            ((NewListenSpeakActivity) activity).isPendding = false;
+            ((NewListenSpeakActivity) activity).isContinue = false;
         }
         Intent intent = null;
         // 11: 长对话
@@ -268,7 +268,7 @@ public class ActivityNavigator extends BaseJumpManager {
      */
     private static boolean isActivityOpen(Class cls) {
         if (cls != null) {
-            return ActivityStackManager.getInstance().containsActivity(cls);
+            return ActivityStack.getInstance().containsActivity(cls);
         } else {
             return false;
         }
@@ -357,7 +357,7 @@ public class ActivityNavigator extends BaseJumpManager {
 
     /**
      * Opens the same screen as startWordRead with a different payload: a WordDetail under
-     * INTENT_FLAG_OBJ and the download info under INTENT_FLAG_DOWNLOADINFO. It skips the
+     * INTENT_FLAG_OBJ and the download info under INTENT_FLAG_DOWNLOAD_INFO. It skips the
      * already-open check.
      */
     public static void startWordDetail(int goBackId, Activity activity, WordDetail wordDetail, DownLoadInfo downLoadInfo, boolean isId, int type, String uuid, int requestCode) {
@@ -365,7 +365,7 @@ public class ActivityNavigator extends BaseJumpManager {
         intent.putExtra("INTENT_FLAG_OBJ", wordDetail);
         intent.putExtra("INTENT_FLAG_ID", isId);
         intent.putExtra("INTENT_FLAG_TYPE", type);
-        intent.putExtra("INTENT_FLAG_DOWNLOADINFO", downLoadInfo);
+        intent.putExtra("INTENT_FLAG_DOWNLOAD_INFO", downLoadInfo);
         intent.putExtra("INTENT_FLAG_UUID", uuid);
         activity.startActivityForResult(intent, requestCode);
     }

@@ -86,18 +86,18 @@ public class BookOrServiceView extends LinearLayout {
                         .setResizeOptions(new ResizeOptions(ScreenUtils.dpToPx(getContext(), 300), ScreenUtils.dpToPx(getContext(), 420)))
                         .build();
                 RoundingParams roundingParams = RoundingParams.fromCornersRadius(10);
-                roundingParams.setRoundingMethod(RoundingParams.RoundingMethod.OVERLAY_COLOR).a(Color.WHITE);
+                roundingParams.setRoundingMethod(RoundingParams.RoundingMethod.OVERLAY_COLOR).setOverlayColor(Color.WHITE);
                 GenericDraweeHierarchyBuilder d = new GenericDraweeHierarchyBuilder(getResources());
                 d.setRoundingParams(roundingParams);
                 GenericDraweeHierarchy hier = d.build();
-                hier.a(AppResources.DrawableRes.item_load_icon);
+                hier.setPlaceholderImage(AppResources.DrawableRes.item_load_icon);
                 _simpleDraweeView.setHierarchy(hier);
                 _simpleDraweeView.setController(Fresco
                         .newDraweeControllerBuilder()
                         .setUri(uri)
-                        .b(request)
+                        .setImageRequest(request)
                         .setOldController(_simpleDraweeView.getController())
-                        .k());
+                        .build());
             } catch (Exception e) {
 
             } catch (OutOfMemoryError e) {

@@ -95,13 +95,13 @@ public class ViewPageTitle extends LinearLayout {
         // later lookups search this view.
         View titleView = inflater.inflate(AppResources.LayoutRes.view_page_titles, this);
         titleContainer = (LinearLayout) titleView.findViewById(AppResources.IdRes.title_main);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Only titleViews entry i gets the highlight colour; all others get the normal
                 // colour. Only index 1 shows right_scr, and every other index shows left_scr.
                 currentPage = i;
@@ -124,7 +124,7 @@ public class ViewPageTitle extends LinearLayout {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

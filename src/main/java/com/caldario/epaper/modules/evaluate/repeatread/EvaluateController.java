@@ -46,6 +46,10 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
     private TextView scoreView;
 
     public boolean isPaused = false;
+    public static int toggleCount = 0;
+    public static int evaluateState = 0;
+    public boolean isRestored;
+    public int restoreCount;
     public int lastIndex = 0;
     private String cacheKey;
     private OnPlayListener playListener = new OnPlayListener() {
@@ -116,6 +120,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
 
     };
     private RequirementContent requirement;
+    private String versionId;
     private int mode;
     private long startTime;
     private boolean volumeOk = true;
@@ -133,6 +138,23 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
 
     public void setMode(int mode) {
         this.mode = mode;
+    }
+
+    public void setVersionId(String versionId) {
+        this.versionId = versionId;
+    }
+
+    /**
+     * Deactivating stops playback, recording and every pending step.
+     */
+    public void setActive(boolean active) {
+        if (!active) {
+            stopAll();
+        }
+    }
+
+    public void release() {
+        UploadManager.getInstance().removeListener(uploadListener);
     }
 
     private void init() {
@@ -363,7 +385,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
                     try {
                         if (!TextUtils.isEmpty(rec.getSoundUrl())) {
                             //设置信息
-                            rec.setRepeatAudioUrl(new StringBuffer(ossBaseUrl).append(buildRemotePath(rec.getSoundUrl())).toString());
+                            rec.setRepeatAudioUrl(UploadManager.getInstance().getUploadUrl(rec.getSoundUrl()));
                         }
                     } catch (Exception e) {
 
@@ -482,7 +504,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
         if (!TextUtils.isEmpty(url)) {
             File f = new File(url);
             if (f != null && f.exists()) {
-                ra.setAudioUrl(new StringBuffer(ossBaseUrl).append(buildRemotePath(url)).toString());
+                ra.setAudioUrl(UploadManager.getInstance().getUploadUrl(url));
             }
         }
         ra.setReadTimes(requirement == null ? 1 : requirement.getReadtimes());
@@ -525,6 +547,8 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
             }
             speechView.setCanScroll(false);
             speechView.stopAnimation();
+            // Pending steps (next word, prompt, record stop) would resume the chain by themselves.
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -534,9 +558,9 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
         AudioPlayer.getInstance().stop();
         speechView.stopAnimation();
         if (engine != null) {
-            engine.stop();
+            engine.cancel();
         }
-        handler.removeCallbacksAndMessages(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void reset() {
@@ -633,7 +657,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onPageSelect(int position) {
         // Paging moves the word that the next playback or recording uses.
         currentIndex = position;
     }

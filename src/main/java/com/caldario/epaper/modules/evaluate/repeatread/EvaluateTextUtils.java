@@ -19,11 +19,12 @@ public class EvaluateTextUtils extends SpeechUtils {
             "Good!", "Well done!", "Wonderful!", "Awesome!"
 
     };
-    public static final int[] levelTopIcons = new int[]{AppResources.DrawableRes.b_level3};
-    public static final int[] levelLowestIcons = new int[]{AppResources.DrawableRes.b_level1, AppResources.DrawableRes.b_level2, AppResources.DrawableRes.b_level3, AppResources.DrawableRes.b_level4, AppResources.DrawableRes.b_level5};
-    public static final int[] levelLowIcons = new int[]{AppResources.DrawableRes.c_level1, AppResources.DrawableRes.c_level2, AppResources.DrawableRes.c_level3, AppResources.DrawableRes.c_level4, AppResources.DrawableRes.c_level5};
-    public static final int[] levelMidIcons = new int[]{AppResources.DrawableRes.d_level1, AppResources.DrawableRes.d_level2, AppResources.DrawableRes.d_level3, AppResources.DrawableRes.d_level4, AppResources.DrawableRes.d_level5};
-    public static final int[] levelHighIcons = new int[]{AppResources.DrawableRes.e_level1, AppResources.DrawableRes.e_level2, AppResources.DrawableRes.e_level3, AppResources.DrawableRes.e_level4, AppResources.DrawableRes.e_level5};
+    // Score feedback sounds (raw audio), played with the "pcm" tag.
+    public static final int[] levelTopIcons = new int[]{AppResources.RawRes.b_level3};
+    public static final int[] levelLowestIcons = new int[]{AppResources.RawRes.b_level1, AppResources.RawRes.b_level2, AppResources.RawRes.b_level3, AppResources.RawRes.b_level4, AppResources.RawRes.b_level5};
+    public static final int[] levelLowIcons = new int[]{AppResources.RawRes.c_level1, AppResources.RawRes.c_level2, AppResources.RawRes.c_level3, AppResources.RawRes.c_level4, AppResources.RawRes.c_level5};
+    public static final int[] levelMidIcons = new int[]{AppResources.RawRes.d_level1, AppResources.RawRes.d_level2, AppResources.RawRes.d_level3, AppResources.RawRes.d_level4, AppResources.RawRes.d_level5};
+    public static final int[] levelHighIcons = new int[]{AppResources.RawRes.e_level1, AppResources.RawRes.e_level2, AppResources.RawRes.e_level3, AppResources.RawRes.e_level4, AppResources.RawRes.e_level5};
 
 
     public static int randomElement(int[] array) {

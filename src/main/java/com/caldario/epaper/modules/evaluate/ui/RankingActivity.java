@@ -104,7 +104,7 @@ public class RankingActivity extends BaseHtmlActicity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ShareManager2.getInstance().refresh();
+		ShareManager2.getInstance().onResume();
 		// The click listener is set again on every resume.
 		backButton.setOnClickListener(new RepeatClickListener() {
 
@@ -153,7 +153,7 @@ public class RankingActivity extends BaseHtmlActicity {
 		// handling.
 		if (requestCode == 10103
 				|| requestCode == 10104) {
-			ShareManager.getInstance().handleResult(requestCode, resultCode,
+			ShareManager.getInstance().onActivityResult(requestCode, resultCode,
 					data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -137,7 +137,7 @@ public class RereadWordAdapter extends BaseAdapter {
 						playingView.setImageResource(AppResources.DrawableRes.icon_sound_gray);
 					}
 					playingView = audioImg;
-					audioImg.setImageResource(AppResources.AnimRes.reread_bg_annimation);
+					audioImg.setImageResource(AppResources.DrawableRes.reread_bg_annimation);
 					final AnimationDrawable animationDrawable = (AnimationDrawable) audioImg.getDrawable();
 					animationDrawable.start();
 					AudioPlayer.getInstance().setOnPlayListener(new OnPlayListener() {

@@ -47,7 +47,7 @@ import com.caldario.epaper.modules.share.ShareManager;
 import com.caldario.epaper.modules.share.ShareManager2;
 import com.caldario.epaper.modules.share.WeixinShareListener;
 import com.caldario.epaper.modules.share.bean.ShareMsgObj;
-import com.caldario.epaper.util.DownloadManager;
+import com.caldario.epaper.util.download.DownloadManager;
 import com.caldario.epaper.util.EpaperPathUtils;
 import com.caldario.epaper.util.ErrorLogReporter;
 import com.caldario.epaper.util.ServerErrorHandler;
@@ -267,7 +267,6 @@ public class RereadWordResultActivity extends BaseActivity implements
 								{
 									try
 									{
-										setUpload(false);
 										super.failed(failCode, obj);
 										// Code 105 and code 52 both end on the success path; every
 										// other code shows the failure layout and stops the
@@ -719,8 +718,8 @@ public class RereadWordResultActivity extends BaseActivity implements
 			}
 		});
 
-		// Clears the local answer caches before opening the report page. The local uuid here is
-		// the record-word key, not the uuid field.
+		// Clears the local answer caches and the sitting's answer folder before opening the report
+		// page.
 		scoreResultPage.setOnCheckDetailListener(new OnClickListener()
 		{
 
@@ -731,15 +730,14 @@ public class RereadWordResultActivity extends BaseActivity implements
 				{
 					saveAnswerCache(null, null);
 
-					String uuid = ShareKeys.getRecordWordUuidKey(downLoadInfo,
-							module, position, workId, readMode);
+					String uuid = RereadWordResultActivity.this.uuid;
 
 					FileUtils.delete(EpaperPathUtils.getAnswerDirEnsured(uuid));
 
 					CWSys.setSharedInt(getShareTimeKey(), DES_KEEP);
 					String url = UrlConfig.readingUrl + "pageType=1";
 					StringBuffer urlSb = new StringBuffer(url)
-							.append("&clientId=").append(AppConfig.clientId);
+							.append("&clientId=").append(AppConfig.appId);
 					long userId = getUserInfoBase().getUserId();
 					String chanllengeUrl = urlSb
 							.append("&userId=")
@@ -842,7 +840,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 			{
 				shareMsgObj.setMsgDesription(contentText);
 				shareMsgObj.setMsgTitle(resourceName);
-				ShareManager.getInstance().shareToQq(this, shareMsgObj,
+				ShareManager.getInstance().shareToQQ(this, shareMsgObj,
 						new QqShareListener()
 						{
 							@Override
@@ -866,7 +864,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 			else if (clientType.equals("QZone"))
 			{
 				shareMsgObj.setMsgTitle(contentText);
-				ShareManager.getInstance().shareToQZone(this, shareMsgObj,
+				ShareManager.getInstance().shareToQzone(this, shareMsgObj,
 						new QqShareListener()
 						{
 							@Override
@@ -899,7 +897,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		try
 		{
 			// 先调用注册方法
-			ShareManager2.getInstance().registerListener(this,
+			ShareManager2.getInstance().setShareListener(this,
 					new WeixinShareListener()
 					{
 
@@ -952,7 +950,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 			{
 				shareMsgObj.setMsgTitle(contentText);
 			}
-			ShareManager2.getInstance().shareMessage(shareMsgObj);
+			ShareManager2.getInstance().share(shareMsgObj);
 		}
 		catch (Exception e)
 		{
@@ -982,7 +980,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 	{
 		StringBuffer sb = new StringBuffer(UrlConfig.readingUrl);
 		StringBuffer params = new StringBuffer().append("pageType=2")
-				.append("&clientId=").append(AppConfig.clientId);
+				.append("&clientId=").append(AppConfig.appId);
 		long userId = getUserInfoBase().getUserId();
 		String storyUrl = params.append("&userId=").append(userId)
 				.append("&brandId=").append(EApplication.brandId)
@@ -998,7 +996,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 	{
 		super.onResume();
 		// Lets ShareManager2 handle the return from the share app.
-		ShareManager2.getInstance().handleResume();
+		ShareManager2.getInstance().onResume();
 	}
 	@Override
 	protected void init()
@@ -1185,7 +1183,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 			if (requestCode == 10103
 					|| requestCode == 10104)
 			{
-				ShareManager.getInstance().handleActivityResult(requestCode,
+				ShareManager.getInstance().onActivityResult(requestCode,
 						resultCode, data);
 				return;
 			}

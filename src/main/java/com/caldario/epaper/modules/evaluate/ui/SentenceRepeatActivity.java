@@ -50,7 +50,7 @@ import com.caldario.mobilelib.utils.TaskExecutor;
 import com.caldario.mobilelib.widget.CustomDialog;
 import com.google.gson.reflect.TypeToken;
 import com.unisound.edu.oraleval.sdk.sep15.IOralEvalSDK;
-import com.unisound.edu.oraleval.sdk.sep15.b_2;
+import com.unisound.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 	private String versionId;
 	
 	/** The resource name. */
-	private String resourceName;
+	protected String resourceName;
 	
 	/** The resource url. */
 	private String resourceUrl;
@@ -343,7 +343,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 					// onDestroy write it there, so timing resumes from that value.
 					totalTime = list.get(list.size() - 1).getCountTime();
 					evaluator.setAnswers(list);
-					evaluator.ready = true;
+					evaluator.flag = true;
 					// Restoring saved answers also marks the controller ready and sets its counter
 					// to the answer count plus 3. For example, 4 saved answers give a counter of
 					// 7.
@@ -500,8 +500,8 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 
 				@Override
 				public void run() {
-					b_2.a(getApplicationContext());
-					AppConfig.environmentType = b_2.a(getApplicationContext(), SentenceRepeatActivity.this.getFilesDir().getAbsolutePath()) == IOralEvalSDK.OfflineSDKError.NOERROR ? 1 : 2;
+					OralEvalSDKFactory.cleanupOfflineSDK(getApplicationContext());
+					AppConfig.environmentType = OralEvalSDKFactory.initOfflineSDK(getApplicationContext(), SentenceRepeatActivity.this.getFilesDir().getAbsolutePath()) == IOralEvalSDK.OfflineSDKError.NOERROR ? 1 : 2;
 				}
 			}, 10);
 		}
@@ -516,21 +516,21 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 		switch (getIntent().getIntExtra("INTENT_FLAG_TYPE", 1)) {
 		case 1:
 			evaluator = new SpeechPlayController(speechView, 1);
-			evaluator.setSpeechPlayListener(this);
+			evaluator.setCallback(this);
 			break;
 		case 11:
 			evaluator = new AlternateSpeechPlayController(speechView, 11);
-			evaluator.setSpeechPlayListener(this);
+			evaluator.setCallback(this);
 			break;
 		case 21:
 			evaluator = new AlternateSpeechPlayController(speechView, 21);
-			evaluator.setSpeechPlayListener(this);
+			evaluator.setCallback(this);
 			break;
 		default:
 			break;
 		}
 		// Assess mode is stored per user id.
-		evaluator.setAssessMode(CWSys.getSharedBoolean("SHARE_KEY_IS_ASSESS" + getUserInfoBase().getUserId(), false));
+		evaluator.setShowScore(CWSys.getSharedBoolean("SHARE_KEY_IS_ASSESS" + getUserInfoBase().getUserId(), false));
 	}
 
 	/**
@@ -713,7 +713,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 		// The countdown dialog closes itself after 3 seconds. onCountdownFinished then starts the
 		// first sentence.
 		guideDialog = new CountDownDialog(this, this);
-		guideDialog.setCountDownEnabled(true);
+		guideDialog.setKeyLocked(true);
 		guideDialog.show();
 		
 		handler.postDelayed(new Runnable() {
@@ -765,7 +765,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void onSentenceSwitched(int changeIndex, int sentenceCount) {
+	public void onProgress(int changeIndex, int sentenceCount) {
 		// Indexes at or past the end are ignored. onSentenceIndexChanged handles finishing.
 		if (changeIndex < sentenceCount) {
 			updateProgress(changeIndex, sentenceCount);

@@ -44,7 +44,7 @@ import com.caldario.epaper.modules.share.ShareManager2;
 import com.caldario.epaper.modules.share.WeixinShareListener;
 import com.caldario.epaper.modules.share.bean.ShareMsgObj;
 import com.caldario.epaper.util.AppConfig;
-import com.caldario.epaper.util.DownloadManager;
+import com.caldario.epaper.util.download.DownloadManager;
 import com.caldario.epaper.util.ErrorLogReporter;
 import com.caldario.epaper.util.ServerErrorHandler;
 import com.caldario.epaper.util.ShareImageUtil;
@@ -240,7 +240,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        ShareManager2.getInstance().onActivityResume();
+        ShareManager2.getInstance().onResume();
     }
 
     @Override
@@ -713,11 +713,12 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                         @Override
                         public void failed(int errorCode, Object msg) {
                             CWLog.d("aliyun", "提交json失败" + System.currentTimeMillis() + "tag===" + "json");
-                            updateUploadState(STATE_FAILED, 0);
+                            if (errorCode != 105 && errorCode != 52) {
+                                updateUploadState(STATE_FAILED, 0);
+                            }
                             super.failed(errorCode, msg);
                             try {
-                                // Codes 105 and 52 are handled as an accepted submission even
-                                // though the failed state was set just above.
+                                // Codes 105 and 52 are handled as an accepted submission.
                                 if (errorCode == 105) {
                                     onSubmitSuccess();
                                 } else {
@@ -738,9 +739,6 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                                 }
                             } catch (Exception e) {
                                 e.getStackTrace();
-                            }
-                            if (errorCode == 52) {
-                                onSubmitSuccess();
                             }
                             if (msg != null) {
                                 ErrorLogReporter.getInstance().logError(1, msg.toString(),
@@ -993,8 +991,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
 
                                 @Override
                                 public void onClick(View v) {
-                                    String contentId = getIntent().getStringExtra(
-                                            "INTENT_FLAG_CONTENTID");
+                                    String contentId = "" + SentenceResultActivity.this.contentId;
                                     ActivityLauncher.startRanking(AppResources.StringRes.go_back,
                                             SentenceResultActivity.this, contentId, resourceName);
                                 }
@@ -1201,23 +1198,23 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
     }
 
     private void saveUploadRecord(int state) {
-        String workUuid = SharedPrefCache.getInstance().getUserKey(true);
+        String workUuid = SharedPrefCache.getInstance().getUserSuffix(true);
         // Writes nothing when the user key is null, empty or ",0".
         if (workUuid == null || workUuid.equals("") || workUuid.equals(",0")) {
         } else {
             // Keyed on localKey, so the state survives clearSubmitState.
             String key = ShareKeys.getSentenceStateKey(downloadInfo, module, position, workId,
                     localKey);
-            SharedPrefCache.getInstance().putState(key, state);
+            SharedPrefCache.getInstance().saveSerializable(key, state);
         }
     }
 
     private void saveAnswers(ArrayList<SentenceAnswerBean> answers) {
-        String s = SharedPrefCache.getInstance().getUserKey(true);
+        String s = SharedPrefCache.getInstance().getUserSuffix(true);
         String key = ShareKeys.getSentenceRecordKey(downloadInfo, module, position, workId,
                 localKey);
         // Called with null once the work is done.
-        SharedPrefCache.getInstance().putAnswers(key, answers);
+        SharedPrefCache.getInstance().saveSerializable(key, answers);
     }
 
     @Override

@@ -654,21 +654,21 @@ public class SpeechPlayController implements OnEvaluateListener {
     }
 
     /**
-     * Bands: below 20, 20–59, 60–69, 70–79, and 80 or more. For example, 65 picks a mid icon. It
+     * Bands: below 20, 20–59, 60–69, 70–79, and 80 or more. For example, 65 picks a low icon. It
      * plays with the "pcm" tag.
      */
     protected void playScoreFeedback(float score) {
         int scoreTip;
         if (score < 20) {
-            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowestIcons);
-        } else if (score >= 20 && score < 60) {
-            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowIcons);
-        } else if (score >= 60 && score < 70) {
-            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelMidIcons);
-        } else if (score >= 70 && score < 80) {
-            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelHighIcons);
-        } else {
             scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelTopIcons);
+        } else if (score >= 20 && score < 60) {
+            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowestIcons);
+        } else if (score >= 60 && score < 70) {
+            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelLowIcons);
+        } else if (score >= 70 && score < 80) {
+            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelMidIcons);
+        } else {
+            scoreTip = EvaluateTextUtils.randomElement(EvaluateTextUtils.levelHighIcons);
         }
         AudioPlayer.getInstance().play(scoreTip, context, "pcm");
     }

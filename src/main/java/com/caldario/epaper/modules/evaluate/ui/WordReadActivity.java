@@ -41,7 +41,7 @@ import com.caldario.mobilelib.utils.TaskExecutor;
 import com.caldario.mobilelib.widget.CustomDialog;
 import com.google.gson.reflect.TypeToken;
 import com.unisound.edu.oraleval.sdk.sep15.IOralEvalSDK;
-import com.unisound.edu.oraleval.sdk.sep15.b_2;
+import com.unisound.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -147,6 +147,9 @@ public class WordReadActivity extends BaseSpeechActivity implements
     }
 
 	private void createEvaluator() {
+        if (evaluator != null) {
+            evaluator.release();
+        }
         evaluator = new EvaluateController(speechView);
     }
 
@@ -157,16 +160,16 @@ public class WordReadActivity extends BaseSpeechActivity implements
     private void startEvaluation(String uuid) {
         if (isSingleWordMode) {
             evaluator.setVersionId((String) null);
-            evaluator.setRequirementContent((RequirementContent) null);
+            evaluator.setRequirement((RequirementContent) null);
         } else {
             evaluator.setVersionId(workVersionId);
-            evaluator.setRequirementContent(requirementContent);
+            evaluator.setRequirement(requirementContent);
         }
-        evaluator.setResourceType(resourceType);
+        evaluator.setMode(resourceType);
         evaluator.setEnabled(isAssessMode);
-		evaluator.setup(wordDetailList, bottomView, scoreView, uuid, getUserInfoBase().getUserId(),
+		evaluator.setWords(wordDetailList, bottomView, scoreView, uuid, getUserInfoBase().getUserId(),
 				isSingleWordMode);
-		evaluator.setEvaluateCallback(this);
+		evaluator.setCallback(this);
         evaluator.setScoreLimit(1000);
         evaluator.setDelayMillis(1000);
     }
@@ -213,7 +216,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
         // dismissed.
         if (evaluator != null) {
             evaluator.release();
-            evaluator.stopEngine();
+            evaluator.stopAll();
         }
     }
 
@@ -239,7 +242,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
                 // visits reuse the stored uuid, so an interrupted session resumes under the same
                 // id.
                 String sentenceStateKey = ShareKeys
-                        .getSentenceStateKey(downLoadInfo, module, position, workId, resourceType);
+                        .getRecordWordUuidKey(downLoadInfo, module, position, workId, resourceType);
                 final String saveUuid = CWSys.getSharedString(sentenceStateKey, null);
                 Log.d(TAG, "#######uuidkey#########" + sentenceStateKey);
                 if (null != saveUuid) {
@@ -263,7 +266,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
                     // The restore chain runs work records first, then answer records in
                     // loadAnswerRecords, then the words. Any failure deletes the saved answer
                     // directory and restarts from word 0.
-                    getSaveDoWorkRecord(new ServerErrorHandler(this, "" + EApplication.getInstance().getUserInfo()
+                    fetchDoWorkRecord(new ServerErrorHandler(this, "" + EApplication.getInstance().getUserInfo()
                             .getUserId()) {
                         @Override
                         public void success(Object result) {
@@ -280,8 +283,8 @@ public class WordReadActivity extends BaseSpeechActivity implements
                                     records = (ArrayList) result;
                                 }
                                 if (records != null) {
-                                    // A null result keeps the evaluator's current workRecords.
-                                    evaluator.workRecords = records;
+                                    // A null result keeps the evaluator's current recorders.
+                                    evaluator.recorders = records;
                                 }
                             } catch (Exception e) {
                                 e.getStackTrace();
@@ -318,14 +321,14 @@ public class WordReadActivity extends BaseSpeechActivity implements
      */
     private void loadAnswerRecords(final String saveUuid) {
         Log.d(TAG, "#######getSaveUserAnswerRecord  saveUUid#########" + saveUuid);
-        getSaveUserAnswerRecord(new ServerErrorHandler(this) {
+        fetchUserAnswers(new ServerErrorHandler(this) {
             @Override
             public void success(Object result) {
                 Log.d(TAG, "#######getSaveUserAnswerRecord  success#########" + uuid);
                 ArrayList records = (ArrayList) result;
                 int count = 0;
                 if (records != null) {
-                    evaluator.answerRecords = records;
+                    evaluator.workAnswers = records;
                     count = records.size();
                     evaluator.currentIndex = count;
                     evaluator.isRestored = true;
@@ -344,14 +347,14 @@ public class WordReadActivity extends BaseSpeechActivity implements
             public void failed(Object result) {
                 Log.d(TAG, "#######getSaveUserAnswerRecord  failed#########" + uuid);
                 // Unlike a work-record failure, this path resets both lists.
-                evaluator.answerRecords = new ArrayList<>();
-                evaluator.workRecords = new ArrayList<>();
+                evaluator.workAnswers = new ArrayList<>();
+                evaluator.recorders = new ArrayList<>();
                 FileUtils.delete(EpaperPathUtils.getAnswerDirEnsured(saveUuid));
                 clearRecord2();
                 evaluator.currentIndex = 0;
                 loadWordDetails(uuid, 0);
             }
-        }, evaluator.workRecords, saveUuid);
+        }, evaluator.recorders, saveUuid);
     }
 
     private void confirmExit() {
@@ -382,8 +385,8 @@ public class WordReadActivity extends BaseSpeechActivity implements
      * ms.
      */
     private void saveAndExit() {
-        String answerKey = ShareKeys.getUserAnswerKey(downLoadInfo, module, position, workId, uuid);
-        SharedPrefCache.getInstance().readObject(answerKey, new RequestCallback() {
+        String answerKey = ShareKeys.getAnswerRecordKey(downLoadInfo, module, position, workId, uuid);
+        SharedPrefCache.getInstance().loadSerializable(answerKey, new RequestCallback() {
             @Override
             public void success(Object result) {
                 try {
@@ -396,7 +399,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
                     } else {
                         answers = (ArrayList) result;
                     }
-                    SharedPrefCache.getInstance().readObject(ShareKeys.getDoWorkRecordKey(downLoadInfo, module,
+                    SharedPrefCache.getInstance().loadSerializable(ShareKeys.getDoWorkRecordKey(downLoadInfo, module,
                             position, workId, uuid), new RequestCallback() {
                         @Override
                         public void success(Object recordResult) {
@@ -594,7 +597,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
 
     private void pauseEvaluation() {
         if (!evaluator.isErrorState()) {
-            evaluator.pause();
+            evaluator.togglePause();
             showPauseState();
         }
     }
@@ -611,8 +614,8 @@ public class WordReadActivity extends BaseSpeechActivity implements
                 TaskExecutor.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        b_2.a(getApplicationContext());
-                        IOralEvalSDK.OfflineSDKError ve = b_2.a(getApplicationContext(), getFilesDir().
+                        OralEvalSDKFactory.cleanupOfflineSDK(getApplicationContext());
+                        IOralEvalSDK.OfflineSDKError ve = OralEvalSDKFactory.initOfflineSDK(getApplicationContext(), getFilesDir().
                                     getAbsolutePath());
                         AppConfig.environmentType =
                                 ve == IOralEvalSDK.OfflineSDKError.NOERROR ? 1 : 2;
@@ -626,11 +629,11 @@ public class WordReadActivity extends BaseSpeechActivity implements
                 if (playStopView.getTag() == null) {
                     elapsedSeconds = 0;
                     startTimer();
-                    evaluator.fallbackEvaluate();
+                    evaluator.startWord();
                     showPlayState();
                 } else if (playStopView.getTag() == "stop") {
                     startTimer();
-                    evaluator.fallbackEvaluate();
+                    evaluator.startWord();
                     showPlayState();
                 } else {
                     stopTimer();
@@ -671,7 +674,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
             // The default class id is cached in classId, so later answers reuse it.
             if (classId == null) {
                 if (EApplication.getInstance().getDefaultClazz() != null) {
-                    classId = "" + EApplication.getInstance().getDefaultClazz().getId();
+                    classId = "" + EApplication.getInstance().getDefaultClazz().getClassId();
                 }
             }
             if (classId != null) {

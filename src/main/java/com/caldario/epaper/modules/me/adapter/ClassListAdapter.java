@@ -68,17 +68,17 @@ public class ClassListAdapter extends BaseAdapter {
             convertView = View.inflate(context, AppResources.LayoutRes.item_class, null);
         }
 
-        TextView mTVClassName = (TextView) ViewFinder.findView(convertView,
+        TextView mTVClassName = (TextView) ViewFinder.find(convertView,
                 AppResources.IdRes.tv_item_class);
-        TextView mTVTeacherName = (TextView) ViewFinder.findView(convertView,
+        TextView mTVTeacherName = (TextView) ViewFinder.find(convertView,
                 AppResources.IdRes.tv_teacher_name);
-        TextView mTVSchoolName = (TextView) ViewFinder.findView(convertView,
+        TextView mTVSchoolName = (TextView) ViewFinder.find(convertView,
                 AppResources.IdRes.tv_school_name);
-        ImageView mIvClassAvatar = (ImageView) ViewFinder.findView(convertView,
+        ImageView mIvClassAvatar = (ImageView) ViewFinder.find(convertView,
                 AppResources.IdRes.iv_class_avatar);
-        ImageView mIvArrow = (ImageView) ViewFinder.findView(convertView,
+        ImageView mIvArrow = (ImageView) ViewFinder.find(convertView,
                 AppResources.IdRes.iv_arrow_right);
-        Button mBtnJoinClass = (Button) ViewFinder.findView(convertView,
+        Button mBtnJoinClass = (Button) ViewFinder.find(convertView,
                 AppResources.IdRes.btn_join_class);
 
         SelectObject selectObject = (SelectObject)getItem(position);
@@ -96,6 +96,7 @@ public class ClassListAdapter extends BaseAdapter {
             }
 
             if (teacherMem != null) {
+                mTVTeacherName.setVisibility(View.VISIBLE);
                 mTVTeacherName.setText(teacherMem.getUserName());
             }
 
@@ -104,6 +105,7 @@ public class ClassListAdapter extends BaseAdapter {
         }
 
         if (classes.get(position).getSchoolName() != null) {
+            mTVSchoolName.setVisibility(View.VISIBLE);
             mTVSchoolName.setText(classes.get(position).getSchoolName());
         } else {
             mTVSchoolName.setVisibility(View.GONE);
@@ -166,7 +168,7 @@ public class ClassListAdapter extends BaseAdapter {
     }
 
     public void addClasses(List<Clazz> classes) {
-        if (this.classes != null) {
+        if (this.classes != null && classes != null) {
             this.classes.addAll(classes);
             this.notifyDataSetChanged();
         }
@@ -184,10 +186,10 @@ public class ClassListAdapter extends BaseAdapter {
     private void joinClass(final Clazz selectedClazz) {
         long jionClassId = 0;
         if (currentClazz != null) {
-            jionClassId = currentClazz.getId();
+            jionClassId = currentClazz.getClassId();
         }
         MeDao.getInstance().joinClassById(EApplication.appId, 1, jionClassId,
-                selectedClazz.getId(),
+                selectedClazz.getClassId(),
                 new ServerErrorHandler(context, "" + EApplication.getInstance().getUserInfoBase()
                         .getUserId()) {
 

@@ -62,11 +62,11 @@ public class ClassMemberAdapter extends BaseAdapter {
         }
 
         if (displayMode == 1) {
-            View splitLineLeft = ViewFinder.findView(convertView,
+            View splitLineLeft = ViewFinder.find(convertView,
                     AppResources.IdRes.item_class_member_left_split_line);
-            ImageView mIvUserHeadIcon = (ImageView) ViewFinder.findView(convertView,
+            ImageView mIvUserHeadIcon = (ImageView) ViewFinder.find(convertView,
                     AppResources.IdRes.iv_user_avatar);
-            TextView mTvUserName = (TextView) ViewFinder.findView(convertView,
+            TextView mTvUserName = (TextView) ViewFinder.find(convertView,
                     AppResources.IdRes.tv_user_name);
             if (position % 3 == 0) {
                 splitLineLeft.setVisibility(View.INVISIBLE);
@@ -85,7 +85,7 @@ public class ClassMemberAdapter extends BaseAdapter {
                         AppConfig.getImageOptions());
             }
         } else {
-            ImageView mIvUserHeadIcon = (ImageView) ViewFinder.findView(convertView,
+            ImageView mIvUserHeadIcon = (ImageView) ViewFinder.find(convertView,
                     AppResources.IdRes.iv_user_avatar);
             if (position < members.size()) {
                 String headIcon = members.get(position).getAvatar();

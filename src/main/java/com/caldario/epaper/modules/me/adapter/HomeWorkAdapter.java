@@ -94,12 +94,12 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return works.size();
+		return groupPosition;
 	}
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return works.get(groupPosition).getWorkContents().size();
+		return childPosition;
 	}
 
 	@Override
@@ -479,10 +479,10 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 	 */
 	private void checkLocalFiles(ChildViewHolder holder, WorkContents contents) {
 		try {
-			String zipLocalFile = com.caldario.epaper.util.WorkFileUtils
-					.getZipLocalPath(contents.getPackageId(), contents.getcId());
+			String zipLocalFile = com.caldario.epaper.util.download.DownloadManager.getInstance()
+					.getSavePath(contents.getPackageId(), contents.getcId());
 			File zipFile = new File(zipLocalFile);
-			String localFile = com.caldario.epaper.util.WorkFileUtils.getLocalPath(
+			String localFile = com.caldario.epaper.util.EpaperPathUtils.getModulePath(
 					contents.getPackageId(), contents.getcId(),
 					contents.getModuleId() + "", contents.getVersionId());
 			File moduleFile = new File(localFile);

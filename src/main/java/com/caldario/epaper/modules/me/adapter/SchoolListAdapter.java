@@ -50,10 +50,10 @@ public class SchoolListAdapter extends BaseAdapter {
             view = View.inflate(context, AppResources.LayoutRes.adapter_choose_school, null);
         }
 
-        CheckBox chooseSchoolBox = (CheckBox) ViewFinder.findView(view,
+        CheckBox chooseSchoolBox = (CheckBox) ViewFinder.find(view,
                 AppResources.IdRes.chooseSchoolBox);
 
-        TextView chooseSchoolTV = (TextView) ViewFinder.findView(view, AppResources.IdRes.chooseSchoolTV);
+        TextView chooseSchoolTV = (TextView) ViewFinder.find(view, AppResources.IdRes.chooseSchoolTV);
         SchoolDetail school = (SchoolDetail) getItem(position);
         if (selectedSchool != null) {
 

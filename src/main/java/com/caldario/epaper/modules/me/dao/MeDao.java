@@ -75,6 +75,14 @@ public class MeDao {
         MeRequest.getUserToken(context, embSchId, checkCode, rc);
     }
     
+    public void getTokenByCode(String appId, String code, String svrtype, int schoolId, RequestCallback rc){
+        MeRequest.getTokenByCode(appId, code, svrtype, schoolId, rc);
+    }
+
+    public void getTokenByOpenId(String appId, String openId, String token, String expiresIn, String refreshToken, String svrType, RequestCallback rc){
+        MeRequest.getTokenByOpenId(appId, openId, token, expiresIn, refreshToken, svrType, rc);
+    }
+
     public void getUserIdByPhone(int userType, String phoneNum, RequestCallback rc){
         MeRequest.getUserIdByPhone(userType, phoneNum, rc);
     }
@@ -150,9 +158,9 @@ public class MeDao {
                 // The callback argument is expected to be a List of ServiceInfo; any other type
                 // fails the cast.
                 List<ServiceInfo> serviceInfos = (List<ServiceInfo>)arg;
-                List<ServiceDetail> serviceDetails = null;
+                List<ServiceDetail> serviceDetails = new ArrayList<ServiceDetail>();
                 // Only the first ServiceInfo with a matching userId is used; if none matches,
-                // serviceDetails stays null and is passed on as null.
+                // serviceDetails stays empty.
                 for(ServiceInfo serviceInfo : serviceInfos){
                     if(userId == serviceInfo.getUserId()){
                         serviceDetails = serviceInfo.getService();
@@ -193,7 +201,8 @@ public class MeDao {
 
             @Override
             public void success(Object arg) {
-                List<ServiceDetail> localServiceDetails = (List<ServiceDetail>)arg;
+                // Nothing cached yet (first run) counts as an empty cache.
+                List<ServiceDetail> localServiceDetails = arg != null ? (List<ServiceDetail>)arg : new ArrayList<ServiceDetail>();
                 for(ServiceDetail serviceDetailNet : serviceDetails){
                     //比较从服务器中获取的数据和本地缓存中的数据
                     int position = localServiceDetails.indexOf(serviceDetailNet);
@@ -397,7 +406,7 @@ public class MeDao {
      * the query still runs.
      */
     public void queryMyStudyRecord(final int isOnline, final RequestCallback callBack){
-        TaskExecutor.getInstance().schedule(new Runnable() {
+        TaskExecutor.getInstance().postDelayed(new Runnable() {
             
             @Override
             public void run() {
@@ -416,6 +425,10 @@ public class MeDao {
     
     public void updateUserInfo(String userInfo ,RequestCallback rc){
         MeRequest.updateUserInfo(userInfo, rc);
+    }
+    
+    public void updateUserName(String realName, RequestCallback rc){
+        MeRequest.updateUserName(realName, rc);
     }
     
     public void updateUserBgInfo(String fileIds,boolean isDefault ,RequestCallback rc){

@@ -816,6 +816,42 @@ class MeRequest {
 		callBack.setUrl(request.getUrl());
 	}
 
+	/**
+	 * 修改姓名，与修改头像同一个接口
+	 */
+	public static void updateUserName(String realName, final RequestCallback callBack) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("REQUEST_MODULES", MeAction.class.getName());
+		params.put("REQUEST_ACTION", MeAction.ACTION_POST_UPDATE_USER_INFO);
+		params.put("realName", realName);
+
+		ApiRequest request = new ApiRequest(params, new ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				callBack.failed(error);
+			}
+		}, new ResponseCallback() {
+
+			@Override
+			public void success(Object data, int ret, int errcode, String errmsg) {
+				if (ret == 0 && errcode == 0) {
+					callBack.success(data);
+				} else {
+					callBack.failed(errcode, errmsg);
+				}
+			}
+
+			@Override
+			public void error(int errorCode, String desc) {
+				callBack.failed(errorCode, desc);
+			}
+		});
+		request.setResponseDataType(2);
+		ContextInitializer.getInstance().addRequest(request);
+		callBack.setUrl(request.getUrl());
+	}
+
 	public static void updateUserBgInfo(String imagePath, boolean isDefault, final RequestCallback callBack) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("REQUEST_MODULES", MeAction.class.getName());

@@ -22,6 +22,7 @@ import com.caldario.epaper.modules.me.ui.ChooseSchoolActivity;
 import com.caldario.epaper.modules.me.ui.ClassListActivity;
 import com.caldario.epaper.modules.me.ui.FAQActivity;
 import com.caldario.epaper.modules.me.ui.IssueRespActivity;
+import com.caldario.epaper.modules.me.ui.JoinClassActivity;
 import com.caldario.epaper.modules.me.ui.LearnRecordH5Activity;
 import com.caldario.epaper.modules.me.ui.LoadingFileActivity;
 import com.caldario.epaper.modules.me.ui.MineGradeActivity;
@@ -58,6 +59,7 @@ import com.caldario.mobilelib.callback.RequestCallback;
 import com.caldario.mobilelib.ui.BaseActivity;
 import com.caldario.mobilelib.utils.ActivityStack;
 import com.caldario.mobilelib.utils.BaseJumpManager;
+import com.caldario.mobilelib.utils.JumpManager;
 import com.caldario.mobilelib.utils.ToastUtil;
 import com.caldario.mobilepay.bean.PayDetail;
 import com.caldario.mobilepay.ui.EMainActivity;
@@ -234,6 +236,15 @@ public class ActivityLauncher extends BaseJumpManager {
     }
 
     /**
+     * 加入班级；type 为 INTENT_FLAG_TYPE（0：加入后打开班级列表）
+     */
+    public static void startJoinClass(int goBackId, Activity activity, int type, int requestCode) {
+        Intent intent = buildIntent(goBackId, activity, JoinClassActivity.class);
+        intent.putExtra("INTENT_FLAG_TYPE", type);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
      * 班级详情
      */
     public static void startClassDetail(Activity activity, int goBackId, Clazz clazz, int requestCode) {
@@ -277,6 +288,15 @@ public class ActivityLauncher extends BaseJumpManager {
         Intent intent = buildIntent(goBackId, activity, MyWrongQuesActivity.class);
         intent.putExtra("INTENT_FLAG_OBJ", answer);
         activity.startActivity(intent);
+    }
+
+    /**
+     * 查看一张图片
+     */
+    public static void startImagePreview(Activity activity, int goBackId, String url) {
+        ArrayList<String> images = new ArrayList<String>();
+        images.add(url);
+        JumpManager.openImageBrowser(activity, goBackId, images, 0);
     }
 
     public static void startUpdateUserName(Activity activity, int goBackId, int requestCode) {

@@ -105,7 +105,7 @@ public class DataFormatUtils {
         return pattern.matcher(pwd).matches();
     }
 
-    private static String formatFloat(float var) {
+    public static String formatFloat(float var) {
         // Whole values drop ".0": 3.0f gives "3", 3.5f gives "3.5".
         if (((float) Math.round(var) - var) == 0) {
             return String.valueOf((long) var);

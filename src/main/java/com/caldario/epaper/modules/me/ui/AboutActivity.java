@@ -125,8 +125,8 @@ public class AboutActivity extends BaseActivity {
             // 生成二维矩阵,编码时指定大小,不要生成了图片以后再进行缩放,以防模糊导致识别失败
             BitMatrix matrix = writer.encode(str,
                     BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight, hst);
-            int width = matrix.d();
-            int height = matrix.e();
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
             int halfW = width / 2;
             int halfH = height / 2;
             Matrix m = new Matrix();

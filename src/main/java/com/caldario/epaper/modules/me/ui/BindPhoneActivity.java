@@ -536,7 +536,7 @@ public class BindPhoneActivity extends BaseActivity {
                     // exception is dropped and the success flow still runs.
                     try {
                         CWSys.setSharedString("SHARE_PRE_CURR_LOGIN_USER_PHONE" + SharedPrefCache.getInstance().getUserSuffix(true), bindPhoneInfo.getMobile());
-                        CWSys.setSerializableObject("SHARE_PRE_CURR_BIND_PHONE_INFO", bindPhoneInfo);
+                        CWSys.setSharedSerializable("SHARE_PRE_CURR_BIND_PHONE_INFO", bindPhoneInfo);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }

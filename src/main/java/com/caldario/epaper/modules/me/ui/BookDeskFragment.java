@@ -32,6 +32,7 @@ import com.caldario.epaper.util.EpaperPathUtils;
 import com.caldario.epaper.util.ServerErrorHandler;
 import com.caldario.epaper.util.SharedPrefCache;
 import com.caldario.epaper.ui.BaseFragment;
+import com.caldario.libs.utils.CWSys;
 import com.caldario.mobilelib.bean.UserInfoBase;
 import com.caldario.mobilelib.callback.RequestCallback;
 
@@ -125,7 +126,7 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 EpaperInfo epaperInfo = epaperInfos.get(position);
                 if (epaperInfo != null) {
-                    ActivityNavigator.jumpToBook(AppResources.StringRes.go_back, activity, epaperInfo,
+                    ActivityNavigator.startCatalogWithService(AppResources.StringRes.go_back, activity, epaperInfo,
                             5, -1, epaperInfo.getServerId());
                 }
             }
@@ -138,7 +139,7 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
     private void loadCachedBooks() {
         // If the cache read fails, the list is fetched from the server. On success the cached list
         // is shown and a server refresh still follows.
-        SharedPrefCache.getInstance().getObject("SHARE_KEY_AUTONOMIC_STUDY_LIST", new RequestCallback() {
+        SharedPrefCache.getInstance().loadSerializable("SHARE_KEY_AUTONOMIC_STUDY_LIST", new RequestCallback() {
             @Override
             public void failed(int resultId, Object data) {
                 failed(data);
@@ -184,7 +185,7 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
     private void updateTipsVisibility() {
         UserInfoBase userInfoBase = EApplication.getInstance().getUserInfoBase();
         if (userInfoBase != null) {
-            boolean isTipsHide = EpaperPathUtils
+            boolean isTipsHide = CWSys
                     .getSharedBoolean("BOOK_DESK_TIPS_HIDE_" + userInfoBase.getUserId(), false);
             if (!isTipsHide && epaperInfos != null && epaperInfos.size() > 0) {
                 tipsLayout.setVisibility(View.VISIBLE);
@@ -205,12 +206,12 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
 
 
     /**
-     * Fetches the desk list through deleteByPath and stops the refresh indicator on every outcome.
+     * Fetches the desk list through fetchByCode and stops the refresh indicator on every outcome.
      * On success the list replaces epaperInfos, is displayed, and is written to the cache key that
      * loadCachedBooks reads.
      */
     public void refreshBooks() {
-        AnswerManager.getInstance().deleteByPath(EApplication.appId, new ServerErrorHandler(activity) {
+        AnswerManager.getInstance().fetchByCode(EApplication.appId, new ServerErrorHandler(activity) {
 
             @Override
             public void failed(int resultId, Object data) {
@@ -236,7 +237,7 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
                         }
                         BookDeskFragment.this.epaperInfos = epaperInfos;
                         bookAdapter.setNewData(epaperInfos);
-                        SharedPrefCache.getInstance().putObject("SHARE_KEY_AUTONOMIC_STUDY_LIST",
+                        SharedPrefCache.getInstance().saveSerializable("SHARE_KEY_AUTONOMIC_STUDY_LIST",
                                 (Serializable) epaperInfos);
                         if (BookDeskFragment.this.epaperInfos != null
                                 && BookDeskFragment.this.epaperInfos.size() == 0) {
@@ -285,7 +286,7 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
         int id = view.getId();
 
         if (id == AppResources.IdRes.tv_go_to_my_books) {
-            ActivityNavigator.jumpToMyBooks(AppResources.StringRes.go_back,
+            ActivityNavigator.startAddBookFromFragment(AppResources.StringRes.go_back,
                     activity, this, 1000);
         } else if (id == AppResources.IdRes.rl_close_tips) {
             // The hide flag is stored per user id, so other accounts on the device still see the
@@ -308,7 +309,7 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
         jumpToJiaofuView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.jumpToMyBooks(AppResources.StringRes.go_back,
+                ActivityNavigator.startAddBookFromFragment(AppResources.StringRes.go_back,
                         activity, BookDeskFragment.this, 1000);
             }
         });

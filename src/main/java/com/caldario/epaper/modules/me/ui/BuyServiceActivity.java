@@ -40,6 +40,7 @@ import com.caldario.epaper.modules.epaper.api.AnswerManager;
 import com.caldario.epaper.modules.epaper.ui.CatalogNewActivity;
 import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.epaper.util.LayersView;
+import com.jude.rollviewpager.adapter.StaticPagerAdapter;
 import com.caldario.epaper.modules.epaper.util.ScrollViewExtend;
 import com.caldario.epaper.modules.epaper.util.ViewPageTitle;
 import com.caldario.epaper.modules.me.bean.ExperimentService;
@@ -513,7 +514,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                                 setTitleText(R.string.server_out);
                             }
                             expiredView.setVisibility(View.VISIBLE);
-                            if (serviceDetail.isbExpired()) {
+                            if (serviceDetail != null && serviceDetail.isbExpired()) {
                                 expiredView.setVisibility(View.GONE);
                             }
                             noDataView.setVisibility(View.VISIBLE);
@@ -977,7 +978,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
     private void startPayment(PayDetail payDetail) {
         Intent intent = new Intent(BuyServiceActivity.this, EMainActivity.class);
         intent.putExtra("PAY_DETAIL", payDetail);
-        intent.putExtra("GO_BACK", R.string.go_back);
+        intent.putExtra("GO_BACK_ID", R.string.go_back);
         startActivityForResult(intent, 1);
         setValideSource(true);
     }
@@ -1051,7 +1052,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
     @Override
     public void onPriceSelected(float price, float amount, int snum) {
         this.selectedPrice = price;
-        this.selectedAmount = price;
+        this.selectedAmount = amount;
         this.selectedUnit = snum;
     }
 
@@ -1066,7 +1067,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
     private List<EpaperInfo> epaperList = new ArrayList<>();
 
     @Override
-    public void onLoadMore(PullToRefreshView view) {
+    public void onFooterRefresh(PullToRefreshView view) {
         pageIndex++;
         loadBookPage(schoolId);
     }
@@ -1162,7 +1163,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
         }
     }
 
-    private class BookPagerAdapter extends com.jude.rollviewpager.a.a {
+    private class BookPagerAdapter extends StaticPagerAdapter {
 
         private List<String> titles;
         private List<EpaperInfo> epaperInfos;
@@ -1173,17 +1174,17 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public View b(ViewGroup container, int position) {
+        public View getView(ViewGroup container, int position) {
 
             View pagerView = inflater.inflate(R.layout.book_page, null);
             try {
@@ -1220,7 +1221,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
     private DownLoadInfo currentDownload;
     private EpaperInfo epaperInfo;
 
-    private class CatalogPagerAdapter extends com.jude.rollviewpager.a.a {
+    private class CatalogPagerAdapter extends StaticPagerAdapter {
 
         private List<String> titles;
         private List<DownLoadInfo> downloadInfos;
@@ -1231,17 +1232,17 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public View b(ViewGroup container, int position) {
+        public View getView(ViewGroup container, int position) {
             View pagerView = inflater.inflate(R.layout.catalog_page_buybook, null);
 
             try {
@@ -1275,7 +1276,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                     pagerView.findViewById(R.id.sco_lin).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (layersView.isSortDesc()) {
+                            if (layersView.reverseOrder()) {
 
 
                                 sortIcon.setImageResource(R.drawable.sort_rev);
@@ -1296,7 +1297,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
     }
 
     private void setupLayersView(LayersView layersView) {
-        layersView.refresh();
+        layersView.bindLinearLayout();
         layersView.setOnItemClickListener(new LayersView.OnItemClickListener() {
             @Override
             public void onItemClick(Node node, final View textView) {
@@ -1310,7 +1311,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
             }
 
             @Override
-            public boolean isValidParent(int position, Node node, Node parentNode) {
+            public boolean shouldClick(int position, Node node, Node parentNode) {
                 return (node.getpId() == 0 && position == 0) || (node.getpId() != 0
                         && (node.getParent() == null || ((node.getParent().getParent() != null) ?
                         (node.getParent().getpId() == parentNode.getId()) : (node.getpId() == parentNode.getId()))));
@@ -1320,7 +1321,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
 
 
     private void loadCatalogue() {
-        TaskExecutor.getInstance().executeDelayed(new Runnable() {
+        TaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 SharedPrefCache.getInstance().loadSerializable("SHARE_KEY_BOOK_CATALOGUE" + bookId, new RequestCallback() {
@@ -1509,7 +1510,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
     private DownLoadInfo pendingDownload;
 
     public void openCatalogueItem(final CatalogueInfo catalogueInfo, final CatalogItemHolder info) {
-        TaskExecutor.getInstance().executeDelayed(new Runnable() {
+        TaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 final DownLoadInfo downInfo = findDownloadInfo(catalogueInfo);
@@ -1608,7 +1609,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
             downInfo.setStatus(0);
             downloadChapter(catalogueInfo, downInfo, info);
         } else {
-            TaskExecutor.getInstance().executeDelayed(new Runnable() {
+            TaskExecutor.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     DownloadDao.save(downInfo);

@@ -43,7 +43,7 @@ public class ClassListActivity extends BaseActivity {
         flagType = getIntent().getIntExtra("INTENT_FLAG_TYPE", -1);
         selectedClazz = (Clazz) getIntent().getSerializableExtra("INTENT_FLAG_OBJ");
         if (selectedClazz != null) {
-            Log.d("acme","########class list page from class id#######"+selectedClazz.getId());
+            Log.d("acme","########class list page from class id#######"+selectedClazz.getClassId());
         }
         // When this is present, loadData fetches classes by this phone number instead of the
         // cache-then-server path, and the result is never written to the list cache.

@@ -27,7 +27,7 @@ import com.caldario.epaper.modules.epaper.bean.BasePaging;
 import com.caldario.epaper.modules.epaper.bean.Module;
 import com.caldario.epaper.modules.epaper.bean.ModuleContent;
 import com.caldario.epaper.modules.epaper.util.ListenSpeakUtil;
-import com.caldario.epaper.modules.epaper.util.WorkNavigator;
+import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.me.adapter.HomeWorkAdapter;
 import com.caldario.epaper.modules.me.bean.CheckValidBean;
 import com.caldario.epaper.modules.me.bean.MyWork;
@@ -36,7 +36,6 @@ import com.caldario.epaper.modules.me.bean.WorkContents;
 import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.scan.bean.EpaperQRInfo;
 import com.caldario.epaper.modules.viedoexplantion.video.VideoExplanationLauncher;
-import com.caldario.epaper.util.ActivityNavigator;
 import com.caldario.epaper.util.AppConfig;
 import com.caldario.epaper.util.DialogUtils;
 import com.caldario.epaper.util.EpaperPathUtils;
@@ -370,13 +369,13 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             public void failed(Object error) {
                 hideCricleProgress();
                 if (error instanceof AuthFailureError) {
-                    ActivityNavigator.handleAuthFailure(EarlierHomeWorkActivity.this);
+                    com.caldario.epaper.util.ActivityNavigator.startDialogActivity(EarlierHomeWorkActivity.this);
                 } else {
                     // Treated as an auth failure only when the error text matches this message
                     // exactly. Anything else falls through to the offline toast check.
                     if ("com.android.volley.NoConnectionError: java.io.IOException: No authentication challenges found"
                             .equals(error.toString())) {
-                        ActivityNavigator.handleAuthFailure(EarlierHomeWorkActivity.this);
+                        com.caldario.epaper.util.ActivityNavigator.startDialogActivity(EarlierHomeWorkActivity.this);
                     } else if (!NetworkUtils.isOnline()) {
                         ToastUtil.INSTANCE.toastCenterNoNetError();
                     }
@@ -631,7 +630,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                     openWork(selectedWork, selectedContents, selectedGroup, selectedChild);
                     break;
                 case 1:
-                    ActivityLauncher.openWorkContent(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, selectedContents.contentId + "",
+                    ActivityLauncher.startRanking(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, selectedContents.contentId + "",
                             selectedContents.getResourceName());
                     break;
             }
@@ -643,7 +642,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
     };
 
     public void goToWork(MyWork work, WorkContents workItem, int groupPosition, int childPosition) {
-        ActivityLauncher.openWorkContent(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, workItem.contentId + "",
+        ActivityLauncher.startRanking(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, workItem.contentId + "",
                 workItem.getResourceName());
     }
 
@@ -684,7 +683,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
         s = s.replace("+", "%20");
         sb.append("&title=").append(s);
 
-        ActivityLauncher.openWebView(10, EarlierHomeWorkActivity.this, AppResources.StringRes.go_back, -1, sb.toString(),
+        ActivityLauncher.startLearnRecordH5(10, EarlierHomeWorkActivity.this, AppResources.StringRes.go_back, -1, sb.toString(),
                 workContents.getResourceName());
     }
 
@@ -745,11 +744,11 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             if (content.getModuleId() == 123 || content.getModuleId() == 126) {
                 openDownloadedWork(content, groupPosition, childPosition, work);
             } else if (content.workTag == 2) {
-                ActivityLauncher.openTaggedWork(this, 1, work.getWorkId(), work.getServiceType(), content, 1);
+                ActivityLauncher.startExam(this, 1, work.getWorkId(), work.getServiceType(), content, 1);
                 hideCricleProgress();
             } else {
                 // 检验权限
-                EpaperApi.checkValid(EApplication.appId + "", work.getServiceType() + "", content.getPackageId(), content.getcId(), null, null, new ServerErrorHandler(this) {
+                EpaperApi.checkValidity(EApplication.appId + "", work.getServiceType() + "", content.getPackageId(), content.getcId(), null, null, new ServerErrorHandler(this) {
 
                     @Override
                     public void failed(int errorCode, Object error) {
@@ -785,7 +784,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                             if (null != bean && bean.isValid == 1) {// 权限通过
                                 openDownloadedWork(content, groupPosition, childPosition, work);
                             } else {
-                                ActivityLauncher.showNoPermission(EarlierHomeWorkActivity.this, AppResources.StringRes.go_back, work.getServiceType(),
+                                ActivityLauncher.startBuyService(EarlierHomeWorkActivity.this, AppResources.StringRes.go_back, work.getServiceType(),
                                         -1, 22, bean.msg);
                                 hideDownloadProgress();
                             }
@@ -837,7 +836,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                     if (file.exists() && file1.exists() && file2.exists()) {
                         // For listen-speak modules the progress dialog stays open while the work
                         // opens.
-                        if (!ListenSpeakUtil.isListenSpeakModule(workItem.getModuleId())) {
+                        if (!ListenSpeakUtil.isSkippableType(workItem.getModuleId())) {
                             hideDownloadProgress();
                         }
                         // 打开
@@ -1139,13 +1138,13 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             loadInfo.mJsonResPath = EpaperPathUtils.getResourceFilePath(moduleContent.getResourceFile());
             if (index > -1 || moduleId == 9 || moduleId == 5) {
                 if (moduleId == 7) {
-                    ActivityLauncher.openResourceModule(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo, module, index);
+                    ActivityLauncher.startTimeNews(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo, module, index);
                 } else if (moduleId == 5) {
                     if (index > -1) {
                         moduleContent = (ModuleContent) module.getResourceList().get(index);
                         String path = EpaperPathUtils.getResourceFilePath(moduleContent.getResourceFile());
                         if (new File(path).exists()) {
-                            WorkNavigator.openModuleContent(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo,
+                            ActivityNavigator.startTheHearing(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo,
                                     module, index);
                         } else {
                             showToastSuccess(AppResources.StringRes.offline_answer);
@@ -1188,7 +1187,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                                         speakingType = 21;
                                         break;
                                 }
-                                WorkNavigator.openSpeakingEvaluation(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
+                                ActivityNavigator.startSentenceRepeat(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
                                         loadInfo, module, requirementContent, index, speakingType, 23, work.getServiceType(), work.classId,
                                         workItem.contentId, workItem);
                             } else {
@@ -1199,7 +1198,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                                         speakingType = 2;
                                         break;
                                 }
-                                WorkNavigator.openReadAloud(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
+                                ActivityNavigator.startWordRead(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
                                         loadInfo, module, requirementContent, index, speakingType, 23, work.classId, workItem.getVersionId(),
                                         work.getServiceType(), false, workItem);
                             }
@@ -1210,19 +1209,19 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                     if (DialogUtils.isResourceBlocked(loadInfo)) {
                         DialogUtils.showBlockedDialog(EarlierHomeWorkActivity.this);
                     } else {
-                        WorkNavigator.openCheckedWork(null, AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
+                        ActivityNavigator.startListenSpeak(null, AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
                                 loadInfo, module, index, work.classId, jsonVersion, workItem.getCheckedResource(), 2, work.getServiceType(),
                                 workItem, 0);
                     }
                 } else if (moduleId == 9) {
                     showToastSuccess(AppResources.StringRes.offline_answer);
                 } else if (moduleId == 30) {
-                    WorkNavigator.openModuleContent(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo, module, index);
+                    ActivityNavigator.startTheHearing(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo, module, index);
                 } else if (moduleId == 123 || moduleId == 126) {
                     VideoExplanationLauncher.openVideoExplanation(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo, module, index, workItem.getCommentContent(),
                             workItem.getResourceName(), work.getServiceType(), null, null, work.classId);
                 } else if (moduleId == 124) {
-                    ActivityLauncher.openOnlinePaper(EarlierHomeWorkActivity.this, moduleContent, module, loadInfo, index, 1, work.getWorkId(),
+                    ActivityLauncher.startOnlineAnswer(EarlierHomeWorkActivity.this, moduleContent, module, loadInfo, index, 1, work.getWorkId(),
                             workItem.contentId, 1, null, work.getServiceType(), workItem);
                 } else {
                     showToastError(AppResources.StringRes.no_support_work_type);
@@ -1254,14 +1253,14 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                 // Module 7 launches with the work's versionId rather than the one stored on the
                 // task.
                 completedTask.setVersionId(workItem.getVersionId());
-                ActivityLauncher.openResourceModule(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, completedTask, null, 0);
+                ActivityLauncher.startTimeNews(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, completedTask, null, 0);
             } else if (moduleId == 5) {
                 // The answer module opens only when its answer file exists. Otherwise an
                 // offline-answer toast is shown.
                 String path = EpaperPathUtils.getAnswerPath(completedTask.getBookId(), completedTask.getChapterId(), completedTask.getModuleId(),
                         completedTask.getVersionId());
                 if (new File(path).exists()) {
-                    WorkNavigator.openModuleContent(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, completedTask, null, 0);
+                    ActivityNavigator.startTheHearing(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, completedTask, null, 0);
                 } else {
                     showToastSuccess(AppResources.StringRes.offline_answer);
                 }
@@ -1295,7 +1294,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                                     speakingType = 21;
                                     break;
                             }
-                            WorkNavigator.openSpeakingEvaluation(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
+                            ActivityNavigator.startSentenceRepeat(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
                                     completedTask, null, requirementContent, 0, speakingType, 23, work.getServiceType(), work.classId,
                                     workItem.contentId, workItem);
                         } else {
@@ -1306,7 +1305,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                                     speakingType = 2;
                                     break;
                             }
-                            WorkNavigator.openReadAloud(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
+                            ActivityNavigator.startWordRead(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.workId,
                                     completedTask, null, requirementContent, 0, speakingType, 23, work.classId, workItem.getVersionId(),
                                     work.getServiceType(), false, workItem);
                         }
@@ -1317,16 +1316,16 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                 if (DialogUtils.isResourceBlocked(completedTask)) {
                     DialogUtils.showBlockedDialog(EarlierHomeWorkActivity.this);
                 } else {
-                    WorkNavigator.openDownloadedCheckedWork(null, AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.getWorkId(),
+                    ActivityNavigator.startListenSpeakDownload(null, AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, work.getWorkId(),
                             completedTask, work.classId, workItem.getCheckedResource(), 2, work.getServiceType(), workItem, 0);
                 }
             } else if (moduleId == 30) {
-                WorkNavigator.openModuleContent(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, completedTask, null, 0);
+                ActivityNavigator.startTheHearing(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, completedTask, null, 0);
             } else if (moduleId == 123 || moduleId == 126) {
                 VideoExplanationLauncher.openVideoExplanation(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, completedTask, null, 0, workItem.getCommentContent(),
                         workItem.getResourceName(), work.getServiceType(), null, null, work.classId);
             } else if (moduleId == 124) {
-                ActivityLauncher.openOnlinePaper(EarlierHomeWorkActivity.this, null, null, completedTask, 0, 1, work.getWorkId(), workItem.contentId,
+                ActivityLauncher.startOnlineAnswer(EarlierHomeWorkActivity.this, null, null, completedTask, 0, 1, work.getWorkId(), workItem.contentId,
                         1, null, work.getServiceType(), workItem);
             }
         } catch (Exception e) {
@@ -1485,7 +1484,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                     }
                 } else {
                     if (file.exists() && file1.exists() && file2.exists()) {
-                        if (!ListenSpeakUtil.isListenSpeakModule(workItem.getModuleId())) {
+                        if (!ListenSpeakUtil.isSkippableType(workItem.getModuleId())) {
                             hideDownloadProgress();
                         }
                         // 打开
@@ -1504,19 +1503,19 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
     }
 
     /**
-     * Pull-down calls requestWorks(false): pageIndex is kept and the result is appended.
+     * Pull-down calls requestWorks(true): paging restarts at page 1 and the list is replaced.
      */
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        requestWorks(false);
+        requestWorks(true);
     }
 
     /**
-     * Pull-up calls requestWorks(true): paging restarts at page 1 and the list is replaced.
+     * Pull-up calls requestWorks(false): pageIndex is kept and the result is appended.
      */
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        requestWorks(true);
+        requestWorks(false);
     }
 
     /**
@@ -1548,7 +1547,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                                 && pInfo.getModuleId().equals(selectedContents.getModuleId() + "")
                                 && pInfo.getVersionId().equals(selectedContents.getVersionId())) {
                             if (isDownloadDialogShowing()) {
-                                if (!ListenSpeakUtil.isListenSpeakModule(selectedContents.getModuleId())) {
+                                if (!ListenSpeakUtil.isSkippableType(selectedContents.getModuleId())) {
                                     hideDownloadProgress();
                                 }
                                 openWorkByStatus(selectedContents, selectedWork);

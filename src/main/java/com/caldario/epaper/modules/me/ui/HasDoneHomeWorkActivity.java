@@ -21,7 +21,7 @@ import com.caldario.epaper.modules.epaper.api.AnswerManager;
 import com.caldario.epaper.modules.epaper.api.EpaperApi;
 import com.caldario.epaper.modules.epaper.bean.BasePaging;
 import com.caldario.epaper.modules.epaper.bean.ModuleContent;
-import com.caldario.epaper.modules.epaper.util.EpaperNavigator;
+import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.epaper.util.ListenSpeakUtil;
 import com.caldario.epaper.modules.me.adapter.HomeWorkAdapter;
 import com.caldario.epaper.modules.me.bean.CheckValidBean;
@@ -33,7 +33,6 @@ import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.scan.bean.EpaperQRInfo;
 import com.caldario.epaper.modules.viedoexplantion.video.VideoExplanationLauncher;
 import com.caldario.epaper.util.AppConfig;
-import com.caldario.epaper.util.ActivityNavigator;
 import com.caldario.epaper.util.DialogUtils;
 import com.caldario.epaper.util.EpaperPathUtils;
 import com.caldario.epaper.util.ErrorLogReporter;
@@ -255,7 +254,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
         // The cached list is shown at once, and page one is still requested afterwards. If the
         // cache cannot be read, the request goes out only when online; otherwise the network-error
         // page is shown.
-        SharedPrefCache.getInstance().readObject("SHARE_KEY_HAS_DONE_NOTIFICATION_LIST", new RequestCallback() {
+        SharedPrefCache.getInstance().loadSerializable("SHARE_KEY_HAS_DONE_NOTIFICATION_LIST", new RequestCallback() {
 
             @Override
             public void failed(Object e) {
@@ -314,7 +313,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
             return;
         }
 
-        AnswerManager.getInstance().submitByPathAndInts(EApplication.appId, pageIndex, 20, 2,
+        AnswerManager.getInstance().submitByFourInts(EApplication.appId, pageIndex, 20, 2,
                 new ServerErrorHandler(this, EApplication.getInstance().getUserInfo().getUserId() + "") {
 
                     @Override
@@ -377,9 +376,9 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                         // errors only show a toast when offline. Every failure is logged and ends
                         // the refresh indicator.
                         if (o instanceof AuthFailureError) {
-                            ActivityNavigator.startDialogActivity(HasDoneHomeWorkActivity.this);
+                            com.caldario.epaper.util.ActivityNavigator.startDialogActivity(HasDoneHomeWorkActivity.this);
                         } else if ("com.android.volley.NoConnectionError: java.io.IOException: No authentication challenges found".equals(o.toString())) {
-                            ActivityNavigator.startDialogActivity(HasDoneHomeWorkActivity.this);
+                            com.caldario.epaper.util.ActivityNavigator.startDialogActivity(HasDoneHomeWorkActivity.this);
                         } else if (!NetworkUtils.isOnline()) {
                             ToastUtil.INSTANCE.toastCenterNoNetError();
                         }
@@ -516,7 +515,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
         works.addAll(pageList);
 
         if (refreshing) {
-            SharedPrefCache.getInstance().saveObject("SHARE_KEY_HAS_DONE_NOTIFICATION_LIST", (Serializable) works);
+            SharedPrefCache.getInstance().saveSerializable("SHARE_KEY_HAS_DONE_NOTIFICATION_LIST", (Serializable) works);
         }
     }
 
@@ -1173,7 +1172,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                         String recordPath = EpaperPathUtils.getStoragePath(module.getResourceList().get(moduleContentIndex).getResourceFile());
 
                         if (new File(recordPath).exists()) {
-                            EpaperNavigator.startTheHearing(AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, downloadInfo, module, moduleContentIndex);
+                            ActivityNavigator.startTheHearing(AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, downloadInfo, module, moduleContentIndex);
                         } else {
                             showToastSuccess(AppResources.StringRes.offline_answer);
                         }
@@ -1213,7 +1212,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                                         typeOfSocket = 21;
                                         break;
                                 }
-                                EpaperNavigator.startSentenceRepeat(AppResources.StringRes.go_back,
+                                ActivityNavigator.startSentenceRepeat(AppResources.StringRes.go_back,
                                         HasDoneHomeWorkActivity.this, selectedWork.workId, downloadInfo, module, requirement,
                                         moduleContentIndex, typeOfSocket, 23, selectedWork.getServiceType(),
                                         selectedWork.classId, selectedContents.contentId, selectedContents);
@@ -1229,7 +1228,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                                         typeOfSocket = 2;
                                         break;
                                 }
-                                EpaperNavigator.startWordRead(AppResources.StringRes.go_back,
+                                ActivityNavigator.startWordRead(AppResources.StringRes.go_back,
                                         HasDoneHomeWorkActivity.this, selectedWork.workId, downloadInfo, module, requirement,
                                         moduleContentIndex, typeOfSocket, 23,
                                         selectedWork.classId, selectedContents.getVersionId(), selectedWork.getServiceType(),
@@ -1241,12 +1240,12 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                     if (DialogUtils.isStorageInsufficient(downloadInfo)) {
                         DialogUtils.showSdFullDialog(this);
                     } else {
-                        EpaperNavigator.startListenSpeak(null, AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, selectedWork.workId, downloadInfo, module, moduleContentIndex, selectedWork.classId, jsonVersion, selectedContents.getCheckedResource(), 2, selectedWork.getServiceType(), selectedContents, 0);
+                        ActivityNavigator.startListenSpeak(null, AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, selectedWork.workId, downloadInfo, module, moduleContentIndex, selectedWork.classId, jsonVersion, selectedContents.getCheckedResource(), 2, selectedWork.getServiceType(), selectedContents, 0);
                     }
                 } else if (moduleId == 9) {
                     showToastSuccess(AppResources.StringRes.offline_answer);
                 } else if (moduleId == 30) {
-                    EpaperNavigator.startTheHearing(AppResources.StringRes.go_back,
+                    ActivityNavigator.startTheHearing(AppResources.StringRes.go_back,
                             HasDoneHomeWorkActivity.this, downloadInfo, module, moduleContentIndex);
                 } else if (moduleId == 123 || moduleId == 126) {
 
@@ -1286,7 +1285,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 String filePath = EpaperPathUtils.getResourceJsonPathForModule(localDownLoadInfo.getBookId(), localDownLoadInfo.getChapterId(), localDownLoadInfo.getModuleId(), localDownLoadInfo.getVersionId());
 
                 if (new File(filePath).exists()) {
-                    EpaperNavigator.startTheHearing(AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, localDownLoadInfo, null, 0);
+                    ActivityNavigator.startTheHearing(AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, localDownLoadInfo, null, 0);
                 } else {
                     showToastSuccess(AppResources.StringRes.offline_answer);
                 }
@@ -1321,7 +1320,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                                     typeOfSocket = 21;
                                     break;
                             }
-                            EpaperNavigator.startSentenceRepeat(AppResources.StringRes.go_back,
+                            ActivityNavigator.startSentenceRepeat(AppResources.StringRes.go_back,
                                     HasDoneHomeWorkActivity.this, selectedWork.workId, localDownLoadInfo, null, requirement,
                                     0, typeOfSocket, 23, selectedWork.getServiceType(),
                                     selectedWork.classId, selectedContents.contentId, selectedContents);
@@ -1335,7 +1334,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                                     typeOfSocket = 2;
                                     break;
                             }
-                            EpaperNavigator.startWordRead(
+                            ActivityNavigator.startWordRead(
                                     AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this,
                                     selectedWork.workId, localDownLoadInfo, null, requirement,
                                     0, typeOfSocket, 23, selectedWork.classId, selectedContents.getVersionId(), selectedWork.getServiceType(), false, selectedContents);
@@ -1346,11 +1345,11 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 if (DialogUtils.isStorageInsufficient(localDownLoadInfo)) {
                     DialogUtils.showSdFullDialog(this);
                 } else {
-                    EpaperNavigator.startListenSpeakDownload(null, AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, selectedWork.getWorkId(), localDownLoadInfo, selectedWork.classId, selectedContents.getCheckedResource(), 2, selectedWork.getServiceType(), selectedContents, 0);
+                    ActivityNavigator.startListenSpeakDownload(null, AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, selectedWork.getWorkId(), localDownLoadInfo, selectedWork.classId, selectedContents.getCheckedResource(), 2, selectedWork.getServiceType(), selectedContents, 0);
 
                 }
             } else if (moduleId == 30) {
-                EpaperNavigator.startTheHearing(AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, localDownLoadInfo, null, 0);
+                ActivityNavigator.startTheHearing(AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, localDownLoadInfo, null, 0);
             } else if (moduleId == 123 || moduleId == 126) {
 
                 VideoExplanationLauncher.startVideoExplanation(AppResources.StringRes.go_back, HasDoneHomeWorkActivity.this, localDownLoadInfo, null, 0, selectedContents.getCommentContent(), selectedContents.getResourceName(), selectedWork.getServiceType(), null, null, selectedWork.classId);
@@ -1552,12 +1551,12 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        reloadData(false);
+        reloadData(true);
     }
 
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        reloadData(true);
+        reloadData(false);
     }
 
     public void onEventMainThread(DownloadEvent event) {
@@ -1584,7 +1583,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                                         && downloadInfo.getModuleId().equals("" + selectedContents.getModuleId())
                                         && downloadInfo.getVersionId().equals(selectedContents.getVersionId())) {
                                     if (isDownloadProgressShowing()) {
-                                        if (!ListenSpeakUtil.isListenSpeakModule(selectedContents.getModuleId())) {
+                                        if (!ListenSpeakUtil.isSkippableType(selectedContents.getModuleId())) {
                                             hideDownloadProgress();
                                         }
                                         checkDownloadState(selectedContents, selectedWork);

@@ -85,7 +85,7 @@ public class LoadingFileActivity extends BaseActivity {
         // Starts empty so events that arrive before the query finishes fail the contains check.
         // This matters because the adapter is still null at that point.
         downloadInfos = new ArrayList<DownLoadInfo>();
-        EventBusManager.getBus().register(this);
+        EventBusManager.getDefault().register(this);
 
         setTitleText(AppResources.StringRes.loading_flies);
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -138,6 +138,6 @@ public class LoadingFileActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in init.
-        EventBusManager.getBus().unregister(this);
+        EventBusManager.getDefault().unregister(this);
     }
 }

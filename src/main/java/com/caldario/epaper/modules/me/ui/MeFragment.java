@@ -433,7 +433,7 @@ public class MeFragment extends BaseFragment {
                     @Override
 					public void success(Object data) {
 						schoolList = (List<SchoolDetail>) data;
-						if(!schoolList.isEmpty()){
+						if(null != schoolList && !schoolList.isEmpty()){
 							school = schoolList.get(0);
 							application.setChosenSchool(school);
 						}
@@ -601,7 +601,7 @@ public class MeFragment extends BaseFragment {
             UploadManager.getInstance().uploadFile(path, path);
         }
         else {
-            showTextToast("文件不存在");
+            showToast("文件不存在");
         }
     }
 
@@ -698,6 +698,8 @@ public class MeFragment extends BaseFragment {
                 ActivityLauncher.startMineGrade(AppResources.StringRes.go_back, activity);
             } else if (id == AppResources.IdRes.btn_my_point) {
                 ActivityLauncher.startMinePoint(AppResources.StringRes.go_back, activity);
+            } else if (id == AppResources.IdRes.btn_close_setting) {
+                settingDialog.dismiss();
             }
         }
     };

@@ -36,6 +36,7 @@ import com.caldario.mobilelib.bean.UserInfoBase;
 import com.caldario.mobilelib.callback.RepeatClickListener;
 import com.caldario.mobilelib.ui.BaseActivity;
 import com.caldario.mobilelib.utils.ImagePickUtils;
+import com.caldario.mobilelib.utils.JumpManager;
 import com.caldario.mobilelib.utils.ToastUtil;
 import com.caldario.mobilelib.widget.BottomMenuDialog;
 import com.caldario.mobilelib.widget.CustomDialog;
@@ -95,6 +96,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	protected void initEvent() {
 		avatarLayout.setOnClickListener(this);
 		avatarView.setOnClickListener(this);
+		nameLayout.setOnClickListener(this);
 
 		accountLayout.setOnClickListener(this);
 		classLayout.setOnClickListener(this);
@@ -350,7 +352,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 			if (!TextUtils.isEmpty(getUserInfoBase().getAvatar())) {
 				ArrayList<String> galleryList = new ArrayList<String>();
 				galleryList.add(getUserInfoBase().getAvatar());
-				ImagePickUtils.startImageBrowser(MyInfoActivity.this, AppResources.StringRes.go_back, galleryList, 0);
+				JumpManager.openImageBrowser(MyInfoActivity.this, AppResources.StringRes.go_back, galleryList, 0);
 			}
 		}else if (id == AppResources.IdRes.my_info_name_layout) {
 			ActivityLauncher.startUpdateUserName(MyInfoActivity.this,AppResources.StringRes.my_info, 

@@ -118,7 +118,7 @@ public class MyServicesActivity extends BaseActivity implements SwipeItemClickLi
         servicesRecyclerView.setHasFixedSize(true);
         // 添加分割线
         servicesRecyclerView.addItemDecoration(new ListDividerDecoration(this,
-            LinearLayoutManager.VERTICAL, 1, AppResources.ColorRes.def_line_color));
+            LinearLayoutManager.VERTICAL, 1, getResources().getColor(AppResources.ColorRes.def_line_color)));
         servicesRecyclerView.setSwipeItemClickListener(this);
         // 菜单创建器。
         servicesRecyclerView.setSwipeMenuCreator(menuCreator);
@@ -216,13 +216,13 @@ public class MyServicesActivity extends BaseActivity implements SwipeItemClickLi
 
     @Override
     public void onItemClick(View itemView, int position) {
-        selectedDetail = serviceDetails.get(position);
+        selectedDetail = adapter.items.get(position);
         // Saved before launching, so the opened screen and later screens see this service through
         // the application object.
         saveServiceDetail(selectedDetail);
         int paseServiceType = selectedDetail.getServiceType();
         ActivityLauncher.startBuyService(this, AppResources.StringRes.go_back, paseServiceType, -1,
-            1, "");
+            22, "");
     }
 
 }

@@ -31,9 +31,8 @@ import com.caldario.epaper.R;
 import com.caldario.epaper.application.EApplication;
 import com.caldario.epaper.application.UrlConfig;
 import com.caldario.epaper.event.download.DownloadEvent;
-import com.caldario.epaper.modules.bookstore.helper.BookstoreHelper;
+import com.caldario.epaper.modules.epaper.api.AnswerManager;
 import com.caldario.epaper.modules.epaper.api.EpaperApi;
-import com.caldario.epaper.modules.epaper.api.EpaperRequests;
 import com.caldario.epaper.modules.epaper.bean.Answer;
 import com.caldario.epaper.modules.epaper.bean.BasePaging;
 import com.caldario.epaper.modules.epaper.bean.Module;
@@ -240,13 +239,11 @@ public class MyWorkFragment extends BaseFragment implements
         return rootView;
     }
 
-    @Override
     protected void bindViews(View rootView) {
         msgIcon = (ImageView) rootView.findViewById(R.id.iv_msg);
         workbookText = (TextView) rootView.findViewById(R.id.tv_workbook);
         msgCountView = (IndicateText) rootView.findViewById(R.id.my_work_msg_count);
         refreshView = (PullToRefreshView) rootView.findViewById(R.id.my_work_refresh_view);
-        new BookstoreHelper();
         listView = (ExpandableListView) rootView.findViewById(R.id.my_work_exlistv);
         // activity2 was set in onAttach, which always runs before onCreateView.
         headerView = activity2.getLayoutInflater().inflate(R.layout.work_header, listView, false);
@@ -271,7 +268,6 @@ public class MyWorkFragment extends BaseFragment implements
         topLeftBgView = (TextView) headerView.findViewById(R.id.tv_top_left_bg);
     }
 
-    @Override
     protected void setListeners() {
         msgIcon.setOnClickListener(clickListener);
         workbookText.setOnClickListener(clickListener);
@@ -310,15 +306,15 @@ public class MyWorkFragment extends BaseFragment implements
                 ActivityLauncher.startJoinClass(R.string.go_back,
                         activity2, 2, 0);
             } else if (id == R.id.iv_msg) {
-                MessageNavigator.startMessage(activity2, R.string.go_back, 101);
+                MessageNavigator.openMyMessageForResult(activity2, R.string.go_back, 101);
             } else if (id == R.id.tv_workbook) {
                 WordListNavigator.startWorkbook(R.string.go_back, activity2);
             } else if (id == R.id.com_work_view || id == R.id.tv_go_to_completed_work) {
-                MessageNavigator.startCompletedWork(activity2, R.string.go_back, 101);
+                MessageNavigator.openHasDoneWorkForResult(activity2, R.string.go_back, 101);
             } else if (id == R.id.btn_jump_to_jiaofu) {
                 ((MainActivity) getActivity()).showFragment(1);
             } else if (id == R.id.tv_go_more_early_homework) {
-                MessageNavigator.startEarlyHomework(activity2, R.string.go_back, 101);
+                MessageNavigator.openEarlierWorkForResult(activity2, R.string.go_back, 101);
             }
         }
     };
@@ -514,7 +510,7 @@ public class MyWorkFragment extends BaseFragment implements
         title = title.replace("+", "%20");
         str.append("&title=").append(title);
 
-        ActivityLauncher.startWebResource(10,
+        ActivityLauncher.startLearnRecordH5(10,
                 getActivity(), R.string.go_back, -1, str.toString(),
                 work.getResourceName());
     }
@@ -758,7 +754,7 @@ public class MyWorkFragment extends BaseFragment implements
         if (EApplication.getInstance().getUserInfo() != null) {
             // Requests page pageIndex with a page size of 20. Nothing is sent when there is no
             // logged-in user, so the pull-to-refresh spinner is not stopped in that case.
-            EpaperApi.getInstance().submitByPathAndInts(EApplication.appId,
+            EpaperApi.getMyWorkPage(EApplication.appId,
                     pageIndex, 20,
                     1,
                     new ServerErrorHandler(activity2, EApplication.getInstance()
@@ -868,7 +864,7 @@ public class MyWorkFragment extends BaseFragment implements
     }
 
     private void syncDownloadStatus(final List<MyWork> listTmp) {
-        TaskExecutor.getInstance().runDelayed(new Runnable() {
+        TaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Copies download statuses from the download table into the current page's items,
@@ -942,7 +938,7 @@ public class MyWorkFragment extends BaseFragment implements
     }
 
     private void markWorkRead(String workId) {
-        EpaperApi.getInstance().submitByPath(workId,
+        EpaperApi.checkWorkIds(workId,
                 new ServerErrorHandler(activity2, EApplication.getInstance()
                         .getUserInfo().getUserId() + "") {
                     @Override
@@ -964,7 +960,7 @@ public class MyWorkFragment extends BaseFragment implements
     public void checkUpdate(final MyWork work, final WorkContents workContent,
                             final DownLoadInfo downloadInfo, final int groupPosition,
                             final int childPosition) {
-        EpaperApi.getInstance().getModuleQRInfo(
+        EpaperApi.getModuleQRInfo(
                 workContent.getPackageId(),
                 workContent.getcId(),
                 workContent.getModuleId() + "",
@@ -1059,7 +1055,7 @@ public class MyWorkFragment extends BaseFragment implements
             if (moduleId == 7) {
                 if (isProgressDialogShowing()) {
                     downloadInfo.setVersionId(workContent.getVersionId());
-                    ActivityLauncher.startChoiceWork(R.string.go_back, activity2,
+                    ActivityLauncher.startTimeNews(R.string.go_back, activity2,
                             downloadInfo, null, 0);
                 }
             } else if (moduleId == 5) {
@@ -1202,7 +1198,7 @@ public class MyWorkFragment extends BaseFragment implements
                             work.getWorkId(), work.getServiceType(), workContent, 1);
                     dismissProgressDialog();
                 } else {
-                    EpaperRequests.checkValidity(EApplication.appId + "",
+                    EpaperApi.checkValidity(EApplication.appId + "",
                             work.getServiceType() + "", workContent.getPackageId(),
                             workContent.getcId(), null, null,
                             new ServerErrorHandler(getActivity()) {
@@ -1438,7 +1434,7 @@ public class MyWorkFragment extends BaseFragment implements
     private void fetchCatalogAndDownload(final WorkContents workContent,
                                          String mcId, final int groupPosition, final int childPosition) {
         try {
-            EpaperApi.getInstance().getModuleQRInfo(
+            EpaperApi.getModuleQRInfo(
                     workContent.getPackageId(),
                     mcId,
                     workContent.getModuleId() + "",
@@ -1536,7 +1532,7 @@ public class MyWorkFragment extends BaseFragment implements
         try {
             String mainFile = EpaperPathUtils.getMainJsonPath(
                     workContent.getPackageId(), workContent.getcId());
-            EpaperApi.getInstance().readFileAsJson(
+            AnswerManager.getInstance().readFileAsJson(
                     mainFile,
                     Main.class,
                     new ServerErrorHandler(activity2, "" + EApplication.getInstance().getUserInfo().getUserId()) {
@@ -1590,7 +1586,7 @@ public class MyWorkFragment extends BaseFragment implements
             String moduleFile = EpaperPathUtils.getJsonDir() + File.separator + catalogueFile;
             Type type = new TypeToken<List<Module>>() {
             }.getType();
-            EpaperApi.getInstance().readFileAsJson(
+            AnswerManager.getInstance().readFileAsJson(
                     moduleFile,
                     type,
                     new ServerErrorHandler(activity2, "" + EApplication.getInstance().getUserInfo().getUserId()) {
@@ -1783,8 +1779,8 @@ public class MyWorkFragment extends BaseFragment implements
                               final String catalogVersionId, boolean isReadLocalCatalog) {
         try {
             int moduleId = workContent.getModuleId();
-            ModuleContent content = module.getResourceList().get(index);
-            downloadInfo.mJsonResPath = EpaperPathUtils.getStoragePath(content.getResourceFile());
+            ModuleContent content = index > -1 ? module.getResourceList().get(index) : null;
+            if (content != null) downloadInfo.mJsonResPath = EpaperPathUtils.getStoragePath(content.getResourceFile());
 
             // An index of -1 means the unpacked files do not contain this item, so it is
             // downloaded again. Modules 9 and 5 are exempt and carry on to their own branches.
@@ -1800,7 +1796,7 @@ public class MyWorkFragment extends BaseFragment implements
             } else {
                 markWorkRead(work.workId);
                 if (moduleId == 7) {
-                    ActivityLauncher.startChoiceWork(R.string.go_back,
+                    ActivityLauncher.startTimeNews(R.string.go_back,
                             activity2, downloadInfo, module, index);
                 } else if (moduleId == 5) {
                     String path = EpaperPathUtils.getStoragePath(((ModuleContent) module.getResourceList().get(index)).getResourceFile());
@@ -1913,14 +1909,14 @@ public class MyWorkFragment extends BaseFragment implements
                         // The exam screen is started through TaskExecutor after 10 ms and then
                         // posted back with runOnUiThread, because activities must be started on
                         // the UI thread.
-                        TaskExecutor.getInstance().runDelayed(new Runnable() {
+                        TaskExecutor.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 activity2.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         CWLog.e("MyWorkFragment", "jumpToAction: 听说模考");
-                                        ActivityNavigator.startListenSpeakExam(MyWorkFragment.this,
+                                        ActivityNavigator.startListenSpeak(MyWorkFragment.this,
                                                 R.string.go_back,
                                                 (BaseActivity) activity2, work.workId,
                                                 downloadInfo, module, index, work.classId,

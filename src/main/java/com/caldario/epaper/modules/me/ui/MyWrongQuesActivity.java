@@ -331,7 +331,7 @@ public class MyWrongQuesActivity extends BaseActivity {
                 myWorkLayout.setTag("file://" + userImgPath);
                 File imgFile = new File(userImgPath);
                 if (!imgFile.exists()) {
-                    TaskExecutor.getInstance().runDelayed(new Runnable() {
+                    TaskExecutor.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -361,14 +361,14 @@ public class MyWrongQuesActivity extends BaseActivity {
         // The previous bitmap is cleared so a stale image does not stay visible during the reload.
         userAnswerImage.setImageBitmap(null);
         ImageLoader.getInstance().loadImage(imageUrl, size, buildImageOptions(),
-            new com.nostra13.universalimageloader.core.d.a() {
+            new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // Reset on failure so the next tap retries instead of opening the preview.
                     imageLoaded = false;
                     progressBar.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class MyWrongQuesActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     imageLoaded = true;
                     progressBar.setVisibility(View.GONE);
                     if (userAnswerImage != null) {
@@ -388,7 +388,7 @@ public class MyWrongQuesActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     progressBar.setVisibility(View.GONE);
                 }
             }
@@ -399,10 +399,10 @@ public class MyWrongQuesActivity extends BaseActivity {
         // The options are built once and reused for every load.
         if (imageOptions == null) {
             imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .c(true)
-                .c(AppResources.ImageRes.lib_default_rect)
-                .d(AppResources.ImageRes.lib_default_rect_failed)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .showImageForEmptyUri(AppResources.ImageRes.lib_default_rect)
+                .showImageOnFail(AppResources.ImageRes.lib_default_rect_failed)
                 .build();
         }
         return imageOptions;

@@ -135,7 +135,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
      */
     FileDownloadListener downloadListener = new FileDownloadListener() {
         @Override
-        protected void a(BaseDownloadTask task) {
+        protected void completed(BaseDownloadTask task) {
             try {
                 // The flag and button are handled before the speed text. An exception in the
                 // timing or delete step still leaves the check counted as done.
@@ -169,7 +169,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
         }
 
@@ -177,7 +177,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
         protected void error(BaseDownloadTask task, Throwable e) {
             downSpeedText.setText("下载失败");
             downDone = true;
-            task.f();
+            task.pause();
             if (readDone && speakDone && downDone) {
                 netButton.setVisibility(View.VISIBLE);
                 if (timeoutHandler.hasMessages(timeoutMs)) {
@@ -187,17 +187,17 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        protected void b(BaseDownloadTask task) {
+        protected void warn(BaseDownloadTask task) {
             CWLog.d("down", "down_warn");
         }
 
         @Override
-        protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             CWLog.d("down", "down_penging");
         }
 
         @Override
-        protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             CWLog.d("down", "down_connected");
         }
 
@@ -402,17 +402,17 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
     public void startDownload() {
         try {
             FileDownloader downloader = FileDownloader.getImpl();
-            downloader.c(2);
-            if (downloadTask != null && downloadTask.b()) {
-                downloadTask.f();
+            downloader.setMaxNetworkThreadCount(2);
+            if (downloadTask != null && downloadTask.isRunning()) {
+                downloadTask.pause();
             }
             // Writes to the same test.zip that the success callback deletes. The timestamp in the
             // tag gives each task a distinct tag.
             downloadTask = downloader.create("https://files.example/epaper/20171004165822/catalogue_6803_1081604_v1507107502.res")
-                    .a(EpaperPathUtils.getDownloadDir() + File.separator + "test.zip")
-                    .a(1).setTag((Object) ("test" + System.currentTimeMillis()))
-                    .a(true).setListener(downloadListener);
-            downloadTask.d();
+                    .setPath(EpaperPathUtils.getDownloadDir() + File.separator + "test.zip")
+                    .setCallbackProgressTimes(1).setTag((Object) ("test" + System.currentTimeMillis()))
+                    .setForceReDownload(true).setListener(downloadListener);
+            downloadTask.start();
         }catch (Exception e){
             e.getStackTrace();
         }

@@ -78,7 +78,7 @@ public class OfflineCatalogActivity extends BaseActivity {
         // null and no adapter or right button is set up.
         downloadInfos = new ArrayList<DownLoadInfo>();
 
-        EventBusManager.getGlobal().register(this);
+        EventBusManager.getDefault().register(this);
         setTitleText(getIntent().getStringExtra("INTENT_FLAG_STR"));
         downloadInfos = (ArrayList<DownLoadInfo>) getIntent().getSerializableExtra("INTENT_FLAG_OBJ_LIST");
         // -1 when the caller passed no service id.
@@ -98,7 +98,7 @@ public class OfflineCatalogActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusManager.getGlobal().unregister(this);
+        EventBusManager.getDefault().unregister(this);
     }
 
     /**

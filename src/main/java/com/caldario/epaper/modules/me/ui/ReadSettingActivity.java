@@ -49,6 +49,8 @@ public class ReadSettingActivity extends BaseActivity {
 
     @Override
     protected void findViews() {
+        headerView = findViewById(AppResources.IdRes.tv_setting_header);
+        playBackView = (ImageView) findViewById(AppResources.IdRes.iv_setting_play_back);
         assessView = (ImageView) findViewById(AppResources.IdRes.iv_setting_assess);
         closeButton = (Button) findViewById(AppResources.IdRes.btn_close_setting);
         listenSpeakView = (ImageView) findViewById(AppResources.IdRes.iv_setting_listen_speak);

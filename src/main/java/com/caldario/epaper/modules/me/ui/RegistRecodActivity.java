@@ -138,7 +138,6 @@ public class RegistRecodActivity extends BaseHtmlActicity {
 
     @Override
     public void goBack() {
-        super.goBack();
         try {
             String url=cordovaWebView.getUrl();
             // Takes the text from the first "?" to the end, e.g. "?themeId=1#!/record". On the

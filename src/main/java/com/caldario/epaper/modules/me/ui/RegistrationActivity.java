@@ -34,6 +34,14 @@ public class RegistrationActivity extends BaseHtmlActicity {
      */
     private int registType;
 
+    /**
+     * Asked before goBack steps back in the page's history; false keeps the page where it is.
+     */
+    private interface BackFace {
+        boolean isGoBack();
+    }
+
+    private BackFace backFace;
 
     @Override
     protected int setView() {
@@ -67,8 +75,8 @@ public class RegistrationActivity extends BaseHtmlActicity {
         });
 
         // Returning false blocks the default back step. On the form route the user must confirm
-        // first, and goBackNew runs only after "退出".
-        webView.setBackFace(new SystemWebView.BackFace() {
+        // first, and the page steps back only after "退出".
+        backFace = new BackFace() {
             @Override
             public boolean isGoBack() {
                 boolean isGoBack = true;
@@ -83,7 +91,7 @@ public class RegistrationActivity extends BaseHtmlActicity {
                     dialog.setMessage("是否退出报名页面?").setNegativeButton("取消", null).setPositiveButton("退出", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            webView.goBackNew();
+                            webView.goBack();
                             dialog.dismiss();
 
                         }
@@ -92,7 +100,7 @@ public class RegistrationActivity extends BaseHtmlActicity {
                 }
                 return isGoBack;
             }
-        });
+        };
     }
 
     @Override
@@ -126,7 +134,6 @@ public class RegistrationActivity extends BaseHtmlActicity {
 
     @Override
     public void goBack() {
-        super.goBack();
         try {
             String url = cordovaWebView.getUrl();
             String sub = url.substring(url.indexOf("?"), cordovaWebView.getUrl().length());
@@ -134,7 +141,7 @@ public class RegistrationActivity extends BaseHtmlActicity {
             // history.
             if (sub.equals("?themeId=" + registType + "#!/"))
                 finish();
-            else {
+            else if (backFace.isGoBack()) {
                 cordovaWebView.backHistory();
             }
         } catch (Exception e) {

@@ -215,7 +215,7 @@ public class WipeCacheActivity extends BaseActivity implements View.OnClickListe
 
     private void showConfirmDialog(String text) {
         final CustomDialog dialog = new CustomDialog(this, false, false);
-        dialog.setContentText(text);
+        dialog.setMessage(text);
         dialog.setCancelable(true);
         dialog.setNegativeButton(getString(AppResources.StringRes.str_cancel),
                 new DialogInterface.OnClickListener() {

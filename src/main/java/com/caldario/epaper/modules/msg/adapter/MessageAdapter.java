@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.caldario.epaper.AppResources;
 import com.caldario.epaper.modules.msg.bean.MessageInfo;
 import com.caldario.epaper.modules.msg.navigation.MessageNavigator;
-import com.facebook.drawee.a.a.c;
-import com.facebook.drawee.a.a.e;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
@@ -116,7 +116,7 @@ public class MessageAdapter extends BaseAdapter {
 
 	private void loadIcon(SimpleDraweeView iv) {
 		Uri uri = Uri.parse("res:///" + AppResources.MiscRes.about_icon);
-		e up = (e) c.a().a(uri).a(true);
-		iv.setController(up.k());
+		PipelineDraweeControllerBuilder up = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true);
+		iv.setController(up.build());
 	}
 }

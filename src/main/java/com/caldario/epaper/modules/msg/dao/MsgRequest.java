@@ -183,6 +183,7 @@ public class MsgRequest {
         params.put("pageSize", pageSize + "");
         params.put("msgType", messageType + "");
         params.put("brandId", "" + brandId);
+        params.put("senderId", "" + senderId);
         ApiRequest request = new ApiRequest(params, new Response.ErrorListener() {
 
             @Override

@@ -11,6 +11,10 @@ import com.caldario.epaper.modules.msg.ui.MyMessageActivity;
 import com.caldario.epaper.modules.msg.ui.WorkMessageActivity;
 import com.caldario.mobilelib.utils.BaseJumpManager;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Entry points into the message and homework screens. The ForResult variants take an Activity
  * because only an Activity can receive a result through onActivityResult.
@@ -59,5 +63,15 @@ public class MessageNavigator extends BaseJumpManager {
 		// Goes in as an Intent extra, so MessageInfo must be Serializable or Parcelable.
 		intent.putExtra("INTENT_FLAG_OBJ", info);
 		goContext.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * Milliseconds as "yyyy-MM-dd HH:mm"; 0 or less (no date) gives "".
+	 */
+	public static String formatTime(long millis) {
+		if (millis <= 0) {
+			return "";
+		}
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(millis));
 	}
 }

@@ -30,7 +30,7 @@ import com.caldario.libs.utils.CWLog;
 import com.caldario.mobilelib.bean.UserInfoBase;
 import com.caldario.mobilelib.callback.RequestCallback;
 import com.caldario.mobilelib.ui.BaseActivity;
-import com.caldario.mobilelib.utils.ImagePreviewUtils;
+import com.caldario.mobilelib.utils.JumpManager;
 import com.caldario.mobilelib.utils.ToastUtil;
 
 import java.io.Serializable;
@@ -127,7 +127,7 @@ public class WorkMessageActivity extends BaseActivity implements PullToRefreshVi
                         ArrayList<String> imgList = new ArrayList<>();
                         imgList.add(imgUrl);
 
-                        ImagePreviewUtils.openImagePreview(WorkMessageActivity.this, StringRes.go_back, imgList, 0);
+                        JumpManager.openImageBrowser(WorkMessageActivity.this, StringRes.go_back, imgList, 0);
                     }
 
                 } else if (clickedType == 12
@@ -275,7 +275,7 @@ public class WorkMessageActivity extends BaseActivity implements PullToRefreshVi
     }
 
     private void fetchMessagesBySender() {
-        MsgDao.getInstance().getMsgsBySenderId(EApplication.appId, userInfo.getUserId(),
+        MsgDao.getInstance().getMsgsBySenderId(EApplication.appId, senderId,
                 msgType, pageIndex, 10, new ServerErrorHandler(this, "" + EApplication.getInstance().getUserInfo().getUserId()) {
                     @Override
                     public void failed(int errorCode, Object obj) {

@@ -11,7 +11,7 @@ import com.caldario.epaper.modules.scan.bean.HomeWorkCommitInfo;
 import com.caldario.epaper.util.EpaperPathUtils;
 import com.caldario.libs.utils.CWLog;
 import com.caldario.mobilelib.callback.RequestCallback;
-import com.google.zxing.g;
+import com.google.zxing.Result;
 import com.zxing.util.BitmapUtils;
 
 import java.io.File;
@@ -205,7 +205,7 @@ public class AnswerCardManager {
 	 * @param result 扫描结果
 	 * @return 图片是否保存成功
 	 */
-	public boolean addCard(Bitmap cardbitmap, g result) {
+	public boolean addCard(Bitmap cardbitmap, Result result) {
 		// A null or recycled bitmap adds nothing and returns false.
 		boolean flag = false;
 		if (cardbitmap != null && !cardbitmap.isRecycled()) {

@@ -60,7 +60,7 @@ public class ScanManager {
         // Success with a non-null QrBook goes on to jumpToBook with no download list and no QR
         // info, so jumpToBook takes its qrBook branch when servers exist.
         System.out.println("dev" + "==>> "+"getBookInfo");
-        ScanApi.requestQrBook(packageId, new ServerErrorHandler(activity , "" + EApplication.getInstance().getUser().getUserId()) {
+        ScanApi.requestQrBook(packageId, new ServerErrorHandler(activity , "" + EApplication.getInstance().getUserInfo().getUserId()) {
             @Override
             public void failed(int status, Object data) {
                 super.failed(status, data);
@@ -115,7 +115,7 @@ public class ScanManager {
     }
 
     private void startDownload(final Activity activity, final String url) {
-        loadQrInfo(url, new ServerErrorHandler(activity , "" + EApplication.getInstance().getUser().getUserId()) {
+        loadQrInfo(url, new ServerErrorHandler(activity , "" + EApplication.getInstance().getUserInfo().getUserId()) {
             @Override
             public void failed(Object data) {
                 // Transport failures do not reach the ServerErrorHandler default; only a
@@ -227,7 +227,7 @@ public class ScanManager {
      * book's servers are fetched first.
      */
     private void openEpaperBook(final Activity activity, final String url) {
-        loadQrInfo(url, new ServerErrorHandler(activity , "" + EApplication.getInstance().getUser().getUserId()) {
+        loadQrInfo(url, new ServerErrorHandler(activity , "" + EApplication.getInstance().getUserInfo().getUserId()) {
             @Override
             public void failed(Object data) {
                 CWLog.d("Scan failed", data.toString() );
@@ -329,7 +329,7 @@ public class ScanManager {
      */
     public void jumpToBook(final int brandId, final String productId, final Activity activity,
                            final ArrayList<DownLoadInfo> downLoadInfos, final EpaperQRInfo epaperQRInfo , final QrBook qrBook) {
-        loadServers(brandId, productId , new ServerErrorHandler(activity , "" + EApplication.getInstance().getUser().getUserId()) {
+        loadServers(brandId, productId , new ServerErrorHandler(activity , "" + EApplication.getInstance().getUserInfo().getUserId()) {
             @Override
             public void failed(int status, Object data) {
                 // Status-coded failures use the ServerErrorHandler default; transport failures

@@ -30,13 +30,14 @@ import com.caldario.libs.widget.CWToast;
 import com.caldario.mobilelib.application.BaseApplication;
 import com.caldario.mobilelib.callback.RepeatClickListener;
 import com.caldario.mobilelib.ui.BaseActivity;
-import com.caldario.mobilelib.utils.ImagePreviewLauncher;
+import com.caldario.mobilelib.utils.JumpManager;
 import com.caldario.mobilelib.widget.CustomDialog;
-import com.google.zxing.g;
+import com.google.zxing.Result;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.c;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zxing.decoding.ImageFileDecoder;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class AnswerCardActivity extends BaseActivity {
      * RGB_565 uses 2 bytes per pixel instead of 4, so a 1000x1000 image takes 2 MB rather than 4
      * MB.
      */
-    private c_2 imageOptions = new c_2.a().c(false).a(Bitmap.Config.RGB_565).a();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(false).bitmapConfig(Bitmap.Config.RGB_565).build();
     private View rightContainer;
     private List<AnswerCard> answerCards;
     private AnswerCardManager manager;
@@ -146,26 +147,26 @@ public class AnswerCardActivity extends BaseActivity {
 
 
     private void loadImage(final ImageView imageView, String path) {
-        d_2.a().a(path, new c(800, 800), imageOptions, new com.nostra13.universalimageloader.core.d.a() {
+        ImageLoader.getInstance().loadImage(path, new ImageSize(800, 800), imageOptions, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void a(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 
             // Only this override, the one that receives a Bitmap, touches the view. The others
             // leave it as it is.
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         });
@@ -180,8 +181,8 @@ public class AnswerCardActivity extends BaseActivity {
         executeOtherThread(new Runnable() {
             @Override
             public void run() {
-                g scanResult1 = ImageFileDecoder.decode(path0);
-                g scanResult2 = ImageFileDecoder.decode(path1);
+                Result scanResult1 = ImageFileDecoder.decode(path0);
+                Result scanResult2 = ImageFileDecoder.decode(path1);
                 CWLog.e(logTag, scanResult1 + " " + scanResult2);
                 if (scanResult1 != null && scanResult2 != null) {
                     // 识别全部答题卡
@@ -231,9 +232,9 @@ public class AnswerCardActivity extends BaseActivity {
         public void avertRepeatOnClick(View v) {
             int viewId = v.getId();
             if (viewId == AppResources.IdRes.iv_left) {
-                ImagePreviewLauncher.startImagePreview(AnswerCardActivity.this, AppResources.StringRes.go_back, imagePaths, 0);
+                JumpManager.openImageBrowser(AnswerCardActivity.this, AppResources.StringRes.go_back, imagePaths, 0);
             } else if (viewId == AppResources.IdRes.iv_right) {
-                ImagePreviewLauncher.startImagePreview(AnswerCardActivity.this, AppResources.StringRes.go_back, imagePaths, 1);
+                JumpManager.openImageBrowser(AnswerCardActivity.this, AppResources.StringRes.go_back, imagePaths, 1);
             }else if(viewId == AppResources.IdRes.answer_card_status){
                 onStatusClick();
             }else if(viewId == AppResources.IdRes.answer_card_commit_work){

@@ -63,8 +63,8 @@ import com.caldario.mobilelib.application.BaseApplication;
 import com.caldario.mobilelib.callback.RepeatClickListener;
 import com.caldario.mobilelib.callback.RequestCallback;
 import com.caldario.mobilelib.ui.BaseActivity;
-import com.caldario.mobilelib.utils.BaseUtils;
-import com.caldario.mobilelib.utils.JumpUtils;
+import com.caldario.mobilelib.utils.UrlUtils;
+import com.caldario.mobilelib.utils.JumpManager;
 import com.caldario.mobilelib.utils.ToastUtil;
 import com.caldario.mobilelib.widget.CustomDialog;
 import com.google.zxing.BarcodeFormat;
@@ -170,13 +170,13 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
         cameraMgr.setMode(type);
         scanManager = AnswerCardManager.getInstance();
         answerState = scanManager.getSession();
-        scanManager.clearScanned();
+        scanManager.clear();
         answerCardTip = getString(AppResources.StringRes.answer_card_tip);
         qrCardTip = getString(AppResources.StringRes.qr_card_tip);
         itemWidth = itemHeight = DeviceUtils.dip2px(35.0F);
         try {
             Answer answer = (Answer) intent
-                    .getSerializableExtra("intent_flag_answer");
+                    .getSerializableExtra("INTENT_FLAG_ANSWER");
             if (answer != null) {
                 hasAnswerExtra = true;
             }
@@ -258,8 +258,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
         super.onDestroy();
         inactivityTimer.shutdown();
         EventBusManager.getDefault().unregister(this);
-        scanManager.clearScanned();
-        scanManager.cancelRequests();
+        scanManager.clear();
         AudioPlayer.getInstance().release();
         if (networkReceiver != null)
             unregisterReceiver(networkReceiver);
@@ -547,7 +546,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
 
     private void submitHomework(SubmitEvent event) {
         try {
-            if (!scanManager.hasScanned()) {
+            if (!scanManager.hasCards()) {
                 CWToast.makeText(CaptureActivity.this, "还没有扫码", Toast.LENGTH_LONG, true).setToastType(1)
                         .show();
                 return;
@@ -583,7 +582,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
             homeWorkCommitInfo.setmModule(module);
             homeWorkCommitInfo.setPosition(pos);
             homeWorkCommitInfo.setUserId(userId);
-            scanManager.submit(homeWorkCommitInfo,
+            scanManager.commit(homeWorkCommitInfo,
                     new ServerErrorHandler(CaptureActivity.this,
                             "" + EApplication.getInstance().getUserInfo().getUserId()) {
                         @Override
@@ -735,12 +734,12 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
                 }
                 return;
             }
-            boolean isOk = scanManager.addAnswerCard(barcode, rawResult);
+            boolean isOk = scanManager.addCard(barcode, rawResult);
             AudioPlayer.getInstance().play(AppResources.RawRes.answer_card_beep, this,
                     null);
             if (isOk && scanManager.size() == 2) {
-                Navigator.startAnswerCardResult(this, scanManager.getFrontPage(),
-                        scanManager.getBackPage(), hasAnswerExtra);
+                Navigator.startAnswerCardResult(this, scanManager.getFolderPath(),
+                        scanManager.getCards(), hasAnswerExtra);
             } else {
                 CWToast.makeText(this, AppResources.StringRes.scan_next_tip,
                         Toast.LENGTH_LONG, true).setToastType(2).show();
@@ -802,7 +801,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
                                 // not a numeric book id, id stays 0
                             }
                             if (id == 0) {
-                                Navigator.startBookFromUrl(AppResources.StringRes.go_back, this, null,
+                                Navigator.navigateTo(AppResources.StringRes.go_back, this, null,
                                         resultStr, true, null);
                             } else {
                                 ScanManager
@@ -830,7 +829,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
                         } else if (resultStr.contains("scanhost.example")) {
                             Log.i("ScanAcACTION_JUMP_URL:", resultStr);
                             openUrl(resultStr);
-                        } else if (BaseUtils.isNetUrl(resultStr)) {
+                        } else if (UrlUtils.isUrl(resultStr)) {
                             Log.i("BaseUtils.isNetUrl:", resultStr);
                             openUrl(resultStr);
                         } else {
@@ -859,7 +858,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
     }
 
     private void openUrl(String resultStr) {
-        JumpUtils.jumpToWeb(this, AppResources.StringRes.go_back, resultStr, null);
+        JumpManager.jumpToWeb(this, AppResources.StringRes.go_back, resultStr, null);
     }
 
     private void switchMode(int mode) {
@@ -898,7 +897,6 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
         final CustomDialog dialog = new CustomDialog(this, false, false);
         dialog.setOnDismissListener(this);
         pauseScanning();
-        scanManager.cancelRequests();
 
         View view = LayoutInflater.from(this).inflate(
                 AppResources.LayoutRes.dialog_exam_code, null);
@@ -950,7 +948,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
             }
         });
         dialog.setContentView(view);
-        dialog.setConfirmButton(AppResources.StringRes.confirm,
+        dialog.setPositiveButton(getString(AppResources.StringRes.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {

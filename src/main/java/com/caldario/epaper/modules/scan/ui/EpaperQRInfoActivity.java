@@ -275,7 +275,7 @@ public class EpaperQRInfoActivity extends BaseActivity {
             // The list is shown only if the first item has getIsPublish() == 1, the user id equals
             // EApplication.appId, or preview mode is on. On an empty list get(0) throws, and the
             // catch leaves neither the list nor the placeholder set up.
-            if ((downloadInfos != null && downloadInfos.get(0).getIsPublish() == 1) || EApplication.appId == EApplication.getInstance().getUser().getUserId() || previewMode) {
+            if ((downloadInfos != null && downloadInfos.get(0).getIsPublish() == 1) || EApplication.appId == EApplication.getInstance().getUserInfo().getUserId() || previewMode) {
                 fileAdapter = new DownloadListAdapter(this, downloadInfos);
                 fileListView.setAdapter(fileAdapter);
             } else {

@@ -119,8 +119,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
     protected void loadData() {
         try {
             resourceList = (ArrayList<DownLoadInfo>) getIntent().getSerializableExtra("INTENT_FLAG_OBJ");
-            // The extra key is "INTENT_FLAG_PREVIEW"; callers must use exactly this name.
-            previewMode = getIntent().getBooleanExtra("INTENT_FLAG_PREVIEW", false);
+            previewMode = getIntent().getBooleanExtra("INTENT_FLAG_PRE_VIEW", false);
 
             resourceAdapter.setData(resourceList);
         } catch (Exception e) {

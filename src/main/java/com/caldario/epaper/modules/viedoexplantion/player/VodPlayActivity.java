@@ -38,7 +38,7 @@ import com.lecloud.sdk.download.observer.LeDownloadObserver;
 import com.lecloud.sdk.utils.NetworkUtils;
 import com.lecloud.sdk.videoview.VideoViewListener;
 import com.lecloud.skin.entity.LeViedo;
-import com.lecloud.skin.ui.b.h;
+import com.lecloud.skin.vod.VodPlayerView;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public class VodPlayActivity extends BaseActivity {
 
-	private com.lecloud.skin.b.a.a player;
+	private VodPlayerView player;
 
 	private String mVuid; // 视频vuid号
 	private String mUuid; // 视频uuid号
@@ -126,7 +126,7 @@ public class VodPlayActivity extends BaseActivity {
 				} else {
 					// The player call is skipped once the activity is finishing.
 					if (!isFinishing())
-						player.a(
+						player.showErrorTip(
 								getString(AppResources.StringRes.down_cash_buffer_error),
 								getString(AppResources.StringRes.down_cash));
 				}
@@ -160,7 +160,7 @@ public class VodPlayActivity extends BaseActivity {
 							// 从服务器获取
 							checkPurchaseAndPlay();
 						} else {
-							player.d();
+							player.stopPlayback();
 							playFromUrl(mPlayUrl);
 						}
 					}
@@ -178,7 +178,7 @@ public class VodPlayActivity extends BaseActivity {
 				break;
 
 			case 5:
-				// After this, handlePlayerState starts playback even when h.a reports 0.
+				// After this, handlePlayerState starts playback even on a mobile network.
 				playLock = true;
 				break;
 
@@ -206,11 +206,11 @@ public class VodPlayActivity extends BaseActivity {
 			boolean b = isDownloadedLocally(mUuid, mVuid);
 			// A hit has set mPlayUrl, which playFromUrl then uses.
 			if (b) {
-				player.a(true);
+				player.setLocalSource(true);
 				playFromUrl(mPlayUrl);
 			} else {
-				player.a(false);
-				player.c();
+				player.setLocalSource(false);
+				player.showLoading();
 				player.resetPlayer();
 				player.setDataSource(mbundle);
 
@@ -221,7 +221,7 @@ public class VodPlayActivity extends BaseActivity {
 
 	private void playFromUrl(String url) {
 		if (player != null) {
-			player.a(true);
+			player.setLocalSource(true);
 			player.setDataSource(url);
 		}
 	}
@@ -234,11 +234,11 @@ public class VodPlayActivity extends BaseActivity {
 		case 208:
 			mHandlerDelge.removeCallbacks(mCount15Second);
 			if (null != player) {
-				// Playback starts only when playLock is set or h.a reports non-zero. Otherwise
-				// netWorkState goes back to 0 and player.b() is called instead.
-				if (h.a(this) == 0 && !playLock) {
+				// Playback starts only when playLock is set or the network is not mobile. Otherwise
+				// netWorkState goes back to 0 and the mobile-network tip is shown instead.
+				if (NetworkUtils.getNetworkType(this) == 0 && !playLock) {
 					netWorkState = 0;
-					player.b();
+					player.showMobileNetworkTip();
 				} else {
 					player.onStart();
 				}
@@ -376,11 +376,11 @@ public class VodPlayActivity extends BaseActivity {
 		if (mVideoType != 0) {
 			switch (mVideoType) {
 			case 1:
-				player = new com.lecloud.skin.b.a.a(VodPlayActivity.this, messageHandler, mTitle);
+				player = new VodPlayerView(VodPlayActivity.this, messageHandler, mTitle);
 				break;
 
 			case 2:
-				player = new com.lecloud.skin.b.a.a(VodPlayActivity.this, messageHandler, mLevelList, mLeViedo);
+				player = new VodPlayerView(VodPlayActivity.this, messageHandler, mLevelList, mLeViedo);
 				break;
 
 			default:
@@ -395,15 +395,15 @@ public class VodPlayActivity extends BaseActivity {
 			// The local file is preferred. The check fills mPlayUrl, which the next lines use.
 			boolean b = isDownloadedLocally(mUuid, mVuid);
 			if (b) {
-				player.a(true);
+				player.setLocalSource(true);
 				player.setDataSource(mPlayUrl);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putString("uuid", mUuid.trim());
 				bundle.putString("vuid", mVuid.trim());
-				player.a(false);
+				player.setLocalSource(false);
 				player.setDataSource(bundle);
-				player.c();
+				player.showLoading();
 			}
 		}
 
@@ -638,7 +638,7 @@ public class VodPlayActivity extends BaseActivity {
 		@Override
 		public void onDownloadSuccess(LeDownloadInfo download) {
 			// The finished download's vuid is handed to the player.
-			player.a(true, download.getVu());
+			player.setDownloadState(true, download.getVu());
 		}
 
 		@Override

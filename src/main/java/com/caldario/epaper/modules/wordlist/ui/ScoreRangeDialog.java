@@ -20,12 +20,12 @@ public class ScoreRangeDialog extends BottomSheetDialogFragment implements View.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        View contentView = View.inflate(l(), AppResources.LayoutRes.fragment_score_range_dialog, null);
+        View contentView = View.inflate(getContext(), AppResources.LayoutRes.fragment_score_range_dialog, null);
         dialog.setContentView(contentView);
         // The sheet behaviour belongs to the container around the inflated view, not to the view
         // itself.
         behavior = BottomSheetBehavior.from((View) contentView.getParent());
-        ((View) contentView.getParent()).setBackgroundColor(n().getColor(android.R.color.transparent));
+        ((View) contentView.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         setupView(contentView);
         return dialog;
     }
@@ -40,9 +40,9 @@ public class ScoreRangeDialog extends BottomSheetDialogFragment implements View.
     }
 
     @Override
-    public void e() {
-        super.e();
-        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+    public void onStart() {
+        super.onStart();
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class ScoreRangeDialog extends BottomSheetDialogFragment implements View.
         } else if (id == AppResources.IdRes.rl_over60) {
             listener.onRangeSelected(4);
         } else if (id == AppResources.IdRes.tl_close) {
-            this.a();
+            this.dismiss();
         }
-        behavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public void setListener(OnRangeSelectedListener listener) {

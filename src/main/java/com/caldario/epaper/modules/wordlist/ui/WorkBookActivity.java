@@ -17,8 +17,8 @@ import com.caldario.epaper.modules.wordlist.adapter.WordListAdapter;
 import com.caldario.epaper.modules.wordlist.net.WordBookService;
 import com.caldario.epaper.modules.wordlist.bean.PageListBean;
 import com.caldario.epaper.modules.wordlist.bean.WorkBookBean;
-import com.caldario.epaper.modules.wordlist.util.ItemSpacingDecoration;
-import com.caldario.epaper.modules.wordlist.util.WordListNavigator;
+import com.caldario.epaper.modules.wordlist.widget.ItemSpacingDecoration;
+import com.caldario.epaper.modules.wordlist.navigation.WordListNavigator;
 import com.caldario.epaper.util.AppConfig;
 import com.caldario.epaper.util.DensityUtil;
 import com.caldario.epaper.util.ServerErrorHandler;
@@ -162,7 +162,7 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
         // 初始化适配器和布局管理器
         adapter = new WordListAdapter(this);
         layoutManager = new GridLayoutManager(this, columnCount);
-        layoutManager.c(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         wordRecyclerView.setLayoutManager(layoutManager);
         wordRecyclerView.addItemDecoration(new ItemSpacingDecoration(DensityUtil.dipToPx(this, itemSpacing)));
         wordRecyclerView.setAdapter(adapter);
@@ -268,9 +268,9 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
      */
     private void finishRefresh(boolean until) {
         if (until) {
-            refreshView.b();
+            refreshView.onFooterRefreshComplete();
         } else {
-            refreshView.c();
+            refreshView.onHeaderRefreshComplete();
         }
     }
 
@@ -340,7 +340,7 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
                 public void success(Object obj) {
                     System.nanoTime();
                     hideCricleProgress();
-                    finishRefresh(true);
+                    finishRefresh(refreshing);
                     WorkBookBean workBookBean = (WorkBookBean) obj;
                     pageCount = workBookBean.getPageCount();
                     // currentPage holds the next page to request, not the one just loaded. After
@@ -489,7 +489,7 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
         if (scoreRangeDialog == null) {
             scoreRangeDialog = new ScoreRangeDialog();
         }
-        scoreRangeDialog.a(getSupportFragmentManager(), " ");
+        scoreRangeDialog.show(getSupportFragmentManager(), " ");
         scoreRangeDialog.setListener(new ScoreRangeDialog.OnRangeSelectedListener() {
             @Override
             public void onRangeSelected(int rangeColumn) {
@@ -523,7 +523,7 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
                         break;
                 }
                 checkRangeText.setText(rangeDesc);
-                scoreRangeDialog.a();
+                scoreRangeDialog.dismiss();
                 // A new range restarts at firstPage and replaces the list.
                 currentPage = firstPage;
                 fetchWorkBook(scoreRange, currentPage, true, false);

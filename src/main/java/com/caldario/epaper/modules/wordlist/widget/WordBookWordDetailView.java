@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.caldario.epaper.AppResources;
 import com.caldario.epaper.modules.wordlist.bean.PageListBean;
 import com.caldario.epaper.modules.wordlist.bean.WordDownloadInfo;
-import com.caldario.epaper.modules.wordlist.util.DownloadCallback;
-import com.caldario.epaper.modules.wordlist.util.WordDownloadManager;
-import com.caldario.epaper.modules.wordlist.util.WordListNavigator;
+import com.caldario.epaper.modules.wordlist.download.DownloadCallback;
+import com.caldario.epaper.modules.wordlist.download.WordDownloadManager;
+import com.caldario.epaper.modules.wordlist.navigation.WordListNavigator;
 import com.caldario.epaper.util.AppConfig;
 import com.caldario.epaper.widget.ColorationTextView;
 import com.caldario.epaper.widget.LoginPromptHelper;
@@ -83,7 +83,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 		viewPager.setHorizontalScrollBarEnabled(false);
 		adapter = new PageAdapter();
 		viewPager.setAdapter(adapter);
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				if (pageSelectListener != null) {
@@ -92,7 +92,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Keeps currentPosition in step with swipes, so showNextPage and showPrevPage move
 				// from the page actually shown.
 				currentPosition = position;
@@ -102,7 +102,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 	}
@@ -186,7 +186,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 
 	public void showPage(int position) {
 		currentPosition = position;
-		viewPager.a(position, true);
+		viewPager.setCurrentItem(position, true);
 	}
 
 	public void setOnPageSelectChangeListener(PageSelectListener pageSelectListener) {
@@ -232,7 +232,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// The cast requires the root of exercise_unit_speech to be a RelativeLayout, or
 			// removal throws ClassCastException.
 			container.removeView((RelativeLayout) object);
@@ -381,7 +381,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 				ImageSize imageSize = new ImageSize(screenWdith, AppResources.DimenIds.word_pic_height);
 				ImageLoader.getInstance().loadImage(resource.getPicture_url(), imageSize, new ImageLoadingListener() {
 					@Override
-					public void a(String s, View view) {
+					public void onLoadingStarted(String s, View view) {
 
 					}
 
@@ -401,7 +401,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 					}
 
 					@Override
-					public void b(String s, View view) {
+					public void onLoadingCancelled(String s, View view) {
 					}
 				});
 			}

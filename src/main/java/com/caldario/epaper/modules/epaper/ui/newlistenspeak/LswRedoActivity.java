@@ -169,14 +169,14 @@ public class LswRedoActivity extends BaseHtmlActicity {
 														it.remove();
 													}
 												}
-												ActivityNavigator.startListenSpeakWork(StringRes.listen_speak,LswRedoActivity.this,
+												ActivityNavigator.startListenSpeakResult(StringRes.listen_speak,LswRedoActivity.this,
 														downloadInfo, module, checkedResource, position,
 														workId, classId, workTime, serviceId, lswAnswerList, exam,23, workContents, action);
 												finish();
 											}
 										}).show();
 							}else{
-								ActivityNavigator.startListenSpeakWork(StringRes.listen_speak,LswRedoActivity.this,
+								ActivityNavigator.startListenSpeakResult(StringRes.listen_speak,LswRedoActivity.this,
 										downloadInfo, module, checkedResource, position,
 										workId, classId, workTime, serviceId, lswAnswerList, exam,23, workContents, action);
 								finish();
@@ -239,7 +239,7 @@ public class LswRedoActivity extends BaseHtmlActicity {
 						// ListenSpeakEvent are sent to this callback, so an earlier pending
 						// reformQuestion request gets no reply.
 						pendingCallbackId = callbackId;//保存回调id
-						ActivityNavigator.startListenSpeakQuestion(null, StringRes.go_back, LswRedoActivity.this, workId,downloadInfo, 
+						ActivityNavigator.startListenSpeakWithAnswers(null, StringRes.go_back, LswRedoActivity.this, workId,downloadInfo, 
 								module, position, classId == null ? null:classId, null, workContents == null ? null : workContents.getCheckedResource(), 3, serviceId, workContents == null ? null: workContents, index,lswAnswerList);
 					}
 				}

@@ -76,9 +76,9 @@ import java.util.UUID;
 public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected ScrollView container;
     protected QuestionLayout questionLayout;
-    protected ListenspeakExam exam;
+    protected ListenspeakExam listenspeakExam;
     protected LsBottomView bottomView;
-    protected int audioIndex;
+    protected int repeatTimes;
     protected Mp3Recorder recorder;
     protected Dialog answerCardDialog;
     protected AnswerCardAdapter answerCardAdapter;
@@ -86,11 +86,11 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected ProgessBeakPoint progressPoint;
     protected TextView bottomNo;
     protected SeekBar seekBar;
-    protected TextView continueTips;
+    protected TextView slideTipView;
 
     protected DownLoadInfo downloadInfo;
-    protected List<ResourceDetail> resourceList;
-    protected String resourceName;
+    protected List<ResourceDetail> resourceDetails;
+    protected String examTitle;
     private HomeKeyMonitor mHomeKeyMonitor; // Monitor home key events
     private View rootView;
     /**
@@ -104,20 +104,20 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     /**
      * 一共计时时长
      */
-    protected int elapsedSeconds;
+    protected int timeSpent;
     /**
      * 答题表
      */
-    protected ArrayList<LswAnswer> savedAnswers;
+    protected ArrayList<LswAnswer> mistakeAnswers;
     private final String retryTag = "retryscore";
-    protected boolean skipNextTick = false;
-    protected Activity activity;
+    protected boolean isHandlerStopped = false;
+    protected Activity hostActivity;
 
     protected Module module;
     /**
      * Index of the resource within the module
      */
-    protected int position;
+    protected int resourcePosition;
     /**
      * Class id
      */
@@ -125,7 +125,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     /**
      * Checked resource
      */
-    protected String checkedResource;
+    protected String checkedIndices;
     /**
      * Service id
      */
@@ -150,7 +150,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
 
     protected boolean readyPending = false;
     protected boolean replaying = false;
-    public boolean pendingRedo = false;
+    public boolean isContinue = false;
 
     protected State state = State.START;
 
@@ -161,7 +161,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     /**
      * Current big question group number
      */
-    protected int groupIndex = 0;
+    protected int bigIndex = 0;
     /**
      * Current small question number
      */
@@ -181,20 +181,20 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     /**
      * Completion state of each part
      */
-    protected ArrayList<Boolean> answerStates = new ArrayList<>();
+    protected ArrayList<Boolean> doneFlags = new ArrayList<>();
 
     /**
      * Whether the big question stem audio is played
      */
     protected boolean autoPlay = true;
 
-    protected boolean retryPending = false;
+    protected boolean skipEndAudio = false;
 
     protected int readyTime = 0;
     protected int lookTime = 0;
     /**
      * Skip rule: during the big question stem it only stops the playing audio. In every other
-     * state it cancels the pending tick, sets countdown to 0, sets retryPending and calls
+     * state it cancels the pending tick, sets countdown to 0, sets skipEndAudio and calls
      * onStateChanged at once instead of waiting for the tick.
      */
     View.OnClickListener skipClickListener = new View.OnClickListener() {
@@ -207,13 +207,13 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 default:
                     removeTimerMessage(2, timerHandler);
                     countdown = 0;
-                    retryPending = true;
+                    skipEndAudio = true;
                     NewBaseListenSpeakActivity.this.onStateChanged(state);
                     break;
             }
         }
     };
-    protected int redoQuestionIndex = 0;
+    protected int mistakeIndex = 0;
 
     /**
      * Notified when the part completion states change
@@ -228,13 +228,13 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 "INTENT_FLAG_DOWNLOAD_INFO");
         module = (Module) getIntent().getSerializableExtra(
                 "INTENT_FLAG_OBJ");
-        position = getIntent().getIntExtra("INTENT_FLAG_POSITION", 0);
+        resourcePosition = getIntent().getIntExtra("INTENT_FLAG_POSITION", 0);
         classId = getIntent().getStringExtra("INTENT_FLAG_CLASS_ID");
-        checkedResource = getIntent().getStringExtra("INTENT_FLAG_CHECKED_RESOURCE");
+        checkedIndices = getIntent().getStringExtra("INTENT_FLAG_CHECKED_RESOURCE");
         action = getIntent().getIntExtra("INTENT_FLAG_ACTION", 0);
         String workId = getIntent().getStringExtra("INTENT_FLAG_WORK_ID");
         workContents = (WorkContents) getIntent().getSerializableExtra("INTENT_FLAG_LSW_WORK_CONTENTS");
-        savedAnswers = (ArrayList<LswAnswer>) getIntent().getSerializableExtra("INTENT_FLAG_LISTEN_SPEAK_ANSWERS");
+        mistakeAnswers = (ArrayList<LswAnswer>) getIntent().getSerializableExtra("INTENT_FLAG_LISTEN_SPEAK_ANSWERS");
         // A missing or empty work id leaves the default "0".
         if (!TextUtils.isEmpty(workId)) {
             this.workId = workId;
@@ -243,14 +243,14 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
         // hideTitle is true unless the extra is "1.0" in any case, so a missing extra also hides
         // the title.
         hideTitle = !"1.0".equalsIgnoreCase(getIntent().getStringExtra("INTENT_FLAG_STR"));
-        redoQuestionIndex = getIntent().getIntExtra("INTENT_FLAG_REDO_QUES_INDEX", 0);
+        mistakeIndex = getIntent().getIntExtra("INTENT_FLAG_REDO_QUES_INDEX", 0);
         // Type 1 downloads take the name from downloadInfo. Otherwise it comes from the module
         // resource at position.
         if (null != downloadInfo && downloadInfo.getType() == 1) {
-            resourceName = downloadInfo.getResourceName();
+            examTitle = downloadInfo.getResourceName();
         } else {
             handleMissingModule(module, downloadInfo);
-            resourceName = ((ModuleContent) module.getResourceList().get(position)).getResourceName();
+            examTitle = module == null ? null : ((ModuleContent) module.getResourceList().get(resourcePosition)).getResourceName();
         }
     }
 
@@ -271,7 +271,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
         progressPoint = (ProgessBeakPoint) findViewById(AppResources.IdRes.bottom_progress);
         bottomNo = (TextView) findViewById(AppResources.IdRes.bottom_no);
         seekBar = (SeekBar) findViewById(AppResources.IdRes.seek_bar_make_score);
-        continueTips = (TextView) findViewById(AppResources.IdRes.tx_record_continue_tips);
+        slideTipView = (TextView) findViewById(AppResources.IdRes.tx_record_continue_tips);
         rootView = findViewById(AppResources.IdRes.lsw_root_view);
     }
 
@@ -289,7 +289,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        activity = this;
+        hostActivity = this;
         setupHomeKeyWatcher();
         listenPhoneState();
     }
@@ -308,7 +308,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mHomeKeyMonitor != null) {
-            mHomeKeyMonitor.stop();
+            mHomeKeyMonitor.stopWatch();
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected void startQuestionFlow(List<ResourceDetail> resourceList) {
         if (state == State.SMALL_QUESTION_STEM
                 && subIndex == 0) {
-            List<Questions> part3SmallChilds = resourceList.get(groupIndex)
+            List<Questions> part3SmallChilds = resourceList.get(bigIndex)
                     .getQuestions().get(subIndex).getChildren();
             if (part3SmallChilds != null && !part3SmallChilds.isEmpty()) {
                 childIndex = 0;
@@ -339,10 +339,10 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 // readyPending means a trunk audio clip was just played, so the ready countdown
                 // follows it instead of a look countdown. The flag is used only once.
                 if (readyPending) {
-                    startReadyCountdown(resourceList.get(groupIndex).getTemplateSettings().getListeningAndSpeakingRule().getReadyTime(), false);
+                    startReadyCountdown(resourceList.get(bigIndex).getTemplateSettings().getListeningAndSpeakingRule().getReadyTime(), false);
                     readyPending = false;
                 } else {
-                    int lookTime = resourceList.get(groupIndex)
+                    int lookTime = resourceList.get(bigIndex)
                             .getTemplateSettings()
                             .getListeningAndSpeakingRule()
                             .getLookTime();
@@ -352,13 +352,13 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
             }
         } else {
             if (readyPending) {
-                startReadyCountdown(resourceList.get(groupIndex)
+                startReadyCountdown(resourceList.get(bigIndex)
                         .getTemplateSettings()
                         .getListeningAndSpeakingRule()
                         .getReadyTime(), false);
                 readyPending = false;
             } else {
-                int lookTime = resourceList.get(groupIndex)
+                int lookTime = resourceList.get(bigIndex)
                         .getTemplateSettings()
                         .getListeningAndSpeakingRule()
                         .getLookTime();
@@ -375,7 +375,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected void startLookCountdown(int lookTime) {
         bottomView.setActionVisibility(View.GONE);
 
-        audioIndex = 0;
+        repeatTimes = 0;
         countdown = lookTime;
         this.lookTime = countdown;
         logState();
@@ -388,7 +388,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     }
 
     protected void startReadyCountdown(int readyTime, boolean part2) {
-        audioIndex = 0;
+        repeatTimes = 0;
         // part2 picks the small-question ready state. Otherwise the child-question ready state is
         // used, and both get the ready tip.
         state = part2 ? State.READY_SMALL_QUESTION : State.READY_CHILD_QUESTION;
@@ -414,7 +414,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
             questionLayout.setSmallQuestionStem(smallQuestionStem);
             Log.d(retryTag, "######  startLoadSmallQuestion loadOptionLayout ######" + state);
             questionLayout.loadOptionLayout(questions.getOptions(), questionType);
-            QuestionRule rule = resourceList.get(groupIndex).getTemplateSettings().getListeningAndSpeakingRule();
+            QuestionRule rule = resourceList.get(bigIndex).getTemplateSettings().getListeningAndSpeakingRule();
             // Type 5 questions use the root look, ready and audio-view values from the rule.
             boolean root = questions.getType() == 5;
             int lookTime = root ? rule.getRootLookTime() : rule.getLookTime();
@@ -442,7 +442,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
         questionLayout.setChildQuestionStem(smallQuestionStem, hideTitle);
         Log.d(retryTag, "######  startLoadChildQuestion loadOptionLayout ######" + state);
         questionLayout.loadOptionLayout(childrenQuestion.getOptions(), questionType);
-        QuestionRule rule = resourceList.get(groupIndex).getTemplateSettings().getListeningAndSpeakingRule();
+        QuestionRule rule = resourceList.get(bigIndex).getTemplateSettings().getListeningAndSpeakingRule();
         int lookTime = rule.getLookTime();
         if (part3Small) {
             // big is true and part2 is false here, so the ready countdown that follows uses the
@@ -514,7 +514,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
      * makes the next startQuestionFlow run a ready countdown.
      */
     protected void playAudioClip(int audioIndex, List<String> audioList) {
-        this.audioIndex = audioIndex;
+        this.repeatTimes = audioIndex;
         readyPending = true;
         bottomView.showAudioPlaying(questionType);
         audioStarted = false;
@@ -537,7 +537,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        List<Questions> questionList = resourceList.get(groupIndex).getQuestions();
+        List<Questions> questionList = resourceList.get(bigIndex).getQuestions();
         List<Questions> children = null;
         if (questionList != null && !questionList.isEmpty()) {
             if (subIndex < questionList.size()) {
@@ -561,7 +561,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
             answeredCount++;
             refreshAnswerCard();
             Questions childQuestion = children.get(childIndex);
-            if (ListenSpeakUtil.isSupportedType(childQuestion.getType())) {
+            if (ListenSpeakUtil.isAudioQuestionType(childQuestion.getType())) {
                 startSmallQuestionByType(childQuestion, resourceList);
             } else {
                 showToastError(AppResources.StringRes.question_type_not_exist);
@@ -589,18 +589,18 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 refreshAnswerCard();
                 Questions question = questionList.get(subIndex);
 
-                if (!ListenSpeakUtil.isSupportedType(question.getType())) {
+                if (!ListenSpeakUtil.isAudioQuestionType(question.getType())) {
                     showToastError(AppResources.StringRes.question_type_not_exist);
                     advanceQuestion(resourceList);
                 } else {
-                    questionLayout.setQuestionIndex(groupIndex, subIndex);
+                    questionLayout.setQuestionIndex(bigIndex, subIndex);
                     String smallQuestionStem = question.getSort() == null || "".equals(question.getSort()) ?
                             question.getTrunk().getBody() :
                             question.getSort() + "、" + question.getTrunk().getBody();
                     questionLayout.setSmallQuestionStem(smallQuestionStem);
                     Log.d(retryTag, "######  startSwitchNextQuestion loadOptionLayout ######" + state);
                     questionLayout.loadOptionLayout(question.getOptions(), questionType);
-                    int lookTime = ListenSpeakUtil.getLookTime(resourceList, question, groupIndex);
+                    int lookTime = ListenSpeakUtil.getLookTime(resourceList, question, bigIndex);
                     state = State.LOOK_SMALL_QUESTION;
                     startLookCountdown(lookTime);
                     if (questionList != null && !questionList.isEmpty()) {
@@ -613,14 +613,14 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 // total time are posted by event, and no part is marked done.
                 if (action == 3) {
                     ListenSpeakEvent listenSpeakEvent = new ListenSpeakEvent();
-                    listenSpeakEvent.setAnswerStates(answerStates);
-                    listenSpeakEvent.setAnswers(answers);
-                    listenSpeakEvent.setElapsedSeconds(elapsedSeconds);
+                    listenSpeakEvent.setDoRecordFlags(doneFlags);
+                    listenSpeakEvent.setLswAnswerList(answers);
+                    listenSpeakEvent.setWorkTime(timeSpent);
                     EventBusManager.getInstance().post(listenSpeakEvent);
                     finish();
                     return;
                 }
-                if (groupIndex < resourceList.size() - 1) {
+                if (bigIndex < resourceList.size() - 1) {
                     animateNextQuestion();
                     questionLayout.setImageVisibility(View.GONE);
                     // The point is 0-based and the label is 1-based for the next part. With point
@@ -630,36 +630,36 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                     bottomNo.setText(getString(
                             AppResources.StringRes.show_bottom_no, point + 1 + 1,
                             progressPoint.getPoint()));
-                    // When answerStates does not cover this part, the code moves to the next part
+                    // When doneFlags does not cover this part, the code moves to the next part
                     // without marking or saving anything.
-                    if (answerStates == null ||
-                            groupIndex < 0 || groupIndex >= answerStates.size()) {
+                    if (doneFlags == null ||
+                            bigIndex < 0 || bigIndex >= doneFlags.size()) {
                         subIndex = 0;
                         answeredCount++;
-                        groupIndex++;
-                        saveCurrentIndex(true, groupIndex);
+                        bigIndex++;
+                        saveCurrentIndex(true, bigIndex);
                         prepareGroup(resourceList);
                         return;
                     }
-                    answerStates.set(groupIndex, true);
+                    doneFlags.set(bigIndex, true);
                     if (answerListener != null) {
-                        answerListener.onResultsReady(answerStates);
+                        answerListener.onResultsReady(doneFlags);
                     }
                     SharedPrefCache.getInstance().saveSerializable(
-                            ListenSpeakUtil.getPartStatesKey(downloadInfo, module, position, workUuid), answerStates);
-                    if (groupIndex < 0) {
-                        groupIndex = 0;
+                            ListenSpeakUtil.buildDoRecordKey(downloadInfo, module, resourcePosition, workUuid), doneFlags);
+                    if (bigIndex < 0) {
+                        bigIndex = 0;
                     }
                     subIndex = 0;
                     answeredCount++;
-                    groupIndex++;
+                    bigIndex++;
                     // Later parts already marked done are passed over, each adding one to
-                    // answeredCount. If every later part is done, the loop ends with groupIndex
+                    // answeredCount. If every later part is done, the loop ends with bigIndex
                     // equal to the size and no part is started.
-                    while (groupIndex < answerStates.size()) {
-                        if (answerStates.get(groupIndex)) {
+                    while (bigIndex < doneFlags.size()) {
+                        if (doneFlags.get(bigIndex)) {
                             answeredCount++;
-                            groupIndex++;
+                            bigIndex++;
                         } else {
                             prepareGroup(resourceList);
                             break;
@@ -669,13 +669,13 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    if (answerStates != null && groupIndex >= 0 && groupIndex < answerStates.size()) {
-                        answerStates.set(groupIndex, true);
+                    if (doneFlags != null && bigIndex >= 0 && bigIndex < doneFlags.size()) {
+                        doneFlags.set(bigIndex, true);
                         if (answerListener != null) {
-                            answerListener.onResultsReady(answerStates);
+                            answerListener.onResultsReady(doneFlags);
                         }
                         SharedPrefCache.getInstance().saveSerializable(
-                                ListenSpeakUtil.getPartStatesKey(downloadInfo, module, position, workUuid), answerStates);
+                                ListenSpeakUtil.buildDoRecordKey(downloadInfo, module, resourcePosition, workUuid), doneFlags);
                     }
                     // The last part is marked done, the total-time timer (message 3) is stopped
                     // and the end audio is played.
@@ -683,10 +683,10 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                     timerHandler.removeMessages(3);
                     state = State.END;
                     questionLayout.showEnd();
-                    AudioPlayer.getInstance().play(ListenSpeakUtil.AudioRes.endExamId, this, null);
+                    AudioPlayer.getInstance().play(ListenSpeakUtil.ExamStatusIds.endExamId, this, null);
                 }
                 // The part index is stored after both the next-part and the end branches.
-                saveCurrentIndex(true, groupIndex);
+                saveCurrentIndex(true, bigIndex);
             }
         }
     }
@@ -706,7 +706,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
             state = State.BIG_QUESTION_STEM;
             logState();
             if (resourceList != null) {
-                ResourceDetail resourceDetail = resourceList.get(groupIndex);
+                ResourceDetail resourceDetail = resourceList.get(bigIndex);
                 if (resourceDetail != null) {
                     ModuleSet moduleSet = resourceDetail.getTemplateSettings();
                     // With autoPlay the big stem audio plays and is highlighted. Without it,
@@ -734,20 +734,20 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected void startCountdownTick(List<ResourceDetail> resourceList) {
         try {
             subIndex = 0;
-            questionLayout.setQuestionIndex(groupIndex, subIndex);
+            questionLayout.setQuestionIndex(bigIndex, subIndex);
             state = State.START;
-            ModuleSet moduleSet = resourceList.get(groupIndex).getTemplateSettings();
+            ModuleSet moduleSet = resourceList.get(bigIndex).getTemplateSettings();
             if (moduleSet != null) {
                 if (moduleSet.getIsPartView() == 1) {
                     ActivityNavigator.startConversation(
                             1, AppResources.StringRes.go_back, this,
-                            answerStates, action, groupIndex, resourceList, pendingRedo, resourceName, workUuid, false, null, 10001);
+                            doneFlags, action, bigIndex, resourceList, isContinue, examTitle, workUuid, false, null, 10001);
                 } else if (moduleSet.getInfoRetail() == 11) {
                     ActivityNavigator.startConversation(
                             11, AppResources.StringRes.go_back, this,
-                            answerStates, action, groupIndex, resourceList, pendingRedo, resourceName, workUuid, false, null, 10001);
+                            doneFlags, action, bigIndex, resourceList, isContinue, examTitle, workUuid, false, null, 10001);
                 } else {
-                    int part_type = questionLayout.loadPart(resourceList, groupIndex, subIndex, bottomView.getSeekBarView());
+                    int part_type = questionLayout.loadPart(resourceList, bigIndex, subIndex, bottomView.getSeekBarView());
                     if (part_type > 0) {
                         this.questionType = part_type;
                     }
@@ -764,7 +764,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
 
     protected void switchSmallQuestion(List<ResourceDetail> resourceList, Questions question) {
         questionType = question.getType();
-        questionLayout.setQuestionIndex(groupIndex, subIndex);
+        questionLayout.setQuestionIndex(bigIndex, subIndex);
         // startSmallQuestion already starts the look countdown. The stem, trunk and options are
         // then set again on top of it.
         startSmallQuestion(resourceList, question);
@@ -865,7 +865,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     private void setupHomeKeyWatcher() {
         mHomeKeyMonitor = new HomeKeyMonitor(this);
 
-        mHomeKeyMonitor.setListener(new HomeKeyMonitor.HomeKeyListener() {
+        mHomeKeyMonitor.setHomeKeyListener(new HomeKeyMonitor.HomeKeyListener() {
             @Override
             public void onHomePressed() {
                 Log.d(retryTag, "###############onHomePressed()##################");
@@ -878,19 +878,19 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
 
             }
         });
-        mHomeKeyMonitor.start();
+        mHomeKeyMonitor.startWatch();
     }
 
     protected void submitResult() {
         Log.e(retryTag, "##########mLswAnswerList.size()##############" + answers.size());
-        Log.d(retryTag, "########## ListenSpeakUtil.getAnswerCardData(mResourceList).size()##############" + ListenSpeakUtil.buildQuestionNumbers(resourceList).size());
+        Log.d(retryTag, "########## ListenSpeakUtil.getAnswerCardData(mResourceList).size()##############" + ListenSpeakUtil.buildQuestionNumbers(resourceDetails).size());
         // The submitted flag is stored before the result screen (request code 23) is opened and
         // this screen closes.
-        CWSys.setSharedBoolean(ListenSpeakUtil.getSubmittedKey(downloadInfo, module, position, workId, workUuid), true);
+        CWSys.setSharedBoolean(ListenSpeakUtil.buildRedoPageKey(downloadInfo, module, resourcePosition, workId, workUuid), true);
         ActivityNavigator.startLswRedo(AppResources.StringRes.listen_speak,
-                (BaseActivity) activity, downloadInfo, module, checkedResource, position, workId,
-                classId, elapsedSeconds, serviceId, answers, exam, 23,
-                workContents, action, answerStates);
+                (BaseActivity) hostActivity, downloadInfo, module, checkedIndices, resourcePosition, workId,
+                classId, timeSpent, serviceId, answers, listenspeakExam, 23,
+                workContents, action, doneFlags);
         finish();
     }
 
@@ -947,11 +947,11 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                     // The card position is the linear answer-card index, so answeredCount follows
                     // it.
                     answeredCount = position;
-                    int groupIndex = Integer.parseInt(string.substring(0, index));
+                    int bigIndex = Integer.parseInt(string.substring(0, index));
                     // Part numbers on the card are 1-based. A different part restarts from that
                     // part's start.
-                    if (groupIndex != NewBaseListenSpeakActivity.this.groupIndex + 1) {
-                        NewBaseListenSpeakActivity.this.groupIndex = groupIndex - 1;
+                    if (bigIndex != NewBaseListenSpeakActivity.this.bigIndex + 1) {
+                        NewBaseListenSpeakActivity.this.bigIndex = bigIndex - 1;
                         startCountdownTick(resourceList);
                         startGroupLoad(resourceList);
                     } else {
@@ -962,10 +962,10 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                             subIndex = Integer.parseInt(string.substring(index + 1, string.length())) - 1;
                             childIndex = -1;
                             Questions questions = resourceList.get(
-                                    NewBaseListenSpeakActivity.this.groupIndex)
+                                    NewBaseListenSpeakActivity.this.bigIndex)
                                     .getQuestions()
                                     .get(subIndex);
-                            if (ListenSpeakUtil.isSupportedType(questions.getType())) {
+                            if (ListenSpeakUtil.isAudioQuestionType(questions.getType())) {
                                 switchSmallQuestion(resourceList, questions);
                             } else {
                                 showToastError(AppResources.StringRes.question_type_not_exist);
@@ -973,14 +973,14 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                         } else {
                             int subIndex = Integer.parseInt(string.substring(index + 1, index1));
                             Questions questions = resourceList.get(
-                                    NewBaseListenSpeakActivity.this.groupIndex)
+                                    NewBaseListenSpeakActivity.this.bigIndex)
                                     .getQuestions()
-                                    .get(NewBaseListenSpeakActivity.this.subIndex);
-                            if (!ListenSpeakUtil.isSupportedType(questions.getType())) {
+                                    .get(subIndex - 1);
+                            if (!ListenSpeakUtil.isAudioQuestionType(questions.getType())) {
                                 showToastError(AppResources.StringRes.question_type_not_exist);
                             } else {
                                 if (subIndex != NewBaseListenSpeakActivity.this.subIndex + 1) {
-                                    NewBaseListenSpeakActivity.this.groupIndex = subIndex - 1;
+                                    NewBaseListenSpeakActivity.this.subIndex = subIndex - 1;
                                     startSmallQuestion(resourceList, questions);
                                 }
                                 List<Questions> children = questions.getChildren();
@@ -991,7 +991,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                                         int childIndex = Integer.parseInt(string.substring(index1 + 1,
                                                 string.length())) - 1;
                                         Questions question = childrenQuestions.get(childIndex);
-                                        if (!ListenSpeakUtil.isSupportedType(question.getType())) {
+                                        if (!ListenSpeakUtil.isAudioQuestionType(question.getType())) {
                                             showToastError(AppResources.StringRes.question_type_not_exist);
                                         } else {
                                             NewBaseListenSpeakActivity.this.childIndex = childIndex;
@@ -1028,8 +1028,8 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
             // One pending tick is swallowed here whatever its kind, message 2 or 3. A swallowed
             // message 2 also ends that countdown chain, because the chain only continues when a
             // tick reschedules itself.
-            if (skipNextTick) {
-                skipNextTick = false;
+            if (isHandlerStopped) {
+                isHandlerStopped = false;
                 return;
             }
             switch (msg.what) {
@@ -1074,33 +1074,33 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                                     spannable.toString().indexOf("余") + 1,
                                     spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             if (tipRes == AppResources.StringRes.answer_audio) {
-                                bottomView.showCountdown(spannable, elapsedCountdown, true,
+                                bottomView.showTip(spannable, elapsedCountdown, true,
                                         1, state, false);
                             } else if (tipRes == AppResources.StringRes.answer_question) {
-                                boolean isLast = action == 3 ? ListenSpeakUtil.isLastRedoQuestion(resourceList,
-                                        groupIndex, subIndex, childIndex) : ListenSpeakUtil.isLastQuestion(resourceList,
-                                        groupIndex, subIndex, childIndex);
+                                boolean isLast = action == 3 ? ListenSpeakUtil.isLastQuestion(resourceDetails,
+                                        bigIndex, subIndex, childIndex) : ListenSpeakUtil.isLastInSection(resourceDetails,
+                                        bigIndex, subIndex, childIndex);
                                 if (questionType == 1) {
-                                    bottomView.showCountdown(spannable, elapsedCountdown, true,
+                                    bottomView.showTip(spannable, elapsedCountdown, true,
                                             4,
                                             state,
                                             isLast);
                                 } else if (questionType == 3) {
-                                    bottomView.showCountdown(spannable, elapsedCountdown, true,
+                                    bottomView.showTip(spannable, elapsedCountdown, true,
                                             5,
                                             state,
                                             isLast);
                                 }
                             } else {
-                                bottomView.showCountdown(spannable, elapsedCountdown, true,
+                                bottomView.showTip(spannable, elapsedCountdown, true,
                                         2, state, false);
                             }
                         }
                     } else {
                         removeTimerMessage(2, timerHandler);
-                        // A natural expiry clears retryPending. A skip sets it to true before
+                        // A natural expiry clears skipEndAudio. A skip sets it to true before
                         // calling onStateChanged, so onStateChanged can tell the two apart.
-                        retryPending = false;
+                        skipEndAudio = false;
                         try {
                             // A NullPointerException thrown by the subclass is dropped here. The
                             // countdown is not restarted after it.
@@ -1111,13 +1111,13 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                     }
                     break;
                 case 3:
-                    elapsedSeconds++;
-                    questionLayout.setShowTotalTime(DateFormat.showTime(elapsedSeconds));
+                    timeSpent++;
+                    questionLayout.setShowTotalTime(DateFormat.showTime(timeSpent));
                     // Any queued message 3 is removed before the next one is sent, so repeated
-                    // calls to startElapsedTimerTick still leave only one total-time chain
+                    // calls to startElapsedTimer still leave only one total-time chain
                     // running.
                     removeTimerMessage(3, timerHandler);
-                    if (elapsedSeconds > 0) {
+                    if (timeSpent > 0) {
                         sendEmptyMessageDelayed(3, 1000);
                     }
                     break;
@@ -1128,12 +1128,12 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     /**
      * This restarts only the countdown chain (message 2), not the total time.
      */
-    protected void startElapsedTimer() {
+    protected void startCountdownTick() {
         removeTimerMessage(2, timerHandler);
         timerHandler.sendEmptyMessage(2);
     }
 
-    protected void startElapsedTimerTick() {
+    protected void startElapsedTimer() {
         timerHandler.sendEmptyMessage(3);
     }
 
@@ -1158,7 +1158,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
      */
     protected void saveCurrentIndex(boolean listenSpeak, int index) {
         if (listenSpeak) {
-            CWSys.setSharedInt(ListenSpeakUtil.getCurrentIndexKey(downloadInfo, module, position, workId, workUuid), index);
+            CWSys.setSharedInt(ListenSpeakUtil.buildQuestionNoKey(downloadInfo, module, resourcePosition, workId, workUuid), index);
         }
     }
 
@@ -1174,11 +1174,11 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
 
     protected void saveAnswers(int index, int elapsedTime) {
         SharedPrefCache.getInstance().saveSerializable(
-                ListenSpeakUtil.getAnswersKey(downloadInfo, module, position, workId, workUuid), answers);
-        CWSys.setSharedInt(ListenSpeakUtil.getCurrentIndexKey(downloadInfo, module, position, workId, workUuid), index);
-        CWSys.setSharedInt(ListenSpeakUtil.getElapsedTimeKey(downloadInfo, module, position, workId, workUuid), elapsedTime);
-        // exam must be set before any answer is saved, because its item count is stored.
-        CWSys.setSharedInt(ListenSpeakUtil.getQuestionCountKey(downloadInfo, module, position, workId, workUuid), exam.getItems().size()
+                ListenSpeakUtil.buildAnswerRecordKey(downloadInfo, module, resourcePosition, workId, workUuid), answers);
+        CWSys.setSharedInt(ListenSpeakUtil.buildQuestionNoKey(downloadInfo, module, resourcePosition, workId, workUuid), index);
+        CWSys.setSharedInt(ListenSpeakUtil.buildTimeKey(downloadInfo, module, resourcePosition, workId, workUuid), elapsedTime);
+        // listenspeakExam must be set before any answer is saved, because its item count is stored.
+        CWSys.setSharedInt(ListenSpeakUtil.buildQuestionCountKey(downloadInfo, module, resourcePosition, workId, workUuid), listenspeakExam.getItems().size()
         );
     }
 
@@ -1188,7 +1188,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
      */
     protected void recordAnswer(LswAnswer answer) {
         replaceAnswer(answer);
-        saveAnswers(groupIndex, elapsedSeconds);
+        saveAnswers(bigIndex, timeSpent);
         if (answer.getAnswerType() != 2 && answer.getAnswerType() != 3) {
             uploadAnswer(answer);
         }
@@ -1227,7 +1227,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                                         // server result, and the whole list is saved again.
                                         answers.get(i).setUploadState(1);
                                         answers.get(i).setRecordSubmitPart(submitPart);
-                                        saveAnswers(groupIndex, elapsedSeconds);
+                                        saveAnswers(bigIndex, timeSpent);
                                     }
                                 }
                             }
@@ -1261,9 +1261,9 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     }
 
     private LswAnswer buildAnswer(List<ResourceDetail> resourceList, Questions question) {
-        if (ListenSpeakUtil.isSupportedType(question.getType())) {
+        if (ListenSpeakUtil.isAudioQuestionType(question.getType())) {
             List<QuestionScore> questionScoreList = resourceList.get(
-                    groupIndex).getScores();
+                    bigIndex).getScores();
             LswAnswer answer = new LswAnswer();
             answer.setWorkSaveUUid(workUuid);
             answer.setVersionId(question.getVersionId());
@@ -1328,7 +1328,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
             ErrorLogReporter.getInstance().logError(0,
                     "Intent 获取数据空", "听说模考从上个页面获取资源为空Module，lsMode：" + action);
             try {
-                TaskExecutor.getInstance().runDelayed(new Runnable() {
+                TaskExecutor.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         DownloadDao.remove(downLoadInfo);

@@ -33,7 +33,7 @@ import com.caldario.epaper.modules.epaper.util.KnowTipDialog;
 import com.caldario.epaper.modules.epaper.util.ListenSpeakUtil;
 import com.caldario.epaper.modules.epaper.util.SettingTipDialog;
 import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
-import com.caldario.epaper.modules.viedoexplantion.util.VideoExplanationLauncher;
+import com.caldario.epaper.modules.viedoexplantion.video.VideoExplanationLauncher;
 import com.caldario.epaper.util.AppConfig;
 import com.caldario.epaper.util.DialogUtils;
 import com.caldario.epaper.util.EpaperPathUtils;
@@ -84,6 +84,13 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
      * 是否跳过大题
      */
     private boolean skipBigStemPlay = false;
+
+    /**
+     * One-shot stop flag (see messageHandler), whether the stem plays again, whether the play tip
+     * shows, how many items were switched, and whether a child stem plays.
+     */
+    private boolean isStopped = false, isPlayAgain = false, showPlayTip = true, playChildStem = true;
+    private int switchCount = 0;
 
     private Timer timer = new Timer();
 
@@ -137,7 +144,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                 if (maxVolume < 55) {
                                     ToastUtil.INSTANCE.toastCenter(NewListenSpeakActivity.this, AppResources.StringRes.read_sound_too_low_tips, AppResources.DrawableRes.ic_increase_volume);
                                 }
-                                currentState = ListenSpeakUtil.State.END_AUDIO;
+                                state = ListenSpeakUtil.State.END_AUDIO;
                                 // skipEndAudio jumps past the end-of-recording prompt and saves
                                 // straight away. Without it, the end prompt plays and
                                 // playListener.stop continues the flow in END_AUDIO.
@@ -249,7 +256,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             String mCurrentWorkUuid = CWSys.getSharedString(
                     ListenSpeakUtil.buildWorkUuidKey(downloadInfo, module,
                             resourcePosition, workId), null);
-            playStemAudio = CWSys.getSharedBoolean("SHARE_KEY_IS_PLAY_STEM_AUDIO" + getUserInfoBase().getUserId(), true);
+            autoPlay = CWSys.getSharedBoolean("SHARE_KEY_IS_PLAY_STEM_AUDIO" + getUserInfoBase().getUserId(), true);
             // In debug test mode the work always starts fresh. The test flag is cleared so this
             // happens only once.
             if (AppConfig.isDebugMode && AppConfig.isTestMode) {
@@ -298,7 +305,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
 
             @Override
             public void success(Object result) {
-                answerRecords = (ArrayList<LswAnswer>) result;
+                answers = (ArrayList<LswAnswer>) result;
                 // Time already spent in the earlier session is added to this one.
                 timeSpent += CWSys.getSharedInt(ListenSpeakUtil.buildTimeKey(downloadInfo, module,
                         resourcePosition, workId, workUuid), 0);
@@ -326,7 +333,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             workId, workUuid), false);
                     if (isResultPage) {
                         ActivityNavigator.startListenSpeakResult(AppResources.StringRes.listen_speak, hostActivity, downloadInfo, module, checkedIndices, resourcePosition,
-                                workId, classId, timeSpent, doWorkId, answerRecords, listenspeakExam, 23, serviceId, action);
+                                workId, classId, timeSpent, serviceId, answers, listenspeakExam, 23, workContents, action);
                         finish();
                     } else {
                         submitResult();
@@ -356,9 +363,9 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             workId, workUuid), false);
                     if (isResultPage) {
                         ActivityNavigator.startListenSpeakResult(AppResources.StringRes.listen_speak, hostActivity, downloadInfo, module,
-                                checkedIndices, resourcePosition, workId, classId, timeSpent, doWorkId,
-                                answerRecords, listenspeakExam,
-                                23, serviceId, action);
+                                checkedIndices, resourcePosition, workId, classId, timeSpent, serviceId,
+                                answers, listenspeakExam,
+                                23, workContents, action);
                         finish();
                     } else {
                         submitResult();
@@ -416,7 +423,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             if (bigIndex < resourceDetails.size()) {
                 if (resourceDetails.get(bigIndex).getTemplateSettings().getInfoRetail() == 2) {
 
-                    loadChildQuestion(resourceDetails.get(bigIndex).getQuestions().get(smallIndex).getChildren().get(childIndex), true, resourceDetails);
+                    loadChildQuestion(resourceDetails.get(bigIndex).getQuestions().get(subIndex).getChildren().get(childIndex), true, resourceDetails);
                 } else {
                     pauseForSwitch(resourceDetails);
                 }
@@ -454,17 +461,17 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                     infoRetail = resourceDetails.get(bigIndex).getTemplateSettings()
                             .getInfoRetail();
                 }
-                CWLog.d("newlistenspeak", "播放结束，status=" + currentState + "----infoRetail" + infoRetail);
+                CWLog.d("newlistenspeak", "播放结束，status=" + state + "----infoRetail" + infoRetail);
                 bottomView.setNextTipsVisibility(View.INVISIBLE);
             } catch (Exception e) {
                 e.getStackTrace();
             }
             // currentState decides what follows the audio that just ended.
-            switch (currentState) {
+            switch (state) {
                 case START:
                     startElapsedTimer();
                     if (bigIndex < resourceDetails.size()) {
-                        loadBigQuestionStem(resourceDetails);
+                        startGroupLoad(resourceDetails);
                     }
                     break;
                 case BIG_QUESTION_STEM:
@@ -489,7 +496,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                         } else {
                             isPlayAgain = false;
                             // 循环结束
-                            playProgress = repeatTimes = 0;
+                            elapsedCountdown = repeatTimes = 0;
                             // Drops any replay still queued so that it cannot fire after the flow
                             // has moved on.
                             removeTimerMessage(101, messageHandler);
@@ -502,7 +509,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                         .getInfoRetail() != 0;
                             }
 
-                            if (currentState == ListenSpeakUtil.State.SMALL_QUESTION_STEM) {
+                            if (state == ListenSpeakUtil.State.SMALL_QUESTION_STEM) {
                                 // 小题播放模式--播放完小题结束，语音指令"准备倒计时"
                                 if (bigIndex < resourceDetails.size()) {
                                     QuestionRule rule = resourceDetails.get(
@@ -516,7 +523,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                 // 小题库模式
                                 if (bigIndex < resourceDetails.size()) {
                                     List<Questions> mChild = resourceDetails.get(
-                                            bigIndex).getQuestions().get(smallIndex)
+                                            bigIndex).getQuestions().get(subIndex)
                                             .getChildren();
                                     startSmallQuestionByType(mChild.get(childIndex), resourceDetails);
                                 }
@@ -539,8 +546,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                     try {
                         Log.d("newlistenspeak", "#########允许开始答题########");
                         if (bigIndex < resourceDetails.size()) {
-                            answerTime = resourceDetails.get(bigIndex).getTemplateSettings().getListeningAndSpeakingRule().getAnswerTime();
-                            bottomView.setProgressMax(answerTime);
+                            countdown = resourceDetails.get(bigIndex).getTemplateSettings().getListeningAndSpeakingRule().getAnswerTime();
+                            bottomView.setMaxProgress(countdown);
                         }
                         List<String> image = null;
                         if (bigIndex < resourceDetails.size()) {
@@ -549,10 +556,10 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             // and childIndex can point past the lists of this item.
                             if (infoRetail == 3
                                     && resourceDetails.get(bigIndex).getQuestions() != null
-                                    && smallIndex < resourceDetails.get(bigIndex).getQuestions().size()
-                                    && resourceDetails.get(bigIndex).getQuestions().get(smallIndex).getChildren() != null
-                                    && childIndex < resourceDetails.get(bigIndex).getQuestions().get(smallIndex).getChildren().size()) {
-                                image = ListenSpeakUtil.getImageUrls(resourceDetails.get(bigIndex).getQuestions().get(smallIndex).getChildren().get(childIndex).getTrunk());
+                                    && subIndex < resourceDetails.get(bigIndex).getQuestions().size()
+                                    && resourceDetails.get(bigIndex).getQuestions().get(subIndex).getChildren() != null
+                                    && childIndex < resourceDetails.get(bigIndex).getQuestions().get(subIndex).getChildren().size()) {
+                                image = ListenSpeakUtil.getImageUrls(resourceDetails.get(bigIndex).getQuestions().get(subIndex).getChildren().get(childIndex).getTrunk());
                             }
                         }
                         // Types 1 and 3 answer by selecting options under a countdown and never
@@ -577,7 +584,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                     1006, image.get(0), 1, currentAudioPath, examTitle, questionLayout.getBigStem());
                         } else {
                             CWLog.d("newlistenspeak", "题目类型：" + questionType);
-                            playProgress = 0;
+                            elapsedCountdown = 0;
                             startRecording();
                         }
                     } catch (Exception e) {
@@ -615,7 +622,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             if (isFinishing()) return;
 
             boolean showIndicator = false;
-            switch (currentState) {
+            switch (state) {
                 case BIG_QUESTION_STEM:
                     // The cast binds to the difference before the integer division. For example,
                     // duration 12500 and cur 3000 give 9500 / 1000 = 9 seconds.
@@ -632,7 +639,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                             AppResources.ColorRes.color_light_green)), msg
                                     .toString().indexOf("余") + 1, msg.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    bottomView.updateTips(msg, playProgress, true, 3, currentState, false);
+                    bottomView.showTip(msg, elapsedCountdown, true, 3, state, false);
 
                     // 声效界面
                     if (questionLayout.getOptionsLayout().getVisibility() == View.VISIBLE) {
@@ -642,8 +649,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                     break;
                 case SMALL_QUESTION_STEM:
                 case CHILD_QUESTION_STEM:
-                    playProgress = (int) cur;
-                    bottomView.setProgressMax((int) duration);
+                    elapsedCountdown = (int) cur;
+                    bottomView.setMaxProgress((int) duration);
                     if (showPlayTip) {
                         time = (int) (duration - cur) / 1000;
                         msg = new SpannableString(getString(
@@ -655,7 +662,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                         msg.toString().indexOf("余") + 1,
                                         msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        bottomView.updateTips(msg, playProgress, false, -1, currentState, showIndicator);
+                        bottomView.showTip(msg, elapsedCountdown, false, -1, state, showIndicator);
                     }
                     break;
                 default:
@@ -703,8 +710,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
     @Override
     protected void onStateChanged(ListenSpeakUtil.State pre) {
         try {
-            answerTime = 0;
-            playProgress = 0;
+            countdown = 0;
+            elapsedCountdown = 0;
             bottomView.reset();
             if (bigIndex < resourceDetails.size()) {
                 List<Questions> mQuestions = resourceDetails.get(bigIndex)
@@ -764,7 +771,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                         List<Questions> mChild = resourceDetails
                                                 .get(bigIndex)
                                                 .getQuestions()
-                                                .get(smallIndex)
+                                                .get(subIndex)
                                                 .getChildren();
                                         loadChildQuestion(
                                                 mChild.get(childIndex),
@@ -788,7 +795,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             return;
                         }
 
-                        List<Questions> mChild = mQuestions.get(smallIndex)
+                        List<Questions> mChild = mQuestions.get(subIndex)
                                 .getChildren();
                         // A small question without children skips its own stem and goes directly
                         // to the answer prompt.
@@ -820,7 +827,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                 // The state has to be CHILD_QUESTION_STEM before the attachments
                                 // play, so that playListener.stop handles their end as a child
                                 // stem.
-                                currentState = ListenSpeakUtil.State.CHILD_QUESTION_STEM;
+                                state = ListenSpeakUtil.State.CHILD_QUESTION_STEM;
 
                                 handleAttachments(m.getTrunk(), audioViews, ruleLookTime, ruleReadyTime, true, false);
 
@@ -850,7 +857,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                 // end-of-answer prompt plays. When that prompt ends,
                                 // playListener.stop handles END_AUDIO and moves on for types 1 and
                                 // 3.
-                                currentState = ListenSpeakUtil.State.END_AUDIO;
+                                state = ListenSpeakUtil.State.END_AUDIO;
                                 questionLayout.saveSelectedOption();
                                 questionLayout.setOptionsEnabled(false); // 设置选项不可用
                                 bottomView.showProgress(false, -1);
@@ -879,11 +886,11 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             return;
                         }
 
-                        Questions m = mQuestions.get(smallIndex);
+                        Questions m = mQuestions.get(subIndex);
 
                         if (bigIndex < resourceDetails.size()) {
                             int infoRetail = resourceDetails.get(bigIndex).getTemplateSettings().getInfoRetail();
-                            Questions questions = resourceDetails.get(bigIndex).getQuestions().get(smallIndex);
+                            Questions questions = resourceDetails.get(bigIndex).getQuestions().get(subIndex);
                             CWLog.d("newlistenspeak", "------小题阅读结束-------infoRetail-------" + infoRetail);
                             List<String> image = ListenSpeakUtil.getImageUrls(questions.getTrunk());
                             // An infoRetail 2 question with an image opens the image screen with
@@ -915,7 +922,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
      */
     protected void confirmExit() {
         try {
-            currentState = ListenSpeakUtil.State.ANSWER;
+            state = ListenSpeakUtil.State.ANSWER;
             questionLayout.setOptionsEnabled(true);
             logState();
             // 播放"录音提示"
@@ -944,8 +951,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             if (bigIndex >= resourceDetails.size()) {
                 return;
             }
-            Questions mQuestion = resourceDetails.get(bigIndex).getQuestions().get(smallIndex);
-            Log.d("newlistenspeak", "######  BIG_QUESTION_STEM loadOptionLayout ######" + currentState);
+            Questions mQuestion = resourceDetails.get(bigIndex).getQuestions().get(subIndex);
+            Log.d("newlistenspeak", "######  BIG_QUESTION_STEM loadOptionLayout ######" + state);
             questionLayout.loadOptionLayout(mQuestion.getOptions(), questionType);
         }
         questionLayout.setBigStemHighLight(false);
@@ -953,8 +960,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             int infoRetail = resourceDetails.get(bigIndex).getTemplateSettings().getInfoRetail();
             Questions mQuestions = null;
             List<String> images = null;
-            if (resourceDetails.get(bigIndex).getQuestions() != null && smallIndex < resourceDetails.get(bigIndex).getQuestions().size()) {
-                mQuestions = resourceDetails.get(bigIndex).getQuestions().get(smallIndex);
+            if (resourceDetails.get(bigIndex).getQuestions() != null && subIndex < resourceDetails.get(bigIndex).getQuestions().size()) {
+                mQuestions = resourceDetails.get(bigIndex).getQuestions().get(subIndex);
                 images = ListenSpeakUtil.getImageUrls(mQuestions.getTrunk());
             }
             // An infoRetail 3 item whose first small question has an image opens the image screen
@@ -1101,8 +1108,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
         if (showAfterLoad && action != 3) {
             ActivityNavigator.startListenSpeakResult(AppResources.StringRes.listen_speak, hostActivity,
                     downloadInfo, module, checkedIndices, resourcePosition, workId, classId, timeSpent,
-                    doWorkId, answerRecords, listenspeakExam,
-                    23, serviceId,
+                    serviceId, answers, listenspeakExam,
+                    23, workContents,
                     action);
             ErrorLogReporter.getInstance().logErrorWithFlag(0, "finish 5", "听说模考追踪中途finish", true);
             finish();
@@ -1158,10 +1165,10 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
         }
 
         int total = resourceDetails.size();
-        progressPointView.setPoint(total);
-        progressPointView.initPoints();
-        progressPointView.invalidate();
-        questionNoView.setHint(getString(AppResources.StringRes.show_bottom_no, 1, total));
+        progressPoint.setPoint(total);
+        progressPoint.initPoints();
+        progressPoint.invalidate();
+        bottomNo.setHint(getString(AppResources.StringRes.show_bottom_no, 1, total));
         questionLayout.setShowTotalTime(DateFormat.showTime(timeSpent));
         if (bigIndex < resourceDetails.size()) {
             ResourceDetail resourceDetail = resourceDetails.get(bigIndex);
@@ -1180,7 +1187,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                     return;
                 }
                 // 题的类型，从分屏的情况判断
-                int type = questionLayout.loadQuestion(resourceDetails, bigIndex, smallIndex, bottomView.getSeekBarView());
+                int type = questionLayout.loadPart(resourceDetails, bigIndex, subIndex, bottomView.getSeekBarView());
                 // A type of 0 or less keeps the previous questionType.
                 if (type > 0)
                     questionType = type;
@@ -1230,7 +1237,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
 
                 } else {
                     startElapsedTimer();
-                    loadBigQuestionStem(resourceDetails);
+                    startGroupLoad(resourceDetails);
                 }
 
             } else if (action == 1 && !isTip) {
@@ -1435,7 +1442,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                 }
 
                 int infoRetail = resourceDetails.get(bigIndex).getTemplateSettings().getInfoRetail();
-                Questions questions = resourceDetails.get(bigIndex).getQuestions().get(smallIndex);
+                Questions questions = resourceDetails.get(bigIndex).getQuestions().get(subIndex);
 
                 if (infoRetail == 3) {
                     startSmallQuestion(resourceDetails, questions);
@@ -1452,7 +1459,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                 CWSys.setSharedString(
                         ListenSpeakUtil.buildWorkUuidKey(downloadInfo, module,
                                 resourcePosition, workId), workUuid);
-                currentState = ListenSpeakUtil.State.END_AUDIO;
+                state = ListenSpeakUtil.State.END_AUDIO;
                 AudioPlayer.getInstance().play(ListenSpeakUtil.ExamStatusIds.endAudioId, this, null);
             } else if (requestCode == 1008) {
                 if (bigIndex >= resourceDetails.size()) {
@@ -1460,7 +1467,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                 }
 
                 int infoRetail = resourceDetails.get(bigIndex).getTemplateSettings().getInfoRetail();
-                Questions questions = resourceDetails.get(bigIndex).getQuestions().get(smallIndex);
+                Questions questions = resourceDetails.get(bigIndex).getQuestions().get(subIndex);
 
                 if (infoRetail == 2) {
                     loadSmallQuestion(resourceDetails, questions, true);
@@ -1491,9 +1498,9 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                     // 从错题重做过来的, 进行提交
                     if (action == 3) {
                         ListenSpeakEvent listenSpeakEvent = new ListenSpeakEvent();
-                        listenSpeakEvent.setDoneFlags(doneFlags);
-                        listenSpeakEvent.setAnswerRecords(answerRecords);
-                        listenSpeakEvent.setTimeSpent(timeSpent);
+                        listenSpeakEvent.setDoRecordFlags(doneFlags);
+                        listenSpeakEvent.setLswAnswerList(answers);
+                        listenSpeakEvent.setWorkTime(timeSpent);
                         EventBusManager.getDefault().post(listenSpeakEvent);
                         finish();
                     } else {
@@ -1515,8 +1522,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                 // The completed item is flagged at the old bigIndex, before
                                 // bigIndex moves to nextPosition.
                                 doneFlags.set(bigIndex, true);
-                                if (resultListener != null) {
-                                    resultListener.onResultsReady(doneFlags);
+                                if (answerListener != null) {
+                                    answerListener.onResultsReady(doneFlags);
                                 }
                                 SharedPrefCache
                                         .getInstance()
@@ -1567,7 +1574,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
         // Request 1014 is handled for any result code. The stem-audio setting is read again and
         // the current item restarts.
         if (requestCode == 1014) {
-            playStemAudio = CWSys.getSharedBoolean("SHARE_KEY_IS_PLAY_STEM_AUDIO" + getUserInfoBase().getUserId(), true);
+            autoPlay = CWSys.getSharedBoolean("SHARE_KEY_IS_PLAY_STEM_AUDIO" + getUserInfoBase().getUserId(), true);
             ModuleSet moduleSet = resourceDetails.get(bigIndex).getTemplateSettings();
             if (moduleSet.getIsPartView() == 1) {
                 ActivityNavigator.startConversation(1, AppResources.StringRes.go_back,
@@ -1596,7 +1603,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             if (mQuestions == null || mQuestions.isEmpty()) {
                 return null;
             }
-            question = mQuestions.get(smallIndex);
+            question = mQuestions.get(subIndex);
             List<Questions> mChild = question.getChildren();
             return mChild == null || mChild.isEmpty() ? question : mChild
                     .get(childIndex);
@@ -1673,12 +1680,12 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
         stopAllTimers(messageHandler);
 
         questionLayout.setSmallQuestionStem(null);
-        questionLayout.loadOptionLayout(null, currentOptionType);
+        questionLayout.loadOptionLayout(null, questionType);
 
         bigIndex = position;
-        smallIndex = 0;
+        subIndex = 0;
         prepareGroup(resourceDetails);
-        loadBigQuestionStem(resourceDetails);
+        startGroupLoad(resourceDetails);
 
     }
 

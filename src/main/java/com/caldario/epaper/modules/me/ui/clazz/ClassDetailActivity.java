@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.caldario.epaper.AppResources;
 import com.caldario.epaper.application.EApplication;
 import com.caldario.epaper.modules.me.adapter.ClassMemberAdapter;
+import com.caldario.epaper.modules.me.bean.ClassMember;
 import com.caldario.epaper.modules.me.bean.Clazz;
 import com.caldario.epaper.modules.me.bean.Member;
 import com.caldario.epaper.modules.me.dao.MeDao;
@@ -24,9 +25,10 @@ import com.caldario.epaper.util.ServerErrorHandler;
 import com.caldario.epaper.widget.GradeSelectDialog;
 import com.caldario.libs.utils.CWLog;
 import com.caldario.mobilelib.ui.BaseActivity;
-import com.caldario.mobilelib.utils.BitmapUtil;
+import com.caldario.mobilelib.utils.BitmapUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
 
@@ -138,15 +140,15 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private com.nostra13.universalimageloader.core.d.a avatarLoadListener = new com.nostra13.universalimageloader.core.d.a() {
+	private ImageLoadingListener avatarLoadListener = new ImageLoadingListener() {
 
 		@Override
-		public void b(String s, View view) {
+		public void onLoadingStarted(String s, View view) {
 
 		}
 
 		@Override
-		public void a(String s, View view, FailReason failReason) {
+		public void onLoadingFailed(String s, View view, FailReason failReason) {
 			// Draws the blurred background from the bundled icon instead of a loaded image.
 			BitmapDrawable bitmap = (BitmapDrawable) activity.getResources().getDrawable(
 					AppResources.MipmapRes.about_icon);
@@ -154,7 +156,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void a(String s, View view, Bitmap bitmap) {
+		public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 			Bitmap mBitmap = null;
 			// A null bitmap also falls back to the bundled icon, so the background is always
 			// drawn.
@@ -168,7 +170,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void a(String s, View view) {
+		public void onLoadingCancelled(String s, View view) {
 
 		}
 	};
@@ -177,14 +179,14 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 
 		// The background is a blurred copy of the avatar. The avatar view itself is filled by
 		// ImageLoader.
-		Bitmap colorBimap = BitmapUtil.blurBitmap(ClassDetailActivity.this, bitmap, 8);
+		Bitmap colorBimap = BitmapUtils.blurBitmap(ClassDetailActivity.this, bitmap, 8);
 		classAvatarBgView.setImageBitmap(colorBimap);
 	}
 
 	private void loadClassDetail(final Clazz clazz) {
 		MeDao.getInstance().getClassDetail(
                 EApplication.appId,
-				clazz.getId(),
+				clazz.getClassId(),
 				new ServerErrorHandler(this, "" + EApplication.getInstance().getUserInfo().getUserId()) {
 
 					@Override
@@ -213,14 +215,14 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 
 		MeDao.getInstance().getClassMember(
                 EApplication.appId,
-				clazz.getId(),
+				clazz.getClassId(),
                 1,
                 1,
 				new ServerErrorHandler(this, "" + EApplication.getInstance().getUserInfo().getUserId()) {
 
 					@Override
 					public void success(Object result) {
-						List<Member> users = (List<Member>) result;
+						List<ClassMember> users = (List<ClassMember>) result;
 						// An empty or null list leaves the member count and grid as they were.
 						if (users != null && users.size() > 0) {
 							memberCountView.setText("" + users.size());
@@ -249,12 +251,12 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 		if (clazz != null) {
 			// The teacher is the first member with role 2 and admin flag 1. If none is found, both
 			// teacher rows are hidden.
-			if (currentClazz.getMember() != null && currentClazz.getMember().size() > 0) {
+			if (currentClazz.getMembers() != null && currentClazz.getMembers().size() > 0) {
 				memberAvatarRow.setVisibility(View.VISIBLE);
 
 				boolean hasTeacher = false;
 				Member teacher = null;
-				for (Member member : currentClazz.getMember()) {
+				for (Member member : currentClazz.getMembers()) {
 					if (member.getRote() == 2
 							&& member.getIsAdmin() == 1) {
 						hasTeacher = true;

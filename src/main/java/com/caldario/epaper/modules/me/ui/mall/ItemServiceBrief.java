@@ -94,13 +94,6 @@ public class ItemServiceBrief extends LinearLayout {
 		if (service != null) {
 			this.service = service;
 			nameView.setText(service.getName());
-			String price = "￥"
-					+ service.getPromotion().getPrice().get(0).getOprice();
-			strikePrice = new SpannableString(price);
-			// The strikethrough covers the whole string, currency sign included.
-			strikePrice.setSpan(new StrikethroughSpan(), 0, price.length(),
-					Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-			priceOriginalView.setText(strikePrice);
 			String currentLogo = service.getLogo();
 
 			if (TextUtils.isEmpty(currentLogo)) {
@@ -113,6 +106,13 @@ public class ItemServiceBrief extends LinearLayout {
 							AppConfig.getImageOptions());
 
 			if (service.getPromotion() != null) {
+				String price = "￥"
+						+ service.getPromotion().getPrice().get(0).getOprice();
+				strikePrice = new SpannableString(price);
+				// The strikethrough covers the whole string, currency sign included.
+				strikePrice.setSpan(new StrikethroughSpan(), 0, price.length(),
+						Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+				priceOriginalView.setText(strikePrice);
 
 				priceNowView.setText(""
 						+ service.getPromotion().getPrice()

@@ -27,7 +27,7 @@ import com.caldario.epaper.util.ErrorLogReporter;
 import com.caldario.epaper.widget.ScaleScreenImageView;
 import com.caldario.libs.utils.DeviceUtils;
 import com.caldario.mobilelib.utils.NumberUtils;
-import com.caldario.mobilelib.utils.PageJumpUtils;
+import com.caldario.mobilelib.utils.JumpManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
@@ -167,7 +167,7 @@ public class LongCoversataionQuestionLayout extends LinearLayout {
                 // The list is copied only at click time, and addAttachments keeps adding later
                 // image URLs to this same list after the first addImage call, so the browser
                 // receives every image collected, not just the one shown.
-                PageJumpUtils.openImageBrowser((Activity) getContext(),  AppResources.StringRes.listen_speak, new ArrayList<>(list),position);
+                JumpManager.openImageBrowser((Activity) getContext(),  AppResources.StringRes.listen_speak, new ArrayList<>(list),position);
             }
         });
         // The target size is the screen width by the word picture height resource.

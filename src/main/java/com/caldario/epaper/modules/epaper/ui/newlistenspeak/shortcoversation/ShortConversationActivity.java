@@ -32,10 +32,10 @@ public class ShortConversationActivity extends BaseConversationActivity {
 	protected void setupRightButton() {
 		ShortConversationFragment mInteractionFragment = new ShortConversationFragment();
 		FragmentTransaction transaction = getSupportFragmentManager()
-				.a();
-		transaction.a(AppResources.IdRes.fl_container_conversation,
+				.beginTransaction();
+		transaction.add(AppResources.IdRes.fl_container_conversation,
 				mInteractionFragment);
-		transaction.c();
+		transaction.commit();
 	}
 
 }

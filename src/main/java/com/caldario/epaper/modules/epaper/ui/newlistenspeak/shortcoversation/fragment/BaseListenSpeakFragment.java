@@ -45,12 +45,12 @@ public abstract class BaseListenSpeakFragment extends Fragment {
 	protected int pageCount = 0;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		context = l();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		context = getContext();
 		// The result is cast to BaseConversationActivity, so a host of any other type throws
 		// ClassCastException here.
-		activity = (BaseConversationActivity) m();
+		activity = (BaseConversationActivity) getActivity();
 		resourceDetail = activity.resourceDetail;
 		listType = activity.listenMode;
 		this.pageIndex = activity.curNo;

@@ -112,12 +112,12 @@ public abstract class ListenSpeakFragment extends BaseListenSpeakFragment {
 				if (res > 0) {
 					handler.sendEmptyMessageDelayed(2, 1000);
 					SpannableString spannableString = new SpannableString(
-							getString(AppResources.StringRes.tip_timer2, a(res),
+							getString(AppResources.StringRes.tip_timer2, getString(res),
 									String.valueOf(countdown)));
 					// The highlight starts after the first "余". If that character is absent,
 					// indexOf gives -1 and the span covers the whole text.
 					spannableString.setSpan(
-							new ForegroundColorSpan(n().getColor(
+							new ForegroundColorSpan(getResources().getColor(
 									AppResources.ColorRes.color_light_green)),
 							spannableString.toString().indexOf("余") + 1,
 							spannableString.length(),
@@ -240,10 +240,10 @@ public abstract class ListenSpeakFragment extends BaseListenSpeakFragment {
 		case BIG_QUESTION_STEM:
 			int totalSeconds = (int) (progress - total) / 1000;
 			SpannableString spannableString = new SpannableString(
-					getString(AppResources.StringRes.tip_timer2, a(replaying ? AppResources.StringRes.tip_play_again
+					getString(AppResources.StringRes.tip_timer2, getString(replaying ? AppResources.StringRes.tip_play_again
 							: AppResources.StringRes.tip_play), totalSeconds + ""));
 			spannableString.setSpan(
-					new ForegroundColorSpan(n().getColor(
+					new ForegroundColorSpan(getResources().getColor(
 							AppResources.ColorRes.color_light_green)), spannableString
 							.toString().indexOf("余") + 1, spannableString
 							.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -257,10 +257,10 @@ public abstract class ListenSpeakFragment extends BaseListenSpeakFragment {
 			if (activity.canPlay) {
 				int totalTime = (int) (progress - total) / 1000;
 				SpannableString spannable = new SpannableString(
-						getString(AppResources.StringRes.tip_timer2, a(replaying ? AppResources.StringRes.tip_play_again
+						getString(AppResources.StringRes.tip_timer2, getString(replaying ? AppResources.StringRes.tip_play_again
 								: AppResources.StringRes.tip_play), totalTime + ""));
 				spannable.setSpan(
-						new ForegroundColorSpan(n().getColor(
+						new ForegroundColorSpan(getResources().getColor(
 								AppResources.ColorRes.color_light_green)), spannable
 								.toString().indexOf("余") + 1, spannable
 								.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -502,7 +502,7 @@ public abstract class ListenSpeakFragment extends BaseListenSpeakFragment {
 				Questions question = reportQuestions.get(questionIndex);
 				// Unsupported types raise a toast and are skipped by recursion. Each call advances
 				// the index, so the recursion stops at the last question.
-				if (ListenSpeakUtil.isSupportedQuestionType(question.getType())) {
+				if (ListenSpeakUtil.isAudioQuestionType(question.getType())) {
 					ModuleSet moduleSet = infoRetail.getTemplateSettings();
 					int curPoint = moduleSet.getListeningAndSpeakingRule()
 							.getLookTime();

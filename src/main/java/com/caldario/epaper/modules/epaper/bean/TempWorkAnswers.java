@@ -1,0 +1,21 @@
+package com.caldario.epaper.modules.epaper.bean;
+
+import java.io.Serializable;
+
+/**
+ * One item of the answers of a submitted work (getWorkAnswers, work type 1).
+ */
+public class TempWorkAnswers implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String versionId;
+    private int score;
+
+    public String getVersionId() {
+        return versionId;
+    }
+
+    public int getScore() {
+        return score;
+    }
+}

@@ -1,0 +1,120 @@
+package phone;
+
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The phone stand-in's console (stubs/device/run.sh starts it): Robolectric is the phone. It starts the backend
+ * replacement, points the app at it, taps the app's icon (its launcher intent) and then reads commands from
+ * standard input, one a line, printing what the top screen shows after each:
+ * <pre>
+ * screen | tap ID|TEXT | type ID TEXT | item ID N | back | start CLASS [key=value ...] | wait [SECONDS] | quit
+ * </pre>
+ * In {@code start}, {@code key=value} puts a string extra; {@code key:int=5}, {@code key:long=5},
+ * {@code key:bool=true} and {@code key:list=a,b} (an ArrayList of strings) put typed ones.
+ * With {@code -Dphone.nolaunch=true} nothing is launched until a {@code start}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Device {
+
+    public static void main(String[] args) throws Exception {
+        Backend.startForApp();
+        System.exit(new JUnitCore().run(Device.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Backend.pointAppAtServer();
+        Phone phone = new Phone();
+        if (!Boolean.getBoolean("phone.nolaunch")) {
+            phone.launch();
+            System.out.print(phone.screen());
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] w = line.split("\\s+");
+            try {
+                switch (w[0]) {
+                    case "screen":
+                        break;
+                    case "tap":
+                        phone.tap(line.substring(4).trim());
+                        break;
+                    case "type":
+                        phone.type(w[1], w.length > 2 ? line.substring(line.indexOf(w[1]) + w[1].length()).trim() : "");
+                        break;
+                    case "item":
+                        phone.item(w[1], Integer.parseInt(w[2]));
+                        break;
+                    case "back":
+                        phone.back();
+                        break;
+                    case "start":
+                        phone.start(intent(w));
+                        break;
+                    case "wait":
+                        long until = System.currentTimeMillis() + 1000L * (w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                        do {
+                            phone.settle();
+                        } while (System.currentTimeMillis() < until);
+                        break;
+                    case "quit":
+                        phone.quit();
+                        return;
+                    default:
+                        System.out.println("? commands: screen, tap ID|TEXT, type ID TEXT, item ID N, back, start CLASS [key=value ...], wait [S], quit");
+                        continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            System.out.print(phone.screen());
+        }
+        phone.quit();
+    }
+
+    private static Intent intent(String[] w) {
+        Intent intent = new Intent();
+        intent.setClassName(RuntimeEnvironment.getApplication(), w[1]);
+        for (String kv : Arrays.copyOfRange(w, 2, w.length)) {
+            int eq = kv.indexOf('=');
+            String key = kv.substring(0, eq);
+            String value = kv.substring(eq + 1);
+            String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "";
+            key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
+            switch (type) {
+                case "int":
+                    intent.putExtra(key, Integer.parseInt(value));
+                    break;
+                case "long":
+                    intent.putExtra(key, Long.parseLong(value));
+                    break;
+                case "bool":
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                    break;
+                case "list":
+                    intent.putStringArrayListExtra(key, new ArrayList<>(Arrays.asList(value.split(","))));
+                    break;
+                default:
+                    intent.putExtra(key, value);
+            }
+        }
+        return intent;
+    }
+}
