@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies, joins their classes into one jar and links the resources with aapt.
 set -e
-t=target
+t=${1:-target}
 rm -rf $t/aar-x $t/generated-sources/r; mkdir -p $t/classes $t/test-classes $t/generated-sources/r
 res=(-S src/main/res); pkgs=()
 for a in $t/aar/*.aar; do
@@ -18,8 +18,11 @@ if [ ! -d $t/cordova/package/framework/src ]; then
   mkdir -p $t/cordova && (cd $t/cordova && npm pack -q cordova-android@8.1.0 >/dev/null && tar xzf cordova-android-8.1.0.tgz package/framework/src)
 fi
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   ${extra:+--extra-packages $extra} -F $t/resources.ap_
 # the program's resource holders, from R and the names the sources use
 python3 build/appresources.py $t/generated-sources/r $t/generated-sources/r/com/caldario/epaper/R.java src/main/java stubs/java
+# Robolectric reads the linked resources through this file on the test class path
+mkdir -p $t/test-classes/com/android/tools
+echo "android_resource_apk=$(cd $t && pwd)/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties

@@ -6,8 +6,8 @@
 set -e
 cd "$(dirname "$0")/../.."
 if [ ! -f target/cp.txt ] || [ ! -d target/test-classes/phone ] || [ -n "$(find src stubs pom.xml -newer target/cp.txt -print -quit)" ]; then
-  mvn -q -DskipTests test-compile >&2
-  mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2
+  mvn -q -DskipTests test-compile >&2 </dev/null
+  mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2 </dev/null
 fi
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false "$@" \
   -cp target/test-classes:target/classes:$(cat target/cp.txt) phone.Device

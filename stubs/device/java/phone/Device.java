@@ -29,7 +29,11 @@ public class Device {
 
     public static void main(String[] args) throws Exception {
         Backend.startForApp();
-        System.exit(new JUnitCore().run(Device.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result r = new JUnitCore().run(Device.class);
+        for (org.junit.runner.notification.Failure f : r.getFailures()) {
+            System.out.println("! the phone stopped: " + f.getTrace());
+        }
+        System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.caldario.epaper.modules.me.bean.SchoolDetail;
 import com.caldario.epaper.modules.me.bean.ServiceDetail;
 import com.caldario.mobilelib.application.BaseApplication;
 import com.caldario.mobilelib.bean.UserInfoBase;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import java.util.List;
@@ -67,6 +68,8 @@ public class EApplication extends BaseApplication {
 		super.onCreate();
 		// 下载库必须在使用前初始化
 		FileDownloader.setup(this);
+		// 图片库（SimpleDraweeView）使用前初始化
+		Fresco.initialize(this);
 	}
 
 	public UserInfoBase getUserInfoBase() {
