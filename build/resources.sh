@@ -17,8 +17,18 @@ done
 if [ ! -d $t/cordova/package/framework/src ]; then
   mkdir -p $t/cordova && (cd $t/cordova && npm pack -q cordova-android@8.1.0 >/dev/null && tar xzf cordova-android-8.1.0.tgz package/framework/src)
 fi
+# assets: src/main/assets, plus each folder of src/main/h5 packed as a zip of the same name (the built-in H5 packages)
+rm -rf $t/assets; mkdir -p $t/assets; [ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
+for d in src/main/h5/*/; do
+  [ -d "$d" ] && python3 -c 'import os,sys,zipfile
+src,out=sys.argv[1],sys.argv[2]
+with zipfile.ZipFile(out,"w",zipfile.ZIP_DEFLATED) as z:
+    for r,ds,fs in sorted(os.walk(src)):
+        ds.sort()
+        for f in sorted(fs): z.write(os.path.join(r,f),os.path.relpath(os.path.join(r,f),src))' "$d" "$t/assets/$(basename "$d").zip"
+done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $t/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   ${extra:+--extra-packages $extra} -F $t/resources.ap_
 # the program's resource holders, from R and the names the sources use

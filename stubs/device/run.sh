@@ -5,9 +5,10 @@
 #   stubs/device/run.sh < script   # or pipe a script in
 set -e
 cd "$(dirname "$0")/../.."
-if [ ! -f target/cp.txt ] || [ ! -d target/test-classes/phone ] || [ -n "$(find src stubs pom.xml -newer target/cp.txt -print -quit)" ]; then
-  mvn -q -DskipTests test-compile >&2 </dev/null
-  mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2 </dev/null
+t=${BUILD_DIR:-target}   # another build folder: BUILD_DIR=/some/dir stubs/device/run.sh
+if [ ! -f $t/cp.txt ] || [ ! -d $t/test-classes/phone ] || [ -n "$(find src stubs pom.xml -newer $t/cp.txt -print -quit)" ]; then
+  mvn -q -DbuildDir="$(mkdir -p $t && cd $t && pwd)" -DskipTests test-compile >&2 </dev/null
+  mvn -q dependency:build-classpath -Dmdep.outputFile=$t/cp.txt -Dmdep.includeScope=test >&2 </dev/null
 fi
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false "$@" \
-  -cp target/test-classes:target/classes:$(cat target/cp.txt) phone.Device
+  -cp $t/test-classes:$t/classes:$(cat $t/cp.txt) phone.Device
