@@ -17,15 +17,24 @@ done
 if [ ! -d $t/cordova/package/framework/src ]; then
   mkdir -p $t/cordova && (cd $t/cordova && npm pack -q cordova-android@8.1.0 >/dev/null && tar xzf cordova-android-8.1.0.tgz package/framework/src)
 fi
+# cordova.js, the pages' half of the Cordova bridge, from the same npm package: into every page folder of the built-in
+# H5 packages (below), and on the test class path for the backend stand-in's pages (server/cordova.js)
+if [ ! -f $t/cordova/cordova.js ]; then
+  [ -f $t/cordova/cordova-android-8.1.0.tgz ] || (mkdir -p $t/cordova && cd $t/cordova && npm pack -q cordova-android@8.1.0 >/dev/null)
+  tar xzf $t/cordova/cordova-android-8.1.0.tgz -O package/bin/templates/project/assets/www/cordova.js > $t/cordova/cordova.js
+fi
+mkdir -p $t/test-classes/server && cp $t/cordova/cordova.js $t/test-classes/server/
 # assets: src/main/assets, plus each folder of src/main/h5 packed as a zip of the same name (the built-in H5 packages)
 rm -rf $t/assets; mkdir -p $t/assets; [ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
 for d in src/main/h5/*/; do
   [ -d "$d" ] && python3 -c 'import os,sys,zipfile
-src,out=sys.argv[1],sys.argv[2]
+src,out,js=sys.argv[1],sys.argv[2],sys.argv[3]
 with zipfile.ZipFile(out,"w",zipfile.ZIP_DEFLATED) as z:
     for r,ds,fs in sorted(os.walk(src)):
         ds.sort()
-        for f in sorted(fs): z.write(os.path.join(r,f),os.path.relpath(os.path.join(r,f),src))' "$d" "$t/assets/$(basename "$d").zip"
+        for f in sorted(fs): z.write(os.path.join(r,f),os.path.relpath(os.path.join(r,f),src))
+        if r != src and os.path.dirname(r.rstrip("/")) == src.rstrip("/") and any(f.endswith(".html") for f in fs) and "cordova.js" not in fs:
+            z.write(js,os.path.join(os.path.relpath(r,src),"cordova.js"))' "$d" "$t/assets/$(basename "$d").zip" $t/cordova/cordova.js
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $t/assets \

@@ -82,6 +82,8 @@ public final class Backend {
                 }
             }
             settings.setProperty("MY_APP_HOST", url);
+            // the video SDK stand-in's cloud (com.lecloud in stubs/java) is served by the backend stand-in too
+            System.setProperty("lecloud.cloud", url + "/lecloud");
             try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
                 settings.store(out, "the app's settings (LocalConfigUtils); MY_APP_HOST points at the backend stand-in");
             }

@@ -18,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
  * replacement, points the app at it, taps the app's icon (its launcher intent) and then reads commands from
  * standard input, one a line, printing what the top screen shows after each:
  * <pre>
- * screen | tap ID|TEXT | type ID TEXT | item ID N | back | start CLASS [key=value ...] | wait [SECONDS] | quit
+ * screen | tap ID|TEXT | type ID TEXT | item ID N | tapin ID N ID|TEXT (in that item) | key NAME (e.g. ENTER) | swipe ID down|up | back | start CLASS [key=value ...] | wait [SECONDS] | quit
  * </pre>
+ * {@code camera FILE} puts a picture in front of the camera; {@code mic WAV...} is what the user says into the
+ * microphone, one file a recording (e.g. stubs/device/voice/*.wav).
  * In {@code start}, {@code key=value} puts a string extra; {@code key:int=5}, {@code key:long=5},
  * {@code key:bool=true} and {@code key:list=a,b} (an ArrayList of strings) put typed ones.
  * With {@code -Dphone.nolaunch=true} nothing is launched until a {@code start}.
@@ -63,14 +65,34 @@ public class Device {
                     case "type":
                         phone.type(w[1], w.length > 2 ? line.substring(line.indexOf(w[1]) + w[1].length()).trim() : "");
                         break;
+                    case "swipe":
+                        phone.swipe(w[1], w.length > 2 ? w[2] : "down");
+                        break;
+                    case "key":
+                        phone.key(w[1]);
+                        break;
                     case "item":
                         phone.item(w[1], Integer.parseInt(w[2]));
+                        break;
+                    case "tapin":
+                        phone.tapIn(w[1], Integer.parseInt(w[2]), line.split("\\s+", 4)[3]);
                         break;
                     case "back":
                         phone.back();
                         break;
                     case "start":
                         phone.start(intent(w));
+                        break;
+                    case "camera":
+                        StillCamera.show(w.length > 1 ? new java.io.File(line.substring(6).trim()) : null);
+                        phone.settle();
+                        break;
+                    case "mic":
+                        java.io.File[] said = new java.io.File[w.length - 1];
+                        for (int i = 1; i < w.length; i++) {
+                            said[i - 1] = new java.io.File(w[i]);
+                        }
+                        Microphone.hear(said);
                         break;
                     case "wait":
                         long until = System.currentTimeMillis() + 1000L * (w.length > 1 ? Integer.parseInt(w[1]) : 1);
@@ -82,7 +104,7 @@ public class Device {
                         phone.quit();
                         return;
                     default:
-                        System.out.println("? commands: screen, tap ID|TEXT, type ID TEXT, item ID N, back, start CLASS [key=value ...], wait [S], quit");
+                        System.out.println("? commands: screen, tap ID|TEXT, type ID TEXT, item ID N, tapin ID N ID|TEXT, key NAME, swipe ID down|up, back, start CLASS [key=value ...], camera [FILE], mic [WAV ...], wait [S], quit");
                         continue;
                 }
             } catch (RuntimeException e) {

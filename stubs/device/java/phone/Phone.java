@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,8 @@ public class Phone {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        /** Robolectric's record of the start (target and request code), kept for its result: see requestRecords(). */
+        Object startRecord;
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -50,6 +53,12 @@ public class Phone {
 
     private final List<Entry> stack = new ArrayList<>();
     private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+
+    {
+        // a phone with storage: 16 GB, 8 GB free (StatFs answers 0 bytes free otherwise; FileDownloader checks it)
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000);
+        Media.install(); // its media player knows how long each sound file plays
+    }
     private String lastToast;
 
     /** Starts the app from its launcher intent (MAIN/LAUNCHER of the manifest). */
@@ -95,17 +104,37 @@ public class Phone {
             return;
         }
         c.start().postCreate(null).resume().visible();
+        surfaces(c.get(), true);
         if (stack.size() > 1) {
             Entry below = stack.get(stack.size() - 2);
             if (!below.controller.get().isFinishing()) {
                 below.controller.stop();
+                surfaces(below.controller.get(), false);
             }
         }
     }
 
     /** Runs the app's pending work: the main looper (at the pace of real time), background threads, starts and finishes. */
     public void settle() {
-        long end = System.currentTimeMillis() + 10000;
+        settle(patience);
+    }
+
+    private long patience = 10000;
+
+    /**
+     * How long each action waits at most for the app to look quiet (10 s unless set): shorter for screens whose
+     * repeating timers (a countdown ticking each second) never let it look quiet.
+     */
+    public void setPatience(long maxMillis) {
+        patience = maxMillis;
+    }
+
+    /**
+     * Like {@link #settle()}, but for at most maxMillis: for screens whose repeating timers (a clock ticking each
+     * second) never let the app look quiet.
+     */
+    public void settle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
@@ -132,6 +161,10 @@ public class Phone {
 
     private void noteToast() {
         String t = ShadowToast.getTextOfLatestToast();
+        android.widget.Toast latest = ShadowToast.getLatestToast();
+        if (t == null && latest != null && latest.getView() != null) {
+            t = texts(latest.getView()); // a toast with its own view (the app's icon + text toasts)
+        }
         if (t != null) {
             lastToast = t;
         }
@@ -150,6 +183,9 @@ public class Phone {
                     break;
                 }
                 next = new ShadowActivity.IntentForResult(plain, -1);
+            } else {
+                // Robolectric logs each start in both lists: drop its twin, or it would start twice
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next.intent.getComponent() == null) {
                 ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next.intent, 0);
@@ -159,7 +195,14 @@ public class Phone {
                 }
                 next.intent.setClassName(r.activityInfo.packageName, r.activityInfo.name);
             }
+            Map<Object, Object> records = requestRecords();
+            Object record = records == null ? null : records.get(new Intent.FilterComparison(next.intent));
+            int at = stack.size();
             push(next.intent, next.requestCode);
+            stack.get(at).startRecord = record;
+            if (t == null && top() != null) {
+                shadowOf(top()).getNextStartedActivityForResult(); // the twin of a start made with no activity up
+            }
             changed = true;
         }
         // services started: the system creates each once and hands it every start
@@ -177,20 +220,80 @@ public class Phone {
             }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            e.controller.pause().stop().destroy();
-            if (i > 0 && e.requestCode >= 0) {
+            if (a.isResumed()) { // one below the top was paused already: the system pauses once
+                e.controller.pause();
+            }
+            e.controller.stop();
+            surfaces(a, false);
+            e.controller.destroy();
+            // a caller that is finishing too never resumes, so it gets no result (as on a phone)
+            if (i > 0 && e.requestCode >= 0 && !stack.get(i - 1).controller.get().isFinishing()) {
                 Activity caller = stack.get(i - 1).controller.get();
+                Map<Object, Object> records = requestRecords();
+                if (records != null && e.startRecord != null) {
+                    records.put(new Intent.FilterComparison(e.controller.getIntent()), e.startRecord);
+                }
                 shadowOf(caller).receiveResult(e.controller.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
                 Entry below = stack.get(stack.size() - 1);
                 if (!below.controller.get().isFinishing()) {
                     below.controller.restart().resume().visible();
+                    surfaces(below.controller.get(), true);
                 }
             }
             changed = true;
         }
         return changed;
+    }
+
+    /** The window's surfaces (SurfaceViews) are made when it shows and go when it hides, as the system does. */
+    private void surfaces(Activity a, boolean create) {
+        List<View> views = new ArrayList<>();
+        collectViews(a.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof android.view.SurfaceView) {
+                android.view.SurfaceHolder h = ((android.view.SurfaceView) v).getHolder();
+                for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(
+                        ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) h).getCallbacks())) {
+                    if (create) {
+                        cb.surfaceCreated(h);
+                        cb.surfaceChanged(h, android.graphics.PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+                    } else {
+                        cb.surfaceDestroyed(h);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void collectViews(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectViews(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * Robolectric's record of the started activities' request codes (and fragment targets), one per intent equal by
+     * filter: when two screens start the same activity class, the later start overwrites the earlier one's, and a
+     * result would reach the wrong request code. Each start's record is kept in its entry and put back before its
+     * result is handed over. Null if Robolectric keeps it otherwise.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<Object, Object> requestRecords() {
+        try {
+            Object thread = RuntimeEnvironment.getActivityThread();
+            Object instrumentation = thread.getClass().getMethod("getInstrumentation").invoke(thread);
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(instrumentation);
+            java.lang.reflect.Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("intentRequestCodeMap");
+            f.setAccessible(true);
+            return (Map<Object, Object>) f.get(shadow);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -242,6 +345,15 @@ public class Phone {
             ShadowToast.reset();
         }
         return sb.toString();
+    }
+
+    /** The text of the last toast shown since the last screen() or toast() call, or null. */
+    public String toast() {
+        noteToast();
+        String t = lastToast;
+        lastToast = null;
+        ShadowToast.reset();
+        return t;
     }
 
     public Dialog openDialog() {
@@ -336,6 +448,9 @@ public class Phone {
                 text += ((CompoundButton) v).isChecked() ? " [x]" : " [ ]";
             }
         }
+        if (v instanceof android.webkit.WebView) { // the page a web view shows
+            text = "url=" + ((android.webkit.WebView) v).getUrl();
+        }
         if (id == null && text == null) {
             return null;
         }
@@ -379,19 +494,21 @@ public class Phone {
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
-        for (View r : roots) {
-            View f = search(r, idOrText, true);
-            if (f == null) {
-                f = search(r, idOrText, false);
-            }
-            if (f != null) {
-                return f;
+        for (boolean inRows : new boolean[]{false, true}) { // a view in a list's rows only when none outside has it
+            for (View r : roots) {
+                View f = search(r, idOrText, true, inRows);
+                if (f == null) {
+                    f = search(r, idOrText, false, inRows);
+                }
+                if (f != null) {
+                    return f;
+                }
             }
         }
         throw new IllegalArgumentException("nothing on the screen is called " + idOrText);
     }
 
-    private static View search(View v, String key, boolean byId) {
+    private static View search(View v, String key, boolean byId, boolean inRows) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -399,9 +516,9 @@ public class Phone {
                 : v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
             return v;
         }
-        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+        if (v instanceof ViewGroup && (inRows || !(v instanceof AdapterView))) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = search(((ViewGroup) v).getChildAt(i), key, byId);
+                View f = search(((ViewGroup) v).getChildAt(i), key, byId, inRows);
                 if (f != null) {
                     return f;
                 }
@@ -424,7 +541,54 @@ public class Phone {
     public void type(String id, String text) {
         TextView v = (TextView) find(id);
         v.requestFocus();
+        if (top() != null && v.getRootView() == top().getWindow().getDecorView()) {
+            shadowOf(top()).setCurrentFocus(v); // Robolectric's Activity.getCurrentFocus() only answers what it is told
+        }
         v.setText(text);
+        settle();
+    }
+
+    /** Presses and releases a key (its KeyEvent name without KEYCODE_, e.g. ENTER) on the open dialog, else the top screen. */
+    public void key(String name) {
+        int code = android.view.KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        if (code == android.view.KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("no key " + name);
+        }
+        Dialog d = openDialog();
+        for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            android.view.KeyEvent e = new android.view.KeyEvent(action, code);
+            if (d != null) {
+                d.dispatchKeyEvent(e);
+            } else if (top() != null) {
+                top().dispatchKeyEvent(e);
+            }
+        }
+        settle();
+    }
+
+    /**
+     * A finger drags across a view, from its middle, by most of its height: "down" (pull to refresh), "up" (pull up
+     * to load more), in small steps, as a touch screen reports them.
+     */
+    public void swipe(String id, String direction) {
+        View v = find(id);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y0 = at[1] + v.getHeight() / 2f;
+        float dy = ("up".equals(direction) ? -1 : 1) * Math.max(v.getHeight() * 0.8f,
+                400 * v.getResources().getDisplayMetrics().density);
+        long t = android.os.SystemClock.uptimeMillis();
+        int steps = 20;
+        for (int i = 0; i <= steps + 1; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i > steps ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            float y = y0 + dy * Math.min(i, steps) / steps;
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + 10L * i, action, x, y, 0);
+            e.offsetLocation(-at[0], -at[1]);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
         settle();
     }
 
@@ -435,7 +599,9 @@ public class Phone {
         if (v instanceof AdapterView) {
             AdapterView<Adapter> av = (AdapterView<Adapter>) v;
             View item = av.getAdapter().getView(n, null, av);
-            av.performItemClick(item, n, av.getAdapter().getItemId(n));
+            if (!av.performItemClick(item, n, av.getAdapter().getItemId(n)) && item.isClickable()) {
+                item.performClick(); // a row that takes its own clicks (no item listener on the list)
+            }
         } else if (v instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) v;
             rv.scrollToPosition(n);
@@ -453,6 +619,48 @@ public class Phone {
         settle();
     }
 
+    /** Taps a view (id name or text) inside the n-th item (from 0) of a list, grid or recycler, e.g. a row's button. */
+    @SuppressWarnings("unchecked")
+    public void tapIn(String id, int n, String idOrText) {
+        View v = find(id);
+        View row;
+        if (v instanceof AdapterView) {
+            AdapterView<Adapter> av = (AdapterView<Adapter>) v;
+            int shown = n - av.getFirstVisiblePosition();
+            row = shown >= 0 && shown < av.getChildCount() ? av.getChildAt(shown) : av.getAdapter().getView(n, null, av);
+        } else if (v instanceof RecyclerView) {
+            row = recyclerItem((RecyclerView) v, n);
+        } else {
+            throw new IllegalArgumentException(id + " is no list");
+        }
+        View f = search(row, idOrText, true, true);
+        if (f == null) {
+            f = search(row, idOrText, false, true);
+        }
+        if (f == null) {
+            throw new IllegalArgumentException("item " + n + " of " + id + " has nothing called " + idOrText);
+        }
+        View c = f;
+        while (c != row && !c.isClickable() && c.getParent() instanceof View) {
+            c = (View) c.getParent();
+        }
+        (c.isClickable() ? c : f).performClick();
+        settle();
+    }
+
+    /**
+     * The user switches to another app (a share target, another app's screen) and comes back: the top activity
+     * pauses and stops, then restarts and resumes.
+     */
+    public void leaveAndReturn() {
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
+            c.pause().stop();
+            c.restart().resume();
+        }
+        settle();
+    }
+
     /** The back key: closes a popup or dialog, else goes to the top activity. */
     public void back() {
         PopupWindow p = openPopup();
@@ -464,6 +672,31 @@ public class Phone {
         } else if (top() != null) {
             top().onBackPressed();
         }
+        settle();
+    }
+
+    /**
+     * Sends a broadcast as the system delivers it: to the receivers registered at run time and to those the manifest
+     * declares (a new instance for each broadcast, as the system makes them), e.g. what a push service sends the app.
+     */
+    public void broadcast(Intent intent) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        List<android.content.BroadcastReceiver> registered = shadowOf(app).getReceiversForIntent(intent);
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            boolean isRegistered = false;
+            for (android.content.BroadcastReceiver b : registered) {
+                isRegistered |= b.getClass().getName().equals(r.activityInfo.name);
+            }
+            if (!isRegistered) {
+                try {
+                    ((android.content.BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor()
+                            .newInstance()).onReceive(app, new Intent(intent));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("no receiver " + r.activityInfo.name, e);
+                }
+            }
+        }
+        app.sendBroadcast(intent);
         settle();
     }
 

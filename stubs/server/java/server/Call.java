@@ -38,6 +38,11 @@ public class Call {
         return server.store();
     }
 
+    /** This server's instance of an area, for an area that hands out another's things (e.g. its packages). */
+    public <T extends Area> T area(Class<T> type) {
+        return server.area(type);
+    }
+
     /** GET or POST. */
     public String method() {
         return method;

@@ -38,7 +38,14 @@ public class Server {
     /** The backend's areas, one class each: a new area is one more line here. */
     static List<Area> newAreas() {
         return Arrays.<Area>asList(
-                new UserApi()
+                new UserApi(),
+                new MeApi(),
+                new BookApi(),
+                new WorkApi(), new MsgApi(),
+                new CatalogApi(),
+                new ScanApi(),
+                new PaperApi(),
+                new ListenSpeakApi()
         );
     }
 
@@ -134,14 +141,41 @@ public class Server {
         }
         try {
             ex.getResponseHeaders().set("Content-Type", reply.contentType);
+            for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+                ex.getResponseHeaders().set(h.getKey(), h.getValue());
+            }
+            if ("HEAD".equals(ex.getRequestMethod())) { // the headers only, Content-Length as for a GET
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
+                ex.sendResponseHeaders(reply.status, -1);
+                return;
+            }
             ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             if (reply.body.length > 0) {
                 try (OutputStream out = ex.getResponseBody()) {
-                    out.write(reply.body);
+                    writeBody(out, reply);
                 }
             }
         } finally {
             ex.close();
+        }
+    }
+
+    private static void writeBody(OutputStream out, Reply reply) throws IOException {
+        if (reply.paceMillis <= 0) {
+            out.write(reply.body);
+            return;
+        }
+        int pieces = 20;
+        int size = (reply.body.length + pieces - 1) / pieces;
+        for (int from = 0; from < reply.body.length; from += size) {
+            out.write(reply.body, from, Math.min(size, reply.body.length - from));
+            out.flush();
+            try {
+                Thread.sleep(reply.paceMillis / pieces);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 

@@ -302,6 +302,7 @@ public class Store {
         s.expiresAt = s.sentAt + SMS_CODE_SECONDS * 1000;
         codes.put(mobile, s);
         outbox.add(s);
+        System.err.println("[sms to " + mobile + "] code " + s.code); // the phone's inbox: nothing is really sent
         return s;
     }
 
@@ -350,5 +351,86 @@ public class Store {
     /** False unless a test set it with {@link #setServiceBought}. */
     public synchronized boolean isServiceBought(long userId, int serviceType) {
         return bought.contains(userId + ":" + serviceType);
+    }
+
+    // ---- homework submissions (the submit endpoints record them, the homework lists read them: WorkApi) ----
+
+    private final List<JsonObject> doWorks = new ArrayList<>();
+    private long nextDoWorkId = 900100;
+
+    /**
+     * Records one submission of a homework content: {userId, workId, contentId, workScore, actualScore, workStatus,
+     * comment, doWorkPackageUrl} (the app's Answer has these names). Gives it a new doWorkId and the time
+     * (submitTime, seconds) when it has none; returns the doWorkId.
+     */
+    public synchronized String addDoWork(JsonObject doWork) {
+        JsonObject d = doWork.deepCopy();
+        if (!d.has("doWorkId") || d.get("doWorkId").isJsonNull() || d.get("doWorkId").getAsString().isEmpty()
+                || "0".equals(d.get("doWorkId").getAsString())) {
+            d.addProperty("doWorkId", String.valueOf(nextDoWorkId++));
+        }
+        if (!d.has("submitTime")) {
+            d.addProperty("submitTime", now() / 1000);
+        }
+        doWorks.add(d);
+        return d.get("doWorkId").getAsString();
+    }
+
+    /** Every recorded submission, oldest first (copies). */
+    public synchronized List<JsonObject> doWorks() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject d : doWorks) {
+            out.add(d.deepCopy());
+        }
+        return out;
+    }
+
+    // ---- free trials (MeApi's openExperiment starts them) and the right to a service ----
+
+    private final Map<String, Long> trials = new HashMap<>();
+
+    /** Records a free trial of the service for the user, running until untilMillis (one per user and service). */
+    public synchronized void startTrial(long userId, int serviceType, long untilMillis) {
+        trials.put(userId + ":" + serviceType, untilMillis);
+    }
+
+    /** When the user's trial of the service ends (ms since the epoch; maybe past), or null if none was taken. */
+    public synchronized Long trialEnd(long userId, int serviceType) {
+        return trials.get(userId + ":" + serviceType);
+    }
+
+    /** Whether the user may use the service now: bought, or in an unexpired free trial (what CHECK_VALID answers). */
+    public synchronized boolean hasServiceRight(long userId, int serviceType) {
+        Long end = trialEnd(userId, serviceType);
+        return isServiceBought(userId, serviceType) || (end != null && end > now());
+    }
+
+    // ---- submitted works (the study record and its wrong questions read them) ----
+
+    private final List<JsonObject> submittedWorks = new ArrayList<>();
+
+    /**
+     * Keeps a submitted work: the app's Answer JSON (userId, doWorkId, resourceName, actualScore, workAnswers...).
+     * A missing doWorkId gets a new one, which is returned. Whoever serves a submit endpoint may call this.
+     */
+    public synchronized String addSubmittedWork(JsonObject answer) {
+        if (!answer.has("doWorkId") || answer.get("doWorkId").isJsonNull()
+                || answer.get("doWorkId").getAsString().isEmpty()) {
+            answer.addProperty("doWorkId", String.valueOf(9000000 + submittedWorks.size() + 1));
+        }
+        submittedWorks.add(answer);
+        return answer.get("doWorkId").getAsString();
+    }
+
+    /** The user's submitted works, newest first. */
+    public synchronized List<JsonObject> submittedWorks(long userId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (int i = submittedWorks.size() - 1; i >= 0; i--) {
+            JsonElement u = submittedWorks.get(i).get("userId");
+            if (u != null && !u.isJsonNull() && u.getAsLong() == userId) {
+                out.add(submittedWorks.get(i));
+            }
+        }
+        return out;
     }
 }

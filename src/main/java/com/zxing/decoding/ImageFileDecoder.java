@@ -13,6 +13,8 @@ import com.google.zxing.Result;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -40,14 +42,14 @@ public final class ImageFileDecoder {
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		decodeFile(path, options);
 		int sample = 1;
 		while (options.outWidth / sample > MAX_SIDE || options.outHeight / sample > MAX_SIDE) {
 			sample *= 2;
 		}
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sample;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = decodeFile(path, options);
 		if (bitmap == null) {
 			return null;
 		}
@@ -55,6 +57,14 @@ public final class ImageFileDecoder {
 			return decode(bitmap);
 		} finally {
 			bitmap.recycle();
+		}
+	}
+
+	private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+		try (FileInputStream in = new FileInputStream(path)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
 		}
 	}
 

@@ -1,12 +1,8 @@
 package com.zxing.decoding;
 
 import android.app.Activity;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Closes the scanner after five minutes without use, so an open camera does not drain the
@@ -14,19 +10,17 @@ import java.util.concurrent.TimeUnit;
  */
 public final class InactivityTimer {
 
-	private static final int INACTIVITY_DELAY_SECONDS = 5 * 60;
+	private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
 
-	private final ScheduledExecutorService inactivityTimer = Executors.newSingleThreadScheduledExecutor(
-			new ThreadFactory() {
-				@Override
-				public Thread newThread(Runnable runnable) {
-					Thread thread = new Thread(runnable, "InactivityTimer");
-					thread.setDaemon(true);
-					return thread;
-				}
-			});
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Activity activity;
-	private ScheduledFuture<?> inactivityFuture;
+	private boolean shutdown;
+	private final Runnable finishTask = new Runnable() {
+		@Override
+		public void run() {
+			activity.finish();
+		}
+	};
 
 	public InactivityTimer(Activity activity) {
 		this.activity = activity;
@@ -37,31 +31,14 @@ public final class InactivityTimer {
 	 * Restarts the countdown.
 	 */
 	public void onActivity() {
-		cancel();
-		if (!inactivityTimer.isShutdown()) {
-			inactivityFuture = inactivityTimer.schedule(new Runnable() {
-				@Override
-				public void run() {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							activity.finish();
-						}
-					});
-				}
-			}, INACTIVITY_DELAY_SECONDS, TimeUnit.SECONDS);
-		}
-	}
-
-	private void cancel() {
-		if (inactivityFuture != null) {
-			inactivityFuture.cancel(true);
-			inactivityFuture = null;
+		handler.removeCallbacks(finishTask);
+		if (!shutdown) {
+			handler.postDelayed(finishTask, INACTIVITY_DELAY_MS);
 		}
 	}
 
 	public void shutdown() {
-		cancel();
-		inactivityTimer.shutdown();
+		shutdown = true;
+		handler.removeCallbacks(finishTask);
 	}
 }

@@ -6,11 +6,12 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.lecloud.sdk.videoview.VideoViewListener;
 import com.lecloud.skin.entity.LeViedo;
@@ -23,16 +24,19 @@ import java.util.Set;
  * Stand-in for the unserved lecloud video SDK: only the members this app calls. It stands for
  * the SDK's obfuscated on-demand player view (com.lecloud.skin.b.a.a), under a plain name.
  * <p>
- * A downloaded file (setDataSource(String)) plays in a VideoView and reports event 208 when it
- * is ready. The video cloud (setDataSource(Bundle) with uuid and vuid) cannot be reached here:
- * the view only shows that the video is not available. The view's own controls talk to the
+ * A downloaded file (setDataSource(String)) plays in a MediaPlayer on a SurfaceView and reports event 208 when it
+ * is ready. A video of the cloud (setDataSource(Bundle) with uuid and vuid) streams from
+ * CLOUD/video/VUID.mp4, CLOUD being the system property lecloud.cloud (see DownloadCenter); without
+ * it the view only shows that the video is not available. The view's own controls talk to the
  * host through its Handler: what 1 download this video, 2 switch to the episode in arg1,
  * 5 go on playing on a mobile network, 6 screen may turn off, 7 keep the screen on.
  */
 public class VodPlayerView extends RelativeLayout {
 
     private final Handler hostHandler;
-    private final VideoView videoView;
+    private final SurfaceView videoView;
+    private MediaPlayer mediaPlayer;
+    private SurfaceHolder surface;
     private final TextView messageView;
     private final TextView actionView;
     private final TextView downloadView;
@@ -54,25 +58,29 @@ public class VodPlayerView extends RelativeLayout {
         hostHandler = handler;
         setBackgroundColor(Color.BLACK);
 
-        videoView = new VideoView(context);
+        videoView = new SurfaceView(context);
         LayoutParams videoParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         videoParams.addRule(CENTER_IN_PARENT);
         addView(videoView, videoParams);
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
-            public void onPrepared(MediaPlayer mp) {
-                prepared = true;
-                messageView.setVisibility(GONE);
-                if (listener != null) {
-                    listener.onStateResult(208, new Bundle());
+            public void surfaceCreated(SurfaceHolder holder) {
+                surface = holder;
+                if (mediaPlayer != null) {
+                    mediaPlayer.setDisplay(holder);
                 }
             }
-        });
-        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
             @Override
-            public void onCompletion(MediaPlayer mp) {
-                playing = false;
-                hostHandler.sendEmptyMessage(6);
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surface = null;
+                if (mediaPlayer != null) {
+                    mediaPlayer.setDisplay(null);
+                }
             }
         });
 
@@ -156,7 +164,7 @@ public class VodPlayerView extends RelativeLayout {
         prepared = false;
         unavailable = false;
         showMessage("加载中…");
-        videoView.setVideoPath(path);
+        open(path);
     }
 
     /**
@@ -164,14 +172,20 @@ public class VodPlayerView extends RelativeLayout {
      */
     public void setDataSource(Bundle bundle) {
         prepared = false;
-        unavailable = true;
         currentVuid = bundle.getString("vuid");
         downloadView.setVisibility(localSource || downloadedVuids.contains(currentVuid) ? GONE : VISIBLE);
-        showMessage("视频服务不可用");
+        String cloud = System.getProperty("lecloud.cloud");
+        unavailable = cloud == null || currentVuid == null || currentVuid.isEmpty();
+        if (unavailable) {
+            showMessage("视频服务不可用");
+        } else {
+            showMessage("加载中…");
+            open(cloud + "/video/" + currentVuid + ".mp4");
+        }
     }
 
     public void resetPlayer() {
-        videoView.stopPlayback();
+        release();
         prepared = false;
         unavailable = false;
         playing = false;
@@ -179,7 +193,7 @@ public class VodPlayerView extends RelativeLayout {
 
     public void onStart() {
         if (prepared) {
-            videoView.start();
+            mediaPlayer.start();
             playing = true;
             actionView.setVisibility(GONE);
             messageView.setVisibility(GONE);
@@ -189,19 +203,19 @@ public class VodPlayerView extends RelativeLayout {
 
     public void onResume() {
         if (prepared && playing) {
-            videoView.start();
+            mediaPlayer.start();
         }
     }
 
     public void onPause() {
-        if (videoView.isPlaying()) {
-            videoView.pause();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
         }
         hostHandler.sendEmptyMessage(6);
     }
 
     public void onDestroy() {
-        videoView.stopPlayback();
+        release();
         playing = false;
     }
 
@@ -270,7 +284,7 @@ public class VodPlayerView extends RelativeLayout {
      * Stops the current video before another source is set.
      */
     public void stopPlayback() {
-        videoView.stopPlayback();
+        release();
         prepared = false;
         playing = false;
     }
@@ -290,6 +304,53 @@ public class VodPlayerView extends RelativeLayout {
 
     public void setCacheMaxSize(int cacheMaxSize) {
         this.cacheMaxSize = cacheMaxSize;
+    }
+
+    /** Prepares a file or a URL in a new MediaPlayer; ready is reported as event 208. */
+    private void open(String source) {
+        release();
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared = true;
+                messageView.setVisibility(GONE);
+                if (listener != null) {
+                    listener.onStateResult(208, new Bundle());
+                }
+            }
+        });
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                playing = false;
+                hostHandler.sendEmptyMessage(6);
+            }
+        });
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                prepared = false;
+                showMessage("视频无法播放");
+                return true;
+            }
+        });
+        try {
+            mediaPlayer.setDataSource(source);
+            if (surface != null) {
+                mediaPlayer.setDisplay(surface);
+            }
+            mediaPlayer.prepareAsync();
+        } catch (java.io.IOException | RuntimeException e) {
+            showMessage("视频无法播放");
+        }
+    }
+
+    private void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void showMessage(String message) {

@@ -124,7 +124,12 @@ public class EApplication extends BaseApplication {
 		this.serviceDetail = serviceDetail;
 	}
 
+	/** 书城选择的年级；未选过时为"全部"（年级 0），书城列表据此筛选。 */
 	public Grade getGrade() {
+		if (grade == null) {
+			grade = new Grade();
+			grade.setGradeName(getString(com.caldario.epaper.AppResources.StringRes.grade_all));
+		}
 		return grade;
 	}
 

@@ -44,7 +44,7 @@ public class ActivityNavigator extends BaseJumpManager {
      * 登录失效提示，确定后注销
      */
     public static void startDialogActivity(Activity activity) {
-        Intent intent = new Intent(activity, DialogActivity.class);
+        Intent intent = buildIntent(0, activity, DialogActivity.class); // BaseActivity drops a start without INTENT_FLAG_SOURCE
         activity.startActivity(intent);
     }
 

@@ -242,6 +242,9 @@ public class ZipPackageUtils {
                         }
                     }
                     SharedPrefCache.getInstance().saveSerializable("SHARE_KEY_ZIP_PACKAGE_LIST_INFO", (Serializable) requestZipInfos);
+                } else if (callback != null) {
+                    // 服务器没有离线包：内置包已就绪
+                    callback.success(true);
                 }
             }
 

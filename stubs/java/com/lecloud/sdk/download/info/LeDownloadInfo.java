@@ -34,8 +34,16 @@ public class LeDownloadInfo {
         return fileSavePath;
     }
 
+    public void setFileSavePath(String fileSavePath) {
+        this.fileSavePath = fileSavePath;
+    }
+
     public String getFileName() {
         return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     /**
@@ -45,11 +53,19 @@ public class LeDownloadInfo {
         return fileLength;
     }
 
+    public void setFileLength(long fileLength) {
+        this.fileLength = fileLength;
+    }
+
     /**
      * Downloaded part in percent.
      */
     public long getProgress() {
         return progress;
+    }
+
+    public void setProgress(long progress) {
+        this.progress = progress;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.caldario.epaper.modules.cordva;
 
 import com.caldario.eventbus.EventBusManager;
+import com.caldario.mobilelib.utils.ApiConfig;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -24,5 +25,14 @@ public class ActivityPlugin extends CordovaPlugin {
         pending.setKeepCallback(true);
         callbackContext.sendPluginResult(pending);
         return true;
+    }
+
+    /**
+     * The app's own H5 pages on its server (UrlConfig: records, ranking, points...) may navigate
+     * and call this bridge like the local pages; stock Cordova allows only file:// pages.
+     */
+    @Override
+    public Boolean shouldAllowNavigation(String url) {
+        return url != null && url.startsWith(ApiConfig.HOST + "/") ? Boolean.TRUE : null;
     }
 }

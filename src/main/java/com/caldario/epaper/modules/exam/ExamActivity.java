@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.caldario.mobilelib.utils.ContextInitializer;
 import com.caldario.ciwongwrite.JournalActivity;
 import com.caldario.epaper.AppResources;
 import com.caldario.epaper.application.EApplication;
@@ -302,7 +302,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 
         String url = HttpHelper.concatUrl(urlMap, ServiceUrls.EXAMINATION_DATA + "?");
         StringRequest jsonRequest = new StringRequest(url, successLister, errorListener);
-        Volley.newRequestQueue(this).add(jsonRequest);
+        // the app's queue (HurlStack): Volley.newRequestQueue needs the Apache client, gone from current Android
+        ContextInitializer.getInstance().add(jsonRequest);
     }
 
     private void takePhotoForPad(final SubmitEvent event) {

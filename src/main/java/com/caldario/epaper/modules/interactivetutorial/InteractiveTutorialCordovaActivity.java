@@ -1119,9 +1119,9 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
                 + "clientId=" + clientId
                 + "&userId=" + userId
                 + "&brandId=" + brandId
-                + "&versionId=" + versionId +""+ doWorkId
+                + "&versionId=" + versionId + "&doWorkId=" + doWorkId
                 + "&pageType=" + pageType
-                + "&packageId=" + downloadInfo.getBookId() + "" +  downloadInfo.getChapterId()
+                + "&packageId=" + downloadInfo.getBookId() + "&cId=" +  downloadInfo.getChapterId()
                 + "&title=" + title;
         ActivityLauncher.startLearnRecordH5(-1
                 , this, AppResources.StringRes.go_back, -1, url, downloadInfo.getResourceName());

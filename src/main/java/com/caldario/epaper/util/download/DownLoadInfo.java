@@ -16,9 +16,10 @@ public class DownLoadInfo implements Serializable {
     private String bookName;
     private String chapterId;
     private String chapterName;
-    private String moduleId;
+    /** "" for a chapter package: the screens compare it with equals */
+    private String moduleId = "";
     private String moduleName;
-    private String versionId;
+    private String versionId = "";
     private String resourceName;
     private String resourceType;
     private String url;

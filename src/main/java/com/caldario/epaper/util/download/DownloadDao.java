@@ -46,8 +46,17 @@ public class DownloadDao {
         return read();
     }
 
+    /**
+     * 已下载完成的记录（离线资源）
+     */
     public static List<DownLoadInfo> getAll() {
-        return read();
+        List<DownLoadInfo> result = new ArrayList<DownLoadInfo>();
+        for (DownLoadInfo info : read()) {
+            if (info.getStatus() == 3) {
+                result.add(info);
+            }
+        }
+        return result;
     }
 
     public static List<DownLoadInfo> getAllTasks() {

@@ -248,6 +248,8 @@ public class DownloadManager {
                     Log.d("upzip", "##########DownLoad failed##########");
                     String filePath = EpaperPathUtils.getCatalogueDir(packageInfo.getBookId(), packageInfo.getChapterId());
                     FileUtils.delete(filePath);
+                    // 坏包也删掉，否则重新下载时会直接用这个文件
+                    new File(packageInfo.getSavePath()).delete();
                     packageInfo.setStatus(5);
                     saveTask(packageInfo);
                     Log.e("DownloadState", "-------------点击20---解压失败了" + packageInfo.getStatus());

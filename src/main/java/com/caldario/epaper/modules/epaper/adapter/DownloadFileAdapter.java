@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Rows of download tasks: book and chapter (or resource) name, a progress bar and the state
- * (status 0 not started, 1 waiting, 2 loading, 3 done, 4 paused, 5 failed, 22 to update,
- * 24 unpacking). With showCheck each row also shows its check box (DownLoadInfo.isCheck).
+ * (status 0 not started, 1 waiting, 2 loading, 3 done, 4 paused, 5 failed, 24 downloaded and
+ * 22 unpacking: DownloadManager). With showCheck each row also shows its check box (DownLoadInfo.isCheck).
  * Type 2 lists tasks still loading, so the bar shows only for them; other types show the size.
  */
 public class DownloadFileAdapter extends BaseAdapter {
@@ -90,7 +90,6 @@ public class DownloadFileAdapter extends BaseAdapter {
             case 5:
                 return activity.getString(AppResources.StringRes.download_state_failed);
             case 22:
-                return activity.getString(AppResources.StringRes.download_state_update);
             case 24:
                 return activity.getString(AppResources.StringRes.download_state_unzip);
             default:

@@ -159,8 +159,8 @@ public class CatalogNewActivity extends
     }
 
     /**
-     * A non-null cached list is shown first and then refreshed from the network. A cache failure
-     * goes straight to the network.
+     * A non-null cached list is shown first and then refreshed from the network. An empty cache or
+     * a cache failure goes straight to the network.
      */
     private void loadKaoShiCache() {
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -184,8 +184,8 @@ public class CatalogNewActivity extends
                                                 .setBookchapters(bookChapters);
                                         layersView.bindLinearLayout();
                                     }
-                                    fetchKaoShi();
                                 }
+                                fetchKaoShi();
                             }
 
                             @Override

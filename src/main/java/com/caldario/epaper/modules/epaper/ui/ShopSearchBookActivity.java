@@ -255,15 +255,15 @@ public class ShopSearchBookActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onHeaderRefresh(PullToRefreshView view) {
-		// The header pull loads the page at pageIndex and appends it to the current results.
+	public void onFooterRefresh(PullToRefreshView view) {
+		// The footer pull loads the page at pageIndex and appends it to the current results.
 		isRefresh = false;
 		searchBooks(pageIndex, gradeId, subjectId);
 	}
 
 	@Override
-	public void onFooterRefresh(PullToRefreshView view) {
-		// The footer pull restarts at page 1 and replaces the results.
+	public void onHeaderRefresh(PullToRefreshView view) {
+		// The header pull restarts at page 1 and replaces the results.
 		isRefresh = true;
 		pageIndex = 1;
 		searchBooks(pageIndex, gradeId, subjectId);

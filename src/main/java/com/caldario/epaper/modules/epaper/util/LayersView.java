@@ -402,7 +402,9 @@ public class LayersView extends LinearLayout {
 		DownLoadInfo downInfo = findDownLoadInfo(node.getCatalogueInfo());
 		ImageView iconView = (ImageView) view.findViewById(AppResources.IdRes.item_iocn);
 		// With exam type 1, chapters not in the list are locked and marked with setSuo(true).
-		// Forms 2 and 7 hide the icon with INVISIBLE, so its space is kept.
+		// Forms 2 and 7 hide the icon with INVISIBLE, so its space is kept. A rebind with a new
+		// chapter list unlocks the chapters now in it.
+		node.setSuo(false);
 		if (examType == 1
 				&& !isInChapters(node.getCatalogueInfo().getId())) {
 			iconView.setImageResource(AppResources.DrawableRes.icon_lock);
@@ -485,7 +487,25 @@ public class LayersView extends LinearLayout {
 		}
 	}
 
+	/**
+	 * The chapter package's state on its icon: loading, downloaded, paused, or (failed) to download
+	 * again.
+	 */
 	private void updateIcon(DownLoadInfo info, IconHolder holder) {
+		switch (info.getStatus()) {
+		case 2:
+			holder.icon.setImageResource(AppResources.DrawableRes.icon_downloading);
+			break;
+		case 3:
+			holder.icon.setImageResource(AppResources.DrawableRes.icon_download_done);
+			break;
+		case 4:
+			holder.icon.setImageResource(AppResources.DrawableRes.icon_download_pause);
+			break;
+		default:
+			holder.icon.setImageResource(AppResources.DrawableRes.icon_download);
+			break;
+		}
 	}
 
 	/**

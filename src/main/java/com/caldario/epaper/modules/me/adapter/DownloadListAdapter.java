@@ -2,12 +2,15 @@ package com.caldario.epaper.modules.me.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.caldario.epaper.AppResources;
+import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.me.ui.OfflineCatalogActivity;
+import com.caldario.epaper.util.ModuleEntryHandler;
 import com.caldario.epaper.util.download.DownLoadInfo;
 import com.caldario.mobilelib.widget.listview.SlideListView;
 
@@ -15,7 +18,8 @@ import java.util.List;
 
 /**
  * Rows of one book's downloaded chapters (OfflineCatalogActivity). In edit mode each row shows its
- * check box, and a tap on a row goes to the activity's toggleItemCheck, which keeps the selection.
+ * check box, and a tap on a row (the list's item click, set here) goes to the activity's
+ * toggleItemCheck, which keeps the selection; otherwise a tap opens the row.
  */
 public class DownloadListAdapter extends BaseAdapter {
 
@@ -28,6 +32,16 @@ public class DownloadListAdapter extends BaseAdapter {
         this.activity = activity;
         this.downloadInfos = downloadInfos;
         this.listView = listView;
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (DownloadListAdapter.this.editMode) {
+                    DownloadListAdapter.this.activity.toggleItemCheck(position);
+                } else {
+                    open(DownloadListAdapter.this.downloadInfos.get(position));
+                }
+            }
+        });
     }
 
     public void setEditMode(boolean editMode) {
@@ -71,13 +85,20 @@ public class DownloadListAdapter extends BaseAdapter {
         holder.sizeView.setText(info.getSize() == null ? "" : activity.getString(AppResources.StringRes.offline_file_size, info.getSize()));
         holder.checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(info.isCheck());
-        convertView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                activity.toggleItemCheck(position);
-            }
-        });
         return convertView;
+    }
+
+    /**
+     * Outside edit mode a row opens what was downloaded, from the local files: a chapter its contents
+     * (NewContentActivity), a single resource its module screen (ModuleEntryHandler checks the right first).
+     */
+    private void open(DownLoadInfo info) {
+        if (info.getType() == 1) {
+            activity.showDownloadProgress();
+            ModuleEntryHandler.openModuleDownload(activity, info, null, null, null, -1, null, 0, false, null);
+        } else {
+            ActivityNavigator.startNewContent(AppResources.StringRes.go_back, activity, info, -1, null, null);
+        }
     }
 
     static class ViewHolder {

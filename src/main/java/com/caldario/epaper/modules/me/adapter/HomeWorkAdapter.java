@@ -26,6 +26,7 @@ import com.caldario.epaper.modules.me.ui.EarlierHomeWorkActivity;
 import com.caldario.epaper.modules.me.ui.HasDoneHomeWorkActivity;
 import com.caldario.epaper.modules.me.ui.MyWorkFragment;
 import com.caldario.epaper.ui.MainActivity;
+import com.caldario.epaper.widget.TeacherCommentDialog;
 import com.caldario.libs.utils.CWLog;
 import com.google.gson.Gson;
 
@@ -328,6 +329,13 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 				holder.comment.setVisibility(View.GONE);
 			} else {
 				holder.comment.setVisibility(View.VISIBLE);
+				final String comment = contents.getCommentContent();
+				holder.comment.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						new TeacherCommentDialog(context, comment).show();
+					}
+				});
 			}
 		}
 		// The read count defaults to 1. Module 10 always parses the requirement JSON; module 127

@@ -488,9 +488,11 @@ public class MyWorkFragment extends BaseFragment implements
         } else if (work.moduleId == 124) {
             String v = "1";
             baseUrl = UrlConfig.onlineAnswerReportUrl + "pageType=" + v;
+        } else if (work.moduleId == 66) {
+            baseUrl = UrlConfig.onlinePaperItDetailUrl + "pageType=1";
         }
         // Query parameters are appended after the module's base URL. A module other than 15, 10,
-        // 127 or 124 leaves the base empty, so the result starts with "&clientId=".
+        // 127, 124 or 66 leaves the base empty, so the result starts with "&clientId=".
         StringBuffer str = new StringBuffer(baseUrl);
         str.append("&clientId=").append(AppConfig.appId);
         long userId = EApplication.getInstance().getUserInfo().getUserId();

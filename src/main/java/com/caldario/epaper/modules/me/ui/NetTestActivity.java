@@ -19,6 +19,7 @@ import com.caldario.epaper.util.UploadManager;
 import com.caldario.libs.utils.CWLog;
 import com.caldario.libs.utils.NetworkUtils;
 import com.caldario.mobilelib.ui.BaseActivity;
+import com.caldario.mobilelib.utils.ApiConfig;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -267,6 +268,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
         try {
             // Counter and flags are reset on every start, so a retry gets a fresh 30-tick window.
             waitCount = 0;
+            timeoutHandler.removeMessages(timeoutMs);
             timeoutHandler.sendEmptyMessage(timeoutMs);
             netButton.setVisibility(View.GONE);
             readDone = false;
@@ -408,7 +410,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
             }
             // Writes to the same test.zip that the success callback deletes. The timestamp in the
             // tag gives each task a distinct tag.
-            downloadTask = downloader.create("https://files.example/epaper/20171004165822/catalogue_6803_1081604_v1507107502.res")
+            downloadTask = downloader.create(ApiConfig.HOST + "/epaper/20171004165822/catalogue_6803_1081604_v1507107502.res")
                     .setPath(EpaperPathUtils.getDownloadDir() + File.separator + "test.zip")
                     .setCallbackProgressTimes(1).setTag((Object) ("test" + System.currentTimeMillis()))
                     .setForceReDownload(true).setListener(downloadListener);

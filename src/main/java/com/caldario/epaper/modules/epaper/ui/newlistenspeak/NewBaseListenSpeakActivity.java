@@ -593,6 +593,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                     showToastError(AppResources.StringRes.question_type_not_exist);
                     advanceQuestion(resourceList);
                 } else {
+                    questionType = question.getType();
                     questionLayout.setQuestionIndex(bigIndex, subIndex);
                     String smallQuestionStem = question.getSort() == null || "".equals(question.getSort()) ?
                             question.getTrunk().getBody() :

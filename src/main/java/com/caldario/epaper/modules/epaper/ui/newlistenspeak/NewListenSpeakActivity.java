@@ -247,6 +247,8 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
     public void init() {
         super.init();
         AudioPlayer.getInstance().setOnPlayListener(playListener);
+        findViewById(AppResources.IdRes.tv_answer_card).setVisibility(View.VISIBLE);
+        findViewById(AppResources.IdRes.tv_answer_card).setOnClickListener(answerCardClickListener);
     }
 
     @Override
