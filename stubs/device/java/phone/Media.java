@@ -18,12 +18,17 @@ final class Media {
     private Media() {
     }
 
+    /** What the app gave its media players to play, oldest first (a raw resource shows as "java.io.FileDescriptor..."). */
+    static final java.util.List<String> played = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     static void install() {
+        played.clear();
         ShadowMediaPlayer.setMediaInfoProvider(Media::info);
     }
 
     private static ShadowMediaPlayer.MediaInfo info(DataSource ds) {
         String source = sourceOf(ds);
+        played.add(String.valueOf(source));
         if (source == null || source.startsWith("fd:") || source.startsWith("fd ") || source.startsWith("java.io.FileDescriptor")) {
             return new ShadowMediaPlayer.MediaInfo(400, 0);
         }

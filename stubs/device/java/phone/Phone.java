@@ -347,6 +347,11 @@ public class Phone {
         return sb.toString();
     }
 
+    /** The sounds the app has given its media players since the phone started, oldest first (file paths or URLs). */
+    public List<String> played() {
+        return new ArrayList<>(Media.played);
+    }
+
     /** The text of the last toast shown since the last screen() or toast() call, or null. */
     public String toast() {
         noteToast();
@@ -356,10 +361,11 @@ public class Phone {
         return t;
     }
 
+    /** The dialog open on the top screen (one of a screen below it is hidden behind the top screen, as on a phone). */
     public Dialog openDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            if (shown.get(i).isShowing() && onTop(shown.get(i).getContext())) {
                 return shown.get(i);
             }
         }
@@ -368,7 +374,15 @@ public class Phone {
 
     public PopupWindow openPopup() {
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return p != null && p.isShowing() ? p : null;
+        return p != null && p.isShowing() && (p.getContentView() == null || onTop(p.getContentView().getContext())) ? p : null;
+    }
+
+    /** False for a window of another screen than the top one. */
+    private boolean onTop(android.content.Context c) {
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return !(c instanceof Activity) || c == top();
     }
 
     private static String idName(View v) {

@@ -140,7 +140,7 @@ public class PaperApi implements Area {
     }
 
     /** The answers of a submission: workAnswers as the app sends it (a JSON array, often as a string). */
-    private static JsonArray answers(JsonObject answer) {
+    static JsonArray answers(JsonObject answer) {
         JsonElement a = answer.get("workAnswers");
         try {
             if (a != null && a.isJsonPrimitive()) {
@@ -212,6 +212,8 @@ public class PaperApi implements Area {
         JsonObject paper = paper(c.store(), text(answer, "versionId"));
         float workScore = num(answer, "workScore");
         float score = num(answer, "actualScore");
+        Float reading = EvaluateApi.readingScore(answer); // repeat-reading (modules 10, 127): from its sentences or words
+        score = paper == null && reading != null ? reading : score;
         boolean waiting = false;
         if (paper != null) {
             if (workScore <= 0) {
@@ -326,7 +328,7 @@ public class PaperApi implements Area {
 
     // ---- pages ----
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
@@ -346,7 +348,7 @@ public class PaperApi implements Area {
      * A page: the title goes to the screen's title bar (SetTitle) and, when share is given, the share button
      * gets its content (GetShareInfo) once Cordova is ready.
      */
-    private static Reply page(String title, String body, JsonObject share) {
+    static Reply page(String title, String body, JsonObject share) {
         StringBuilder js = new StringBuilder();
         js.append("document.addEventListener('deviceready',function(){\n")
                 .append(" cordova.exec(null,null,'ActivityPlugin','SetTitle',[{title:")
@@ -476,7 +478,7 @@ public class PaperApi implements Area {
         long me = userParam(c);
         Map<Long, Float> best = new LinkedHashMap<>();
         for (JsonObject d : c.store().doWorks()) {
-            if (contentId.equals(text(d, "contentId").replace(".0", ""))) {
+            if (contentId.equals(text(d, "contentId"))) {
                 long uid = d.get("userId").getAsLong();
                 float s = num(d, "actualScore");
                 if (!best.containsKey(uid) || best.get(uid) < s) {

@@ -45,7 +45,8 @@ public class Server {
                 new CatalogApi(),
                 new ScanApi(),
                 new PaperApi(),
-                new ListenSpeakApi()
+                new ListenSpeakApi(),
+                new EvaluateApi(), new WordBookApi()
         );
     }
 

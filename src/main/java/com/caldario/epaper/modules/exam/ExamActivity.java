@@ -690,6 +690,10 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void success(Object object) {
+                if (object == null) { // nothing kept yet
+                    failed(object);
+                    return;
+                }
                 String onlineAnswer = object.toString();
                 replyWithString(callbackId, onlineAnswer);
             }

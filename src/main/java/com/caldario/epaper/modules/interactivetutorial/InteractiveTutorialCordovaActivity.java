@@ -809,6 +809,10 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
 
             @Override
             public void success(Object resultObject) {
+                if (resultObject == null) { // nothing kept yet
+                    failed(resultObject);
+                    return;
+                }
                 String onlineAnswerJson = resultObject.toString();
                 Log.d(TAG, "#######getOnlineAnswer onlineAnswer#########" + onlineAnswerJson);
                 if(AppConfig.isDebugMode) {

@@ -706,6 +706,10 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
 
             @Override
             public void success(Object data) {
+                if (data == null) { // nothing kept yet
+                    failed(data);
+                    return;
+                }
                 String answerJson = data.toString();
                 Log.d(TAG, "#######getOnlineAnswer onlineAnswer#########" + answerJson);
                 if (AppConfig.isDebugMode) {

@@ -182,6 +182,17 @@ public final class WebPage {
     }
 
     /**
+     * The page runs the script that the screen sent it (WebView.evaluateJavascript) and hands back its value
+     * (JSON, as the web view does); fails if the screen sent another script.
+     */
+    public void evaluates(String script, String valueJson) {
+        if (!script.equals(shadowOf(view).getLastEvaluatedJavascript())) {
+            throw new IllegalStateException("the screen sent " + shadowOf(view).getLastEvaluatedJavascript());
+        }
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(valueJson);
+    }
+
+    /**
      * The page's own start script: the bridge calls that a server page makes once Cordova is ready (those with a
      * literal argument, e.g. SetTitle, GetShareInfo), made in their order.
      */

@@ -49,6 +49,7 @@ public class ExamActivityTest {
         assertEquals("三年级英语 Unit 1 单元测评", paper.getString("title"));
         assertEquals(5, paper.getJSONArray("questions").length());
         assertEquals(1, paper.getInt("isWork"));
+        assertEquals("", page.awaitAnswer(phone, page.call("GetOnlineAnswer", null))); // nothing kept yet
 
         JSONArray answers = new JSONArray();
         String[] mine = {"A", "B", "T", "is", "four"}; // the third is wrong

@@ -3,21 +3,13 @@ package com.caldario.epaper.modules.interactivetutorial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ExpandableListView;
+
 import com.caldario.epaper.modules.cordva.WebPage;
-import com.caldario.epaper.modules.epaper.bean.Module;
-import com.caldario.epaper.modules.epaper.bean.ModuleContent;
-import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.caldario.epaper.modules.me.ui.LearnRecordH5Activity;
-import com.caldario.epaper.util.EpaperPathUtils;
-import com.caldario.epaper.util.download.DownLoadInfo;
-import com.caldario.mobilelib.ui.BaseActivity;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import phone.Backend;
 import phone.Phone;
 
-/** The interactive tutorial of work 5003 (content 50032, module 66): read, answer, hand in, see the result page. */
+/** The interactive tutorial of work 5003 from the homework list (content 50032, module 66): read, answer, hand in, see the result. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveTutorialCordovaActivityTest {
 
@@ -44,24 +36,8 @@ public class InteractiveTutorialCordovaActivityTest {
     public void readAnswerSubmitAndSeeTheResultPage() throws Exception {
         phone = HomeworkTab.login("13800000002", "abc456");
         int before = Backend.server().store().submittedWorks(100002).size();
-        // the chapter package 10001/100011 as its download leaves it
-        File file = new File(EpaperPathUtils.getStoragePath("10001/100011/resource/66011.json"));
-        file.getParentFile().mkdirs();
-        Files.copy(new File("stubs/server/data/packages/10001/100011/resource/66011.json").toPath(), file.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        Gson gson = new Gson();
-        ModuleContent content = gson.fromJson("{resourceName:'Starter 互动教程',versionId:'66011',parentVersionId:'0',"
-                + "resourceFile:'10001/100011/resource/66011.json'}", ModuleContent.class);
-        Module module = gson.fromJson("{moduleInfo:{moduleId:66,moduleName:'互动教程',cId:'100011'},resourceList:["
-                + gson.toJson(content) + "]}", Module.class);
-        DownLoadInfo info = new DownLoadInfo();
-        info.setBookId("10001");
-        info.setChapterId("100011");
-        info.setModuleId("66");
-        info.setVersionId("66011");
-        info.setResourceName("Starter 互动教程");
-        ActivityLauncher.startInteractiveTutorial(null, (BaseActivity) phone.top(), content, module, info, 0, 2001, 1,
-                "5003", 50032, 23);
+        HomeworkTab.tapRow(phone, (ExpandableListView) phone.find("my_work_exlistv"), "Starter 互动教程");
+        phone.tap("继续下载"); // the chapter's package, not on WiFi
         WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
         assertTrue(WebPage.url(phone.top()).endsWith("/interact/itPaper.html"));
         WebPage page = WebPage.loaded(phone.top());
@@ -69,6 +45,7 @@ public class InteractiveTutorialCordovaActivityTest {
         JSONObject tutorial = new JSONObject(page.awaitAnswer(phone, paperCall));
         assertEquals(2, tutorial.getJSONArray("pages").length());
         assertEquals(2, tutorial.getJSONArray("questions").length());
+        assertEquals("", page.awaitAnswer(phone, page.call("GetOnlineAnswer", null))); // nothing kept yet
 
         JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"))
                 .put(WebPage.json("id", "2", "qtype", 2, "userAnswer", "Three"));

@@ -1,28 +1,15 @@
 package com.caldario.epaper.modules.onlineanswer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.caldario.epaper.modules.cordva.WebPage;
-import com.caldario.epaper.modules.epaper.bean.Module;
-import com.caldario.epaper.modules.epaper.bean.ModuleContent;
-import com.caldario.epaper.modules.me.bean.WorkContents;
-import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
-import com.caldario.epaper.util.EpaperPathUtils;
-import com.caldario.epaper.util.download.DownLoadInfo;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -31,163 +18,51 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
-import server.PaperApi;
+import server.MeApi;
 
 /**
- * Online answer (homework content 50021 "Starter 在线作答", module 124, of work 5002): the paper page asks for the paper,
- * keeps answers, submits; the server scores the answers and the result screen shows its score.
+ * Online answer from the homework list (content 50021 "Starter 在线作答", module 124, of work 5002): the paper page asks
+ * for the paper, keeps answers, submits; the server scores the answers and the result screen shows its score.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineAnswerCordovaActivityTest {
 
-    static final long USER = 100002; // 李小红, class 3001
-
     private Phone phone;
-    private int submittedBefore;
 
     @After
     public void quit() {
         phone.quit();
     }
 
-    /** Logs in and opens the online answer of work 5002 as the homework list does once its chapter is downloaded. */
-    private WebPage openPaper() throws Exception {
-        phone = HomeworkTab.login("13800000002", "abc456");
-        submittedBefore = Backend.server().store().submittedWorks(USER).size();
-        // the chapter package 10001/100011 as its download leaves it: the paper is its resource file
-        File paper = new File(EpaperPathUtils.getStoragePath("10001/100011/resource/124011.json"));
-        paper.getParentFile().mkdirs();
-        Files.copy(new File("stubs/server/data/packages/10001/100011/resource/124011.json").toPath(), paper.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        Gson gson = new Gson();
-        ModuleContent content = gson.fromJson("{resourceName:'Starter 在线作答',versionId:'124011',parentVersionId:'0',"
-                + "resourceFile:'10001/100011/resource/124011.json'}", ModuleContent.class);
-        Module module = gson.fromJson("{moduleInfo:{moduleId:124,moduleName:'在线作答',cId:'100011'},resourceList:["
-                + gson.toJson(content) + "]}", Module.class);
-        DownLoadInfo info = new DownLoadInfo();
-        info.setBookId("10001");
-        info.setChapterId("100011");
-        info.setModuleId("124");
-        info.setVersionId("124011");
-        info.setResourceName("Starter 在线作答");
-        WorkContents work = gson.fromJson("{moduleId:124,contentId:50021,packageId:'10001',cId:'100011',"
-                + "versionId:'124011',resourceName:'Starter 在线作答',checkedResource:''}", WorkContents.class);
-        ActivityLauncher.startOnlineAnswer(phone.top(), content, module, info, 0, 1, "5002", 50021, 1, null, 2001, work);
+    @Test
+    public void answerSubmitAndSeeTheScore() throws Exception {
+        phone = HomeworkTab.login("13800000002", "abc456"); // 李小红 has not done it yet
+        HomeworkTab.tapRow(phone, (ExpandableListView) phone.find("my_work_exlistv"), "Starter 在线作答");
+        phone.tap("继续下载"); // the chapter's package, not on WiFi
         assertEquals(OnlineAnswerCordovaActivity.class, WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class).getClass());
         assertTrue(WebPage.url(phone.top()).endsWith("/onlinePaper/paper.html"));
         WebPage page = WebPage.loaded(phone.top());
-        String paperCall = page.call("GetOnlineExamination", null);
-        JSONObject json = new JSONObject(page.awaitAnswer(phone, paperCall));
-        assertEquals(4, json.getJSONArray("questions").length());
-        assertEquals(1, json.getInt("isWork"));
-        return page;
-    }
+        JSONObject paper = new JSONObject(page.awaitAnswer(phone, page.call("GetOnlineExamination", null)));
+        assertEquals("Starter 在线作答", paper.getString("title"));
+        assertEquals(4, paper.getJSONArray("questions").length());
+        assertEquals(1, paper.getInt("isWork"));
+        assertEquals("", page.awaitAnswer(phone, page.call("GetOnlineAnswer", null))); // nothing kept yet
 
-    static JSONObject answers(int remain, String... idAnswer) throws Exception {
-        JSONArray list = new JSONArray();
-        for (int i = 0; i < idAnswer.length; i += 2) {
-            list.put(WebPage.json("id", idAnswer[i], "qtype", Integer.parseInt(idAnswer[i]) == 4 ? 4 : 1,
-                    "userAnswer", idAnswer[i + 1]));
-        }
-        return WebPage.json("remainNum", String.valueOf(remain), "answers", list);
-    }
-
-    /** The user's newest submission since the paper was opened, or null. */
-    private JsonObject newSubmission() {
-        java.util.List<JsonObject> works = Backend.server().store().submittedWorks(USER);
-        return works.size() > submittedBefore ? works.get(0) : null;
-    }
-
-    /** The job: the page gets the paper, keeps the answers, submits; the server's score is on the result screen. */
-    @Test
-    public void answerSubmitAndSeeTheScore() throws Exception {
-        WebPage page = openPaper();
-        JSONObject draft = answers(3, "1", "B");
+        JSONObject draft = OnlineAnswerRulesTest.answers(3, "1", "B");
         page.call("SetOnlineAnswer", draft);
-        String draftCall = page.call("GetOnlineAnswer", null);
-        phone.settle(2000);
-        assertEquals(draft.toString(), page.answer(draftCall));
+        assertEquals(draft.toString(), page.awaitAnswer(phone, page.call("GetOnlineAnswer", null)));
 
-        // 1 right, 2 wrong, 3 right, 4 left blank on purpose
-        String submitCall = page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "F", "3", "am", "4", ""));
-        phone.settle(2000);
-        assertEquals("1", page.answer(submitCall));
+        // 1 right, 2 wrong, 3 right, 4 left blank
+        int points = Backend.server().area(MeApi.class).points(100002);
+        String submitCall = page.call("SubmitOnlineAnswer", OnlineAnswerRulesTest.answers(0, "1", "B", "2", "F", "3", "am", "4", ""));
+        assertEquals("1", page.awaitAnswer(phone, submitCall));
         assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
-        JsonObject stored = newSubmission();
+        JsonObject stored = Backend.server().store().submittedWorks(100002).get(0);
+        assertEquals("124011", stored.get("versionId").getAsString());
         assertEquals(50f, stored.get("actualScore").getAsFloat(), 0.01);
         assertEquals("5002", stored.get("workId").getAsString());
         phone.settle(2000);
+        assertEquals(points + 10, Backend.server().area(MeApi.class).points(100002)); // the points for handing work in
         assertEquals("50", ((TextView) phone.find("tx_score_result")).getText().toString());
-    }
-
-    /** A written answer waits for the teacher: the server says so and the result screen shows "being marked". */
-    @Test
-    public void writtenAnswerWaitsForTheTeacher() throws Exception {
-        WebPage page = openPaper();
-        page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "T", "3", "am", "4", "My name is Li Hong."));
-        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
-        assertEquals(75f, newSubmission().get("actualScore").getAsFloat(), 0.01);
-        assertEquals(17, newSubmission().get("workStatus").getAsInt());
-        phone.settle(2000);
-        assertEquals(View.VISIBLE, phone.find("tv_corrections").getVisibility());
-        assertEquals(View.GONE, phone.top().findViewById(com.caldario.epaper.R.id.tx_score_result).getVisibility());
-    }
-
-    /** A written answer on the writing pad: the picture is uploaded (UploadManager) and handed in by its address. */
-    @Test
-    public void photoAnswerIsUploadedAndHandedIn() throws Exception {
-        WebPage page = openPaper();
-        String photoCall = page.call("TakePhotoForPad", WebPage.json("fileName", "q4"));
-        assertEquals(com.caldario.ciwongwrite.JournalActivity.class,
-                WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class).getClass());
-        phone.swipe("journal_view", "down"); // writes on the pad
-        phone.tap("journal_save");
-        WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class);
-        JSONObject photo = new JSONObject(page.awaitAnswer(phone, photoCall));
-        File file = new File(photo.getString("photoPath"));
-        String photoUrl = photo.getString("photoUrl");
-        assertTrue(photoUrl, photoUrl.endsWith("/v1/files/work/" + USER + "/q4.png"));
-        phone.settle(2000);
-        assertTrue(file.length() > 0);
-        assertTrue(Backend.server().area(PaperApi.class).uploads().contains("/v1/files/work/" + USER + "/q4.png"));
-
-        JSONObject answers = answers(0, "1", "B", "2", "T", "3", "am");
-        answers.getJSONArray("answers").put(WebPage.json("id", "4", "qtype", 4, "userAnswer", "", "doodleUrl", photoUrl));
-        page.call("SubmitOnlineAnswer", answers);
-        WebPage.waitFor(phone, OnlineAnswerResultActivity.class);
-        JsonObject stored = newSubmission();
-        assertEquals(17, stored.get("workStatus").getAsInt());
-        assertTrue(stored.get("workAnswers").getAsString().contains("\"doodleUrl\":\"" + photoUrl + "\""));
-    }
-
-    /** Submitting with questions left asks first; confirmed, the empty paper is scored 0. */
-    @Test
-    public void submitWithNoAnswersAsksThenScoresZero() throws Exception {
-        WebPage page = openPaper();
-        String submitCall = page.call("SubmitOnlineAnswer", answers(4));
-        phone.settle(2000);
-        assertNull(page.answer(submitCall)); // waits for the user's choice
-        assertTrue(phone.screen().contains("4道题目未完成，确定交卷吗？"));
-        assertNull(newSubmission());
-
-        phone.tap(phone.top().getString(android.R.string.ok));
-        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
-        assertEquals(0f, newSubmission().get("actualScore").getAsFloat(), 0.01);
-        assertEquals(0, newSubmission().get("workStatus").getAsInt());
-    }
-
-    /** A submit the server refuses shows the retry view; "submit again" sends the same answers. */
-    @Test
-    public void failedSubmitShowsRetryAndResubmits() throws Exception {
-        WebPage page = openPaper();
-        Backend.server().area(PaperApi.class).failNextSubmits(1);
-        page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "T", "3", "am", "4", ""));
-        phone.settle(2000);
-        assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
-        assertNull(newSubmission());
-
-        phone.tap("btn_submit_again");
-        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
-        assertEquals(75f, newSubmission().get("actualScore").getAsFloat(), 0.01);
     }
 }

@@ -161,7 +161,7 @@ public class AnswerCardManager {
             }
 
             @Override
-            public void success() {
+            public void success(Object data) {
                 CWLog.d(logTag, "da bao cheng gong");
                 // This clears the card list only. folderPath and sessionId are kept, so the next
                 // addCard() keeps writing into the same session folder.

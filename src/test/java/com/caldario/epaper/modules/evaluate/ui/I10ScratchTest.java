@@ -33,6 +33,58 @@ public class I10ScratchTest {
     }
 
     @Test
+    public void extras() {
+        System.setProperty("server.log", "true");
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        Microphone.hear(new File("stubs/device/voice/hello_im_tom.wav"), new File("stubs/device/voice/this_is_my_friend_amy.wav"), new File("stubs/device/voice/nice_to_meet_you.wav"));
+        ExpandableListView list = (ExpandableListView) phone.find("my_work_exlistv");
+        HomeworkTab.tapRow(phone, list, "Unit 1 课文句子");
+        try { phone.tap("cw_dialog_button_ok"); } catch (RuntimeException e) { System.out.println("no dialog " + e); }
+        for (int i = 0; i < 10 && !(phone.top() instanceof SentenceRepeatActivity); i++) phone.settle();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        phone.tap("btn_i_know");
+        System.out.println("TIP " + phone.played());
+        phone.tap("paly_all");
+        System.out.println("ALL " + phone.screen());
+        for (int i = 0; i < 3; i++) { phone.settle(1500); System.out.println("---- a" + i + " " + phone.played()); System.out.println(phone.screen()); }
+        phone.back();
+        System.out.println("BACK " + phone.screen());
+        phone.tap("iv_stopOrplay");
+        for (int i = 0; i < 12 && !shown(phone, "up_work_but"); i++) {
+            phone.settle(2000);
+        }
+        System.out.println("DONE " + phone.screen());
+        phone.tap("tx_sentence_score");
+        System.out.println("STRESS " + phone.screen());
+        for (int i = 0; i < 5; i++) { phone.settle(2000); System.out.println("---- s" + i); System.out.println(phone.screen()); }
+        System.out.println(Backend.server().calls());
+    }
+
+    @Test
+    public void book() {
+        System.setProperty("server.log", "true");
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        Microphone.hear(new File("stubs/device/voice/apple.wav"), new File("stubs/device/voice/banana.wav"), new File("stubs/device/voice/cat.wav"));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        phone.tap("tv_workbook");
+        System.out.println(phone.screen());
+        phone.tap("tv_check_range");
+        System.out.println(phone.screen());
+        phone.tap("低于80分");
+        System.out.println(phone.screen());
+        phone.tap("tv_practice");
+        System.out.println(phone.screen());
+        phone.tap("tv_practice");
+        System.out.println(phone.screen());
+        for (int i = 0; i < 4; i++) {
+            phone.tap("btn_next_word");
+            System.out.println("---- b" + i);
+            System.out.println(phone.screen());
+        }
+        System.out.println(Backend.server().calls());
+    }
+
+    @Test
     public void word() {
         System.setProperty("server.log", "true");
         Phone phone = com.caldario.epaper.modules.epaper.ui.Books.login();

@@ -86,6 +86,32 @@ public class MeWebPagesTest {
         assertEquals(url, web.getUrl());
     }
 
+    /** Offline, the pages show their no-network views; back online, "try again" loads them. */
+    @Test
+    public void offlinePagesWaitForTheNetwork() {
+        phone = MeTab.open();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) phone.top()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        phone.tap("btn_mine_grade");
+        WebPage.waitFor(phone, MineGradeActivity.class);
+        assertEquals(View.VISIBLE, phone.find("no_net_work").getVisibility());
+        phone.tap("学习记录");
+        WebPage.waitFor(phone, LearnRecordH5Activity.class);
+        assertEquals(View.VISIBLE, phone.find("ll_learn_record_error").getVisibility());
+        assertEquals(null, WebPage.url(phone.top()));
+
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        phone.tap("btn_try_again");
+        assertEquals(View.GONE, phone.top().findViewById(com.caldario.epaper.R.id.ll_learn_record_error).getVisibility());
+        assertTrue(WebPage.url(phone.top()).contains("/h5/record/index.html?"));
+        phone.tap("go_back_title");
+        phone.tap("try_again");
+        assertEquals(View.VISIBLE, phone.find("cordovaWebView").getVisibility());
+        assertTrue(WebPage.url(phone.top()).contains("/h5/grade/index.html?"));
+    }
+
     /** Back on the learning record walks the page's history first, then closes the screen. */
     @Test
     public void backWalksThePageHistory() {

@@ -41,6 +41,7 @@ public class ServicesTest {
         assertEquals("未购买", MeTab.text(phone, "tv_buy_service_expire"));
         assertEquals("免费体验", MeTab.text(phone, "btn_buy_service"));
         assertEquals(2, prices(phone));
+        assertEquals("天", MeTab.text(phone, "price_data_type_view")); // the trial row: 7 days
         phone.tap("btn_buy_service");
         assertEquals("获取成功! 您可以享受7天免费体验", phone.toast());
         assertTrue(Backend.server().store().hasServiceRight(MeTab.USER, 2002));

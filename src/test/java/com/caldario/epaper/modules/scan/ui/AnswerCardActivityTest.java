@@ -9,11 +9,15 @@ import android.graphics.BitmapFactory;
 import com.caldario.epaper.application.EApplication;
 import com.caldario.epaper.modules.scan.answercard.AnswerCardManager;
 import com.caldario.epaper.modules.scan.answercard.Navigator;
+import com.caldario.epaper.modules.scan.answercard.PaperCodeWatcher;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,19 +56,45 @@ public class AnswerCardActivityTest {
         for (int i = 0; i < 5 && !phone.find("answer_card_commit_work").isEnabled(); i++) {
             phone.settle(); // the pages are read on a background thread
         }
-        System.err.println("DEBUG st=" + ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(phone.top(), "statusButton")).isEnabled()
-            + " cm=" + ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(phone.top(), "commitButton")).isEnabled() + " same=" + (phone.find("answer_card_commit_work") == org.robolectric.util.ReflectionHelpers.getField(phone.top(), "commitButton")) + " dlg=" + phone.openDialog());
         assertTrue(phone.find("answer_card_commit_work").isEnabled()); // both pages were read
 
+        int before = Backend.server().store().submittedWorks(100001).size();
         Backend.server().area(PaperApi.class).failNextSubmits(1);
         phone.tap("answer_card_commit_work");
+        waitForSubmits(phone, 1);
         assertTrue(cards.hasCards());
-        assertTrue(Backend.server().store().submittedWorks(100001).isEmpty());
+        assertEquals(before, Backend.server().store().submittedWorks(100001).size());
 
         phone.tap("answer_card_commit_work");
+        waitForSubmits(phone, 2);
         assertFalse(cards.hasCards());
         List<JsonObject> works = Backend.server().store().submittedWorks(100001);
-        assertEquals(1, works.size());
+        assertEquals(before + 1, works.size());
         assertEquals(100000001L, works.get(0).get("codeId").getAsLong());
+    }
+
+    /** The paper code typed for a card is looked up once it has 9 digits: a known one gives the paper's name. */
+    @Test
+    public void paperCodeIsLookedUp() throws Exception {
+        Phone phone = Scanning.openScanner();
+        List<String> results = new ArrayList<>();
+        PaperCodeWatcher watcher = new PaperCodeWatcher();
+        watcher.setListener((type, msg) -> results.add(type + " " + msg));
+        watcher.onTextChanged("10000000", 0, 0, 8);
+        watcher.onTextChanged("100000001", 0, 0, 9);
+        watcher.onTextChanged("100000009", 0, 0, 9);
+        phone.settle();
+        Collections.sort(results); // the two lookups may answer in either order
+        assertEquals(Arrays.asList(PaperCodeWatcher.CodeType.TYPE_SUCCESS + " 三年级英语第一单元测试卷",
+                PaperCodeWatcher.CodeType.TYPE_ERROR + " 试卷编码不存在！",
+                PaperCodeWatcher.CodeType.TYPE_INCOMPLETE + " "), results);
+    }
+
+    /** The answer is packed and sent on background threads: waits until the server has had n submissions. */
+    private static void waitForSubmits(Phone phone, int n) {
+        for (int i = 0; i < 10 && Collections.frequency(Backend.server().calls(), "POST /v1/ework/submitWork") < n; i++) {
+            phone.settle();
+        }
+        phone.settle();
     }
 }

@@ -36,7 +36,6 @@ public class VodPlayActivityTest {
      */
     @Test
     public void videoPlaysAndDownloads() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Phone phone = Scanning.openVideo();

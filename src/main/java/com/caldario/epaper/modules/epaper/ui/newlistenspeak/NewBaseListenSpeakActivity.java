@@ -193,7 +193,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected int readyTime = 0;
     protected int lookTime = 0;
     /**
-     * Skip rule: during the big question stem it only stops the playing audio. In every other
+     * Skip rule: during the big question stem it stops the playing audio and goes on as at its end. In every other
      * state it cancels the pending tick, sets countdown to 0, sets skipEndAudio and calls
      * onStateChanged at once instead of waiting for the tick.
      */
@@ -203,6 +203,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
             switch (state) {
                 case BIG_QUESTION_STEM:
                     AudioPlayer.getInstance().stop();
+                    onBigStemReady();
                     break;
                 default:
                     removeTimerMessage(2, timerHandler);

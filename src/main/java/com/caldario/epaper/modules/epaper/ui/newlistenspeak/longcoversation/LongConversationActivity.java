@@ -532,7 +532,7 @@ public class LongConversationActivity extends BaseConversationActivity {
     private List<String> attachmentUrls = new ArrayList<>();
 
     /**
-     * During the big stem, skip only stops the audio and leaves moving on to playListener.stop.
+     * During the big stem, skip stops the audio and shows the first question, as the stem's end would.
      * Elsewhere it ends the countdown now and marks a skip, so the answer phase skips its end
      * prompt.
      */
@@ -542,6 +542,7 @@ public class LongConversationActivity extends BaseConversationActivity {
             switch (state) {
                 case BIG_QUESTION_STEM:
                     AudioPlayer.getInstance().stop();
+                    showCurrentQuestion();
                     break;
                 default:
                     cancelMessage(2, timerHandler);

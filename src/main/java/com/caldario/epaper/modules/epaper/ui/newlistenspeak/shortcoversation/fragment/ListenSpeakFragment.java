@@ -66,12 +66,13 @@ public abstract class ListenSpeakFragment extends BaseListenSpeakFragment {
 
 	@Override
 	protected void onClickAction() {
-		// During the big stem a click only stops the audio, and the stop callback then moves on to
-		// the first small question. In any other state the countdown is cancelled and the state
+		// During the big stem a click stops the audio and moves on to the first small question, as
+		// the stem's end would. In any other state the countdown is cancelled and the state
 		// ends at once. awaitingAnswer makes ANSWER skip the end audio.
 		switch (state) {
 		case BIG_QUESTION_STEM:
 			AudioPlayer.getInstance().stop();
+			onBigStemOver(resourceDetail);
 			break;
 
 		default:
