@@ -34,7 +34,9 @@ public class TheHearingActivityTest {
 
         phone.tap("activity_hearing_next_iv");
         assertEquals("2 of 2", Exams.text(phone, "activity_hearing_which_tx"));
+        long t = android.os.SystemClock.elapsedRealtime();
         phone.tap("activity_hearing_pre_iv");
+        System.out.println("DEBUG dt=" + (android.os.SystemClock.elapsedRealtime() - t) + " toast=" + phone.toast() + phone.screen());
         assertEquals("1 of 2", Exams.text(phone, "activity_hearing_which_tx"));
         phone.tap("activity_hearing_pre_iv");
         assertEquals("已经是第一个了", phone.toast());

@@ -41,6 +41,7 @@ final class Reading {
             phone.tap("cw_dialog_button_ok"); // not on Wi-Fi: go on downloading
         }
         waitFor(phone, 20, () -> screen.isInstance(phone.top()));
+        if (!screen.isInstance(phone.top())) System.out.println("DEBUG " + phone.screen() + org.robolectric.shadows.ShadowLog.getLogs().toString().replaceAll("LogItem", "\nLogItem").lines().filter(l -> l.contains("MyWork") || l.contains("Exception") || l.contains("retry") || l.contains("Navigator")).collect(java.util.stream.Collectors.joining("\n")));
         assertEquals(screen, phone.top().getClass());
         return phone;
     }
