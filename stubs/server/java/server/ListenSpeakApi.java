@@ -35,6 +35,8 @@ import java.util.Map;
  * reSubmitParts}; the submission goes to the homework states (Store.addDoWork) and the study record
  * (Store.addSubmittedWork). A workScore of 0 (the app sends the work's last score) is the exam's totalScore.</li>
  * <li>LISTEN_SPEAK_SCORE {@code /v1/listenspeak/getScore}: doWorkId → LswScoreResult {status 1 scored, score}.</li>
+ * <li>The pages of UrlConfig.lsUrl / listenSpeakReportUrl / lsShareUrl ({@code /h5/listenSpeak/*.html?doWorkId=..}):
+ * the sitting's score and, question by question, the answer given and its score.</li>
  * </ul>
  * Exams are the package files of data/packages/** whose top-level "versionId" and "items" make a ListenspeakExam.
  */
@@ -66,6 +68,8 @@ public class ListenSpeakApi implements Area {
         r.add("/v1/listenfile/correct", this::correct);
         r.add("/v1/listenspeak/submit", this::submit);
         r.add("/v1/listenspeak/getScore", this::getScore);
+        // UrlConfig's listen-speak pages: the detail (lsUrl), the report and the shared page of a sitting
+        r.openPrefix("/h5/listenSpeak/", this::resultPage);
     }
 
     // ---- test hooks ----
@@ -228,6 +232,51 @@ public class ListenSpeakApi implements Area {
         data.put("status", 1);
         data.put("score", num(a, "actualScore"));
         return data;
+    }
+
+    /** A sitting's page: its score and each question's answer and score (PaperApi's page frame). */
+    private Object resultPage(Call c) {
+        String doWorkId = c.param("doWorkId", "");
+        JsonObject a;
+        synchronized (this) {
+            a = scored.get(doWorkId);
+        }
+        String title = c.param("title", "");
+        if (a == null) {
+            return PaperApi.page(title.isEmpty() ? "听说模考" : title, "<p class=\"muted\">没有找到这次作答。</p>\n", null);
+        }
+        if (title.isEmpty()) {
+            title = text(a, "resourceName");
+        }
+        StringBuilder b = new StringBuilder();
+        b.append("<h3>").append(PaperApi.esc(title)).append("</h3>\n");
+        b.append("<p>得分 <span class=\"big\">").append(PaperApi.formatScore(num(a, "actualScore"))).append("</span> / ")
+                .append(PaperApi.formatScore(num(a, "workScore"))).append("</p>\n<table>\n");
+        JsonArray objective = a.has("textWorkAnswers") && a.get("textWorkAnswers").isJsonArray()
+                ? a.getAsJsonArray("textWorkAnswers") : new JsonArray();
+        for (JsonElement e : objective) {
+            JsonObject q = e.getAsJsonObject();
+            StringBuilder mine = new StringBuilder();
+            StringBuilder ref = new StringBuilder();
+            for (JsonElement x : q.getAsJsonArray("answer")) {
+                mine.append(mine.length() > 0 ? ", " : "").append(text(x.getAsJsonObject(), "content"));
+                ref.append(ref.length() > 0 ? ", " : "").append(text(x.getAsJsonObject(), "refAnswer"));
+            }
+            float got = objectiveScore(q);
+            b.append("<tr><td>").append(PaperApi.esc(text(q, "versionId"))).append("</td><td class=\"")
+                    .append(got > 0 ? "right" : "wrong").append("\">").append(mine.toString().trim().isEmpty() ? "未作答"
+                    : PaperApi.esc(mine.toString())).append("</td><td>").append(PaperApi.esc(ref.toString())).append("</td><td>")
+                    .append(PaperApi.formatScore(got)).append(" / ").append(PaperApi.formatScore(num(q, "refScore")))
+                    .append("</td></tr>\n");
+        }
+        for (JsonElement e : a.getAsJsonArray("audioAnswers")) {
+            JsonObject q = e.getAsJsonObject();
+            b.append("<tr><td>").append(PaperApi.esc(text(q, "versionId"))).append("</td><td>录音</td><td></td><td>")
+                    .append(PaperApi.formatScore(num(q, "score"))).append(" / ").append(PaperApi.formatScore(num(q, "refScore")))
+                    .append("</td></tr>\n");
+        }
+        b.append("</table>\n");
+        return PaperApi.page(title, b.toString(), null);
     }
 
     // ---- scoring ----

@@ -32,21 +32,20 @@ public class TheHearingActivityTest {
         assertEquals("暑假听力 第一课", Exams.text(phone, "the_hearing_title_center"));
         assertEquals("1 of 2", Exams.text(phone, "activity_hearing_which_tx"));
 
-        phone.tap("activity_hearing_next_iv");
+        phone.setPatience(600); // a look at the screen each 0.6 s: the items go on by themselves
+        phone.tap("activity_hearing_next_iv"); // plays the second
         assertEquals("2 of 2", Exams.text(phone, "activity_hearing_which_tx"));
-        long t = android.os.SystemClock.elapsedRealtime();
-        phone.tap("activity_hearing_pre_iv");
-        System.out.println("DEBUG dt=" + (android.os.SystemClock.elapsedRealtime() - t) + " toast=" + phone.toast() + phone.screen());
+        phone.tap("activity_hearing_pre_iv"); // plays the first
         assertEquals("1 of 2", Exams.text(phone, "activity_hearing_which_tx"));
         phone.tap("activity_hearing_pre_iv");
         assertEquals("已经是第一个了", phone.toast());
 
-        phone.setPatience(300);
-        phone.tap("activity_hearing_media_play"); // plays the first, then the second after a pause
+        // the first plays to its end, the second follows after a pause
         Exams.run(phone, () -> "2 of 2".equals(Exams.text(phone, "activity_hearing_which_tx")), 8000);
         assertEquals("2 of 2", Exams.text(phone, "activity_hearing_which_tx"));
-        Exams.run(phone, () -> "音频播放完毕".equals(phone.toast()), 8000);
-        assertEquals("音频播放完毕", phone.toast());
+        String[] told = {null};
+        Exams.run(phone, () -> "音频播放完毕".equals(told[0] = phone.toast()), 8000);
+        assertEquals("音频播放完毕", told[0]);
 
         phone.tap("the_hearing_go_back_img"); // all heard: no "leave?" question
         assertNull(phone.openDialog());

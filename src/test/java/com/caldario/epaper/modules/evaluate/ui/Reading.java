@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caldario.epaper.modules.epaper.ui.Books;
+import com.caldario.epaper.modules.epaper.ui.NewContentActivity;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 
 import java.io.File;
@@ -36,13 +39,40 @@ final class Reading {
     static Phone openHomework(String content, Class<? extends Activity> screen) {
         Phone phone = HomeworkTab.login("13800000001", "abc123");
         HomeworkTab.tapRow(phone, (ExpandableListView) phone.find("my_work_exlistv"), content);
-        waitFor(phone, 20, () -> screen.isInstance(phone.top()) || phone.openDialog() != null);
-        if (phone.openDialog() != null) {
-            phone.tap("cw_dialog_button_ok"); // not on Wi-Fi: go on downloading
+        long end = System.currentTimeMillis() + 30000;
+        while (!screen.isInstance(phone.top()) && System.currentTimeMillis() < end) {
+            if (phone.openDialog() != null) {
+                phone.tap("cw_dialog_button_ok"); // not on Wi-Fi: go on downloading
+            }
+            phone.settle(1000);
         }
-        waitFor(phone, 20, () -> screen.isInstance(phone.top()));
-        if (!screen.isInstance(phone.top())) System.out.println("DEBUG " + phone.screen() + org.robolectric.shadows.ShadowLog.getLogs().toString().replaceAll("LogItem", "\nLogItem").lines().filter(l -> l.contains("MyWork") || l.contains("Exception") || l.contains("retry") || l.contains("Navigator")).collect(java.util.stream.Collectors.joining("\n")));
         assertEquals(screen, phone.top().getClass());
+        return phone;
+    }
+
+    /**
+     * Launches the app, logs in as 张小明, opens the chapter "Lesson 1 Hello" of book 10001 from the desk (downloaded)
+     * and its word resource "Starter 单词跟读" in 单词跟读 mode (each word played before it is read).
+     */
+    static Phone openChapterWords() {
+        Phone phone = Books.login();
+        Books.openFromDesk(phone, 0);
+        Books.waitFor(phone, () -> phone.screen().contains("Lesson 1 Hello"));
+        phone.tap("Lesson 1 Hello");
+        Reading.waitFor(phone, 20, () -> phone.top() instanceof NewContentActivity || phone.openDialog() != null);
+        if (phone.openDialog() != null) {
+            phone.tap("继续下载");
+        }
+        Reading.waitFor(phone, 20, () -> phone.top() instanceof NewContentActivity);
+        ListView modules = (ListView) phone.find("list_view");
+        for (int i = 0; i < modules.getAdapter().getCount(); i++) {
+            if (Reading.texts(modules.getAdapter().getView(i, null, modules)).contains("Starter 单词跟读")) {
+                phone.item("list_view", i);
+                break;
+            }
+        }
+        phone.tap("dialog_read_word_repeat"); // 单词跟读: the word is played before each recording
+        assertEquals(WordReadActivity.class, phone.top().getClass());
         return phone;
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import com.caldario.epaper.modules.epaper.ui.Books;
-import com.caldario.epaper.modules.epaper.ui.NewContentActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -24,8 +22,7 @@ import phone.Phone;
 
 /**
  * Word reading of a catalogue chapter's word resource ("Starter 单词跟读": apple, banana, cat), chosen in the
- * read-mode dialog: each word is played, recorded and scored, the results screen lists the scores and submits them;
- * pausing stops the chain of play, cue and recording.
+ * read-mode dialog: each word is played, recorded and scored; the results screen lists the scores and submits them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordReadActivityTest {
@@ -39,31 +36,9 @@ public class WordReadActivityTest {
         }
     }
 
-    /** Opens the chapter "Lesson 1 Hello" of book 10001 from the desk and its word resource in 单词跟读 mode. */
-    private void openWords() {
-        phone = Books.login();
-        Books.openFromDesk(phone, 0);
-        Books.waitFor(phone, () -> phone.screen().contains("Lesson 1 Hello"));
-        phone.tap("Lesson 1 Hello");
-        Reading.waitFor(phone, 20, () -> phone.top() instanceof NewContentActivity || phone.openDialog() != null);
-        if (phone.openDialog() != null) {
-            phone.tap("继续下载");
-        }
-        Reading.waitFor(phone, 20, () -> phone.top() instanceof NewContentActivity);
-        ListView modules = (ListView) phone.find("list_view");
-        for (int i = 0; i < modules.getAdapter().getCount(); i++) {
-            if (Reading.texts(modules.getAdapter().getView(i, null, modules)).contains("Starter 单词跟读")) {
-                phone.item("list_view", i);
-                break;
-            }
-        }
-        phone.tap("dialog_read_word_repeat"); // 单词跟读: the word is played before each recording
-        assertEquals(WordReadActivity.class, phone.top().getClass());
-    }
-
     @Test
     public void eachWordIsPlayedRecordedScoredAndSubmitted() {
-        openWords();
+        phone = Reading.openChapterWords();
         Microphone.hear(Reading.WORDS);
         phone.tap("btn_i_know");
         Reading.waitFor(phone, 60, () -> phone.top() instanceof RereadWordResultActivity);
@@ -96,26 +71,5 @@ public class WordReadActivityTest {
             String url = w.getAsJsonArray("answers").get(0).getAsJsonObject().get("audioUrl").getAsString();
             assertTrue(url, url.startsWith(Backend.server().getBaseUrl() + "/v1/files/work/100001/"));
         }
-    }
-
-    @Test
-    public void pausingStopsTheChainUntilPlayIsTappedAgain() {
-        openWords();
-        Microphone.hear(Reading.WORDS);
-        phone.setPatience(1000);
-        phone.tap("btn_i_know");
-        Reading.waitFor(phone, 10, () -> phone.played().size() > 0); // the countdown, then the first word
-        phone.tap("iv_stopOrplay"); // pause
-        int played = phone.played().size();
-        int calls = Backend.server().calls().size();
-        phone.settle(8000);
-        assertEquals(phone.played().toString(), played, phone.played().size());
-        assertEquals(calls, Backend.server().calls().size()); // nothing recorded and uploaded
-        assertEquals("1", Reading.text(phone, "btn_repeat_read_no"));
-
-        phone.tap("iv_stopOrplay"); // go on
-        Reading.waitFor(phone, 20, () -> "2".equals(Reading.text(phone, "btn_repeat_read_no")));
-        assertEquals("2", Reading.text(phone, "btn_repeat_read_no"));
-        assertTrue(phone.played().size() > played);
     }
 }

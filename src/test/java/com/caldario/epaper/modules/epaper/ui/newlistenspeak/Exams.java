@@ -191,14 +191,18 @@ public final class Exams {
         throw new IllegalStateException("no module 15 in the chapter");
     }
 
-    /** Opens an exam of the chapter (in place) as a tap on the catalogue's module list does (ModuleEntryHandler). */
+    /**
+     * Opens an exam of the chapter (in place) as a tap on the catalogue's module list does (ModuleEntryHandler); a
+     * first part that is a dialogue opens on its own screen at once.
+     */
     public static void openAsTheCatalogueDoes(Phone phone, DownLoadInfo chapter, int position) throws IOException {
         Microphone.hear(VOICE);
         ActivityNavigator.startListenSpeak(null, R.string.go_back, (BaseActivity) phone.top(), "0", chapter,
                 examModule(), position, null, " ", "", 1, -1, null, 0);
         phone.setPatience(300);
-        run(phone, () -> phone.top() instanceof NewListenSpeakActivity, 10000);
-        assertTrue(phone.top() instanceof NewListenSpeakActivity);
+        run(phone, () -> phone.top() instanceof NewListenSpeakActivity || phone.top() instanceof BaseConversationActivity,
+                10000);
+        assertTrue(phone.top() instanceof NewListenSpeakActivity || phone.top() instanceof BaseConversationActivity);
     }
 
     /** A recorded answer of the sitting, its file said into the microphone. */

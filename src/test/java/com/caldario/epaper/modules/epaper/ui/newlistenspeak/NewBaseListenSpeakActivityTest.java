@@ -12,9 +12,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.caldario.epaper.R;
 import com.caldario.epaper.modules.dbbean.LswAnswer;
+import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
+import com.caldario.epaper.ui.MainActivity;
 import com.caldario.epaper.util.download.DownLoadInfo;
+import com.caldario.mobilelib.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,5 +110,38 @@ public class NewBaseListenSpeakActivityTest {
             first = "1500111".equals(a.getVersionId()) ? a : first;
         }
         assertEquals("A", first.getAnswerContents().get(0).getContent());
+    }
+
+    /** On the card, a child question's label ("2.1.1": part 2, question 1, child 1) jumps to that child. */
+    @Test
+    public void theAnswerCardJumpsToAChildQuestion() throws Exception {
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        Exams.openAsTheCatalogueDoes(phone, Exams.chapterInPlace(), 1); // 150012: a long dialogue, then a video part
+        Exams.run(phone, () -> phone.top() instanceof NewListenSpeakActivity
+                && Exams.text(phone, "big_question_stem").startsWith("第二部分"), 40000, () -> {
+            Exams.tapIfShown(phone, "跳过");
+            Exams.tapIfShown(phone, "提交");
+        });
+        phone.tap("答题卡");
+        assertEquals("2.1.1", ((TextView) phone.find("2.1.1")).getText().toString());
+        phone.item("gv_question_no", 4); // 1.1, 1.1.1, 1.1.2, 2.1, 2.1.1
+        Exams.run(phone, () -> Exams.text(phone, "child_question_stem").startsWith("1、"), 10000);
+        assertTrue(phone.top() instanceof NewListenSpeakActivity);
+        assertEquals("第二部分 看视频，复述内容。", Exams.text(phone, "big_question_stem"));
+        assertEquals("1、Say what the cat does.", Exams.text(phone, "child_question_stem"));
+    }
+
+    /**
+     * Started without the module its chapter comes with (as startListenSpeakDownload starts it for a chapter), the
+     * exam cannot find its questions: it closes, as the code does, instead of failing.
+     */
+    @Test
+    public void withoutItsModuleTheExamCloses() throws Exception {
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        DownLoadInfo chapter = Exams.chapterInPlace();
+        ActivityNavigator.startListenSpeakDownload(null, R.string.go_back, (BaseActivity) phone.top(), "0", chapter,
+                null, "", 1, -1, null, 0);
+        phone.settle();
+        assertTrue(phone.top() instanceof MainActivity);
     }
 }

@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.caldario.epaper.modules.dbbean.LswAnswer;
 
+import com.caldario.epaper.modules.cordva.WebPage;
 import com.caldario.epaper.modules.epaper.ui.ListenSpeakResultActivity;
 import com.caldario.epaper.modules.epaper.ui.newlistenspeak.shortcoversation.ShortConversationActivity;
 import com.caldario.epaper.modules.me.navigation.DataFormatUtils;
+import com.caldario.epaper.modules.me.ui.LearnRecordH5Activity;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -77,5 +79,11 @@ public class NewListenSpeakActivityTest {
         assertEquals(50011, done.get("contentId").getAsInt());
         assertEquals("5001", done.get("workId").getAsString());
         assertEquals(6 + spoken, done.get("actualScore").getAsFloat(), 0.001);
+
+        // its detail page: the sitting's answers as the server scored them
+        phone.tap("btn_check_detail");
+        Exams.run(phone, () -> phone.top() instanceof LearnRecordH5Activity, 5000);
+        String detail = WebPage.fetch(WebPage.url(phone.top()));
+        assertTrue(detail, detail.contains("得分 <span class=\"big\">" + DataFormatUtils.formatFloat(6 + spoken) + "</span> / 10"));
     }
 }

@@ -1,0 +1,86 @@
+package com.caldario.epaper.modules.wordlist.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.caldario.epaper.modules.me.ui.HomeworkTab;
+import com.caldario.epaper.modules.wordlist.WordListReadActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import phone.Microphone;
+import phone.Phone;
+
+/**
+ * The word book (练习册) from the homework tab: the words the student has read with their last scores, the score-range
+ * filter, a word's detail, and a practice of chosen words whose new scores the server keeps and the book shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkBookActivityTest {
+
+    @Test
+    public void wordsAreFilteredByScorePractisedAndTheNewScoresReadBack() {
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        phone.tap("tv_workbook");
+        assertEquals(WorkBookActivity.class, phone.top().getClass());
+        // data/wordbook.json: 张小明's readings, the latest first
+        assertEquals("[hello | 65, red | 86, blue | 42, cat | 55, apple | 92, banana | 74]", words(phone).toString());
+
+        phone.tap("tv_check_range");
+        phone.tap("低于60分");
+        assertEquals("[blue | 42, cat | 55]", words(phone).toString());
+
+        phone.item("rv_word", 0);
+        assertEquals(WordBookDetailActivity.class, phone.top().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("蓝色"));
+        phone.back();
+
+        Microphone.hear(new File("stubs/device/voice/blue.wav"), new File("stubs/device/voice/cat.wav"));
+        phone.tap("tv_practice"); // 去练习: choose words (the first ones are chosen)
+        phone.tap("tv_practice"); // 开始练习
+        assertEquals(WordListReadActivity.class, phone.top().getClass());
+        for (int i = 0; i < 20 && !phone.find("tv_show_score").isShown(); i++) {
+            phone.settle(1000);
+        }
+        int blue = score(phone);
+        phone.tap("btn_next_word");
+        for (int i = 0; i < 20 && (!phone.find("tv_show_score").isShown() || score(phone) == blue); i++) {
+            phone.settle(1000);
+        }
+        int cat = score(phone);
+        assertTrue(blue + " " + cat, blue >= 60 && cat >= 60);
+        phone.tap("btn_next_word"); // 完成: the readings go to the server
+        assertEquals(WorkBookActivity.class, phone.top().getClass());
+        assertTrue(phone.screen(), phone.find("ll_no_data").isShown()); // none below 60 any more
+
+        phone.back();
+        phone.tap("tv_workbook"); // all words again
+        List<String> all = words(phone);
+        assertEquals(all.toString(), "cat | " + cat, all.get(0));
+        assertEquals(all.toString(), "blue | " + blue, all.get(1));
+    }
+
+    private static int score(Phone phone) {
+        return Integer.parseInt(((android.widget.TextView) phone.find("tv_show_score")).getText().toString().replaceAll("\\D", ""));
+    }
+
+    /** The words of the book's grid as "word | score". */
+    private static List<String> words(Phone phone) {
+        RecyclerView grid = (RecyclerView) phone.find("rv_word");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(i));
+            grid.getAdapter().bindViewHolder(h, i);
+            out.add(HomeworkTab.texts(h.itemView));
+        }
+        return out;
+    }
+}
