@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.caldario.epaper.ui.MainActivity;
 import com.caldario.libs.utils.volley.HttpRequest;
 import com.caldario.mobilelib.callback.RequestCallback;
@@ -180,22 +181,6 @@ public final class BookDesk {
     }
 
     static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
+        return HomeworkTab.texts(v);
     }
 }
