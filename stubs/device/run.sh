@@ -10,5 +10,6 @@ if [ ! -f $t/cp.txt ] || [ ! -d $t/test-classes/phone ] || [ -n "$(find src stub
   mvn -q -DbuildDir="$(mkdir -p $t && cd $t && pwd)" -DskipTests test-compile >&2 </dev/null
   mvn -q dependency:build-classpath -Dmdep.outputFile=$t/cp.txt -Dmdep.includeScope=test >&2 </dev/null
 fi
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false "$@" \
+# the real spinner selection: otherwise each re-posted setSelection (the scanner's tabs) calls the listener again
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false -Drobolectric.useRealSpinnerSelection=true "$@" \
   -cp $t/test-classes:$t/classes:$(cat $t/cp.txt) phone.Device

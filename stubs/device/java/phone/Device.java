@@ -19,10 +19,17 @@ import org.robolectric.RuntimeEnvironment;
  * standard input, one a line, printing what the top screen shows after each:
  * <pre>
  * screen | tap ID|TEXT | type ID TEXT | item ID N | tapin ID N ID|TEXT (in that item) | key NAME (e.g. ENTER) | swipe ID down|up | back | start CLASS [key=value ...] | wait [SECONDS] | quit
+ * broadcast ACTION [key=value ...] | patience MS | page load|call SERVICE ACTION [JSON_ARGS]|value JSON|fail|fetch
  * </pre>
  * {@code camera FILE} puts a picture in front of the camera; {@code mic WAV...} is what the user says into the
- * microphone, one file a recording (e.g. stubs/device/voice/*.wav).
- * In {@code start}, {@code key=value} puts a string extra; {@code key:int=5}, {@code key:long=5},
+ * microphone, one file a recording (e.g. stubs/device/voice/*.wav). {@code patience MS} is how long each step waits
+ * at most for the app to look quiet (on a screen whose clock ticks, a short one lets a step hit an answer window).
+ * {@code broadcast ACTION [key=value ...]} sends a broadcast to the app's receivers, as the system (a push) would.
+ * On a web (Cordova) screen, the console does the page's part: {@code page load} (the page has loaded and its
+ * cordova.js opened the bridge), {@code page call SERVICE ACTION [JSON_ARGS]} (a cordova.exec call; prints the
+ * native answer), {@code page value JSON} (the page hands back the value of the script the screen ran on it),
+ * {@code page fail} (the page fails to load) and {@code page fetch} (prints what the server sends for the page).
+ * In {@code start} and {@code broadcast}, {@code key=value} puts a string extra; {@code key:int=5}, {@code key:long=5},
  * {@code key:bool=true} and {@code key:list=a,b} (an ArrayList of strings) put typed ones.
  * With {@code -Dphone.nolaunch=true} nothing is launched until a {@code start}.
  */
@@ -46,6 +53,7 @@ public class Device {
             phone.launch();
             System.out.print(phone.screen());
         }
+        WebPage page = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = in.readLine()) != null) {
@@ -81,7 +89,46 @@ public class Device {
                         phone.back();
                         break;
                     case "start":
-                        phone.start(intent(w));
+                        phone.start(intent(w).setClassName(RuntimeEnvironment.getApplication(), w[1]));
+                        break;
+                    case "broadcast":
+                        phone.broadcast(intent(w).setAction(w[1]));
+                        break;
+                    case "patience":
+                        phone.setPatience(Long.parseLong(w[1]));
+                        break;
+                    case "page":
+                        switch (w.length > 1 ? w[1] : "") {
+                            case "load":
+                                page = WebPage.loaded(phone.top());
+                                phone.settle();
+                                break;
+                            case "call":
+                                if (page == null || w.length < 4) {
+                                    throw new IllegalStateException("page load first; page call SERVICE ACTION [JSON_ARGS]");
+                                }
+                                String args = w.length > 4 ? line.split("\\s+", 5)[4] : "";
+                                String answer = page.awaitAnswer(phone, page.call(w[2], w[3],
+                                        new org.json.JSONArray(args.startsWith("[") ? args : "[" + args + "]")));
+                                System.out.println(answer == null ? "(no answer)" : "= " + answer);
+                                break;
+                            case "value":
+                                if (page == null) {
+                                    throw new IllegalStateException("page load first");
+                                }
+                                System.out.println("(the page ran " + page.evaluate(line.split("\\s+", 3)[2]) + ")");
+                                phone.settle();
+                                break;
+                            case "fail":
+                                WebPage.failToLoad(phone.top());
+                                phone.settle();
+                                break;
+                            case "fetch":
+                                System.out.println(WebPage.fetch(WebPage.url(phone.top())));
+                                break;
+                            default:
+                                throw new IllegalArgumentException("page load|call SERVICE ACTION [JSON_ARGS]|value JSON|fail|fetch");
+                        }
                         break;
                     case "camera":
                         StillCamera.show(w.length > 1 ? new java.io.File(line.substring(6).trim()) : null);
@@ -104,10 +151,10 @@ public class Device {
                         phone.quit();
                         return;
                     default:
-                        System.out.println("? commands: screen, tap ID|TEXT, type ID TEXT, item ID N, tapin ID N ID|TEXT, key NAME, swipe ID down|up, back, start CLASS [key=value ...], camera [FILE], mic [WAV ...], wait [S], quit");
+                        System.out.println("? commands: screen, tap ID|TEXT, type ID TEXT, item ID N, tapin ID N ID|TEXT, key NAME, swipe ID down|up, back, start CLASS [key=value ...], broadcast ACTION [key=value ...], camera [FILE], mic [WAV ...], wait [S], patience MS, page load|call|value|fail|fetch, quit");
                         continue;
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | org.json.JSONException e) {
                 System.out.println("! " + e);
             }
             System.out.print(phone.screen());
@@ -117,7 +164,6 @@ public class Device {
 
     private static Intent intent(String[] w) {
         Intent intent = new Intent();
-        intent.setClassName(RuntimeEnvironment.getApplication(), w[1]);
         for (String kv : Arrays.copyOfRange(w, 2, w.length)) {
             int eq = kv.indexOf('=');
             String key = kv.substring(0, eq);

@@ -60,6 +60,8 @@ public class Phone {
         Media.install(); // its media player knows how long each sound file plays
     }
     private String lastToast;
+    private String lastTip;
+    private Dialog lastTipDialog;
 
     /** Starts the app from its launcher intent (MAIN/LAUNCHER of the manifest). */
     public Activity launch() {
@@ -168,28 +170,37 @@ public class Phone {
         if (t != null) {
             lastToast = t;
         }
+        // a tip shown at the top of the screen for a moment (a dialog that closes itself): kept for the next print
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d != lastTipDialog && d.isShowing() && d.getWindow() != null
+                && (d.getWindow().getAttributes().gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.TOP) {
+            lastTipDialog = d;
+            lastTip = texts(d.getWindow().getDecorView());
+        }
     }
 
     /** Follows the activities the app started and finished; true when something changed. */
     private boolean follow() {
         boolean changed = false;
         // activities started
+        // Robolectric logs each start in two lists, the plain one first: starts are taken from the other one (which
+        // has their request codes) and the plain one is emptied after, so a start made meanwhile (from a background
+        // thread) is still taken once, on the next round
         while (true) {
-            Activity t = top();
-            ShadowActivity.IntentForResult next = t != null ? shadowOf(t).getNextStartedActivityForResult() : null;
+            ShadowActivity.IntentForResult next = (ShadowActivity.IntentForResult) nextStart("getNextStartedActivityForResult");
             if (next == null) {
-                Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (plain == null) {
-                    break;
+                while (nextStart("getNextStartedActivity") != null) {
+                    continue;
                 }
-                next = new ShadowActivity.IntentForResult(plain, -1);
-            } else {
-                // Robolectric logs each start in both lists: drop its twin, or it would start twice
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                break;
             }
             if (next.intent.getComponent() == null) {
                 ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next.intent, 0);
                 if (r == null || r.activityInfo == null) {
+                    if (OtherApps.answer(stack.isEmpty() ? null : stack.get(stack.size() - 1).controller, next.intent)) {
+                        changed = true; // the phone's camera, gallery, crop screen or permission dialog answered
+                        continue;
+                    }
                     System.out.println("(an outside app would handle: " + next.intent + ")");
                     continue;
                 }
@@ -200,9 +211,6 @@ public class Phone {
             int at = stack.size();
             push(next.intent, next.requestCode);
             stack.get(at).startRecord = record;
-            if (t == null && top() != null) {
-                shadowOf(top()).getNextStartedActivityForResult(); // the twin of a start made with no activity up
-            }
             changed = true;
         }
         // services started: the system creates each once and hands it every start
@@ -285,14 +293,28 @@ public class Phone {
     @SuppressWarnings("unchecked")
     private static Map<Object, Object> requestRecords() {
         try {
-            Object thread = RuntimeEnvironment.getActivityThread();
-            Object instrumentation = thread.getClass().getMethod("getInstrumentation").invoke(thread);
-            Object shadow = org.robolectric.shadow.api.Shadow.extract(instrumentation);
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(instrumentation());
             java.lang.reflect.Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("intentRequestCodeMap");
             f.setAccessible(true);
             return (Map<Object, Object>) f.get(shadow);
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
+        }
+    }
+
+    /** The app's Instrumentation (the system's go-between for starts), whose shadow logs what the app starts. */
+    private static android.app.Instrumentation instrumentation() {
+        return ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+    }
+
+    /** Takes the next start from one of the two logs (not public in ShadowInstrumentation; all screens share them). */
+    private static Object nextStart(String log) {
+        try {
+            java.lang.reflect.Method m = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredMethod(log);
+            m.setAccessible(true);
+            return m.invoke(org.robolectric.shadow.api.Shadow.extract(instrumentation()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -344,6 +366,10 @@ public class Phone {
             lastToast = null;
             ShadowToast.reset();
         }
+        if (lastTip != null && !lastTipDialog.isShowing()) { // one still showing is printed as the dialog
+            sb.append("-- tip \"").append(lastTip).append("\"\n");
+        }
+        lastTip = null;
         return sb.toString();
     }
 

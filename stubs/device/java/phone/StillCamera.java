@@ -50,6 +50,11 @@ public class StillCamera extends ShadowCamera {
         }
     }
 
+    /** What the camera sees: the image file given to {@link #show(File)}, or null. */
+    static File picture() {
+        return picture;
+    }
+
     /** A new test starts with nothing in front of the camera. */
     @Resetter
     public static void reset() {

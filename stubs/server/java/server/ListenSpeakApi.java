@@ -352,7 +352,7 @@ public class ListenSpeakApi implements Area {
     private final Map<String, JsonObject> exams = new HashMap<>();
 
     /** The exam (ListenspeakExam JSON) of this versionId among the package files, or null. */
-    private JsonObject exam(Store s, String versionId) {
+    JsonObject exam(Store s, String versionId) {
         if (exams.isEmpty()) {
             collect(new File(s.dataDir(), "packages"));
         }

@@ -135,7 +135,7 @@ public class MsgApi implements Area {
                 if (work != null) {
                     for (JsonElement e : work.getAsJsonArray("workContents")) {
                         if (e.getAsJsonObject().get("contentId").getAsInt() == dw.get("contentId").getAsInt()) {
-                            return WorkApi.contentState(doWorks, u.userId, work.get("workId").getAsString(), e.getAsJsonObject());
+                            return WorkApi.contentState(c, doWorks, u.userId, work.get("workId").getAsString(), e.getAsJsonObject());
                         }
                     }
                 }

@@ -88,7 +88,7 @@ public class WorkApi implements Area {
         boolean hasWork = false;
         boolean hasOldWork = false;
         for (JsonObject w : worksOf(s, u.userId)) {
-            JsonObject mine = myWork(s, d, u.userId, w);
+            JsonObject mine = myWork(c, d, u.userId, w);
             boolean done = isDone(mine);
             boolean recent = w.get("sentDaysAgo").getAsDouble() <= RECENT_DAYS;
             boolean withdrawn = mine.get("isDel").getAsInt() == 1;
@@ -209,7 +209,7 @@ public class WorkApi implements Area {
     }
 
     /** The work as the user's MyWork: its contents with the user's states. */
-    static JsonObject myWork(Store s, JsonObject d, long userId, JsonObject work) {
+    static JsonObject myWork(Call call, JsonObject d, long userId, JsonObject work) {
         JsonObject w = new JsonObject();
         w.addProperty("workId", work.get("workId").getAsString());
         w.addProperty("classId", work.get("classId").getAsString());
@@ -221,9 +221,9 @@ public class WorkApi implements Area {
         w.addProperty("isDel", work.has("isDel") ? work.get("isDel").getAsInt() : 0);
         w.addProperty("serviceType", work.get("serviceType").getAsInt());
         JsonArray contents = new JsonArray();
-        List<JsonObject> doWorks = s.doWorks();
+        List<JsonObject> doWorks = call.store().doWorks();
         for (JsonElement e : work.getAsJsonArray("workContents")) {
-            contents.add(contentState(doWorks, userId, work.get("workId").getAsString(), e.getAsJsonObject()));
+            contents.add(contentState(call, doWorks, userId, work.get("workId").getAsString(), e.getAsJsonObject()));
         }
         w.add("workContents", contents);
         return w;
@@ -232,9 +232,9 @@ public class WorkApi implements Area {
     /**
      * A content as the user's WorkContents: submitCount = the user's submissions of it, and from the latest one
      * doWorkId, workScore, workStatus, the package URL and the teacher's comment; actualScore = the best one.
-     * Not submitted: doWorkId "0", scores 0.
+     * Not submitted: doWorkId "0", actualScore 0, workScore the content's {@link #fullScore}.
      */
-    static JsonObject contentState(List<JsonObject> doWorks, long userId, String workId, JsonObject content) {
+    static JsonObject contentState(Call call, List<JsonObject> doWorks, long userId, String workId, JsonObject content) {
         JsonObject c = new JsonObject();
         for (String key : new String[]{"moduleId", "contentId", "packageId", "cId", "versionId", "parentVersionId",
                 "resourceName", "resourceType", "requirementContent", "resourceUrl", "workTag", "checkedResource",
@@ -259,7 +259,7 @@ public class WorkApi implements Area {
         }
         c.addProperty("submitCount", count);
         c.addProperty("doWorkId", last == null ? "0" : last.get("doWorkId").getAsString());
-        c.addProperty("workScore", last == null ? 0 : num(last, "workScore"));
+        c.addProperty("workScore", last == null ? fullScore(call, content) : num(last, "workScore"));
         c.addProperty("actualScore", best);
         c.addProperty("workStatus", last == null ? 0 : (int) num(last, "workStatus"));
         c.addProperty("doWorkPackageUrl", last != null && last.has("doWorkPackageUrl") && !last.get("doWorkPackageUrl").isJsonNull()
@@ -268,6 +268,14 @@ public class WorkApi implements Area {
             c.addProperty("commentContent", last.get("comment").getAsString());
         }
         return c;
+    }
+
+    /** A content's full score, as its submission counts it: its listen-speak exam's totalScore or its paper's ref_score (else 0). */
+    static float fullScore(Call call, JsonObject content) {
+        String versionId = content.has("versionId") ? content.get("versionId").getAsString() : "";
+        JsonObject exam = call.area(ListenSpeakApi.class).exam(call.store(), versionId);
+        JsonObject paper = exam == null ? PaperApi.paper(call.store(), versionId) : null;
+        return exam != null ? num(exam, "totalScore") : paper != null ? num(paper, "ref_score") : 0;
     }
 
     /** How often a content must be submitted: modules 10 and 127 as their requirement's readtimes, others once. */

@@ -7,8 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.caldario.mobilelib.utils.AppDirs;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,7 +22,7 @@ public class ShareImageUtil {
      * 下载包保存目录
      */
     private static String getPackageSaveDir() {
-        return AppDirs.getBaseDir() + File.separator + "packages";
+        return EpaperPathUtils.getPackageCachePath() + File.separator + "packages";
     }
 
     /**

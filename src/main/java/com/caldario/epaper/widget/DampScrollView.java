@@ -76,7 +76,7 @@ public class DampScrollView extends ScrollView {
 				if (!pulling && getScrollY() == 0 && dy > 0) {
 					pulling = true;
 					startY = ev.getY();
-					dy = 0;
+					return true;
 				}
 				if (pulling) {
 					pullOffset = Math.max(0, dy * DAMP);

@@ -8,7 +8,6 @@ import com.caldario.epaper.R;
 import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.me.ui.AboutActivity;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
-import com.caldario.epaper.modules.cordva.WebPage;
 import com.tencent.connect.share.QQShare;
 import com.tencent.tauth.Tencent;
 
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
+import phone.WebPage;
 
 /** "Share the app" on the About screen: the app's download link goes to QQ when QQ is there, else nowhere. */
 @RunWith(RobolectricTestRunner.class)

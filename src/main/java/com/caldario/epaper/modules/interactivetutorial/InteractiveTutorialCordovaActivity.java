@@ -710,11 +710,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
         if (userInfo != null && answersJson != null)
         {
 
-            if (TextUtils.isEmpty(workId))
-            {
-                workId = "0";
-            }
-            answer.setWorkId(workId);
+            answer.setWorkId(TextUtils.isEmpty(workId) ? "0" : workId);
             answer.setWorkLong(elapsedSeconds);
             if (clazz == null)
             {

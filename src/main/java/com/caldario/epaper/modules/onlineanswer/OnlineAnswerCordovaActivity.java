@@ -632,10 +632,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
         if (answerJson == null) {
             return answer;
         }
-        if (TextUtils.isEmpty(workId)) {
-            workId = "0";
-        }
-        answer.setWorkId(workId);
+        answer.setWorkId(TextUtils.isEmpty(workId) ? "0" : workId);
         answer.setWorkLong(workSeconds);
         if (defaultClazz == null) {
             classId = "0";

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 import server.PaperApi;
 
 /**

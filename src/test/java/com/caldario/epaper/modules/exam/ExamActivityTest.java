@@ -3,14 +3,11 @@ package com.caldario.epaper.modules.exam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.caldario.epaper.modules.cordva.WebPage;
-import com.caldario.epaper.modules.me.bean.WorkContents;
-import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.caldario.epaper.modules.onlineanswer.OnlineAnswerResultActivity;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -22,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 
-/** An exam given as homework (a workTag 2 content): the paper comes from the server, the answers are scored there. */
+/**
+ * An exam given as homework (content 50024 of work 5002, workTag 2): it opens from the homework list, the paper comes
+ * from the server, the answers are scored there.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExamActivityTest {
 
@@ -38,10 +39,8 @@ public class ExamActivityTest {
     public void paperFromServerAnswersScored() throws Exception {
         phone = HomeworkTab.login("13800000002", "abc456");
         int before = Backend.server().store().submittedWorks(100002).size();
-        WorkContents exam = new Gson().fromJson("{moduleId:124,contentId:50029,workTag:2,packageId:'10006',cId:'100061',"
-                + "versionId:'124901',resourceName:'三年级英语 Unit 1 单元测评'}", WorkContents.class);
-        ActivityLauncher.startExam(phone.top(), 1, "5002", 2003, exam, 1);
-        WebPage.waitFor(phone, ExamActivity.class);
+        HomeworkTab.tapRow(phone, (ExpandableListView) phone.find("my_work_exlistv"), "三年级英语 Unit 1 单元测评");
+        assertEquals(ExamActivity.class, WebPage.waitFor(phone, ExamActivity.class).getClass());
         assertTrue(WebPage.url(phone.top()).endsWith("/onlinePaper/paper.html"));
         WebPage page = WebPage.loaded(phone.top());
         String paperCall = page.call("GetOnlineExamination", null);
@@ -63,6 +62,8 @@ public class ExamActivityTest {
         assertEquals(before + 1, works.size());
         assertEquals(80f, works.get(0).get("actualScore").getAsFloat(), 0.01);
         assertEquals(124, works.get(0).get("moduleId").getAsInt());
+        assertEquals("5002", works.get(0).get("workId").getAsString());
+        assertEquals(50024, works.get(0).get("contentId").getAsInt());
         phone.settle(2000);
         assertEquals("80", ((TextView) phone.find("tx_score_result")).getText().toString());
     }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListView;
 
-import com.caldario.epaper.modules.cordva.WebPage;
+import com.caldario.epaper.R;
+import com.caldario.epaper.modules.epaper.ui.Books;
+import com.caldario.epaper.modules.epaper.ui.NewContentActivity;
+import com.caldario.epaper.modules.epaper.ui.newlistenspeak.Exams;
+import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.caldario.epaper.modules.me.ui.LearnRecordH5Activity;
 import com.google.gson.JsonObject;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 
 /** The interactive tutorial of work 5003 from the homework list (content 50032, module 66): read, answer, hand in, see the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +66,22 @@ public class InteractiveTutorialCordovaActivityTest {
         assertTrue(url, url.contains("/h5/interact/detail.html?") && url.contains("&doWorkId=" + work.get("doWorkId").getAsString()));
         String shown = WebPage.fetch(url);
         assertTrue(shown.contains("Starter 互动教程") && shown.contains("<span class=\"big\">100</span> / 100"));
+    }
+
+    @Test
+    public void fromABookModuleTheHandInIsSubmitted() throws Exception {
+        phone = Books.login(); // 张小明
+        // chapter 10001/100011 as its download leaves it (one download a test class), opened as the downloads list does
+        ActivityNavigator.startNewContent(R.string.go_back, phone.top(), Exams.chapterInPlace(), -1, null, null);
+        Books.waitFor(phone, () -> phone.top() instanceof NewContentActivity);
+        phone.item("list_view", 7); // "Starter 互动教程", module 66: started with the work id ""
+        WebPage page = WebPage.loaded(WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class));
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        int before = Backend.server().store().submittedWorks(100001).size();
+        JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"));
+        page.call("SubmitOnlineAnswer", WebPage.json("remainNum", "0", "answers", answers));
+        assertEquals(LearnRecordH5Activity.class, WebPage.waitFor(phone, LearnRecordH5Activity.class).getClass());
+        assertEquals(before + 1, Backend.server().store().submittedWorks(100001).size());
+        assertEquals("0", Backend.server().store().submittedWorks(100001).get(0).get("workId").getAsString());
     }
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.caldario.epaper.modules.cordva.WebPage;
+import com.caldario.epaper.R;
+import com.caldario.epaper.modules.epaper.ui.Books;
+import com.caldario.epaper.modules.epaper.ui.NewContentActivity;
+import com.caldario.epaper.modules.epaper.ui.newlistenspeak.Exams;
+import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.google.gson.JsonObject;
 
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 import server.MeApi;
 
 /**
@@ -64,5 +69,21 @@ public class OnlineAnswerCordovaActivityTest {
         phone.settle(2000);
         assertEquals(points + 10, Backend.server().area(MeApi.class).points(100002)); // the points for handing work in
         assertEquals("50", ((TextView) phone.find("tx_score_result")).getText().toString());
+    }
+
+    @Test
+    public void fromABookModuleTheHandInReachesTheResult() throws Exception {
+        phone = Books.login(); // 张小明
+        // chapter 10001/100011 as its download leaves it (one download a test class), opened as the downloads list does
+        ActivityNavigator.startNewContent(R.string.go_back, phone.top(), Exams.chapterInPlace(), -1, null, null);
+        Books.waitFor(phone, () -> phone.top() instanceof NewContentActivity);
+        phone.item("list_view", 5); // "Starter 在线作答", module 124: started with the work id ""
+        WebPage page = WebPage.loaded(WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class));
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        int before = Backend.server().store().submittedWorks(100001).size();
+        page.call("SubmitOnlineAnswer", OnlineAnswerRulesTest.answers(0, "1", "B", "2", "F", "3", "am", "4", ""));
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertEquals(before + 1, Backend.server().store().submittedWorks(100001).size());
+        assertEquals("0", Backend.server().store().submittedWorks(100001).get(0).get("workId").getAsString());
     }
 }

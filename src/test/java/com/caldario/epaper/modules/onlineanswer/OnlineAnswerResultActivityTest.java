@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.caldario.epaper.modules.cordva.WebPage;
 import com.caldario.epaper.modules.evaluate.ui.RankingActivity;
 import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 import server.MeApi;
 
 /**

@@ -31,6 +31,7 @@ import com.caldario.epaper.R;
 import com.caldario.epaper.application.EApplication;
 import com.caldario.epaper.application.UrlConfig;
 import com.caldario.epaper.event.download.DownloadEvent;
+import com.caldario.epaper.modules.bookstore.helper.BookstoreHelper;
 import com.caldario.epaper.modules.epaper.api.AnswerManager;
 import com.caldario.epaper.modules.epaper.api.EpaperApi;
 import com.caldario.epaper.modules.epaper.bean.Answer;
@@ -244,6 +245,7 @@ public class MyWorkFragment extends BaseFragment implements
         workbookText = (TextView) rootView.findViewById(R.id.tv_workbook);
         msgCountView = (IndicateText) rootView.findViewById(R.id.my_work_msg_count);
         refreshView = (PullToRefreshView) rootView.findViewById(R.id.my_work_refresh_view);
+        new BookstoreHelper();
         listView = (ExpandableListView) rootView.findViewById(R.id.my_work_exlistv);
         // activity2 was set in onAttach, which always runs before onCreateView.
         headerView = activity2.getLayoutInflater().inflate(R.layout.work_header, listView, false);

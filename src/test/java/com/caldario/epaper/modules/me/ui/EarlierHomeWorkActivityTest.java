@@ -30,7 +30,8 @@ public class EarlierHomeWorkActivityTest {
         Backend.pointAppAtServer();
         // 李小红 has submitted every content of the works sent in the last 30 days
         String[][] done = {{"5001", "50011"}, {"5001", "50012"}, {"5001", "50012"}, {"5001", "50013"},
-                {"5002", "50021"}, {"5002", "50022"}, {"5002", "50023"}, {"5003", "50031"}, {"5003", "50032"}};
+                {"5002", "50021"}, {"5002", "50022"}, {"5002", "50023"}, {"5002", "50024"},
+                {"5003", "50031"}, {"5003", "50032"}};
         for (String[] d : done) {
             JsonObject answer = new JsonObject();
             answer.addProperty("userId", 100002);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import phone.Backend;
 import phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,19 @@ public class MeFragmentTest {
         assertEquals(MainActivity.class, phone.top().getClass());
         assertTrue(phone.openDialog() != null);
         phone.find("\n你现在是游客账号,需登录后才可使用该功能。\n");
+    }
+
+    /** Pulling the Me tab down past its header asks the server for the user's services again, once. */
+    @Test
+    public void pullingDownRefreshesTheServices() {
+        Phone phone = MeTab.open();
+        long before = serviceStateCalls();
+        phone.swipe("dampScrollView", "down");
+        phone.settle();
+        assertEquals(before + 1, serviceStateCalls());
+    }
+
+    private static long serviceStateCalls() {
+        return Backend.server().calls().stream().filter(c -> c.endsWith("/v1/jfyservice/getServiceState")).count();
     }
 }

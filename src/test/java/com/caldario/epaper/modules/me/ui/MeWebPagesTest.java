@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.caldario.epaper.modules.cordva.WebPage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 import server.MeApi;
 
 /** The Me tab's web pages: points and their rules, grades, the learning record; a page that fails to load; back. */

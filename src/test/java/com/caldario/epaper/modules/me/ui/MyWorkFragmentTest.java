@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.caldario.epaper.R;
 import com.caldario.epaper.application.UrlConfig;
+import com.caldario.epaper.modules.me.bean.MyWork;
+import com.caldario.epaper.modules.me.bean.WorkContents;
 import com.caldario.epaper.widget.HomeworkInfoDialog;
 
 import org.junit.After;
@@ -103,6 +105,20 @@ public class MyWorkFragmentTest {
         phone.settle();
         assertEquals(19, work.workList.size());
         assertFalse(work.noMoreData);
+    }
+
+    /** A listen-speak content not handed in yet carries its exam's full score (lsexam_150011.json's totalScore 10), the result page's 总分. */
+    @Test
+    public void anUnsubmittedListenSpeakContentCarriesTheExamsFullScore() {
+        phone = HomeworkTab.login("13800000001", "abc123");
+        WorkContents listenSpeak = null;
+        for (MyWork w : HomeworkTab.fragment(phone).workList) {
+            for (WorkContents c : w.getWorkContents()) {
+                listenSpeak = "Unit 1 听说模拟".equals(c.getResourceName()) ? c : listenSpeak;
+            }
+        }
+        assertEquals(0, listenSpeak.getSubmitCount());
+        assertEquals(10f, listenSpeak.getWorkScore(), 0f);
     }
 
     private static String footerText(Phone phone) {

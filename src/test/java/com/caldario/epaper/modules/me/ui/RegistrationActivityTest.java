@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.caldario.epaper.modules.cordva.WebPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
+import phone.WebPage;
 
 /**
  * Contest sign-up (nothing in the app starts it: it is opened by intent, as a link or push would). The page

@@ -53,6 +53,7 @@ public class WipeCacheActivityTest {
         phone.tap("确定");
         Books.waitFor(phone, () -> !chapter.exists());
         assertFalse(new File(EpaperPathUtils.getRootDir()).exists());
+        assertFalse(new File(info.getSavePath()).exists()); // the downloaded zip too, not only what it unzipped to
         assertTrue(DownloadDao.getAllDownloads().isEmpty());
         assertEquals("0.0M", text(phone, "tx_offline_files_size"));
         boolean told = false;

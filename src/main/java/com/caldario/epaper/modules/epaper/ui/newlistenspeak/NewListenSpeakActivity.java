@@ -137,7 +137,9 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                     // 录音状态切换到播放
                     case 1:
                         try {
-                            if (!replaying) {
+                            if (userLeft) {
+                                userLeft = false;
+                            } else if (!replaying) {
                                 // maxVolume holds the highest whole value seen in message 9 since
                                 // the last message 0. A peak of 54 or lower shows the too-quiet
                                 // toast; 55 and above does not.

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.caldario.epaper.R;
-import com.caldario.epaper.modules.cordva.WebPage;
 import com.caldario.epaper.modules.epaper.bean.ListenspeakExam;
 import com.caldario.epaper.modules.epaper.bean.Module;
 import com.caldario.epaper.modules.dbbean.LswAnswer;
@@ -38,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
+import phone.WebPage;
 
 /**
  * The redo page a listen-and-speak work shows before it is handed in ("Unit 1 听说模拟", module 15, work 5001): the page

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.caldario.epaper.modules.cordva.WebPage;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 
 import java.util.HashMap;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
+import phone.WebPage;
 
 /**
  * Redoing a part from the redo page (lsReform.html, which talks to the app through the Cordova bridge): the page's

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -110,6 +111,33 @@ public class NewBaseListenSpeakActivityTest {
             first = "1500111".equals(a.getVersionId()) ? a : first;
         }
         assertEquals("A", first.getAnswerContents().get(0).getContent());
+    }
+
+    /**
+     * A jump on the answer card while part 2 records: part 1 starts again, and its blank (1.2) still gets its
+     * answer time after the choice, although the recording left behind is stopped on the way.
+     */
+    @Test
+    public void aCardJumpWhileRecordingLeavesTheNextQuestionItsAnswerTime() throws Exception {
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        Exams.openAsTheCatalogueDoes(phone, Exams.chapterInPlace(), 0);
+        NewListenSpeakActivity exam = (NewListenSpeakActivity) phone.top();
+        Exams.run(phone, () -> Exams.text(phone, "small_question_stem_tv").startsWith("3、")
+                && exam.recorder != null && exam.recorder.isRecording(), 60000);
+        assertTrue(exam.recorder.isRecording());
+        phone.tap("答题卡");
+        phone.item("gv_question_no", 1); // 1.2
+        Exams.run(phone, () -> Exams.text(phone, "small_question_stem_tv").startsWith("3、"), 60000, () -> {
+            EditText blank = Exams.openBlank(phone);
+            if (blank != null && blank.length() == 0) {
+                blank.setText("nine");
+            }
+        });
+        LswAnswer blank = null;
+        for (LswAnswer a : exam.answers) {
+            blank = "1500112".equals(a.getVersionId()) ? a : blank;
+        }
+        assertEquals("nine", blank.getAnswerContents().get(0).getContent());
     }
 
     /** On the card, a child question's label ("2.1.1": part 2, question 1, child 1) jumps to that child. */

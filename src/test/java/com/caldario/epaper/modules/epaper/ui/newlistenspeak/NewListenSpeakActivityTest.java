@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.caldario.epaper.modules.dbbean.LswAnswer;
 
-import com.caldario.epaper.modules.cordva.WebPage;
 import com.caldario.epaper.modules.epaper.ui.ListenSpeakResultActivity;
 import com.caldario.epaper.modules.epaper.ui.newlistenspeak.shortcoversation.ShortConversationActivity;
 import com.caldario.epaper.modules.me.navigation.DataFormatUtils;
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 import server.ListenSpeakApi;
 
 @RunWith(RobolectricTestRunner.class)

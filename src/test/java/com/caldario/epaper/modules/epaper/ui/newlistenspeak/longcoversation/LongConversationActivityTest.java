@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.caldario.epaper.modules.epaper.ui.ListenSpeakVideoActivity;
-import com.caldario.epaper.modules.cordva.WebPage;
 import com.caldario.epaper.modules.epaper.ui.newlistenspeak.Exams;
 import com.caldario.epaper.modules.epaper.ui.newlistenspeak.LswRedoActivity;
 
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import phone.WebPage;
 import server.ListenSpeakApi;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package com.caldario.epaper.modules.cordva;
+package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * The page's side of a Cordova screen. No JS engine runs under Robolectric, so this does what the page's script
- * and the web view would: the page finishes loading, cordova.js opens the bridge (the "gap_init" prompt, polling
- * mode), cordova.exec goes through the same prompt bridge to ActivityPlugin, and the native answers are read back
- * from the bridge's queue as the page's callbacks would receive them.
+ * The page's side of a Cordova screen (part of the phone stand-in, used by the tests and the console's page commands).
+ * No JS engine runs under Robolectric, so this does what the page's script and the web view would: the page finishes
+ * loading, cordova.js opens the bridge (the "gap_init" prompt, polling mode), cordova.exec goes through the same
+ * prompt bridge to ActivityPlugin, and the native answers are read back from the bridge's queue as the page's
+ * callbacks would receive them.
  */
 public final class WebPage {
 
@@ -46,10 +47,7 @@ public final class WebPage {
 
     /** The screen's web view has finished loading its page, whose script has opened the bridge. */
     public static WebPage loaded(Activity activity) {
-        SystemWebView v = find(activity.getWindow().getDecorView());
-        if (v == null) {
-            throw new IllegalStateException("no Cordova web view in " + activity);
-        }
+        SystemWebView v = view(activity);
         shadowOf(v).pushEntryToHistory(v.getUrl());
         pageLoads(v);
         return new WebPage(v);
@@ -94,12 +92,12 @@ public final class WebPage {
 
     /** The page the web view was told to load. */
     public static String url(Activity activity) {
-        return find(activity.getWindow().getDecorView()).getUrl();
+        return view(activity).getUrl();
     }
 
     /** The web view reports that the page could not be loaded (no server, no network). */
     public static void failToLoad(Activity activity) {
-        final SystemWebView v = find(activity.getWindow().getDecorView());
+        final SystemWebView v = view(activity);
         WebResourceRequest request = new WebResourceRequest() {
             public android.net.Uri getUrl() {
                 return android.net.Uri.parse(v.getUrl());
@@ -137,6 +135,14 @@ public final class WebPage {
         shadowOf(v).getWebViewClient().onReceivedError(v, request, error);
     }
 
+    private static SystemWebView view(Activity activity) {
+        SystemWebView v = find(activity.getWindow().getDecorView());
+        if (v == null) {
+            throw new IllegalStateException("no Cordova web view in " + activity);
+        }
+        return v;
+    }
+
     private static SystemWebView find(View v) {
         if (v instanceof SystemWebView) {
             return (SystemWebView) v;
@@ -164,10 +170,13 @@ public final class WebPage {
      * callback id that the screen answers.
      */
     public String call(String action, Object arg) {
-        String id = "ActivityPlugin" + nextId++;
-        JSONArray args = new JSONArray();
-        args.put(arg == null ? org.json.JSONObject.NULL : arg);
-        JSONArray head = new JSONArray().put(secret).put("ActivityPlugin").put(action).put(id);
+        return call("ActivityPlugin", action, new JSONArray().put(arg == null ? org.json.JSONObject.NULL : arg));
+    }
+
+    /** cordova.exec(ok, fail, service, action, args); returns the callback id that the screen answers. */
+    public String call(String service, String action, JSONArray args) {
+        String id = service + nextId++;
+        JSONArray head = new JSONArray().put(secret).put(service).put(action).put(id);
         read(prompt(args.toString(), "gap:" + head));
         return id;
     }
@@ -190,6 +199,13 @@ public final class WebPage {
             throw new IllegalStateException("the screen sent " + shadowOf(view).getLastEvaluatedJavascript());
         }
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(valueJson);
+    }
+
+    /** The page runs the last script that the screen sent it and hands back its value (JSON); returns the script. */
+    public String evaluate(String valueJson) {
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        evaluates(script, valueJson);
+        return script;
     }
 
     /**
