@@ -495,7 +495,7 @@ public class Phone {
             return null;
         }
         return (id != null ? "[" + id + "] " : "") + v.getClass().getSimpleName() + (text != null ? " " + text : "")
-                + (v.isEnabled() ? "" : " (disabled)");
+                + (v.isEnabled() ? "" : " (disabled)") + (v.isSelected() && text != null ? " (selected)" : "");
     }
 
     private static String texts(View v) {
