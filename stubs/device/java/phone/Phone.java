@@ -187,9 +187,9 @@ public class Phone {
         // has their request codes) and the plain one is emptied after, so a start made meanwhile (from a background
         // thread) is still taken once, on the next round
         while (true) {
-            ShadowActivity.IntentForResult next = (ShadowActivity.IntentForResult) nextStart("getNextStartedActivityForResult");
+            ShadowActivity.IntentForResult next = (ShadowActivity.IntentForResult) nextStart(NEXT_FOR_RESULT);
             if (next == null) {
-                while (nextStart("getNextStartedActivity") != null) {
+                while (nextStart(NEXT_PLAIN) != null) {
                     continue;
                 }
                 break;
@@ -307,12 +307,24 @@ public class Phone {
         return ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
     }
 
-    /** Takes the next start from one of the two logs (not public in ShadowInstrumentation; all screens share them). */
-    private static Object nextStart(String log) {
+    /** The two logs of starts (not public in ShadowInstrumentation; all screens share them), looked up once. */
+    private static final java.lang.reflect.Method NEXT_FOR_RESULT = startLog("getNextStartedActivityForResult");
+    private static final java.lang.reflect.Method NEXT_PLAIN = startLog("getNextStartedActivity");
+
+    private static java.lang.reflect.Method startLog(String name) {
         try {
-            java.lang.reflect.Method m = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredMethod(log);
+            java.lang.reflect.Method m = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredMethod(name);
             m.setAccessible(true);
-            return m.invoke(org.robolectric.shadow.api.Shadow.extract(instrumentation()));
+            return m;
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Takes the next start from one of the two logs. */
+    private static Object nextStart(java.lang.reflect.Method log) {
+        try {
+            return log.invoke(org.robolectric.shadow.api.Shadow.extract(instrumentation()));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

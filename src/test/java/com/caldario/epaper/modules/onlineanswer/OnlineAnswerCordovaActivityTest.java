@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.caldario.epaper.R;
 import com.caldario.epaper.modules.epaper.ui.Books;
-import com.caldario.epaper.modules.epaper.ui.NewContentActivity;
 import com.caldario.epaper.modules.epaper.ui.newlistenspeak.Exams;
-import com.caldario.epaper.modules.epaper.util.ActivityNavigator;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.google.gson.JsonObject;
 
@@ -74,10 +71,7 @@ public class OnlineAnswerCordovaActivityTest {
     @Test
     public void fromABookModuleTheHandInReachesTheResult() throws Exception {
         phone = Books.login(); // 张小明
-        // chapter 10001/100011 as its download leaves it (one download a test class), opened as the downloads list does
-        ActivityNavigator.startNewContent(R.string.go_back, phone.top(), Exams.chapterInPlace(), -1, null, null);
-        Books.waitFor(phone, () -> phone.top() instanceof NewContentActivity);
-        phone.item("list_view", 5); // "Starter 在线作答", module 124: started with the work id ""
+        Exams.tapChapterRow(phone, 5); // "Starter 在线作答", module 124
         WebPage page = WebPage.loaded(WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class));
         page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
         int before = Backend.server().store().submittedWorks(100001).size();

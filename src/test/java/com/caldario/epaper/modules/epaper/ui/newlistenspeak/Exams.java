@@ -177,6 +177,16 @@ public final class Exams {
         return chapter;
     }
 
+    /**
+     * Chapter 10001/100011 (in place: one download a test class) opened as the downloads list does, then the n-th
+     * row of its contents tapped (ModuleEntryHandler starts the module, with the work id "").
+     */
+    public static void tapChapterRow(Phone phone, int row) throws IOException {
+        ActivityNavigator.startNewContent(R.string.go_back, phone.top(), chapterInPlace(), -1, null, null);
+        Books.waitFor(phone, () -> phone.top() instanceof NewContentActivity);
+        phone.item("list_view", row);
+    }
+
     /** The chapter's listen-speak module (15) as its catalogue.json lists it: resource 0 = 150011, 1 = 150012. */
     public static Module examModule() throws IOException {
         List<Module> modules = new Gson().fromJson(new String(Files.readAllBytes(
