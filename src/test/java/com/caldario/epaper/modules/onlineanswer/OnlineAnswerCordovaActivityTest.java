@@ -52,7 +52,11 @@ public class OnlineAnswerCordovaActivityTest {
 
         JSONObject draft = OnlineAnswerRulesTest.answers(3, "1", "B");
         page.call("SetOnlineAnswer", draft);
-        assertEquals(draft.toString(), page.awaitAnswer(phone, page.call("GetOnlineAnswer", null)));
+        String kept = ""; // the answer is written on a background thread, and a read may run before it
+        for (int i = 0; i < 10 && kept.isEmpty(); i++) {
+            kept = page.awaitAnswer(phone, page.call("GetOnlineAnswer", null));
+        }
+        assertEquals(draft.toString(), kept);
 
         // 1 right, 2 wrong, 3 right, 4 left blank
         int points = Backend.server().area(MeApi.class).points(100002);
