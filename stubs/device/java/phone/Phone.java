@@ -275,6 +275,22 @@ public class Phone {
         }
     }
 
+    /** The first view of the given type in a view tree, the root included, or null. */
+    public static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void collectViews(View v, List<View> out) {
         out.add(v);
         if (v instanceof ViewGroup) {

@@ -3,8 +3,6 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -136,26 +134,11 @@ public final class WebPage {
     }
 
     private static SystemWebView view(Activity activity) {
-        SystemWebView v = find(activity.getWindow().getDecorView());
+        SystemWebView v = Phone.first(activity.getWindow().getDecorView(), SystemWebView.class);
         if (v == null) {
             throw new IllegalStateException("no Cordova web view in " + activity);
         }
         return v;
-    }
-
-    private static SystemWebView find(View v) {
-        if (v instanceof SystemWebView) {
-            return (SystemWebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                SystemWebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 
     private String prompt(String message, String defaultValue) {

@@ -135,23 +135,8 @@ public class BookstoreViewsTest {
 
     /** A tap on the banner's page n (the banner stand-in is a pager of images; two pages are both made at once). */
     private static void clickBanner(ItemAdvertisement ad, int n) {
-        ViewPager pager = findPager(ad.findViewById(R.id.ad_banner));
+        ViewPager pager = Phone.first(ad.findViewById(R.id.ad_banner), ViewPager.class);
         pager.setCurrentItem(n, false);
         pager.getChildAt(n).performClick();
-    }
-
-    private static ViewPager findPager(View v) {
-        if (v instanceof ViewPager) {
-            return (ViewPager) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ViewPager p = findPager(((ViewGroup) v).getChildAt(i));
-                if (p != null) {
-                    return p;
-                }
-            }
-        }
-        return null;
     }
 }
