@@ -1,7 +1,10 @@
 package com.caldario.epaper.util;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.caldario.epaper.application.EApplication;
 import com.caldario.epaper.modules.epaper.bean.Module;
 import com.caldario.epaper.modules.epaper.bean.ModuleContent;
 import com.caldario.epaper.modules.epaper.bean.ZipPackageInfo;
@@ -274,12 +277,19 @@ public class EpaperPathUtils {
 
     // ---------------- 其它 ----------------
 
+    /**
+     * 字符串（如待回复的callbackId）单独存放：同一个key在 CWSys 中存的是用时(int)
+     */
+    private static SharedPreferences stringPrefs() {
+        return EApplication.getInstance().getSharedPreferences("epaper_shared_string", Context.MODE_PRIVATE);
+    }
+
     public static String getSharedString(String key) {
-        return CWSys.getSharedString(key, null);
+        return stringPrefs().getString(key, null);
     }
 
     public static void setSharedString(String key, String value) {
-        CWSys.setSharedString(key, value);
+        stringPrefs().edit().putString(key, value).commit();
     }
 
     public static boolean getSharedBoolean(String key, boolean defValue) {

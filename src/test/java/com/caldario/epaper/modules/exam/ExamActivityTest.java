@@ -1,6 +1,7 @@
 package com.caldario.epaper.modules.exam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListView;
@@ -39,10 +40,8 @@ public class ExamActivityTest {
     public void paperFromServerAnswersScored() throws Exception {
         phone = HomeworkTab.login("13800000002", "abc456");
         int before = Backend.server().store().submittedWorks(100002).size();
-        HomeworkTab.tapRow(phone, (ExpandableListView) phone.find("my_work_exlistv"), "三年级英语 Unit 1 单元测评");
-        assertEquals(ExamActivity.class, WebPage.waitFor(phone, ExamActivity.class).getClass());
+        WebPage page = openExam();
         assertTrue(WebPage.url(phone.top()).endsWith("/onlinePaper/paper.html"));
-        WebPage page = WebPage.loaded(phone.top());
         String paperCall = page.call("GetOnlineExamination", null);
         JSONObject paper = new JSONObject(page.awaitAnswer(phone, paperCall));
         assertEquals("三年级英语 Unit 1 单元测评", paper.getString("title"));
@@ -66,5 +65,37 @@ public class ExamActivityTest {
         assertEquals(50024, works.get(0).get("contentId").getAsInt());
         phone.settle(2000);
         assertEquals("80", ((TextView) phone.find("tx_score_result")).getText().toString());
+    }
+
+    /**
+     * Saved and left (保存并退出), the exam opens again from the homework list with the kept answers and hands them
+     * in: the time spent and the pending answer's callback are kept under one key in two stores.
+     */
+    @Test
+    public void savedAndLeftItReopensWithTheAnswersAndHandsIn() throws Exception {
+        phone = HomeworkTab.login("13800000001", "abc123"); // another pupil of the class: the first test hands in
+        int before = Backend.server().store().submittedWorks(100001).size();
+        WebPage page = openExam();
+        JSONObject mine = new JSONObject().put("remainNum", "3").put("answers", new JSONArray()
+                .put(WebPage.json("id", "1", "userAnswer", "A")).put(WebPage.json("id", "2", "userAnswer", "B")));
+        phone.key("back");
+        page.evaluates("local.getAnswer()", mine.toString());
+        phone.tap(phone.top().getString(com.caldario.epaper.R.string.exit_confirm));
+        assertFalse(phone.top() instanceof ExamActivity);
+
+        page = openExam();
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        assertEquals(mine.toString(), page.awaitAnswer(phone, page.call("GetOnlineAnswer", null)));
+        page.call("SubmitOnlineAnswer", mine);
+        phone.tap(phone.top().getString(android.R.string.ok)); // 3道题目未完成，确定交卷吗？
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertEquals(before + 1, Backend.server().store().submittedWorks(100001).size());
+        assertEquals(40f, Backend.server().store().submittedWorks(100001).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
+
+    private WebPage openExam() {
+        HomeworkTab.tapRow(phone, (ExpandableListView) phone.find("my_work_exlistv"), "三年级英语 Unit 1 单元测评");
+        assertEquals(ExamActivity.class, WebPage.waitFor(phone, ExamActivity.class).getClass());
+        return WebPage.loaded(phone.top());
     }
 }
