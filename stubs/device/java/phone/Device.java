@@ -28,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
  * On a web (Cordova) screen, the console does the page's part: {@code page load} (the page has loaded and its
  * cordova.js opened the bridge), {@code page call SERVICE ACTION [JSON_ARGS]} (a cordova.exec call; prints the
  * native answer), {@code page value JSON} (the page hands back the value of the script the screen ran on it),
+ * {@code page go URL} (the page goes to an address relative to its own, e.g. its router's {@code #!/form}),
  * {@code page fail} (the page fails to load) and {@code page fetch} (prints what the server sends for the page).
- * In {@code start} and {@code broadcast}, {@code key=value} puts a string extra; {@code key:int=5}, {@code key:long=5},
+ * In {@code start} and {@code broadcast}, {@code key=value} puts a string extra; {@code key:int=5} (or
+ * {@code key:int=@string/go_back}, a resource's id), {@code key:long=5},
  * {@code key:bool=true} and {@code key:list=a,b} (an ArrayList of strings) put typed ones.
  * With {@code -Dphone.nolaunch=true} nothing is launched until a {@code start}.
  */
@@ -71,7 +73,7 @@ public class Device {
                         phone.tap(line.substring(4).trim());
                         break;
                     case "type":
-                        phone.type(w[1], w.length > 2 ? line.substring(line.indexOf(w[1]) + w[1].length()).trim() : "");
+                        phone.type(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
                         break;
                     case "swipe":
                         phone.swipe(w[1], w.length > 2 ? w[2] : "down");
@@ -119,6 +121,15 @@ public class Device {
                                 System.out.println("(the page ran " + page.evaluate(line.split("\\s+", 3)[2]) + ")");
                                 phone.settle();
                                 break;
+                            case "go":
+                                if (page == null || w.length < 3) {
+                                    throw new IllegalStateException("page load first; page go URL");
+                                }
+                                String at = WebPage.url(phone.top());
+                                String to = java.net.URI.create(at).resolve(w[2]).toString(); // file:/ for file:///
+                                page.go(at.startsWith("file:///") ? to.replaceFirst("^file:/+", "file:///") : to);
+                                phone.settle();
+                                break;
                             case "fail":
                                 WebPage.failToLoad(phone.top());
                                 phone.settle();
@@ -127,7 +138,7 @@ public class Device {
                                 System.out.println(WebPage.fetch(WebPage.url(phone.top())));
                                 break;
                             default:
-                                throw new IllegalArgumentException("page load|call SERVICE ACTION [JSON_ARGS]|value JSON|fail|fetch");
+                                throw new IllegalArgumentException("page load|call SERVICE ACTION [JSON_ARGS]|value JSON|go URL|fail|fetch");
                         }
                         break;
                     case "camera":
@@ -171,8 +182,10 @@ public class Device {
             String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "";
             key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
             switch (type) {
-                case "int":
-                    intent.putExtra(key, Integer.parseInt(value));
+                case "int": // a number, or an app resource's id by name (@string/go_back) as the app's launchers put one
+                    intent.putExtra(key, value.startsWith("@") ? RuntimeEnvironment.getApplication().getResources()
+                            .getIdentifier(value.substring(1), null, RuntimeEnvironment.getApplication().getPackageName())
+                            : Integer.parseInt(value));
                     break;
                 case "long":
                     intent.putExtra(key, Long.parseLong(value));

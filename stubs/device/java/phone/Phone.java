@@ -44,6 +44,10 @@ public class Phone {
         final int requestCode;
         /** Robolectric's record of the start (target and request code), kept for its result: see requestRecords(). */
         Object startRecord;
+        /** The screen that was on top when this one was started: its result goes there. */
+        Entry caller;
+        /** Results for this screen that wait until it comes to the top again. */
+        final List<Runnable> results = new ArrayList<>();
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -185,15 +189,17 @@ public class Phone {
         // activities started
         // Robolectric logs each start in two lists, the plain one first: starts are taken from the other one (which
         // has their request codes) and the plain one is emptied after, so a start made meanwhile (from a background
-        // thread) is still taken once, on the next round
-        while (true) {
-            ShadowActivity.IntentForResult next = (ShadowActivity.IntentForResult) nextStart(NEXT_FOR_RESULT);
-            if (next == null) {
-                while (nextStart(NEXT_PLAIN) != null) {
-                    continue;
-                }
-                break;
-            }
+        // thread) is still taken once, on the next round. The log gives the newest start first: the starts of one step
+        // are stacked in the order the app made them, each with the screen on top then as its caller
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        for (Object next; (next = nextStart(NEXT_FOR_RESULT)) != null; ) {
+            starts.add(0, (ShadowActivity.IntentForResult) next);
+        }
+        while (nextStart(NEXT_PLAIN) != null) {
+            continue;
+        }
+        Entry from = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (ShadowActivity.IntentForResult next : starts) {
             if (next.intent.getComponent() == null) {
                 ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next.intent, 0);
                 if (r == null || r.activityInfo == null) {
@@ -211,6 +217,7 @@ public class Phone {
             int at = stack.size();
             push(next.intent, next.requestCode);
             stack.get(at).startRecord = record;
+            stack.get(at).caller = from;
             changed = true;
         }
         // services started: the system creates each once and hands it every start
@@ -219,7 +226,7 @@ public class Phone {
             startService(service);
             changed = true;
         }
-        // activities finished: destroy them and hand their result to the one below
+        // activities finished: destroy them and hand their result to their caller
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
             Activity a = e.controller.get();
@@ -234,18 +241,25 @@ public class Phone {
             e.controller.stop();
             surfaces(a, false);
             e.controller.destroy();
-            // a caller that is finishing too never resumes, so it gets no result (as on a phone)
-            if (i > 0 && e.requestCode >= 0 && !stack.get(i - 1).controller.get().isFinishing()) {
-                Activity caller = stack.get(i - 1).controller.get();
-                Map<Object, Object> records = requestRecords();
-                if (records != null && e.startRecord != null) {
-                    records.put(new Intent.FilterComparison(e.controller.getIntent()), e.startRecord);
-                }
-                shadowOf(caller).receiveResult(e.controller.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            // the result waits until the caller comes to the top; a caller that is finishing too never resumes, so it
+            // gets no result (as on a phone)
+            if (e.requestCode >= 0 && stack.contains(e.caller) && !e.caller.controller.get().isFinishing()) {
+                Activity caller = e.caller.controller.get();
+                int code = shadowOf(a).getResultCode();
+                Intent data = shadowOf(a).getResultIntent();
+                e.caller.results.add(() -> {
+                    Map<Object, Object> records = requestRecords();
+                    if (records != null && e.startRecord != null) {
+                        records.put(new Intent.FilterComparison(e.controller.getIntent()), e.startRecord);
+                    }
+                    shadowOf(caller).receiveResult(e.controller.getIntent(), code, data);
+                });
             }
             if (wasTop && !stack.isEmpty()) {
                 Entry below = stack.get(stack.size() - 1);
                 if (!below.controller.get().isFinishing()) {
+                    below.results.forEach(Runnable::run);
+                    below.results.clear();
                     below.controller.restart().resume().visible();
                     surfaces(below.controller.get(), true);
                 }
