@@ -183,6 +183,7 @@ public class ItemAdvertisement extends LinearLayout implements View.OnClickListe
                 }else {
                     params.height = ScreenUtils.dpToPx(getContext(),86f);
                 }
+                hotBookFace.setLayoutParams(params);
                 Uri uri = Uri.parse(this.hotBook.getLogo());
                 loadImage(hotBookFace, uri);
             }
