@@ -138,8 +138,8 @@ public class SubjectListView extends LinearLayout implements View.OnClickListene
                 // The subject is stored on the holder so the row's click handler can pass it on.
                 holder.subject = subjects.get(position);
 
-                // Only the listed subject IDs change the icon. Any other ID leaves the image as it
-                // was, which for a recycled row is the icon it last showed.
+                // Only the listed subject IDs have an icon. Any other ID clears the image, so a
+                // recycled row does not keep the icon it last showed.
                 switch (item.getSubjectId()){
                     case 1:  holder.iconView.setImageResource(AppResources.MipmapRes.chinese); break;
                     case 2:  holder.iconView.setImageResource(AppResources.MipmapRes.math); break;
@@ -153,6 +153,7 @@ public class SubjectListView extends LinearLayout implements View.OnClickListene
                     case 22: holder.iconView.setImageResource(AppResources.MipmapRes.politics); break;
                     case 26: holder.iconView.setImageResource(AppResources.MipmapRes.science); break;
                     case 27: holder.iconView.setImageResource(AppResources.MipmapRes.moral_edu); break;
+                    default: holder.iconView.setImageDrawable(null); break;
                 }
             }
         }
