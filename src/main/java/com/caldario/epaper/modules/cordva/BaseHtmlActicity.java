@@ -165,7 +165,7 @@ public class BaseHtmlActicity extends BaseActivity implements GoBackListener{
                 super.onReceivedError(view, request, error);
                 // The request-based onReceivedError overload is called only on API 23+. A failed
                 // request here swaps the web view for the retry layout.
-                if (view != null && no_net_work != null) {
+                if (view != null && no_net_work != null && request.isForMainFrame()) {
                     view.setVisibility(View.GONE);
                     no_net_work.setVisibility(View.VISIBLE);
                 }
@@ -261,6 +261,9 @@ public class BaseHtmlActicity extends BaseActivity implements GoBackListener{
 
     protected void showNetErrorWork(String message) {
         if (!NetworkUtils.isOnline()) {
+            if (tvTip != null) {
+                tvTip.setText(message);
+            }
             if(webView != null && no_net_work != null) {
                 webView.setVisibility(View.GONE);
             }
@@ -293,7 +296,7 @@ public class BaseHtmlActicity extends BaseActivity implements GoBackListener{
             public void run() {
                 ViewGroup contentView = (ViewGroup) getWindow().getDecorView();
                 contentView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.white));
-                for (int i = 0; i < contentView.getChildCount(); i++) {
+                for (int i = contentView.getChildCount() - 1; i >= 0; i--) {
                     if(contentView.getChildAt(i).getParent() != null){
                         contentView.removeView(contentView.getChildAt(i));
                     }
