@@ -15,7 +15,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Stand-in for the unserved lecloud video SDK: only the members this app calls.
@@ -23,7 +26,8 @@ import java.util.List;
  * points it at the backend stand-in): a video is {@code CLOUD/video/VU.mp4}. A download runs on its own thread and
  * reports to the observers on the main thread: init, start, progress (percent), then success (the file is kept in
  * the app's files, {@code lecloud/UU@VU.mp4}, and listed by getDownloadInfoList, also after a restart) or failed.
- * Without a cloud every download fails at once. States: 0 waiting, 1 downloading, 3 finished, 4 failed.
+ * Without a cloud every download fails at once. A stopped download starts over when resumed. States: 0 waiting,
+ * 1 downloading, 2 stopped, 3 finished, 4 failed. File lengths are in bytes.
  */
 public class DownloadCenter {
 
@@ -32,6 +36,7 @@ public class DownloadCenter {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<LeDownloadObserver> observers = new ArrayList<LeDownloadObserver>();
     private final List<LeDownloadInfo> downloads = new ArrayList<LeDownloadInfo>();
+    private final Set<LeDownloadInfo> stopped = Collections.synchronizedSet(new HashSet<LeDownloadInfo>());
     private final File folder;
 
     public static synchronized DownloadCenter getInstances(Context context) {
@@ -54,7 +59,7 @@ public class DownloadCenter {
                     info.setVu(name.substring(at + 1, name.length() - 4));
                     info.setFileName(info.getVu() + ".mp4");
                     info.setFileSavePath(f.getAbsolutePath());
-                    info.setFileLength(f.length() / (1024 * 1024));
+                    info.setFileLength(f.length());
                     info.setProgress(100);
                     info.setDownloadState(3);
                     downloads.add(info);
@@ -113,6 +118,16 @@ public class DownloadCenter {
         downloadVideo(info);
     }
 
+    public void stopDownload(LeDownloadInfo info) {
+        stopped.add(info);
+        info.setDownloadState(2);
+    }
+
+    public void resumeDownload(LeDownloadInfo info) {
+        stopped.remove(info);
+        downloadVideo(info);
+    }
+
     /**
      * @param deleteFile also delete the downloaded file
      */
@@ -134,7 +149,7 @@ public class DownloadCenter {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             long length = connection.getContentLengthLong();
-            info.setFileLength(Math.max(0, length) / (1024 * 1024));
+            info.setFileLength(Math.max(0, length));
             info.setDownloadState(1);
             tell(info, "start", null);
             folder.mkdirs();
@@ -144,6 +159,9 @@ public class DownloadCenter {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) {
+                    if (stopped.contains(info)) {
+                        return;
+                    }
                     out.write(buffer, 0, n);
                     done += n;
                     long percent = length > 0 ? done * 100 / length : 0;

@@ -170,15 +170,17 @@ public class VideoDownloadActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 if (mLeDownloadInfo != null) {
-                    // The state is read from the info object built in init. Pause and resume call
-                    // this activity's own observer methods, which only update the views. Failed
+                    // The state is read from the info object built in init. Pause and resume ask
+                    // the download center to stop or resume, then update the views. Failed
                     // states cancel and then request the video again by uid and vid.
                     switch (mLeDownloadInfo.getDownloadState()) {
                         case VideoDownloadActivity.DOWLOAD_STATE_DOWNLOADING:
                         case VideoDownloadActivity.DOWLOAD_STATE_WAITING:// 暂停
+                            mDownloadCenter.stopDownload(mLeDownloadInfo);
                             observer.onDownloadStop(mLeDownloadInfo);
                             break;
                         case VideoDownloadActivity.DOWLOAD_STATE_STOP:// 开始
+                            mDownloadCenter.resumeDownload(mLeDownloadInfo);
                             observer.onDownloadStart(mLeDownloadInfo);
                             break;
                         case VideoDownloadActivity.DOWLOAD_STATE_FAILED:
@@ -220,8 +222,8 @@ public class VideoDownloadActivity extends BaseActivity{
             Log.i(TAG, "onDownloadStart" + info.getFileName());
             mDownProLayout.setVisibility(View.VISIBLE);
             mDownNameTv.setText(info.getFileName());
-            // The file length is shown as given, with " MB" appended and no unit conversion.
-            mDownSizeTv.setText(info.getFileLength() + " MB");
+            // The file length in bytes is converted to megabytes and shown with " MB" appended.
+            mDownSizeTv.setText(String.format("%.2f MB", info.getFileLength() / 1024f / 1024f));
             isDownloadStart = true;
             mDownProBar.setProgress(0);
             mDownProCir.setProgress(0);
@@ -277,8 +279,8 @@ public class VideoDownloadActivity extends BaseActivity{
                         // This local shadows the field of the same name, so the field is left
                         // unchanged.
                         LeDownloadInfo mLeDownloadInfo = mDownloadInfos.get(i);
-                        if (mLeDownloadInfo != null && mLeDownloadInfo.getUu().endsWith(uid) && mLeDownloadInfo.getVu().endsWith(vid)) {
-                            if (new File(mLeDownloadInfo.getFileSavePath()).exists()) {
+                        if (mLeDownloadInfo != null && mLeDownloadInfo.getUu() != null && mLeDownloadInfo.getVu() != null && mLeDownloadInfo.getUu().endsWith(uid) && mLeDownloadInfo.getVu().endsWith(vid)) {
+                            if (mLeDownloadInfo.getFileSavePath() != null && new File(mLeDownloadInfo.getFileSavePath()).exists()) {
                                 mPlayUrl = mLeDownloadInfo.getFileSavePath();
                                 return true;
                             }
