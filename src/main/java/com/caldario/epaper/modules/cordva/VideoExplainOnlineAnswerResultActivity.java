@@ -131,7 +131,8 @@ public class VideoExplainOnlineAnswerResultActivity extends BaseActivity {
                 btnSubmit.setEnabled(true);
                 hideSubmitingCircle();
                 btnSubmit.setText("重新提交");
-                // no break: continues into the login-invalid handling
+                // stops here; the login-invalid handling is separate
+                break;
             case 17:
                 showToastError("登录失效");
                 hideSubmitingCircle();
@@ -319,7 +320,7 @@ public class VideoExplainOnlineAnswerResultActivity extends BaseActivity {
             }
             tv_show_total_time.setText(ListenSpeakUtil.formatDuration(this, totalTime));
 
-            String scoreStr = "0.0";
+            String scoreStr = TextUtils.isEmpty(score) ? "0.0" : score;
             if (submitFailedAnswer != null) {
                 // Non-positive scores go through DataFormatUtils.formatFloat; positive ones are
                 // shown as they are.
@@ -428,6 +429,7 @@ public class VideoExplainOnlineAnswerResultActivity extends BaseActivity {
         // While the kept answer is still in status 100, the quit prompt is shown before closing.
         if (submitFailedAnswer != null && submitFailedAnswer.getSubmitStatus() == 100) {
             showAreYouSureQuitDialog();
+            return;
         }
         hideSubmitingCircle();
         super.finish();
@@ -451,7 +453,8 @@ public class VideoExplainOnlineAnswerResultActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 setResult(RESULT_OK);
                                 mDialog.dismiss();
-                                finish();
+                                hideSubmitingCircle();
+                                VideoExplainOnlineAnswerResultActivity.super.finish();
                             }
                         }).show();
     }
