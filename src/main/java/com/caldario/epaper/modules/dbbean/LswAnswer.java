@@ -156,11 +156,12 @@ public class LswAnswer extends BaseBean {
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
-            if (obj == null) {
+            if (!(obj instanceof LswAnswer)) {
                 return false;
             } else {
                 LswAnswer answer = (LswAnswer) obj;
-                if (!this.getVersionId().equals(answer.getVersionId())) {
+                String otherVersionId = answer.getVersionId();
+                if (this.getVersionId() == null ? otherVersionId != null : !this.getVersionId().equals(otherVersionId)) {
                     return false;
                 } else {
                     return true;
