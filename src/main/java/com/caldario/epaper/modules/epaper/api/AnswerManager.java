@@ -218,7 +218,7 @@ public class AnswerManager {
 
     /**
      * Parses the text from readFileAsync into the given type with Gson, on the main thread. If the
-     * JSON is malformed, neither success nor failed reaches the caller.
+     * JSON is malformed, the caller gets failed(error_file).
      */
     public void readFileAsJson(String string, final Type type, final RequestCallback callback) {
         readFileAsync(string, new RequestCallback() {
@@ -230,7 +230,7 @@ public class AnswerManager {
                         Object targetObj = gson.fromJson(String.valueOf(t), type);
                         callback.success(targetObj);
                     } catch (JsonSyntaxException jsonException) {
-                        // do nothing
+                        callback.failed(AppResources.StringRes.error_file);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
