@@ -234,9 +234,9 @@ public class AllServiceOrBookActivity extends BaseActivity implements PullToRefr
         @Override
         public void failed(int error, Object obj) {
             super.failed(error, obj);
+            refreshView.onHeaderRefreshComplete();
+            refreshView.onFooterRefreshComplete();
             if (error != 10004 && error != 27 && error != 17) {
-                refreshView.onHeaderRefreshComplete();
-                refreshView.onFooterRefreshComplete();
                 ToastUtil.INSTANCE.toastCenterError(AppResources.StringRes.connect_server_error);
                 showEmpty();
             }
@@ -281,7 +281,7 @@ public class AllServiceOrBookActivity extends BaseActivity implements PullToRefr
                     refreshView.setFooterState(5);
                 }
             }
-            if(totalCount == listAdapter.getData().size()){
+            if(totalCount == listAdapter.getData().size() || (!isRefreshing && (list == null || list.isEmpty()))){
                 refreshView.setFooterState(5);
             }else{
                 refreshView.setFooterState(2);
