@@ -324,7 +324,8 @@ public class CatalogNewActivity extends
                                     fetchCatalogue();
 
                                 } catch (Exception mE) {
-                                    mE.getStackTrace();
+                                    Log.e("CatalogNewActivity", "cached catalogue not usable", mE);
+                                    fetchCatalogue();
                                 }
                             }
                         });
