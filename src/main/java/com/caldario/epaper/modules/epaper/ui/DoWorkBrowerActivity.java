@@ -163,6 +163,7 @@ public class DoWorkBrowerActivity extends BrowserActivity implements BrowserActi
 
             @Override
             public void failed(Object obj) {
+                hideMiddleProgressBar();
                 showToastError((Integer) obj);
             }
 
@@ -189,6 +190,8 @@ public class DoWorkBrowerActivity extends BrowserActivity implements BrowserActi
                     String file = mc.getResourceFile();
                     String replacedFile = file.replace(file.substring(file.lastIndexOf("/") + 1, file.lastIndexOf("_")), "e9430760-9f2e-4256-af76-3bd8980a9de4");
                     loadResource(EpaperPathUtils.getStoragePath(replacedFile));
+                } else {
+                    hideMiddleProgressBar();
                 }
             }
 
@@ -199,6 +202,7 @@ public class DoWorkBrowerActivity extends BrowserActivity implements BrowserActi
 
             @Override
             public void failed(Object obj) {
+                hideMiddleProgressBar();
                 showToastError((Integer) obj);
             }
         });
@@ -260,7 +264,7 @@ public class DoWorkBrowerActivity extends BrowserActivity implements BrowserActi
                 if (isFinishing()) return;
 
                 checkedResource = TextUtils.isEmpty(checkedResource) ? "" : checkedResource;
-                String tmp = TextUtils.isEmpty(correctAnswer) ? EpaperPathUtils.escapeQuotes(obj.toString()) : correctAnswer;
+                String tmp = TextUtils.isEmpty(correctAnswer) ? (obj == null ? "''" : EpaperPathUtils.escapeQuotes(obj.toString())) : correctAnswer;
                 getWebView().loadUrl("javascript:callback(" + dataStr + "," + tmp + ",'" + (EpaperPathUtils.getAnswerDirEnsured(uuid) + File.separator) + "','" + checkedResource + "')");
 
                 if (obj == null)
