@@ -566,6 +566,8 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		progressStopped = true;
+		timer.cancel();
 
         ShareManager2.getInstance().onDestroy();
 		ShareManager.getInstance().release();
@@ -880,7 +882,10 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 				// A missing or empty audio file drops the answer. The decrement cancels
 				// advanceUpload's increment, so the element that slides into this slot is checked
 				// next.
-				answers.remove(answer);
+				synchronized (answers)
+				{
+					answers.remove(answer);
+				}
 				currentIndex--;
 				advanceUpload(false);
 				return;
@@ -1092,10 +1097,13 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 	private int countUploaded()
 	{
 		int count = 0;
-		for (LswAnswer answer : answers)
+		synchronized (answers)
 		{
-			// Only state 1 counts as uploaded.
-			count += answer.getUploadState() == 1 ? 1 : 0;
+			for (LswAnswer answer : answers)
+			{
+				// Only state 1 counts as uploaded.
+				count += answer.getUploadState() == 1 ? 1 : 0;
+			}
 		}
 		return count;
 	}
