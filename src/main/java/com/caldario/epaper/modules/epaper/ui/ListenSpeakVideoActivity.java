@@ -77,6 +77,7 @@ public class ListenSpeakVideoActivity extends BaseActivity
 	private Bundle intentBundle;
 	protected Mp3Recorder recorder;
 	protected boolean recordFailed = false;// 本次录音是否失败
+	private boolean recordInterrupted = false;
 	private Handler handler = new Handler();
 	private SurfaceHolder surfaceHolder;
 	private ImageView exitFullscreenButton;
@@ -244,10 +245,12 @@ public class ListenSpeakVideoActivity extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// After a recording error, the partial file is deleted and recording restarts with
-		// playback from position 0, so the answer covers the whole video.
-		if (recordFailed) {
+		// After a recording error, or a pause that stopped the recorder, the partial file is
+		// deleted and recording restarts with playback from position 0, so the answer covers
+		// the whole video.
+		if (recordFailed || recordInterrupted) {
 			recordFailed = false;
+			recordInterrupted = false;
 			File file = new File(recordPath);
 			if (file.exists()) {
 				file.delete();
@@ -265,10 +268,15 @@ public class ListenSpeakVideoActivity extends BaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Only pauses. playPosition keeps the last position saved by the updater.
+		// Pauses playback and stops an answer recording in progress. playPosition keeps the last
+		// position saved by the updater.
 		if (mediaPlayer != null) {
 			mediaPlayer.pause();
 
+		}
+		if (playType == 1 && recorder != null && !recordFailed) {
+			recorder.stop();
+			recordInterrupted = true;
 		}
 	}
 
@@ -293,6 +301,9 @@ public class ListenSpeakVideoActivity extends BaseActivity
 		}
 		if (homeKeyWatcher != null) {
 			homeKeyWatcher.stopWatch();
+		}
+		if (telephoneManager != null) {
+			telephoneManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		// Drops pending recorder messages so no view is touched after destruction. handleMessage
 		// also checks isFinishing.
@@ -661,11 +672,15 @@ public class ListenSpeakVideoActivity extends BaseActivity
 		surfaceView.setLayoutParams(conVideo_Paramters);
 
 	}
+	private TelephonyManager telephoneManager;
+	private CallStateListener callStateListener;
+
 	private void listenPhoneState() {
 		 // 获取电话通讯服务
-	    TelephonyManager telephoneManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+	    telephoneManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		 // 创建一个监听对象，监听电话状态改变事件
-	    telephoneManager.listen(new CallStateListener(),PhoneStateListener.LISTEN_CALL_STATE);
+	    callStateListener = new CallStateListener();
+	    telephoneManager.listen(callStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 	    
 	}
 	/**
