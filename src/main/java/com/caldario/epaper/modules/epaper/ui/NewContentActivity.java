@@ -136,6 +136,10 @@ public class NewContentActivity extends BaseActivity {
         AnswerManager.getInstance().readFileAsJson(moduleJsonPath, modules, new ServerErrorHandler(this, EApplication.getInstance().getUserInfo().getUserId() + "") {
             @Override
             public void failed(Object result) {
+                listView.addFooterView(new EmptyFooterView(NewContentActivity.this));
+                adapter = new ContentAdapter(NewContentActivity.this, contentList, moduleByPosition);
+                listView.setAdapter(adapter);
+                CWToast.makeText(NewContentActivity.this, (int) result, 1, true).setToastType(0).show();
             }
 
             @Override
