@@ -233,12 +233,12 @@ public class NewContentActivity2 extends BaseActivity {
 											refreshAdapter();
 										}
 									}
-									// The server is queried after the cached data is shown, and
-									// also when the cache read fails or is empty.
-									fetchChapters();
 								}catch (Exception e) {
 									e.getStackTrace();
 								}
+								// The server is queried after the cached data is shown, and
+								// also when the cache read fails or is empty.
+								fetchChapters();
 							}
 
 							@Override
@@ -282,10 +282,11 @@ public class NewContentActivity2 extends BaseActivity {
 							// resources.
 							if (contents == null || contents.size() == 0) {
 								EmptyFooterView footerView = new EmptyFooterView(NewContentActivity2.this);
-								listView.addFooterView(footerView);
+								listView.addFooterView(footerView, null, false);
 							}
 						}catch (Exception e) {
 							e.getStackTrace();
+							ToastUtil.INSTANCE.toastCenterError(AppResources.StringRes.load_failed_and_retry);
 						}
 					}
 
@@ -496,7 +497,9 @@ public class NewContentActivity2 extends BaseActivity {
 			} else if (NetworkUtils.isOnline()) {
 				// 网络正常
 				DownloadManager.getInstance().pauseTask(downloadInfo);
-				DownloadManager.getInstance().resumeTask(downloadInfo);
+				if (NetworkUtils.isWifiOnline()) {
+					DownloadManager.getInstance().resumeTask(downloadInfo);
+				}
 				startDownload(item, downloadInfo, tag, position);
 			} else {// 无网络
 				ToastUtil.INSTANCE.toastCenterNoNetError();
