@@ -221,7 +221,11 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
 				pullToRefreshView.onHeaderRefreshComplete();
 				pullToRefreshView.onFooterRefreshComplete();
                 loading = false;
-				showEmptyState();
+				if(pageIndex == 1){
+					showEmptyState();
+				}else{
+					showResultList();
+				}
 			}
 
 			@Override
@@ -229,7 +233,11 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
 				pullToRefreshView.onHeaderRefreshComplete();
 				pullToRefreshView.onFooterRefreshComplete();
                 loading = false;
-			    showEmptyState();
+				if(pageIndex == 1){
+					showEmptyState();
+				}else{
+					showResultList();
+				}
 			}
 		});
 		
