@@ -76,6 +76,9 @@ public class ShopSearchBookActivity extends BaseActivity implements
 	 */
 	private int pageIndex = 1;
 
+	/** Incremented for each search, so only the latest search's response is applied. */
+	private int searchSeq = 0;
+
 	private int gradeId, subjectId;
 
 	/**
@@ -329,6 +332,7 @@ public class ShopSearchBookActivity extends BaseActivity implements
 	private void searchBooks(int _pageIndex, final int _gradeId, final int _subjectId) {
 
 		if (NetworkUtils.isOnline()) {
+			final int seq = ++searchSeq;
 			String myKeyWords = null;
 			if (keywordInput.getText() != null) {
 				myKeyWords = keywordInput.getText().toString().trim();
@@ -353,6 +357,9 @@ public class ShopSearchBookActivity extends BaseActivity implements
 
 						@Override
 						public void success(Object data) {
+							if (seq != searchSeq) {
+								return;
+							}
 
 							BasePaging basePaging = (BasePaging) data;
 
@@ -406,13 +413,13 @@ public class ShopSearchBookActivity extends BaseActivity implements
 						@Override
 						public void failed(int code, Object data) {
 							super.failed(code, data);
+							refreshView.finishHeaderRefresh();
+							refreshView.finishFooterRefresh();
 							// these error codes are not reported to the user
 							if (code != 27
 									&& code != 17
 									&& code != 10004) {
 								showEmpty();
-								refreshView.finishHeaderRefresh();
-								refreshView.finishFooterRefresh();
 								ToastUtil.INSTANCE
 										.toastCenterError(AppResources.StringRes.connect_server_error);
 							}
