@@ -80,6 +80,9 @@ public class TheHearingActivity extends BaseActivity {
     /** 是否全部播放完 */
     private boolean finished = false;
 
+    /** 暂停时移除的延时消息，恢复时重新发送 */
+    private int pendingMsg = 0;
+
     private MediaPlayView waveView;
 
     private PowerManager.WakeLock wakeLock;
@@ -407,6 +410,10 @@ public class TheHearingActivity extends BaseActivity {
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, this
                 .getPackageName());
         wakeLock.acquire();
+        if (pendingMsg != 0) {
+            handler.sendEmptyMessageDelayed(pendingMsg, pendingMsg == MSG_PRO_START ? 2 * 1000 : 3 * 1000);
+            pendingMsg = 0;
+        }
 
     }
 
@@ -428,6 +435,7 @@ public class TheHearingActivity extends BaseActivity {
                 } else if (id == IdRes.activity_hearing_pre_iv) {
                     if (currentIndex > 0) {
                         currentIndex--;
+                        handler.removeCallbacksAndMessages(null);
                         // Resetting playedCount gives the new item its full repeat count.
                         playedCount = 0;
                         playCurrent();
@@ -440,6 +448,7 @@ public class TheHearingActivity extends BaseActivity {
                     // Advancing stops at the last index instead of wrapping.
                     if (currentIndex < audioUrls.size() - 1) {
                         currentIndex++;
+                        handler.removeCallbacksAndMessages(null);
                         playCurrent();
                         playedCount = 0;
                         updateIndexText();
@@ -538,6 +547,8 @@ public class TheHearingActivity extends BaseActivity {
                 showToastSuccess("音频播放完毕");
                 updateWaveState();
                 finished = true;
+                started = false;
+                firstPlay = true;
                 progressButton.resetProgress();
                 progressButton.stopProgress();
             }
@@ -595,6 +606,12 @@ public class TheHearingActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         wakeLock.release();
+        if (handler.hasMessages(MSG_PRO_START)) {
+            pendingMsg = MSG_PRO_START;
+        } else if (handler.hasMessages(MSG_PLAY_NEXT)) {
+            pendingMsg = MSG_PLAY_NEXT;
+        }
+        handler.removeCallbacksAndMessages(null);
         try {
             audioPlayer.pause();
         } catch (Exception e) {

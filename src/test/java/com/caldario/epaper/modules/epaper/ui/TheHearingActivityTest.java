@@ -33,6 +33,7 @@ public class TheHearingActivityTest {
         assertEquals("1 of 2", Exams.text(phone, "activity_hearing_which_tx"));
 
         phone.setPatience(600); // a look at the screen each 0.6 s: the items go on by themselves
+        phone.tap("activity_hearing_media_play"); // the user starts the list
         phone.tap("activity_hearing_next_iv"); // plays the second
         assertEquals("2 of 2", Exams.text(phone, "activity_hearing_which_tx"));
         phone.tap("activity_hearing_pre_iv"); // plays the first
@@ -46,6 +47,9 @@ public class TheHearingActivityTest {
         String[] told = {null};
         Exams.run(phone, () -> "音频播放完毕".equals(told[0] = phone.toast()), 8000);
         assertEquals("音频播放完毕", told[0]);
+        int heard = phone.played().size();
+        phone.tap("activity_hearing_media_play"); // all heard: play starts it again
+        assertEquals(heard + 1, phone.played().size());
 
         phone.tap("the_hearing_go_back_img"); // all heard: no "leave?" question
         assertNull(phone.openDialog());
