@@ -51,6 +51,7 @@ public class ListenSpeakRetryActivity extends BaseActivity implements View.OnCli
 	private int currentIndex = 0;
 	private int progress = 0;
 	private Timer timer = new Timer();
+	private TimerTask progressTask;
 
 	protected ArrayList<LswAnswer> answers = new ArrayList<LswAnswer>();
 
@@ -140,22 +141,22 @@ public class ListenSpeakRetryActivity extends BaseActivity implements View.OnCli
 					seekBar.setProgress(0);
 					progress = 0;
 
-					timer.schedule(new TimerTask() {
+					progressTask = new TimerTask() {
 						@Override
 						public void run() {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									progress++;
+									seekBar.setProgress(progress);
+									if (progress >= seekBar.getMax()) {
+										progress = 0;
+									}
 								}
 							});
-							progress++;
-							seekBar.setProgress(progress);
-							if (progress >= seekBar.getMax()) {
-								progress = 0;
-							}
-							cancel();
 						}
-					}, 0, 1000);
+					};
+					timer.schedule(progressTask, 0, 1000);
 				}
 				// When the list is null or empty, or no answer is pending, this call does nothing
 				// because uploadNextAnswer checks the index first.
@@ -227,6 +228,7 @@ public class ListenSpeakRetryActivity extends BaseActivity implements View.OnCli
 			});
 			uploadNextAnswer();
 		} else {
+			progressTask.cancel();
 			// The activity closes only when no answer is left in state 0. Otherwise the retry page
 			// comes back with the remaining count.
 			if (!hasPendingUpload()) {
@@ -255,6 +257,12 @@ public class ListenSpeakRetryActivity extends BaseActivity implements View.OnCli
 
 	private void finishActivity() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private boolean hasPendingUpload() {
