@@ -52,6 +52,7 @@ public class BaseConversationActivity extends BaseActivity {
 	public Activity activity = this;
 	public Context context = this;
 	private HomeKeyMonitor homeKeyMonitor;
+	private CallStateListener callStateListener;
 
 	public ArrayList<LswAnswer> answers = new ArrayList<LswAnswer>();
 
@@ -132,6 +133,10 @@ public class BaseConversationActivity extends BaseActivity {
 		super.onDestroy();
 		if (homeKeyMonitor != null) {
 			homeKeyMonitor.stopWatch();
+		}
+		if (callStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(
+					callStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 	}
 
@@ -252,7 +257,8 @@ public class BaseConversationActivity extends BaseActivity {
 	/** 设置拨打电话状态监听 */
 	protected void listenToPhoneState() {
 		TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		telMgr.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		callStateListener = new CallStateListener();
+		telMgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	/** 拨打电话监听 */
