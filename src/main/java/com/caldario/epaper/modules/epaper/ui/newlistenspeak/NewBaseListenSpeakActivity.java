@@ -93,6 +93,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     protected String examTitle;
     private HomeKeyMonitor mHomeKeyMonitor; // Monitor home key events
     private View rootView;
+    private PhoneCallListener phoneCallListener;
     /**
      * 倒计时
      */
@@ -310,6 +311,10 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
         super.onDestroy();
         if (mHomeKeyMonitor != null) {
             mHomeKeyMonitor.stopWatch();
+        }
+        if (phoneCallListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+            phoneCallListener = null;
         }
     }
 
@@ -821,7 +826,8 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
     private void listenPhoneState() {
         Context ctx = this;
         TelephonyManager telephonyManager = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
-        telephonyManager.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        phoneCallListener = new PhoneCallListener();
+        telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -927,10 +933,6 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 // Tapping the item already selected does nothing.
                 if (answerCardAdapter.getSelected() != position) {
                     answerCardDialog.dismiss();
-                    progressPoint.setCurrentPoint(position);
-                    bottomNo.setHint(getString(
-                            AppResources.StringRes.show_bottom_no, progressPoint.getCurrentPoint() + 1,
-                            progressPoint.getPoint()));
                     animateNextQuestion();
                     answerCardAdapter.setSelected(position);
                     answerCardAdapter.notifyDataSetChanged();
@@ -950,6 +952,10 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                     // it.
                     answeredCount = position;
                     int bigIndex = Integer.parseInt(string.substring(0, index));
+                    progressPoint.setCurrentPoint(bigIndex - 1);
+                    bottomNo.setText(getString(
+                            AppResources.StringRes.show_bottom_no, bigIndex,
+                            progressPoint.getPoint()));
                     // Part numbers on the card are 1-based. A different part restarts from that
                     // part's start.
                     if (bigIndex != NewBaseListenSpeakActivity.this.bigIndex + 1) {

@@ -127,6 +127,7 @@ public class NewBaseListenSpeakActivityTest {
         assertTrue(exam.recorder.isRecording());
         phone.tap("答题卡");
         phone.item("gv_question_no", 1); // 1.2
+        assertEquals("1/3", Exams.text(phone, "bottom_no")); // the label counts parts: back in part 1
         Exams.run(phone, () -> Exams.text(phone, "small_question_stem_tv").startsWith("3、"), 60000, () -> {
             EditText blank = Exams.openBlank(phone);
             if (blank != null && blank.length() == 0) {
