@@ -1292,6 +1292,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             settingTipDialog.show();
                         } else {
                             if (moduleSet.getIsPartView() == 1) {
+                                startElapsedTimer();
                                 ActivityNavigator.startConversation(1, AppResources.StringRes.go_back, NewListenSpeakActivity.this, doneFlags, action, bigIndex, resourceDetails, isContinue, examTitle, workUuid, true, null, 10001);
                             } else if (moduleSet.getInfoRetail() == 11) {
                                 startElapsedTimer();
@@ -1559,6 +1560,9 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                             }
                                             switchCount++;
                                             bigIndex++;
+                                        }
+                                        if (bigIndex >= doneFlags.size()) {
+                                            finishAllItems();
                                         }
                                     }
                                 }
