@@ -172,7 +172,7 @@ public class LongCoversataionQuestionLayout extends LinearLayout {
         });
         // The target size is the screen width by the word picture height resource.
         ImageSize imageSize = new ImageSize(DeviceUtils.
-                getScreenWdith(), AppResources.DimenIds.word_pic_height);
+                getScreenWdith(), getResources().getDimensionPixelSize(AppResources.DimenIds.word_pic_height));
         if (itemView != null) {
             ((ScaleScreenImageView) itemView).setImageBitmap(ImageLoader.getInstance().loadImageSync(path,imageSize));
         }
@@ -205,7 +205,7 @@ public class LongCoversataionQuestionLayout extends LinearLayout {
                             // Only the first image attachment gets a view; later ones only extend
                             // the shared path list used by the image browser.
                             if (path != null && path.size() == 1) {
-                                addImage(s, i,path);
+                                addImage(s, 0,path);
                             }
                         }
 
