@@ -25,11 +25,15 @@ public class ShortConversationActivity extends BaseConversationActivity {
 	}
 
 	/**
-	 * Builds a new ShortConversationFragment on every call and puts it in
+	 * Builds a new ShortConversationFragment, unless one is already restored, and puts it in
 	 * fl_container_conversation. It runs from initEvent, after the base class has set up its own
 	 * events.
 	 */
 	protected void setupRightButton() {
+		if (getSupportFragmentManager().findFragmentById(
+				AppResources.IdRes.fl_container_conversation) != null) {
+			return;
+		}
 		ShortConversationFragment mInteractionFragment = new ShortConversationFragment();
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
