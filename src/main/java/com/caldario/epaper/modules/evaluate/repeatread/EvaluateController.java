@@ -306,7 +306,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
                 }
             }
         }catch (Exception e){
-            e.getStackTrace();
+            Log.e("retryscore2", "startWord failed at index " + currentIndex, e);
         }
 
     }
