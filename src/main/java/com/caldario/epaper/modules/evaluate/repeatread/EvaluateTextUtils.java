@@ -157,7 +157,7 @@ public class EvaluateTextUtils extends SpeechUtils {
             if (offset != null) {
                 // The +1 keeps the closing brace. replace() drops every copy of that segment, not
                 // only the first.
-                String str = content.substring(offset[0], offset[1] + 1);
+                String str = content.trim().substring(offset[0], offset[1] + 1);
                 CWLog.i("personName", str);
                 content = content.replace(str, "").trim();
             }
@@ -194,7 +194,7 @@ public class EvaluateTextUtils extends SpeechUtils {
             // 看前面是否有花刮号
             int[] offset = findLeadingBraceSpan(content);
             if (offset != null) {
-                String str = content.substring(offset[0], offset[1] + 1);
+                String str = content.trim().substring(offset[0], offset[1] + 1);
                 CWLog.i("personName", str);
                 // Unlike removeBracedSegments, the result is not trimmed.
                 content = content.replace(str, "");
@@ -213,7 +213,7 @@ public class EvaluateTextUtils extends SpeechUtils {
         int[] offset = findLeadingBraceSpan(content);
 
         if (offset != null) {
-            String str = content.substring(offset[0], offset[1] + 1);
+            String str = content.trim().substring(offset[0], offset[1] + 1);
             CWLog.i("personName", str);
             content = content.replace(str, "").replaceAll(" +", " ").trim();
         }
