@@ -48,7 +48,7 @@ public abstract class BaseSpeechActivity extends BaseActivity implements
 	
 	// 时间记录
 	/** 计时的时间(秒) */
-	protected int elapsedSeconds;
+	protected volatile int elapsedSeconds;
 	/** 计时器 */
 	protected Timer timer;
 	/** 计时器的状态 */
