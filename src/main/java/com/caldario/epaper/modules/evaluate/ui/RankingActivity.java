@@ -140,7 +140,7 @@ public class RankingActivity extends BaseHtmlActicity {
 					}
 
 				} catch (Exception e) {
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 
 			}
