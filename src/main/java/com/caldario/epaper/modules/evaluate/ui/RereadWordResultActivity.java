@@ -134,6 +134,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		timeoutSeconds = 0;
 		// Starts a one-second tick. After 30 ticks the failure layout is shown, unless a
 		// successful submit has removed the message first.
+		handler.removeMessages(timeoutMessageWhat);
 		handler.sendEmptyMessage(timeoutMessageWhat);
 		submitting = true;
 		// Persists the in-progress flag, so a screen reopened before success starts on the failure
@@ -380,6 +381,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 	{
 		try
 		{
+			handler.removeMessages(timeoutMessageWhat);
 			clearSubmitCache();
 			saveAnswerCache(null, null);
 			EvaluateController.evaluateState = 0;
@@ -390,13 +392,13 @@ public class RereadWordResultActivity extends BaseActivity implements
 			submittingLayout.setVisibility(View.GONE);
 			submitFailLayout.setVisibility(View.GONE);
 			submitResultLayout.setVisibility(View.VISIBLE);
-			showResultPage();
 			setSubmitState(false);
 			submitted = true;
 			submitting = false;
 			sendBroadcast(new Intent("BROADCAST_HOME_WORK_STATUS_CHANGE_MSG"));
 			sendBroadcast(new Intent(
 					"BROADCAST_AUTONOMIC_STUDY_STATUS_CHANGE_MSG"));
+			showResultPage();
 		}
 		catch (Exception e)
 		{
@@ -1010,7 +1012,8 @@ public class RereadWordResultActivity extends BaseActivity implements
 		setBackImg(AppResources.MipmapRes.icon_x_exit);
 		// The task runs every second after a one-second delay on the Timer thread and cancels
 		// itself once submitted or finishing.
-		new Timer().schedule(progressTask, 1000, 1000);
+		progressTimer = new Timer();
+		progressTimer.schedule(progressTask, 1000, 1000);
 	}
 
 	@Override
@@ -1329,6 +1332,10 @@ public class RereadWordResultActivity extends BaseActivity implements
 			handler.removeMessages(timeoutMessageWhat);
 		}
 		UploadManager.getInstance().removeListener(uploadListener);
+		if (progressTimer != null)
+		{
+			progressTimer.cancel();
+		}
 		EvaluateController.evaluateState = 0;
 		super.onDestroy();
 	}
@@ -1534,6 +1541,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 	};
 
+	private Timer progressTimer;
 	private long lastRxKb = 0;
 	private long lastRxTime = 0;
 
@@ -1544,7 +1552,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 	{
 		long rx = getNetworkRxKb();
 		long current = System.currentTimeMillis();
-		// KB per second: 150 KB received over 1000 ms gives 150.
+		// KB per second: 150 KB sent over 1000 ms gives 150.
 		long speed = (rx - lastRxKb) * 1000 / (current - lastRxTime);
 
 		// 速度过小时显示一个随机值
@@ -1562,13 +1570,12 @@ public class RereadWordResultActivity extends BaseActivity implements
 	}
 
 	/**
-	 * 获取已接收的总流量（KB），不支持统计时返回0
+	 * 获取本应用已发送的流量（KB），不支持统计时返回0
 	 */
 	private long getNetworkRxKb()
 	{
-		long rx = TrafficStats.getUidRxBytes(getApplicationInfo().uid);
-		return rx == TrafficStats.UNSUPPORTED ? 0 : TrafficStats
-				.getTotalRxBytes() / 1024;
+		long rx = TrafficStats.getUidTxBytes(getApplicationInfo().uid);
+		return rx == TrafficStats.UNSUPPORTED ? 0 : rx / 1024;
 	}
 
 	/**
