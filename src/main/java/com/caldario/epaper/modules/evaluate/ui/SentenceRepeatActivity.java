@@ -925,7 +925,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 		if (answers != null && answers.size() > 0) {
 		    // A list longer than the sentence list is not kept. null is written under the key
 		    // instead, replacing any earlier record.
-		    if (answers.size() > sentences.size()) {
+		    if (sentences != null && answers.size() > sentences.size()) {
 		        answers = null;
 		    }
 			String key = ShareKeys.getSentenceRecordKey(downloadInfo, module, position, workId, uuid);
@@ -977,7 +977,10 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 	 */
 	private void finishRecording() {
 		speechView.setAllComplete(true);
-		totalTime += System.currentTimeMillis() - startTime;
+		// A running controller has its elapsed time added by stopRecording below.
+		if (evaluator.isStopped()) {
+			totalTime += System.currentTimeMillis() - startTime;
+		}
 
 		// A stopped controller is shown at its current sentence without animation before the
 		// result view appears.
