@@ -471,6 +471,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
         try {
             // Restarts the timeout and the counts on every call, including retries.
             timeoutTicks = 0;
+            timeoutHandler.removeMessages(MSG_TIMEOUT);
             timeoutHandler.sendEmptyMessage(MSG_TIMEOUT);
             // With an empty list, ok stays true and the caller submits at once.
             totalCount = answerBeans.size();
@@ -561,7 +562,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
     private long calcSpeed() {
         long totalRx = getTrafficKb();
         long now = System.currentTimeMillis();
-        // KB received per second since the last call: 60 KB over 2000 ms gives 30. Before the
+        // KB sent per second since the last call: 60 KB over 2000 ms gives 30. Before the
         // first call both fields are 0.
         long speed = (totalRx - lastRxKb) * 1000 / (now - lastSpeedTime);
         lastSpeedTime = now;
@@ -574,10 +575,10 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
     }
 
     private long getTrafficKb() {
-        // Returns 0 when per-uid stats are unsupported; otherwise it returns the device-wide
-        // received total in KB.
-        return TrafficStats.getUidRxBytes(getApplicationInfo().uid) == TrafficStats.UNSUPPORTED ? 0
-                : (TrafficStats.getTotalRxBytes() / 1024);
+        // Returns 0 when per-uid stats are unsupported; otherwise it returns this app's sent
+        // total in KB.
+        return TrafficStats.getUidTxBytes(getApplicationInfo().uid) == TrafficStats.UNSUPPORTED ? 0
+                : (TrafficStats.getUidTxBytes(getApplicationInfo().uid) / 1024);
     }
 
     @Override
@@ -973,6 +974,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
             case STATE_UPLOADING:
                 try {
                     submitFailed = false;
+                    stopped = false;
                     if (uploadStateImage != null) {
                         uploadStateImage
                                 .setImageResource(AppResources.DrawableRes.img_upload_state_ing);
@@ -1029,7 +1031,11 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                     // For a positive workId, workContents and its requirement JSON must be
                     // present. The submit count only grows in memory, once for each time this
                     // state is shown.
-                    Long workIdL = Long.valueOf(workId);
+                    Long workIdL = 0L;
+                    try {
+                        workIdL = Long.valueOf(workId);
+                    } catch (NumberFormatException e) {
+                    }
                     if (workIdL > 0) {
                         RequirementContent requirementContent = new Gson().fromJson(
                                 workContents.getRequirementContent(), RequirementContent.class);
