@@ -74,6 +74,7 @@ public class SpeechPlayController implements OnEvaluateListener {
     private StopRecordThread stopTask;
     private NextSentenceThread nextTask;
     private ScoreFeedbackThread feedbackTask;
+    private Runnable recordCueTask;
     protected int currentIndex;
     private String contentHash;
     private int pendingIndex;
@@ -143,6 +144,10 @@ public class SpeechPlayController implements OnEvaluateListener {
 
             if (feedbackTask != null) {
                 handler.removeCallbacks(feedbackTask);
+            }
+
+            if (recordCueTask != null) {
+                handler.removeCallbacks(recordCueTask);
             }
         }
     }
@@ -315,13 +320,14 @@ public class SpeechPlayController implements OnEvaluateListener {
 
             AudioPlayer.getInstance().stop();
 
-            handler.postDelayed(new Runnable() {
+            recordCueTask = new Runnable() {
                 @Override
                 public void run() {
                     startRecording(currentIndex);
 
                 }
-            }, 2000);
+            };
+            handler.postDelayed(recordCueTask, 2000);
         }
 
     }
@@ -538,7 +544,9 @@ public class SpeechPlayController implements OnEvaluateListener {
                 pendingIndex = currentIndex;
                 int score = (int) result.getScore();
 
-                callback.onScore(score);
+                if (callback != null) {
+                    callback.onScore(score);
+                }
                 speechView.applyEvaluateResult(result, currentSentence, false);
 
                 // When retrying, the answer at currentIndex is replaced and the index jumps to the
