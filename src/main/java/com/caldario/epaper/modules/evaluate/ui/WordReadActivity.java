@@ -211,6 +211,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         stopTimer();
         // evaluator is null if loadData never ran, for example when the tip dialog was never
         // dismissed.
