@@ -98,6 +98,8 @@ public class ClassListAdapter extends BaseAdapter {
             if (teacherMem != null) {
                 mTVTeacherName.setVisibility(View.VISIBLE);
                 mTVTeacherName.setText(teacherMem.getUserName());
+            } else {
+                mTVTeacherName.setVisibility(View.GONE);
             }
 
         } else {
@@ -201,7 +203,7 @@ public class ClassListAdapter extends BaseAdapter {
                     public void failed(int errorType, Object error) {
                         if (null != error && error.toString().equals("已经是该班级成员")) {
                             DialogUtils.showTopToastAt(context, "你已经是该班成员，请勿重复添加！", -1);
-                        } else {
+                        } else if (null != error) {
                             DialogUtils.showTopToastAt(context, error.toString(), -1);
                         }
                     }
