@@ -399,9 +399,9 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 					CharSequence s = buildHintSpan("老师要求读" + readTimes
 							+ "次，", "已读" + contents.getSubmitCount() + "次");
 					holder.hintMsg.setText(s);
+					holder.description.setVisibility(View.VISIBLE);
+					holder.hintMsg.setVisibility(View.VISIBLE);
 				}
-				holder.description.setVisibility(View.VISIBLE);
-				holder.hintMsg.setVisibility(View.VISIBLE);
 			}
 			holder.typeIcon
 					.setImageResource(com.caldario.epaper.AppResources.DrawableRes.label_gd_normal);
@@ -548,7 +548,7 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 			Gson gson = new Gson();
 			RequirementContent requirement = gson.fromJson(requirementStr,
 					RequirementContent.class);
-			int readTimes = requirement.getReadtimes();
+			int readTimes = requirement != null ? requirement.getReadtimes() : 1;
 			if (contents.getSubmitCount() >= readTimes) {
 				holder.description.setVisibility(View.GONE);
 			} else {
