@@ -3,6 +3,8 @@ package com.caldario.epaper.modules.onlineanswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import phone.Backend;
 import phone.Phone;
@@ -69,6 +72,11 @@ public class OnlineAnswerCordovaActivityTest {
         assertEquals("5002", stored.get("workId").getAsString());
         phone.settle(2000);
         assertEquals(points + 10, Backend.server().area(MeApi.class).points(100002)); // the points for handing work in
+        // the toast colours the whole point count, "+10"
+        Spanned toast = (Spanned) Phone.first(ShadowToast.getLatestToast().getView(), TextView.class).getText();
+        assertEquals("提交作业成功\n+10积分", toast.toString());
+        ForegroundColorSpan green = toast.getSpans(0, toast.length(), ForegroundColorSpan.class)[0];
+        assertEquals("+10", toast.subSequence(toast.getSpanStart(green), toast.getSpanEnd(green)).toString());
         assertEquals("50", ((TextView) phone.find("tx_score_result")).getText().toString());
     }
 

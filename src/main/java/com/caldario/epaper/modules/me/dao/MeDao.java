@@ -640,9 +640,9 @@ public class MeDao {
 		// 默认提示中没有 "+"，只在含积分数时着色
 		int plusIndex = content.indexOf("+");
 		if(plusIndex >= 0){
-		    // The span covers the "+" and the one character after it; for "提交作业成功\n+5积分" the "+"
+		    // The span covers the "+" and the whole point count after it; for "提交作业成功\n+5积分" the "+"
 		    // is at index 7, so indices 7 to 9 ("+5") are colored.
-		    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#52CC8F")), plusIndex, plusIndex + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#52CC8F")), plusIndex, plusIndex + 1 + String.valueOf(arg).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		ToastUtil.INSTANCE.toastCenter(EApplication.getInstance(), spannableString, com.caldario.epaper.R.drawable.ic_success);
 		System.out.println("Share medao==>> 成功："+ content);
