@@ -515,7 +515,11 @@ class MeRequest {
 
 			@Override
 			public void success(Object data, int ret, int errcode, String errmsg) {
-				callBack.success(data);
+				if (ret == 0 && errcode == 0) {
+					callBack.success(data);
+				} else {
+					callBack.failed(errcode, errmsg);
+				}
 			}
 
 			@Override
@@ -546,7 +550,11 @@ class MeRequest {
 
 			@Override
 			public void success(Object data, int ret, int errcode, String errmsg) {
-				callBack.success(data);
+				if (ret == 0 && errcode == 0) {
+					callBack.success(data);
+				} else {
+					callBack.failed(errcode, errmsg);
+				}
 
 			}
 
