@@ -32,8 +32,10 @@ public class StudyRecordDB {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         return new ArrayList<Record>();
     }
@@ -47,15 +49,23 @@ public class StudyRecordDB {
     }
 
     /**
-     * 新增一条记录，返回它的 id。
+     * 新增一条记录，返回它的 id。读不出已存记录时不覆盖它们；没存下时返回 -1，id 不前进。
      */
     public static synchronized long insertWorkData(Answer answer) {
         List<Record> records = read();
+        if (records == null) {
+            return -1;
+        }
         Record record = new Record();
         record.id = CWSys.getSharedLong(KEY_LAST_ID, 0) + 1;
         record.answer = answer;
         records.add(record);
-        write(records);
+        try {
+            CWSys.setSharedSerializable(KEY_RECORDS, (Serializable) records);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
         CWSys.setSharedLong(KEY_LAST_ID, record.id);
         return record.id;
     }
@@ -66,6 +76,9 @@ public class StudyRecordDB {
     public static synchronized List<Answer> queryAllWorkList(int isOnline) {
         List<Answer> answers = new ArrayList<Answer>();
         List<Record> records = read();
+        if (records == null) {
+            return answers;
+        }
         for (int i = records.size() - 1; i >= 0; i--) {
             Answer answer = records.get(i).answer;
             if ((answer.getSubmitStatus() == 101) == (isOnline == 1)) {
