@@ -631,13 +631,16 @@ public class ActivityLauncher extends BaseJumpManager {
     public static void startInteractiveTutorial(BaseFragment fragment, BaseActivity activity, ModuleContent subjectId, Module moduleObj,
                                                 DownLoadInfo data, int position, int serviceId, int h5PageTypeSource,
                                                 String workId, int id, int requestCode) {
-        // Success hides both the fragment circle progress and the activity download progress; the
-        // failed paths hide only the activity's.
+        // Success and the failed paths hide both the fragment circle progress and the activity
+        // download progress.
         ZipPackageUtils.checkLocalPackages(activity,
                 new RequestCallback() {
                     @Override
                     public void failed(int actionId, Object result) {
                         try {
+                            if (fragment != null) {
+                                fragment.dismissCircleProgress();
+                            }
                             if (activity != null) {
                                 activity.hideDownloadProgress();
                             }
@@ -651,6 +654,9 @@ public class ActivityLauncher extends BaseJumpManager {
                     @Override
                     public void failed(Object result) {
                         try {
+                            if (fragment != null) {
+                                fragment.dismissCircleProgress();
+                            }
                             if (activity != null) {
                                 activity.hideDownloadProgress();
                             }
