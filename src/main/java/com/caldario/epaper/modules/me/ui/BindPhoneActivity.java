@@ -159,8 +159,8 @@ public class BindPhoneActivity extends BaseActivity {
                 } else if (phoneNumber2.equals(SharedPrefCache.getInstance().getSavedPhone(true)) && BindPhoneActivity.this.ia_type == 4) {
                     BindPhoneActivity.this.handler.sendEmptyMessage(8001);
                 } else {
-                    // requestVerityCode calls getCurrentFocus(), which is null when no view holds
-                    // focus. The NullPointerException is dropped here and no code is requested.
+                    // A NullPointerException from requestVerityCode is dropped here and no code is
+                    // requested.
                     try {
                         BindPhoneActivity.this.requestVerityCode(phoneNumber2, BindPhoneActivity.this.ia_type);
                     } catch (NullPointerException e) {
@@ -299,7 +299,7 @@ public class BindPhoneActivity extends BaseActivity {
         if (!strPhone.isEmpty()) {
             InputMethodManager imManager = (InputMethodManager) getSystemService("input_method");
             // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            imManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            imManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
             showCricleProgress(null);
             // With no saved user the id default is 0, so the request carries "0".
             MeDao.getInstance().getSmsVerityCode(CWSys.getSharedLong("SHARE_PRE_CURR_LOGIN_USER", 0L) + "", EApplication.appId + "", strPhone, ia_type + "", new RequestCallback() {
@@ -589,8 +589,9 @@ public class BindPhoneActivity extends BaseActivity {
         // tip is shown with the layout at rest.
         this.bindPhoneContainer.scrollTo(0, 0);
         hideKeyboard(this.phoneNumberInput);
-        // Each call queues its own hide after 3 s, and earlier queued hides are not removed. A tip
-        // shown within 3 s of another can therefore vanish sooner.
+        // Each call removes any earlier queued hide and queues its own hide after 3 s, so every tip
+        // stays for the full 3 s.
+        this.handler.removeMessages(1);
         this.handler.sendEmptyMessageDelayed(1, 3000L);
     }
 }
