@@ -340,5 +340,6 @@ public class BookDeskFragment extends BaseFragment implements View.OnClickListen
         super.onDestroy();
         // Balances the registration made in onCreateView.
         unregisterStatusReceiver();
+        handler.removeCallbacksAndMessages(null);
     }
 }
