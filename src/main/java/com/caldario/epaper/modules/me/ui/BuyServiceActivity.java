@@ -192,6 +192,9 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
         setDownloadProgressOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (currentDownload == null) {
+                    return;
+                }
                 int downloadState = currentDownload.getStatus();
                 if (downloadState == 1 || downloadState == 2) {
                     DownloadManager.getInstance().pauseTask(currentDownload);
@@ -527,6 +530,9 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
             }
         } catch (Exception e) {
             e.getStackTrace();
+            hideMiddleProgressBar();
+            hidenLoadingView();
+            showToastError(R.string.load_failed_and_retry);
         }
     }
 
