@@ -117,6 +117,7 @@ public class ClassListActivity extends BaseActivity {
 
             @Override
             public void failed(Object error) {
+                loadClassListFromServer();
             }
 
             @Override
