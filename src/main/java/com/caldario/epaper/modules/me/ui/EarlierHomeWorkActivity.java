@@ -1127,15 +1127,19 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                             boolean isError) {
         try {
             int moduleId = workItem.getModuleId();
-            ModuleContent moduleContent;
-            if (workItem.getModuleId() == 10) {
+            ModuleContent moduleContent = null;
+            if (index < 0) {
+                moduleContent = null;
+            } else if (workItem.getModuleId() == 10) {
                 moduleContent = (ModuleContent) module.getResourceList().get(index);
             } else {// 其他模块
                 moduleContent = (ModuleContent) module.getResourceList().get(index);
             }
-            // mJsonResPath is set on loadInfo before any branch, so every launched screen receives
-            // it.
-            loadInfo.mJsonResPath = EpaperPathUtils.getResourceFilePath(moduleContent.getResourceFile());
+            // mJsonResPath is set on loadInfo before any branch when a resource matched, so every
+            // launched screen receives it.
+            if (moduleContent != null) {
+                loadInfo.mJsonResPath = EpaperPathUtils.getResourceFilePath(moduleContent.getResourceFile());
+            }
             if (index > -1 || moduleId == 9 || moduleId == 5) {
                 if (moduleId == 7) {
                     ActivityLauncher.startTimeNews(AppResources.StringRes.go_back, EarlierHomeWorkActivity.this, loadInfo, module, index);
@@ -1152,7 +1156,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                     } else {
                         showToastSuccess(AppResources.StringRes.offline_answer);
                     }
-                } else if (moduleId == 10) {
+                } else if (moduleId == 10 || moduleId == 127) {
                     if (DialogUtils.isResourceBlocked(loadInfo)) {
                         DialogUtils.showBlockedDialog(EarlierHomeWorkActivity.this);
                     } else {
