@@ -358,6 +358,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
 
                         } catch (Exception e) {
                             e.getStackTrace();
+                            finishRefreshing();
                         }
                     }
 
@@ -1180,7 +1181,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                         showToastSuccess(AppResources.StringRes.offline_answer);
                     }
 
-                } else if (moduleId == 10) {
+                } else if (moduleId == 10 || moduleId == 127) {
                     if (DialogUtils.isStorageInsufficient(downloadInfo)) {
                         DialogUtils.showSdFullDialog(this);
                     } else {
