@@ -142,7 +142,8 @@ public class IssueRespActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    ToastUtil.INSTANCE.toastCenterError("提交失败");
                 }
             }
         });
