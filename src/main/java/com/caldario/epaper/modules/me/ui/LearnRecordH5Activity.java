@@ -226,6 +226,9 @@ public class LearnRecordH5Activity extends BaseHtmlActicity {
         if (TextUtils.isEmpty(zipUrl)) {
             zipUrl = answer.getDoWorkLocalPath();
         }
+        if (TextUtils.isEmpty(zipUrl)) {
+            return;
+        }
         //json文件目录名
         final String folderName = zipUrl.substring(zipUrl.lastIndexOf("/")+1,zipUrl.lastIndexOf("."));
 

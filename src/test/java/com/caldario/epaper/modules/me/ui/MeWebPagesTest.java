@@ -1,6 +1,7 @@
 package com.caldario.epaper.modules.me.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import phone.Backend;
 import phone.Phone;
@@ -61,10 +63,17 @@ public class MeWebPagesTest {
         String record = WebPage.fetch(url);
         assertTrue(record, record.contains("Starter 在线作答</a> 92分"));
         // the page's script, once Cordova is ready: its title, and what to share
-        WebPage.loaded(phone.top()).runItsScript();
+        WebPage page = WebPage.loaded(phone.top()).runItsScript();
         phone.settle(2000);
         String screen = phone.screen();
         assertTrue(screen, screen.contains("[title_center] AppCompatTextView \"学习记录\""));
+        // a record whose package the server left empty: the screen stays, and handles the call without an error
+        page.call("JumpToOldRead", WebPage.json("params", WebPage.json("resourceName", "Lesson 1 Hello", "moduleId", 8, "doWorkPackageUrl", "")));
+        phone.settle(2000);
+        assertEquals(LearnRecordH5Activity.class, phone.top().getClass());
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Event")) { // the event bus logs what a screen threw
+            assertNull(log.msg, log.throwable);
+        }
     }
 
     /** A page that fails to load gives way to the retry view; "try again" loads it again. */
