@@ -92,12 +92,13 @@ public class LoadingFileActivity extends BaseActivity {
 
             @Override
             public void run() {
-                // The query runs off the UI thread and replaces the list. The view is updated back
-                // on the UI thread.
-                downloadInfos = DownloadDao.queryAll();
+                // The query runs off the UI thread. The list is replaced and the view is updated
+                // back on the UI thread.
+                final List<DownLoadInfo> result = DownloadDao.queryAll();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        downloadInfos = result;
                         updateEmptyView();
                         adapter = new DownloadFileAdapter(LoadingFileActivity.this, downloadInfos,
                                 false, 2);
