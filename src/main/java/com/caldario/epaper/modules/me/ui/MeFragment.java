@@ -436,6 +436,8 @@ public class MeFragment extends BaseFragment {
 						if(null != schoolList && !schoolList.isEmpty()){
 							school = schoolList.get(0);
 							application.setChosenSchool(school);
+							schoolClass.setText(school.getSchoolName());
+							loadClassList();
 						}
 					}
 				});
@@ -740,6 +742,11 @@ public class MeFragment extends BaseFragment {
 	};
 
     private void updateUserBg(String bgPath, final boolean bDefault) {
+        if (null == EApplication.getInstance().getUserInfoBase()) {
+            Log.d(TAG, "#######null == EApplication.getInstance().getUserInfoBase()##########");
+            dismissProgressDialog();
+            return;
+        }
 
         MeDao.getInstance().updateUserBgInfo(bgPath, bDefault, new ServerErrorHandler(getActivity(), EApplication.getInstance().getUserInfoBase().getUserId() + "") {
             @Override
