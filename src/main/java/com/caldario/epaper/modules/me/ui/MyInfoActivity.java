@@ -322,7 +322,9 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 						}
 					});
 
-		} catch (NullPointerException e) { }
+		} catch (NullPointerException e) {
+			hideMiddleProgressBar();
+		}
 	}
 
 	private void refreshClassInfo(boolean refreshAll) {
@@ -428,8 +430,6 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 					public void success(Object result) {
 						if (avatarUrl != null) {
 							showToastSuccess(AppResources.StringRes.modify_avatar_success);
-							ToastUtil.INSTANCE.toastCenterSuccess(
-									AppResources.StringRes.modify_avatar_success);
 							ImageLoader.getInstance().displayImage(avatarUrl, avatarView, AppConfig.getImageOptions());
 							getUserInfoBase().setAvatar(avatarUrl);
 							Intent intent = new Intent();
@@ -470,6 +470,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 				BindInfo info = (BindInfo) result;
 				if(null != info) {
 					CWSys.setSharedString("SHARE_PRE_CURR_LOGIN_USER_PHONE" + SharedPrefCache.getInstance().getUserSuffix(true), info.getMobile());
+					phoneText.setText(info.getMobile());
 				}			
 			}
 
