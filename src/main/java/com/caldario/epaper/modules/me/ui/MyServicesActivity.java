@@ -147,10 +147,10 @@ public class MyServicesActivity extends BaseActivity implements SwipeItemClickLi
             adapter.setItems(serviceDetails);
         }
         emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
-        showMiddleProgressBar(getTitleText());
         UserInfoBase userInfoBase = app.getUserInfo();// 获取用户信息bean
         // The request runs only when a user is known.
         if (userInfoBase != null) {
+            showMiddleProgressBar(getTitleText());
             // 获取开通服务列表
             MeDao.getInstance().getServiceDetails(app, EApplication.appId,
                 userInfoBase.getUserId(), 0,
