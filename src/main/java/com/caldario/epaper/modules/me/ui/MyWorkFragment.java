@@ -147,7 +147,7 @@ public class MyWorkFragment extends BaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             // what 1 carries the unread total under "msgNum", where 0 hides the badge. what 4
-            // hides the network tip. Any other what value is ignored.
+            // hides the network tip and what 3 shows it. Any other what value is ignored.
             if (msg.what == 1) {
                 int msgNum = msg.getData().getInt("msgNum");
                 if (msgNum == 0) {
@@ -160,6 +160,8 @@ public class MyWorkFragment extends BaseFragment implements
                 unreadCount = 0;
             } else if (msg.what == 4) {
                 tvNetTips.setVisibility(View.GONE);
+            } else if (msg.what == 3) {
+                tvNetTips.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -193,6 +195,9 @@ public class MyWorkFragment extends BaseFragment implements
 
     private void dailySignIn() {
         final UserInfoBase loginUser = app.getUserInfo();
+        if (loginUser == null) {
+            return;
+        }
         final int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         // Only the day of the month is stored, per user id. The value is written after the server
         // accepts the check-in, so a failed request is tried again on the next onResume.
@@ -819,6 +824,8 @@ public class MyWorkFragment extends BaseFragment implements
                                 finishRefreshing();
                             } catch (Exception e) {
                                 e.getStackTrace();
+                                ToastUtil.INSTANCE.toastCenterError(R.string.server_error);
+                                finishRefreshing();
                             }
                         }
 
@@ -1453,7 +1460,7 @@ public class MyWorkFragment extends BaseFragment implements
                                 DownLoadInfo info = new DownLoadInfo();
                                 // A position of -1 comes from a download started without a list
                                 // position, and then no subject id is set.
-                                if (groupPosition != -1) {
+                                if (groupPosition != -1 && groupPosition < workList.size()) {
                                     info.setSubjectId(workList.get(groupPosition).subjectId);
                                 }
                                 info.setType(downloadInfo.getcType());
@@ -1803,9 +1810,9 @@ public class MyWorkFragment extends BaseFragment implements
                     ActivityLauncher.startTimeNews(R.string.go_back,
                             activity2, downloadInfo, module, index);
                 } else if (moduleId == 5) {
-                    String path = EpaperPathUtils.getStoragePath(((ModuleContent) module.getResourceList().get(index)).getResourceFile());
-                    File file = new File(path);
-                    if (!file.exists()) {
+                    String path = index > -1 ? EpaperPathUtils.getStoragePath(((ModuleContent) module.getResourceList().get(index)).getResourceFile()) : null;
+                    File file = path == null ? null : new File(path);
+                    if (file == null || !file.exists()) {
                         showSuccessToast(R.string.offline_answer);
                     } else {
                         ActivityNavigator.startTheHearing(R.string.go_back,
@@ -2016,11 +2023,13 @@ public class MyWorkFragment extends BaseFragment implements
      * @param messageCounts
      */
     private void updateMsgBadge(List<MessageCount> messageCounts) {
-        // unreadCount is a field and keeps adding up until msgHandler shows it and resets it to 0.
-        // Counts passed in before the handler runs are shown as one sum.
+        // The total is summed from the given list on each call, and that value is what the
+        // handler shows.
+        int count = 0;
         for (MessageCount messageCount : messageCounts) {
-            unreadCount += messageCount.getMsgCount();
+            count += messageCount.getMsgCount();
         }
+        final int msgNum = count;
         // The count is delivered through msgHandler, so the badge view is only touched on the
         // thread that owns the handler.
         new Thread(new Runnable() {
@@ -2029,7 +2038,7 @@ public class MyWorkFragment extends BaseFragment implements
                 Message msg = new Message();
                 msg.what = 1;
                 Bundle b = new Bundle();
-                b.putInt("msgNum", unreadCount);
+                b.putInt("msgNum", msgNum);
                 msg.setData(b);
                 msgHandler.sendMessage(msg);
             }
@@ -2165,7 +2174,7 @@ public class MyWorkFragment extends BaseFragment implements
             }
             // The placeholder is hidden while more pages remain, or when the server reported no
             // pages.
-            if (pageCount == 0 || (pageIndex < pageCount)) { //没有倒底就隐藏占位视图
+            if (pageCount == 0 || (pageIndex <= pageCount)) { //没有倒底就隐藏占位视图
                 placeHoldText.setVisibility(View.GONE);
             }
 
