@@ -50,6 +50,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
     private boolean downDone = false;//下载上报完成
     private long startTime;//开始时间
     private String mp3Path;//mp3的路径
+    private String uploadTag;//本次上传的标记
     private BaseDownloadTask downloadTask;//下载任务
     /**
      * This is the Message.what code of the timeout tick, not a delay. Ticks are posted 1000 ms
@@ -99,8 +100,8 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onSuccess(final Object tag, final String path) {
             // The listener is registered with the shared UploadManager, so only events tagged with
-            // the test file path count. startTest passes mp3Path as both path and tag.
-            if (tag.toString().equals(mp3Path)) {
+            // the current run's tag count. startTest passes mp3Path as path and a per-run tag.
+            if (tag.toString().equals(uploadTag)) {
                 readDone = true;
                 // Speed is 288000 divided by the elapsed milliseconds, e.g. 1440 ms gives 200kb/s.
                 long speed = 288000 / (System.currentTimeMillis() - startTime);
@@ -118,7 +119,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onFailure(final Object tag, final int code) {
-            if (tag.toString().equals(mp3Path)) {
+            if (tag.toString().equals(uploadTag)) {
                 readSpeedText.setText("上传失败");
                 readDone = true;
                 if (readDone && speakDone && downDone) {
@@ -259,6 +260,10 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         UploadManager.getInstance().removeListener(speedListener);
+        timeoutHandler.removeCallbacksAndMessages(null);
+        if (downloadTask != null) {
+            downloadTask.pause();
+        }
     }
 
     /**
@@ -290,7 +295,8 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
                 if (new File(mp3Path).exists()) {
                     // The same file is measured twice: this upload sets the read result, and the
                     // answer submission below sets the speak result.
-                    UploadManager.getInstance().upload(mp3Path, mp3Path);
+                    uploadTag = mp3Path + "#" + startTime;
+                    UploadManager.getInstance().upload(mp3Path, uploadTag);
                     uploadFile(mp3Path);
                     startDownload();
                     String version = getVersionName(this);
