@@ -113,10 +113,10 @@ public class OfflineBookActivity extends BaseActivity {
 			public void run() {
 				final int count = DownloadDao.getDownloading().size();
 				// 查询全部下载信息
-				downloadInfos = DownloadDao.getAll();
+				final List<DownLoadInfo> infos = DownloadDao.getAll();
 				// This local list shadows the field. The field itself is changed only on the UI
 				// thread below.
-				final List<EpaperInfo> epaperInfos = buildEpaperInfoList();
+				final List<EpaperInfo> epaperInfos = buildEpaperInfoList(infos);
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -131,6 +131,7 @@ public class OfflineBookActivity extends BaseActivity {
 							rightIndicateText.setVisibility(View.VISIBLE);
 							rightIndicateText.setText(count + "");
 						}
+						downloadInfos = infos;
 						// Cleared and refilled rather than reassigned, because the adapter holds
 						// this same list instance.
 						OfflineBookActivity.this.epaperInfos.clear();
@@ -178,6 +179,10 @@ public class OfflineBookActivity extends BaseActivity {
 	 * and an exception drops only that record.
 	 */
 	private List<EpaperInfo> buildEpaperInfoList() {
+		return buildEpaperInfoList(downloadInfos);
+	}
+
+	private List<EpaperInfo> buildEpaperInfoList(List<DownLoadInfo> downloadInfos) {
 		List<EpaperInfo> epaperInfos = new ArrayList<EpaperInfo>();
 		for (DownLoadInfo downInfo : downloadInfos) {
 			try {
