@@ -65,6 +65,7 @@ public class OfflineCatalogActivity extends BaseActivity {
                     setRightBtnText(AppResources.StringRes.compile);
                     deleteLayout.setVisibility(View.GONE);
                     clearSelection();
+                    allChecked = false;
                 }
                 adapter.setEditMode(editMode);
                 adapter.notifyDataSetChanged();
@@ -205,7 +206,8 @@ public class OfflineCatalogActivity extends BaseActivity {
 
             // The same selection that was removed from the list is handed to DownloadManager for
             // its packages.
-            deleteDownloads(selectedInfos);
+            deleteDownloads(new ArrayList<DownLoadInfo>(selectedInfos));
+            selectedInfos.clear();
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -101,6 +102,15 @@ public class CatalogNewActivityTest {
 
         // and deleted there: the chapter's files are gone
         phone.back();
+        // check all, leave edit mode and enter it again: check all checks the row again
+        phone.tap("编辑");
+        phone.tap("全选");
+        phone.tap("取消");
+        phone.tap("编辑");
+        phone.tap("全选");
+        ListView files = (ListView) phone.find("offline_files_lv");
+        assertTrue("the row is checked", Phone.first(files.getAdapter().getView(0, null, files), CheckBox.class).isChecked());
+        phone.tap("取消");
         phone.tap("编辑");
         phone.item("offline_files_lv", 0);
         phone.tap("删除");
