@@ -76,12 +76,15 @@ public class ReadSettingActivity extends BaseActivity {
             // button is flipped too but stores nothing.
             v.setSelected(!v.isSelected());
             int id = v.getId();
-            if (id == AppResources.IdRes.iv_setting_assess) {
+            if (id == AppResources.IdRes.iv_setting_play_back) {
+                CWSys.setSharedBoolean("SHARE_KEY_PLAY_BACK_AUDIO" + getUserInfoBase().getUserId(), v.isSelected());
+            } else if (id == AppResources.IdRes.iv_setting_assess) {
                 // Keys end with the user id, so each user has separate settings.
                 CWSys.setSharedBoolean("SHARE_KEY_IS_ASSESS" + getUserInfoBase().getUserId(), v.isSelected());
             } else if (id == AppResources.IdRes.iv_setting_listen_speak) {
                 CWSys.setSharedBoolean("SHARE_KEY_IS_PLAY_STEM_AUDIO" + getUserInfoBase().getUserId(), v.isSelected());
             } else if (id == AppResources.IdRes.btn_close_setting) {
+                setResult(Activity.RESULT_OK);
                 finish();
             }
         }
