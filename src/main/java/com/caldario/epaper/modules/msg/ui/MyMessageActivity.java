@@ -124,8 +124,8 @@ public class MyMessageActivity extends BaseActivity {
     private void fetchNetMessageList() {
         CWLog.i(TAG, "getNetMsgList!!!!!!");
         UserInfoBase loginInfo = app.getUserInfo();
-        showMiddleProgressBar(getTitleText());
         if (loginInfo != null) {
+            showMiddleProgressBar(getTitleText());
             MsgDao.getInstance().getMessageList(EApplication.appId, loginInfo.getUserId(),
                     new ServerErrorHandler(this, "" + EApplication.getInstance().getUserInfo().getUserId()) {
 
@@ -161,6 +161,8 @@ public class MyMessageActivity extends BaseActivity {
                             SharedPrefCache.getInstance().saveSerializable("SHARE_KEY_MSG_LIST", msgList);
                         }
                     });
+        } else {
+            emptyView.setVisibility(adapter.getCount() <= 0 ? View.VISIBLE : View.GONE);
         }
     }
 
