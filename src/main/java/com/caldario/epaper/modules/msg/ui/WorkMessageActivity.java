@@ -263,8 +263,10 @@ public class WorkMessageActivity extends BaseActivity implements PullToRefreshVi
 
             @Override
             public void success(Object obj) {
-                if (obj != null) {
-                    List<MessageInfo> msgList = (List<MessageInfo>) obj;
+                List<MessageInfo> msgList = (List<MessageInfo>) obj;
+                // The one cached page is shown only when it is this sender's and type's.
+                if (msgList != null && !msgList.isEmpty() && msgList.get(0).getSenderId() == senderId
+                        && msgList.get(0).getMsgType() == msgType) {
                     adapter.clear();
                     adapter.addMessages(msgList);
                 }
