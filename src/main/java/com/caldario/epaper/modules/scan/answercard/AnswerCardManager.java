@@ -144,6 +144,7 @@ public class AnswerCardManager {
 	public void commit(HomeWorkCommitInfo info,final RequestCallback callback){
         // The cards are cleared only on success. After a failure they stay, so the same cards can
         // be committed again.
+        final ArrayList<AnswerCard> committedCards = new ArrayList<AnswerCard>(cards);
         ArrayList<AnswerCard> answerCardList = copyCards();
         AnswerManager.getInstance().saveWorkAnswerDefault(info.getUserId()
                 , sessionId, info.getAnswer(), answerCardList, info.getmDownLoadInfo(), info.getmModule(), info.getPosition(), new RequestCallback() {
@@ -163,9 +164,9 @@ public class AnswerCardManager {
             @Override
             public void success(Object data) {
                 CWLog.d(logTag, "da bao cheng gong");
-                // This clears the card list only. folderPath and sessionId are kept, so the next
+                // This removes the committed cards only. folderPath and sessionId are kept, so the next
                 // addCard() keeps writing into the same session folder.
-                cards.clear();
+                cards.removeAll(committedCards);
                 callback.success();
             }
         });
@@ -217,8 +218,7 @@ public class AnswerCardManager {
             }
 
 			String bitmapName = UUID.randomUUID().toString() + ".jpg";
-			// The card is recorded whether or not the save succeeded. Only the return value tells
-			// the two cases apart.
+			// The card is recorded only when the save succeeded, as the return value tells.
 			flag = saveBitmap(cardbitmap, folderPath, bitmapName);
 			AnswerCard card = new AnswerCard();
 
@@ -227,7 +227,9 @@ public class AnswerCardManager {
 			card.setContent("media" + File.separator + bitmapName);
 			card.setAnswerCardName(bitmapName);
 			card.setLocation(new float[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } });
-			cards.add(card);
+			if (flag) {
+				cards.add(card);
+			}
 		}
 		return flag;
 	}
