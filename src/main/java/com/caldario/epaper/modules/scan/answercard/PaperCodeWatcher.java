@@ -30,6 +30,8 @@ public class PaperCodeWatcher implements TextWatcher {
 
     private CodeCallback listener;
 
+    private volatile int requestSeq;
+
 
     public void setListener(CodeCallback listener) {
         this.listener = listener;
@@ -44,6 +46,7 @@ public class PaperCodeWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         int length = s.length();
+        final int request = ++requestSeq;
         // Any length other than 9, including empty or too long, reports TYPE_INCOMPLETE with an
         // empty message. Every edit that lands on 9 characters sends a new request.
         if (length == codeLength) {
@@ -54,14 +57,14 @@ public class PaperCodeWatcher implements TextWatcher {
                 ScanManager.getInstance().loadPaperCode(code, new RequestCallback() {
                     @Override
                     public void failed(int dataType, Object data) {
-                        if (listener != null) {
+                        if (listener != null && request == requestSeq) {
                             listener.onResult(CodeType.TYPE_ERROR, String.valueOf(data));
                         }
                     }
 
                     @Override
                     public void failed(Object data) {
-                        if (listener != null) {
+                        if (listener != null && request == requestSeq) {
                             listener.onResult(CodeType.TYPE_ERROR, String.valueOf(data));
                         }
                     }
@@ -71,7 +74,7 @@ public class PaperCodeWatcher implements TextWatcher {
                         // On success the message is the resource name. String.valueOf turns a null
                         // name into "null".
                         PaperCodeInfo info = (PaperCodeInfo) data;
-                        if (listener != null) {
+                        if (listener != null && request == requestSeq) {
                             listener.onResult(CodeType.TYPE_SUCCESS, String.valueOf(info.getResourceName()));
                         }
                     }

@@ -82,9 +82,10 @@ public class AnswerCardActivityTest {
         watcher.setListener((type, msg) -> results.add(type + " " + msg));
         watcher.onTextChanged("10000000", 0, 0, 8);
         watcher.onTextChanged("100000001", 0, 0, 9);
+        phone.settle();
         watcher.onTextChanged("100000009", 0, 0, 9);
         phone.settle();
-        Collections.sort(results); // the two lookups may answer in either order
+        Collections.sort(results);
         assertEquals(Arrays.asList(PaperCodeWatcher.CodeType.TYPE_SUCCESS + " 三年级英语第一单元测试卷",
                 PaperCodeWatcher.CodeType.TYPE_ERROR + " 试卷编码不存在！",
                 PaperCodeWatcher.CodeType.TYPE_INCOMPLETE + " "), results);
