@@ -358,7 +358,7 @@ public class AnswerCardActivity extends BaseActivity {
      */
     private void submitAnswer(final boolean showDialogSuccess, final boolean finishSuccess) {
         // session.getClazz() must not be null. Any exception on the way, including that one, is
-        // caught here, and nothing is submitted or shown to the user.
+        // caught here, nothing is submitted and a failure toast is shown.
         try {
 
             if (!manager.hasCards()) {
@@ -440,6 +440,8 @@ public class AnswerCardActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            CWToast.makeText(this, AppResources.StringRes.submit_work_fail,
+                    Toast.LENGTH_LONG, true).setToastType(0).show();
         }
     }
 
