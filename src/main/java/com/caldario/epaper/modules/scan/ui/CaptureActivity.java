@@ -162,11 +162,11 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
     protected void init() {
         hideTitleBar();
         cameraMgr = CameraManager.getInstance(getApplication());
-        // mode 1: QR code, 2: answer card, 3: brand selection
-        if (cameraMgr.getMode() == 2)
-            viewfinderView.stopScanAnim();
         Intent intent = getIntent();
         int type = intent.getIntExtra("INTENT_FLAG_TYPE", 1);
+        // mode 1: QR code, 2: answer card, 3: brand selection
+        if (type == 2)
+            viewfinderView.stopScanAnim();
         cameraMgr.setMode(type);
         scanManager = AnswerCardManager.getInstance();
         answerState = scanManager.getSession();
@@ -840,7 +840,7 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
                     break;
             }
         } catch (Exception e) {
-            Log.i("dbg Exception:", e.getMessage());
+            Log.i("dbg Exception:", String.valueOf(e.getMessage()));
             e.printStackTrace();
         } finally {
             finish();
@@ -1056,9 +1056,13 @@ public class CaptureActivity extends BaseActivity implements DialogInterface.OnD
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 online = NetworkUtils.isOnline();
                 if (online) {
-                    viewfinderView.startScanAnim();
-                    cameraMgr.setDecodeEnabled(true);
-                    viewfinderView.setText(getString(AppResources.StringRes.qr_card_tip));
+                    if (cameraMgr.getMode() != 2) {
+                        viewfinderView.startScanAnim();
+                        cameraMgr.setDecodeEnabled(true);
+                        viewfinderView.setText(getString(AppResources.StringRes.qr_card_tip));
+                    } else {
+                        viewfinderView.setText(answerCardTip);
+                    }
                 } else {
                     viewfinderView.stopScanAnim();
                     cameraMgr.setDecodeEnabled(false);
