@@ -239,6 +239,8 @@ public class EpaperQRDetailActivity extends BaseActivity {
 													}
 													hideCricleProgress();
 												}
+											} else {
+												hideCricleProgress();
 											}
 											// This runs for both null and non-null results, so
 											// clicks are re-enabled 2000 ms after every successful
@@ -247,6 +249,8 @@ public class EpaperQRDetailActivity extends BaseActivity {
 										}
 									});
 						}
+					} else {
+						hideCricleProgress();
 					}
 
 				} catch (Exception e) {
@@ -295,6 +299,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						// When storage is insufficient, the dialog is shown and nothing is opened.
 						if (DialogUtils.isStorageInsufficient(downloadInfo)) {
 							DialogUtils.showSdFullDialog(this);
+							hideCricleProgress();
 							break;
 						}
 						popupDialog = new ReadChooseDialog(activity, "0",
@@ -307,6 +312,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 					if (progressBar.isShowing()){
 						if (DialogUtils.isStorageInsufficient(downloadInfo)) {
 							DialogUtils.showSdFullDialog(this);
+							hideCricleProgress();
 							break;
 						}
 						if (previewMode){
@@ -321,6 +327,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 					if (progressBar.isShowing()){
 						if (DialogUtils.isStorageInsufficient(downloadInfo)) {
 							DialogUtils.showSdFullDialog(this);
+							hideCricleProgress();
 							break;
 						}
 						popupDialog = new ReadChooseDialog(activity, "0",
@@ -627,11 +634,10 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						public void success(Object result) {
 							final List<Module> list = (List<Module>) result;
 							if (null != list && list.size() > 0) {
-								// If no module holds versionId, the loop still leaves module set
-								// to the last entry, with position 0. For example, with three
-								// modules and no match, module is list.get(2) and resourcePosition
-								// is 0.
+								// If no module holds versionId, nothing is opened and the
+								// progress is hidden.
 								int resourcePosition = 0;
+								boolean found = false;
 								module = list.get(0);
 								// Stop at the first module containing the scanned version
 								outer:
@@ -644,16 +650,18 @@ public class EpaperQRDetailActivity extends BaseActivity {
 												.getVersionId().equals(versionId)) {
 											module = list.get(i);
 											resourcePosition = j;
+											found = true;
 											break outer;
 										}
 									}
 								}
-								if (progressBar.isShowing()){
+								if (!found) {
+									hideCricleProgress();
+								} else if (progressBar.isShowing()){
 									// Only 123, 126, 124 and 66 launch anything here. Any other id
 									// just hides the progress.
 									if (moduleId == 123 || moduleId == 126) {
-										// The title passed is the name of the matched resource, or
-										// of entry 0 of the fallback module.
+										// The title passed is the name of the matched resource.
 										VideoExplanationLauncher.startVideoExplanation(AppResources.StringRes.go_back, EpaperQRDetailActivity.this,
 												info, module, resourcePosition, null, module.getResourceList().get(resourcePosition).getResourceName(),
 												0, previewMode, null);
@@ -675,9 +683,11 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						public void failed(Object result) {
 							CWToast.makeText(EpaperQRDetailActivity.this, (int) result, 1, true)
 									.setToastType(0).show();
+							hideCricleProgress();
 						}
 						@Override
 						public void failed(int requestCode, Object result) {
+							hideCricleProgress();
 						}
 					});
 		} catch (Exception e) {
@@ -712,6 +722,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 
 				QRCodeDetail qrCodeDetail = dataList.get(position);
 
+				rightArrow.setVisibility(View.VISIBLE);
 				switch (qrCodeDetail.getModuleId()) {
 					case 5:
 						txModuleName.setText("\u5355\u5143\u6d4b\u8bd5");
@@ -758,8 +769,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						moduleIamge.setImageResource(AppResources.DrawableRes.module_type_micro_skills);
 						break;
 					default:
-						// Recycled rows never set the arrow back to visible. A row reused from an
-						// unknown id keeps the arrow hidden.
+						// Unknown ids hide the arrow.
 						rightArrow.setVisibility(View.GONE);
 						break;
 				}

@@ -1,6 +1,7 @@
 package com.caldario.epaper.modules.scan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.ListView;
 
@@ -34,6 +35,8 @@ public class EpaperQRDetailActivityTest {
         assertEquals(EpaperQRDetailActivity.class, phone.top().getClass());
         ListView list = (ListView) phone.find("lv_list");
         assertEquals(1 + 3, list.getCount()); // the header and the three resources of the code
+        phone.item("lv_list", 0); // the header row (cover and title) opens nothing
+        assertNull(phone.openDialog()); // and leaves no progress up
         phone.item("lv_list", 1);
         assertEquals(VodPlayActivity.class, phone.top().getClass());
     }
