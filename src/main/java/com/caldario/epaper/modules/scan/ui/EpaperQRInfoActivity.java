@@ -70,8 +70,8 @@ public class EpaperQRInfoActivity extends BaseActivity {
             }
         });
         // Closing the progress dialog pauses the transfer when its status is 1 or 2.
-        // currentDownload is the item from the latest download event, which may not be the clicked
-        // one.
+        // currentDownload is the item from the latest download event for this list, which may not
+        // be the clicked one.
         setDownloadProgressOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -262,9 +262,9 @@ public class EpaperQRInfoActivity extends BaseActivity {
 
     public void onEventMainThread(DownloadEvent event) {
         DownLoadInfo info = event.getDownLoadInfo();
-        currentDownload = info;
         // Only events for items in this screen's list are handled.
-        if (downloadInfos.contains(info)) {
+        if (downloadInfos != null && downloadInfos.contains(info)) {
+            currentDownload = info;
             onDownloadStateChanged(info);
 
         }
@@ -336,7 +336,8 @@ public class EpaperQRInfoActivity extends BaseActivity {
      * must match.
      */
     private boolean isSameResource(DownLoadInfo downloadInfo) {
-        return downloadInfo.getBookId().equals(clickedDownload.getBookId()) && downloadInfo.getChapterId().equals(clickedDownload.getChapterId())
+        return clickedDownload != null
+                && downloadInfo.getBookId().equals(clickedDownload.getBookId()) && downloadInfo.getChapterId().equals(clickedDownload.getChapterId())
                 && downloadInfo.getModuleId().equals("" + clickedDownload.getModuleId())
                 && downloadInfo.getVersionId().equals(clickedDownload.getVersionId());
     }
