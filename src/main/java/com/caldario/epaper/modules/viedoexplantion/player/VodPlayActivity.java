@@ -349,10 +349,10 @@ public class VodPlayActivity extends BaseActivity {
 
 					mProductId = mbundle.getString("INTENT_FLAG_VIEDO_PRODUCTID");
 					mLeViedo = (LeViedo) mbundle.getSerializable("INTENT_FLAG_VIEDO_LEVIEDO");
-					// mVuid and mUuid are only set when a LeViedo is passed.
+					// mVuid is only set when a LeViedo is passed.
+					mUuid = "YOUR_LECLOUD_UUID";
 					if (mLeViedo != null) {
 						mVuid = mLeViedo.getLetv();
-						mUuid = "YOUR_LECLOUD_UUID";
 					}
 					break;
 				default:
@@ -397,7 +397,7 @@ public class VodPlayActivity extends BaseActivity {
 			if (b) {
 				player.setLocalSource(true);
 				player.setDataSource(mPlayUrl);
-			} else {
+			} else if (mVuid != null) {
 				Bundle bundle = new Bundle();
 				bundle.putString("uuid", mUuid.trim());
 				bundle.putString("vuid", mVuid.trim());
