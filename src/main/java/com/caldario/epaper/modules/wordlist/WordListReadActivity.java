@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.caldario.epaper.R;
 import com.caldario.epaper.modules.wordlist.bean.WordAnswerList;
@@ -123,7 +124,8 @@ public class WordListReadActivity extends BaseWordlistActivity implements WordEv
 
             startEvaluation();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            Toast.makeText(this, "单词跟读初始化失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -131,7 +133,6 @@ public class WordListReadActivity extends BaseWordlistActivity implements WordEv
         evaluator.setEvaluateMode(evaluateMode);
         evaluator.setPages(wordList, bottomView, scoreText, getUserInfoBase().getUserId());
         evaluator.setProgressListener(this);
-        evaluator.setEvaluateMode(1000);
         evaluator.setSilenceTimeout(1000);
     }
 
