@@ -178,6 +178,19 @@ public class WordSpeechController extends WordEvaluator implements
 
     private boolean volumeOk = true;
 
+    private final Runnable autoStopRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            if(isError()){
+                engine.stop();
+            }else{
+                stopRecording();
+            }
+
+        }
+    };
+
     private void startRecording()
     {
         if (!isError())
@@ -206,18 +219,8 @@ public class WordSpeechController extends WordEvaluator implements
                 // stops and the record view is left as it is.
                 engine.startWithD();
 
-                handler.postDelayed(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        if(isError()){
-                            engine.stop();
-                        }else{
-                            stopRecording();
-                        }
-
-                    }
-                }, timeoutMillis);
+                handler.removeCallbacks(autoStopRunnable);
+                handler.postDelayed(autoStopRunnable, timeoutMillis);
 
             }
             catch (NullPointerException e)
@@ -465,6 +468,7 @@ public class WordSpeechController extends WordEvaluator implements
                 }
                 else if (state == -3)
                 {
+                    handler.removeCallbacks(autoStopRunnable);
                     engine.cancel();
                 }
 
