@@ -367,7 +367,7 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
             holder.speechView.setScoreColor(scoreColor);
             holder.speechView.setSentence(sentence);
 
-            ImageSize displayImageOptions = new ImageSize(DeviceUtils.getScreenWdith(), R.dimen.word_pic_height);
+            ImageSize displayImageOptions = new ImageSize(DeviceUtils.getScreenWdith(), getResources().getDimensionPixelSize(R.dimen.word_pic_height));
 
             ImageLoader.getInstance().loadImage(word.getWordPic(), displayImageOptions, new ImageLoadingListener() {
                 @Override
