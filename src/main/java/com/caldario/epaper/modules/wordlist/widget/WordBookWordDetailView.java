@@ -277,6 +277,9 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 			holder.originalAudioIv.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View view) {
+					if (resource == null) {
+						return;
+					}
 					WordDownloadInfo info = new WordDownloadInfo();
 					info.setNativeAudio(true);
 					info.setAudioUrl(resource.getAudioUrl());
