@@ -462,10 +462,13 @@ public class LoginActivity extends BaseActivity implements OtherLoginListener {
 		final String userPwd = loginPassword.getText().toString();
 
 		if (TextUtils.isEmpty(userId)) {
+			initLayout();
 			showToastError(R.string.account_null);
 		} else if (TextUtils.isEmpty(userPwd)) {
+			initLayout();
 			showToastError(R.string.password_null);
 		} else if (!validUserName(userId)) {
+			initLayout();
 			showToastError(R.string.account_format_wrong);
 		}
 
