@@ -77,6 +77,7 @@ public class MainActivity extends BaseActivity {
 	private EApplication app;
 
 	private int jumpSource = 102;
+	private boolean settingDialogShown = false;
 
 	@Override
 	protected int setView() {
@@ -165,7 +166,8 @@ public class MainActivity extends BaseActivity {
 		ShareManager.getInstance().onResume();
 		((MeFragment)fragments.get(2)).refreshServices(false);
 		
-		if(101 == jumpSource) {
+		if(101 == jumpSource && !settingDialogShown) {
+			settingDialogShown = true;
 			final MeFragment meFragment = (MeFragment)fragments.get(2);
 			meFragment.dampScrollView.post(new Runnable() {
 				@Override

@@ -2,6 +2,7 @@ package com.caldario.epaper.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,12 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import com.caldario.epaper.AppResources;
+import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.me.ui.BookDeskFragment;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.caldario.epaper.modules.me.ui.MeFragment;
 import com.caldario.epaper.modules.me.ui.MyWorkFragment;
+import com.caldario.epaper.modules.me.ui.SettingActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +89,24 @@ public class MainActivityTest {
         pressBack();
         assertSame(home, phone.top());
         assertFalse(home.isFinishing());
+    }
+
+    /** Opened from the listen-speak "go to settings" tip, the study settings show once, not again back from a child screen. */
+    @Test
+    public void settingJumpShowsTheStudySettingsOnce() {
+        phone = HomeworkTab.login("13800000001", "abc123");
+        ActivityLauncher.startMain(phone.top(), AppResources.StringRes.go_back, 1014, 101); // as NewListenSpeakActivity does
+        phone.settle();
+        assertTrue(MainActivity.currentFragment instanceof MeFragment);
+        assertNotNull(phone.openDialog());
+        phone.tap("btn_close_setting");
+        assertNull(phone.openDialog());
+
+        phone.tap("btn_go_to_setting");
+        assertEquals(SettingActivity.class, phone.top().getClass());
+        phone.tap("go_back_title");
+        assertTrue(phone.top() instanceof MainActivity);
+        assertNull(phone.screen(), phone.openDialog());
     }
 
     private void pressBack() {
