@@ -125,8 +125,9 @@ public class RegisterActivity extends BaseActivity implements LoginContract.Logi
     private void showErrorTip(View error, String msg) {
         errorTipsView.setText(msg);
         errorTipsView.setVisibility(View.VISIBLE);
-        // Hides the tip after 3000 ms. Repeated calls queue one hide message each, and the first
-        // to arrive hides the tip.
+        // Hides the tip after 3000 ms. Each call replaces any pending hide message, so the delay
+        // restarts from the latest tip.
+        handler.removeMessages(hideTipsWhat);
         handler.sendEmptyMessageDelayed(hideTipsWhat, 3000);
     }
 
