@@ -237,9 +237,12 @@ public class ModuleEntryHandler {
                         }
                     });
         } catch (Exception e) {
-            // Exceptions thrown in this method are swallowed, so no toast or listener call reports
-            // them.
+            // Exceptions thrown in this method hide the progress and are passed to the listener.
             e.getStackTrace();
+            activity.hideDownloadProgress();
+            if (listener != null) {
+                listener.failed(e);
+            }
         }
     }
 }
