@@ -317,6 +317,8 @@ public class ZipPackageUtils {
                 boolean zipRet = ZipHelper.getInstance().unzip(savePath, localPath);
                 if (isLast && callback != null && zipRet) {
                     callback.success(true);
+                } else if (isLast && callback != null) {
+                    callback.failed("离线包解压失败");
                 }
             }
 
