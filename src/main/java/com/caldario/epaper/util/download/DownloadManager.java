@@ -72,7 +72,7 @@ public class DownloadManager {
                     info.setSavePath(ShareImageUtil.buildSavePath(info.getUrl()));
                 }
 
-                if (info.getStatus() == 5 || !taskList.contains(info)) {
+                if (!taskList.contains(info)) {
                     taskList.add(info);
                 }
 
@@ -162,7 +162,9 @@ public class DownloadManager {
         protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             Log.i("DownloadListener", "---paused: ");
             DownLoadInfo bean = (DownLoadInfo) task.getTag();
-            bean.setStatus(4);
+            if (bean.getStatus() != 0) {
+                bean.setStatus(4);
+            }
 
             saveTask(bean);
 
