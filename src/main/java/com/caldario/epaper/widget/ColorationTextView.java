@@ -108,7 +108,7 @@ public class ColorationTextView extends AppCompatTextView {
 		try {
             String markupString = buildMarkup(evaluateResult);
 
-            // Markup is empty when the result is null or some non-silent word has no subwords.
+            // Markup is empty when the result is null, has no non-silent words, or some non-silent word has no subwords.
             if (TextUtils.isEmpty(markupString)){
                 if (!TextUtils.isEmpty(text)) {
                     // "[-]" leaves the current text untouched.
@@ -133,6 +133,10 @@ public class ColorationTextView extends AppCompatTextView {
                 if (null != wordList && wordList.size() > 0) {
                     int subTextIndex = 0;
                     for (int i = 0; i < wordList.size(); i++) {
+                        // sil 静默不用处理
+                        if (wordList.get(i).getType() == 4 && "sil".equals(wordList.get(i).getText())) {
+                            continue;
+                        }
                         List<SubWord> subWordList = wordList.get(i).getSubwords();
                         if (subWordList != null && subWordList.size() > 0) {
                             for (int j = 0; j < subWordList.size(); j++) {
@@ -161,7 +165,7 @@ public class ColorationTextView extends AppCompatTextView {
 	}
 
     /**
-     * Returns "" for a null result or any non-silent word without subwords. Otherwise it returns
+     * Returns "" for a null result, no non-silent words, or any non-silent word without subwords. Otherwise it returns
      * plain "[" + subtexts + "]", with a space between words.
      */
     private String buildMarkup(EvaluateResult evaluateResult) {
@@ -199,7 +203,8 @@ public class ColorationTextView extends AppCompatTextView {
             }
         }
 
-		sb.append("]");
+		if (sb.length() > 0)
+			sb.append("]");
         return isLackSubWords ? "" : sb.toString();
 
     }
