@@ -104,7 +104,7 @@ public class ReadChooseDialog extends Dialog {
             this.position = position;
             initButtons();
         }catch (Exception e){
-            e.getStackTrace();
+            e.printStackTrace();
         }
 	}
 
