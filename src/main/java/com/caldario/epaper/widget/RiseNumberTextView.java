@@ -38,7 +38,7 @@ public class RiseNumberTextView extends AppCompatTextView
 	/**
 	 * "##0.00" keeps two decimals: 3.5 shows "3.50".
 	 */
-	private DecimalFormat decimalFormat;
+	private DecimalFormat decimalFormat = new DecimalFormat("##0.00");
 
 	public RiseNumberTextView(Context context)
 	{
@@ -73,7 +73,7 @@ public class RiseNumberTextView extends AppCompatTextView
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator)
 			{
-				// Needs decimalFormat, which is only set in onFinishInflate.
+				// Uses decimalFormat, which is set at field initialisation.
 				String tvContent = decimalFormat.format(Float
 						.parseFloat(valueAnimator.getAnimatedValue().toString()));
 				setText(tvContent);
@@ -147,7 +147,7 @@ public class RiseNumberTextView extends AppCompatTextView
 	protected void onFinishInflate()
 	{
 		super.onFinishInflate();
-		// Only runs for views inflated from a layout. Views built in code get no format.
+		// Only runs for views inflated from a layout. Views built in code keep the field's format.
 		decimalFormat = new DecimalFormat("##0.00");
 	}
 
