@@ -192,7 +192,8 @@ public class ShareAppDialog extends Dialog implements View.OnClickListener {
                         }
                     });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            Log.e("TAG", "qqZoneShare: " + e.getMessage());
         }
     }
 
