@@ -420,17 +420,19 @@ public class SentenceSpeechView extends BaseRepFrameLayout {
                                 AppResources.ColorRes.repeat_read_gray));
                         // Braces are stripped here, so during play-all the rows show plain text
                         // without per-word spans.
-                        String text = sentences.get(i).getText().replace("{", "").replace("}", "");
+                        Object rowTag = container.getChildAt(i).getTag();
+                        Sentence rowSentence = rowTag instanceof Sentence ? (Sentence) rowTag : sentences.get(i);
+                        String text = rowSentence.getText().replace("{", "").replace("}", "");
                         tv.setText(text);
 
 
                         if (null != tvTranslate && tvTranslate.getVisibility() == View.VISIBLE) {
 
-                            if (!TextUtils.isEmpty(sentences.get(i).getTranslate())) {
+                            if (!TextUtils.isEmpty(rowSentence.getTranslate())) {
                                 tvTranslate.setVisibility(View.VISIBLE);
                                 tvTranslate.setTextColor(getResources().getColor(
                                         AppResources.ColorRes.repeat_read_gray));
-                                tvTranslate.setText(sentences.get(i).getTranslate());
+                                tvTranslate.setText(rowSentence.getTranslate());
                             }
                         }
                         try {
@@ -571,7 +573,7 @@ public class SentenceSpeechView extends BaseRepFrameLayout {
                 // Beyond the position match, the texts must agree: equal after stripping
                 // punctuation, or one contains the other. Unmatched details keep their previous
                 // score and color.
-                if ((equals && EvaluateTextUtils.stripPunctuation(wordD.getText()).equals(word.getText())) || (equals && (EvaluateTextUtils.stripPunctuation(wordD.getText()).contains(sword1))) || (equals && (sword1.contains(EvaluateTextUtils.stripPunctuation(wordD.getText()))))) {
+                if ((equals && EvaluateTextUtils.stripPunctuation(wordD.getText()).equals(word.getText())) || (equals && (EvaluateTextUtils.stripPunctuation(wordD.getText()).contains(sword))) || (equals && (sword.contains(EvaluateTextUtils.stripPunctuation(wordD.getText()))))) {
                     wordD.setScore(word.getScore());
                     int wordColorRes;
                     // Word scores up to 6 are red, 7 to 8 are yellow, and above 8 are green.
