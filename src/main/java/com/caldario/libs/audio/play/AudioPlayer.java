@@ -42,6 +42,9 @@ public class AudioPlayer {
 
 	private boolean paused;
 
+	/** The pending onPlaying report, if any. */
+	private Runnable progressTask;
+
 	public static synchronized AudioPlayer getInstance() {
 		if (instance == null) {
 			instance = new AudioPlayer();
@@ -280,7 +283,10 @@ public class AudioPlayer {
 	}
 
 	private void scheduleProgress(final int id) {
-		handler.postDelayed(new Runnable() {
+		if (progressTask != null) {
+			handler.removeCallbacks(progressTask);
+		}
+		progressTask = new Runnable() {
 			@Override
 			public void run() {
 				if (id != session || player == null || paused) {
@@ -298,7 +304,8 @@ public class AudioPlayer {
 				}
 				scheduleProgress(id);
 			}
-		}, PROGRESS_INTERVAL);
+		};
+		handler.postDelayed(progressTask, PROGRESS_INTERVAL);
 	}
 
 	/**
