@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -89,12 +90,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		setContentView(AppResources.Layout.activity_base);
 		this.initContentView();
 
-		// A NullPointerException from findViews is dropped and creation goes on with whatever
+		// A NullPointerException from findViews is logged and creation goes on with whatever
 		// views were found.
 		try {
 			this.findViews();
 		} catch (NullPointerException e) {
-
+			Log.e(TAG, "findViews failed", e);
 		}
 		setMiddleTextListener(new RepeatClickListener() {
 
@@ -188,6 +189,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		// The record leaves the stack before isDestroy is set and before the framework teardown.
 		this.removeActivity();
 		this.isDestroy = true;
+		mBaseHandler.removeCallbacksAndMessages(null);
+		if (mToastTopDialog != null && mToastTopDialog.isShowing()) {
+			mToastTopDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -524,10 +529,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		// layout and the subclass views follow it in the frame.
 		ll_loading = (LinearLayout) mainContainer.findViewById(AppResources.Id.ll_loading);
 		try{
-			// An InflateException is dropped, leaving the frame with only the base views.
+			// An InflateException is logged, leaving the frame with only the base views.
 			LayoutInflater.from(this).inflate(this.setView(), mainContainer);
 		}catch (InflateException e){
-
+			Log.e(TAG, "setView layout inflate failed", e);
 		}
 	}
 
@@ -799,8 +804,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	}
 
 	public void hideCricleProgress() {
-		// Not dismissed while finishing.
-		if (progressBar != null && !isFinishing() && progressBar.isShowing())
+		// Dismissed even while finishing, but not after onDestroy, when its window is already gone.
+		if (progressBar != null && !isDestroy && progressBar.isShowing())
 			progressBar.dismiss();
 	}
 
@@ -830,7 +835,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 	}
 
 	public void hideDownloadProgress() {
-		if (mDownloadProgressBar != null && !isFinishing() && isDownloadProessBarShowing())
+		if (mDownloadProgressBar != null && !isDestroy && isDownloadProessBarShowing())
 			mDownloadProgressBar.dismiss();
 		
 		// Runs even when the dialog was not showing, so the next show starts with cancel hidden.
