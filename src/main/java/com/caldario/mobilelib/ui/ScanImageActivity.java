@@ -294,9 +294,9 @@ public class ScanImageActivity extends BaseActivity {
                 String imgPath = arg2.getStringExtra("PAHT_FLAG_PATH");
                 imageUrls.add(imgPath);
                 CWLog.e("debug", "拍照：" + imageUrls.size());
-                // The new image is appended at the end of the list, but the primary position is
-                // reset to 0.
-                adapter.setPrimaryPosition(0);
+                // The new image is appended at the end of the list, and the primary position
+                // follows the page the pager shows.
+                adapter.setPrimaryPosition(viewPager.getCurrentItem());
                 adapter.notifyDataSetChanged();
             } else if (arg0 == 2) {
 
@@ -311,6 +311,7 @@ public class ScanImageActivity extends BaseActivity {
                     path = cursor.getString(0);
                     cursor.close();
                 } else {
+                    if (cursor != null) cursor.close();
                     path = uri.getPath();
                 }
                 // Any cached image stored under this path's cache name is removed before the path
@@ -318,7 +319,7 @@ public class ScanImageActivity extends BaseActivity {
                 FileUtils.delete(ImageLoaderManager.getInstance().getCachePath(path));
                 imageUrls.add(path);
                 CWLog.e("debug", "相册：" + imageUrls.size());
-                adapter.setPrimaryPosition(0);
+                adapter.setPrimaryPosition(viewPager.getCurrentItem());
                 adapter.notifyDataSetChanged();
             }
         } else {
