@@ -34,7 +34,7 @@ public class AppCmdNewUtil {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 		} else if (cmd == CMD_ALBUM) {
 			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			intent.setType("image/*");
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		} else {
 			return;
 		}
