@@ -62,13 +62,13 @@ public class ImageLoaderManager
 		try
 		{
 			// If buildConfig caught an exception it returns null. The call on it then throws here
-			// and is swallowed by the catch below.
+			// and is caught and logged by the catch below.
 			config = buildConfig(context).build();
 			ImageLoader.getInstance().init(config);
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -152,12 +152,23 @@ public class ImageLoaderManager
 				.getInstance();
 		try
 		{
-			imageLoader.displayImage(url, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView), options, listener, null);
+			if (loadFromCacheOnly
+					&& com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(url, imageLoader.getMemoryCache()).isEmpty()
+					&& com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(url, imageLoader.getDiskCache()) == null)
+			{
+				return null;
+			}
+			imageLoader.displayImage(url, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView), options, targetSize, listener, null);
 
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
+			if (listener != null)
+			{
+				listener.onLoadingFailed(url, imageView, new com.nostra13.universalimageloader.core.assist.FailReason(
+						com.nostra13.universalimageloader.core.assist.FailReason.FailType.UNKNOWN, e));
+			}
 		}
 		return null;
 	}
