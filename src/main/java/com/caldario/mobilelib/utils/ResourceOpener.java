@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -21,7 +22,8 @@ public class ResourceOpener {
                 : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
         if (mimeType != null && !mimeType.startsWith("image/")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(path), mimeType);
+            Uri uri = path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
+            intent.setDataAndType(uri, mimeType);
             // BaseActivity starts only intents that carry INTENT_FLAG_SOURCE
             intent.putExtra("INTENT_FLAG_SOURCE", true);
             try {
