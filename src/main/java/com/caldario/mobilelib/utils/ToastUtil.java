@@ -33,9 +33,10 @@ public enum ToastUtil {
 
     public void toastInCenter(Context context, String msg, int duration){
         try {
-            // The Toast and its view are built only once, with the first caller's context. Later
+            context = context.getApplicationContext();
+            // The Toast and its view are built when missing, with the application context. Later
             // calls only change the text and duration.
-            if (mToast == null) {
+            if (mToast == null || mTvToast == null) {
                 mToast = new Toast(context);
                 mToast.setGravity(Gravity.CENTER, 0, 0);
                 View v = LayoutInflater.from(context).inflate(
@@ -137,6 +138,7 @@ public enum ToastUtil {
 
     public void toastCenter(Context context, CharSequence msg, int duration, int iconId) {
         try {
+            context = context.getApplicationContext();
             // The Toast object is reused, but a fresh view is inflated on every call.
             if (mToast == null) {
                 mToast = new Toast(context);
@@ -155,6 +157,7 @@ public enum ToastUtil {
             TextView tv = (TextView) v.findViewById(AppResources.Id.tv_toast);
             tv.setText(msg);
             mToast.setView(v);
+            mTvToast = null;
 
             if (duration == Toast.LENGTH_LONG) {
                 mToast.setDuration(Toast.LENGTH_LONG);
