@@ -70,12 +70,16 @@ public final class ViewfinderView extends View {
 	 */
 	public void refreshFrame() {
 		scanLineTop = -1;
-		possibleResultPoints.clear();
+		synchronized (this) {
+			possibleResultPoints.clear();
+		}
 		invalidate();
 	}
 
 	public void drawViewfinder() {
-		possibleResultPoints.clear();
+		synchronized (this) {
+			possibleResultPoints.clear();
+		}
 		invalidate();
 	}
 
