@@ -37,7 +37,7 @@ import phone.Phone;
 import server.BookApi;
 
 /**
- * The bookstore's views (issue 7, job 6). Their host page is not in the app: here a screen of the app hosts them,
+ * The bookstore's views. Their host page is not in the app: here a screen of the app hosts them,
  * filled from the server as the views' setters take it, and the user taps them.
  */
 @RunWith(RobolectricTestRunner.class)

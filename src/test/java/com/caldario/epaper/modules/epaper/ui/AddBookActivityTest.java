@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import phone.Backend;
 import phone.Phone;
 
-/** Adding a book (issue 7, job 2): "我的书籍" by grade and service, a book's catalogue, the desk after. */
+/** Adding a book: "我的书籍" by grade and service, a book's catalogue, the desk after. */
 @RunWith(RobolectricTestRunner.class)
 public class AddBookActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
 
-/** The shop's lists (issue 7, job 4): all goods by grade and subject, the lists by kind, paging and pulls. */
+/** The shop's lists: all goods by grade and subject, the lists by kind, paging and pulls. */
 @RunWith(RobolectricTestRunner.class)
 public class AllServiceOrBookActivityTest {
 

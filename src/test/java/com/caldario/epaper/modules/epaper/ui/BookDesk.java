@@ -27,7 +27,7 @@ import server.BookApi;
 import server.Store;
 
 /**
- * The book desk's tests (issue 7) start here: the app from its launcher, signed in, on the desk tab. The server's
+ * The book desk's tests start here: the app from its launcher, signed in, on the desk tab. The server's
  * desks are set first, so that each test starts from a known state (desks live as long as the test class's server).
  */
 public final class BookDesk {

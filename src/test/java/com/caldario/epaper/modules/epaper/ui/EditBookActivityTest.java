@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
 
-/** Managing the desk's books (issue 7, job 5). Nothing in the app opens this screen: it is started by intent. */
+/** Managing the desk's books. Nothing in the app opens this screen: it is started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class EditBookActivityTest {
 

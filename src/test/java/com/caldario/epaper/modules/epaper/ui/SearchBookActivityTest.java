@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import phone.Backend;
 import phone.Phone;
 
-/** Searching the user's books (issue 7, job 3): hot words, a keyword, no result, an empty keyword. */
+/** Searching the user's books: hot words, a keyword, no result, an empty keyword. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchBookActivityTest {
 

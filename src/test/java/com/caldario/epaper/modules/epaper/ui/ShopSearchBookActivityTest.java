@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
 
-/** The shop's search (issue 7, job 4): hot words, a keyword, its pages. Nothing in the app opens it: started by intent. */
+/** The shop's search: hot words, a keyword, its pages. Nothing in the app opens it: started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopSearchBookActivityTest {
 

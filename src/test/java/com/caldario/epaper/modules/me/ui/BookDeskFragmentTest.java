@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Phone;
 
-/** The book desk tab (issue 7, job 1): the user's books from the server, the last used first. */
+/** The book desk tab: the user's books from the server, the last used first. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDeskFragmentTest {
 
