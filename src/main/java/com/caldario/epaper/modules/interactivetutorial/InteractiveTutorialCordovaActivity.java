@@ -990,7 +990,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
             public void run() {
                 final ViewGroup decorView = (ViewGroup) InteractiveTutorialCordovaActivity.this.getWindow().getDecorView();
                 decorView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.white));
-                for (int i = 0; i < decorView.getChildCount(); ++i)
+                for (int i = decorView.getChildCount() - 1; i >= 0; --i)
                 {
                     Boolean b = decorView.getChildAt(i).getParent() == null;
 

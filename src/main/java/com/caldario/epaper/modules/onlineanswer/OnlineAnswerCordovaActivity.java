@@ -882,8 +882,8 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
                 ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
                 int color = getResources().getColor(R.color.white);
                 decorView.setBackgroundColor(color);
-                for (int j = 0; ; j++) {
-                    if (j >= decorView.getChildCount()) {
+                for (int j = decorView.getChildCount() - 1; ; j--) {
+                    if (j < 0) {
                         OnlineAnswerCordovaActivity.super.finish();
                         return;
                     }

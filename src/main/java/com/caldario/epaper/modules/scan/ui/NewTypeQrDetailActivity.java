@@ -171,10 +171,12 @@ public class NewTypeQrDetailActivity extends BaseActivity {
                             DialogUtils.showSdFullDialogWithMessage(this, info.getSize());
                         } else {
                             if (NetworkUtils.isOnline()) {
-                                // The task is paused and resumed before it is added. This runs
-                                // only when storage and the network checks pass.
+                                // The task is paused, and resumed on Wi-Fi only, before it is added.
+                                // This runs only when storage and the network checks pass.
                                 DownloadManager.getInstance().pauseTask(info);
-                                DownloadManager.getInstance().resumeTask(info);
+                                if (NetworkUtils.isWifiOnline()) {
+                                    DownloadManager.getInstance().resumeTask(info);
+                                }
                                 startDownloadForItem(info, holder, position);
                             } else {
                                 ToastUtil.INSTANCE.toastCenterNoNetError();
