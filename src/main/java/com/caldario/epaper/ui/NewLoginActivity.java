@@ -540,7 +540,7 @@ public class NewLoginActivity extends BaseActivity implements LoginContract.Logi
     public void showLoading(boolean isLoading) {
         try {
             if (isLoading) {
-                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 showCricleProgress(null);
             } else {
                 hideCricleProgress();

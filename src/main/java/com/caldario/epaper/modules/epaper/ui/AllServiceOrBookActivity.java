@@ -238,7 +238,11 @@ public class AllServiceOrBookActivity extends BaseActivity implements PullToRefr
             refreshView.onFooterRefreshComplete();
             if (error != 10004 && error != 27 && error != 17) {
                 ToastUtil.INSTANCE.toastCenterError(AppResources.StringRes.connect_server_error);
-                showEmpty();
+                if (isRefreshing) {
+                    showEmpty();
+                } else {
+                    showList();
+                }
             }
             hideCricleProgress();
         }
@@ -250,7 +254,11 @@ public class AllServiceOrBookActivity extends BaseActivity implements PullToRefr
             refreshView.onHeaderRefreshComplete();
             refreshView.onFooterRefreshComplete();
             ToastUtil.INSTANCE.toastCenterError(AppResources.StringRes.connect_server_error);
-            showEmpty();
+            if (isRefreshing) {
+                showEmpty();
+            } else {
+                showList();
+            }
         }
 
         @Override

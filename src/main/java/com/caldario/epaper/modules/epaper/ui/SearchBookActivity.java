@@ -267,7 +267,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isActive()) {
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); // 收起键盘
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0); // 收起键盘
 			}
             // A new search started from the keyboard always begins again at page 1.
             if(!loading){

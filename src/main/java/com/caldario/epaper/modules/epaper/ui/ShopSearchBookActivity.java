@@ -194,7 +194,7 @@ public class ShopSearchBookActivity extends BaseActivity implements
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == 0) {
 			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	        if (inputMethodManager.isActive())  {  
-	            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);  
+	            inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);  
 	        }
 			pageIndex = 1;
 			isRefresh = true;
@@ -397,7 +397,7 @@ public class ShopSearchBookActivity extends BaseActivity implements
 								}
 							}
 							// 5: everything loaded, 2: more pages available
-							if (totalCount == bookAdapter.getData().size()) {
+							if (totalCount == bookAdapter.getData().size() || (!isRefresh && (allList == null || allList.isEmpty()))) {
 								refreshView.setFooterState(5);
 							} else {
 								refreshView.setFooterState(2);
@@ -419,7 +419,11 @@ public class ShopSearchBookActivity extends BaseActivity implements
 							if (code != 27
 									&& code != 17
 									&& code != 10004) {
-								showEmpty();
+								if (isRefresh) {
+									showEmpty();
+								} else {
+									showResults();
+								}
 								ToastUtil.INSTANCE
 										.toastCenterError(AppResources.StringRes.connect_server_error);
 							}
@@ -428,7 +432,11 @@ public class ShopSearchBookActivity extends BaseActivity implements
 						@Override
 						public void failed(Object data) {
 							super.failed(data);
-							showEmpty();
+							if (isRefresh) {
+								showEmpty();
+							} else {
+								showResults();
+							}
 							refreshView.finishHeaderRefresh();
 							refreshView.finishFooterRefresh();
 							ToastUtil.INSTANCE
