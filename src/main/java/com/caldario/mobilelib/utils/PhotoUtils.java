@@ -26,7 +26,7 @@ public class PhotoUtils {
 
 	public static void openAlbum(Fragment fragment, int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		intent.setType("image/*");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		intent.putExtra("INTENT_FLAG_SOURCE", true);
 		fragment.startActivityForResult(intent, requestCode);
 	}

@@ -16,8 +16,16 @@ public class DownloadDao {
 
     private static final String KEY_DOWNLOAD_LIST = "SHARE_KEY_DOWNLOAD_INFO_LIST";
 
-    @SuppressWarnings("unchecked")
     private static synchronized List<DownLoadInfo> read() {
+        List<DownLoadInfo> list = readStored();
+        return list != null ? list : new ArrayList<DownLoadInfo>();
+    }
+
+    /**
+     * The stored records, or null when they can't be read: a write then leaves them as they are.
+     */
+    @SuppressWarnings("unchecked")
+    private static synchronized List<DownLoadInfo> readStored() {
         try {
             Object data = CWSys.getSharedSerializable(KEY_DOWNLOAD_LIST);
             if (data instanceof List) {
@@ -25,8 +33,10 @@ public class DownloadDao {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         return new ArrayList<DownLoadInfo>();
     }
@@ -92,7 +102,10 @@ public class DownloadDao {
         if (info == null) {
             return;
         }
-        List<DownLoadInfo> list = read();
+        List<DownLoadInfo> list = readStored();
+        if (list == null) {
+            return;
+        }
         int index = list.indexOf(info);
         if (index != -1) {
             list.set(index, info);
@@ -115,8 +128,8 @@ public class DownloadDao {
     }
 
     public static synchronized void remove(DownLoadInfo info) {
-        List<DownLoadInfo> list = read();
-        if (list.remove(info)) {
+        List<DownLoadInfo> list = readStored();
+        if (list != null && list.remove(info)) {
             write(list);
         }
     }

@@ -218,6 +218,10 @@ public class SpeechTextView extends AppCompatTextView {
             int[] start = EvaluateTextUtils.findLeadingBraceSpan(ssb.toString());
             if (start != null) {
                 int[] endTag = EvaluateTextUtils.mapBraceOffset(ssb.toString(), start);
+                // start counts from the trimmed text; endTag already counts the leading spaces.
+                int lead = ssb.toString().indexOf(ssb.toString().trim());
+                start[0] += lead;
+                start[1] += lead;
                 if (sentence.hasGrade() && !fromPlayAll) {
                     ForegroundColorSpan defaultText = new ForegroundColorSpan(getResources().getColor(AppResources.ColorRes.default_text_color));
                     ssb.setSpan(defaultText, start[0], start[1], Spanned.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -324,7 +324,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 
 			// Samples speed every second after a one-second delay. The task cancels itself once
 			// the work is finished or the activity is finishing.
-			new Timer().schedule(speedTask, 1000, 1000);
+			timer.schedule(speedTask, 1000, 1000);
 		}
 	}
 
@@ -1329,8 +1329,8 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 		long currentRxKb = getDownloadedKb();
 		long currentSampleMillis = System.currentTimeMillis();
 
-		// Speed in KB per second: the change in received KB, scaled by 1000, over the elapsed
-		// milliseconds. For example, 300 KB received in 1500 ms gives 1000 * 300 / 1500 = 200
+		// Speed in KB per second: the change in sent KB, scaled by 1000, over the elapsed
+		// milliseconds. For example, 300 KB sent in 1500 ms gives 1000 * 300 / 1500 = 200
 		// KB/s.
 		long rate = 1000 * (currentRxKb - lastRxKb) / (currentSampleMillis - lastSampleMillis);
 		lastSampleMillis = currentSampleMillis;
@@ -1346,10 +1346,10 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 	private long getDownloadedKb()
 	{
 		int uid = getApplicationInfo().uid;
-		long traffic = TrafficStats.getUidRxBytes(uid);
-		// Returns 0 when per-uid stats are unsupported. Otherwise it divides the device total of
-		// received bytes by 1024 to get KB.
-		return traffic == TrafficStats.UNSUPPORTED ? 0 : TrafficStats.getTotalRxBytes() / 1024;
+		long traffic = TrafficStats.getUidTxBytes(uid);
+		// Returns 0 when per-uid stats are unsupported. Otherwise it divides the bytes this app has
+		// sent by 1024 to get KB.
+		return traffic == TrafficStats.UNSUPPORTED ? 0 : traffic / 1024;
 	}
 
 	private long getPendingUploadKb()

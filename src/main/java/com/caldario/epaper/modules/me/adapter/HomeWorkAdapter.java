@@ -443,7 +443,7 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 			Gson gson = new Gson();
 			RequirementContent requirementContent = gson.fromJson(requirement,
 					RequirementContent.class);
-			readTimes = requirementContent.getReadtimes();
+			readTimes = requirementContent != null ? requirementContent.getReadtimes() : 1;
 		}
 		CWLog.i("homeworkadapter下载状态", contents.getDownloadStatus() + "");
 		switch (contents.getDownloadStatus()) {

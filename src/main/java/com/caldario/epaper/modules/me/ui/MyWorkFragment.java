@@ -211,13 +211,12 @@ public class MyWorkFragment extends BaseFragment implements
                             CWSys.setSharedInt(
                                     "SHARE_KEY_DATA_DAY_SIGN_IN"
                                             + loginUser.getUserId(), today);
-                            // The span covers two characters: the '+' and the first character of
-                            // the result. For a result of 5 the text is "签到成功\n+5积分" and "+5" is
-                            // coloured.
+                            // The span covers the '+' and the whole result after it. For a result of
+                            // 5 the text is "签到成功\n+5积分" and "+5" is coloured.
                             String tips = "签到成功\n+" + result + "积分";
                             SpannableString spannableString = new SpannableString(tips);
                             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#52CC8F")),
-                                    tips.indexOf("+"), tips.indexOf("+") + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    tips.indexOf("+"), tips.indexOf("+") + 1 + String.valueOf(result).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             ToastUtil.INSTANCE.toastCenter(EApplication.getInstance(),
                                     spannableString, Toast.LENGTH_LONG, R.drawable.ic_success);
                         }

@@ -593,6 +593,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 					new ServerErrorHandler(EpaperQRDetailActivity.this, EApplication.getInstance().getCurrentUser().getUserId() + "") {
 						@Override
 						public void failed(Object result) {
+							hideCricleProgress();
 							CWToast.makeText(EpaperQRDetailActivity.this,
 									(int) result, 1, true)
 									.setToastType(0).show();
@@ -601,6 +602,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						@Override
 						public void failed(int requestCode, Object result) {
 							super.failed(requestCode, result);
+							hideCricleProgress();
 						}
 
 						@Override

@@ -381,7 +381,7 @@ public class WordBookWordDetailView extends BaseFrameLayout {
 				int screenWdith = DeviceUtils.getScreenWdith();
 				// The image is requested at full screen width. A failed load or a null bitmap
 				// hides the picture view instead of leaving it empty.
-				ImageSize imageSize = new ImageSize(screenWdith, AppResources.DimenIds.word_pic_height);
+				ImageSize imageSize = new ImageSize(screenWdith, getResources().getDimensionPixelSize(AppResources.DimenIds.word_pic_height));
 				ImageLoader.getInstance().loadImage(resource.getPicture_url(), imageSize, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String s, View view) {
