@@ -268,7 +268,7 @@ public class NewLoginActivity extends BaseActivity implements LoginContract.Logi
             forgotPasswordText.setOnClickListener(clickListener);
 
         } catch (NullPointerException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         passwordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -366,7 +366,7 @@ public class NewLoginActivity extends BaseActivity implements LoginContract.Logi
                                     fillAccount(null);
                                 }
                             } catch (ClassCastException cce) {
-                                cce.getStackTrace();
+                                cce.printStackTrace();
                             }
                         }
 
@@ -546,7 +546,7 @@ public class NewLoginActivity extends BaseActivity implements LoginContract.Logi
                 hideCricleProgress();
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -633,7 +633,7 @@ public class NewLoginActivity extends BaseActivity implements LoginContract.Logi
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

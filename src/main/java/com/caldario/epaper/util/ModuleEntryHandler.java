@@ -238,7 +238,7 @@ public class ModuleEntryHandler {
                     });
         } catch (Exception e) {
             // Exceptions thrown in this method hide the progress and are passed to the listener.
-            e.getStackTrace();
+            e.printStackTrace();
             activity.hideDownloadProgress();
             if (listener != null) {
                 listener.failed(e);

@@ -64,7 +64,7 @@ public class LoginPromptHelper {
 				dialog.show();
 			}
 		}catch (Exception e){
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 	

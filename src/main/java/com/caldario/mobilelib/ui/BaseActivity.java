@@ -748,9 +748,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 		try {
 			showCricleProgress((String)null);
 		} catch (OutOfMemoryError e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 

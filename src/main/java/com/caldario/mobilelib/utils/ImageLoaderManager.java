@@ -135,7 +135,7 @@ public class ImageLoaderManager
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		// The path is still returned when the directory step throws.
 		return imageDir + File.separator + fileNameGenerator.generate(url);

@@ -376,7 +376,7 @@ public class OnlineAnswerResultActivity extends BaseActivity implements View.OnC
         }
         catch (Exception e)
         {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
     

@@ -97,7 +97,7 @@ public abstract class WordEvaluator implements OnEvaluateListener {
             this.state = 2;
             AudioPlayer.getInstance().play(icon, context, "pcm");
         } catch (NullPointerException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -207,14 +207,14 @@ public class WordListReadActivity extends BaseWordlistActivity implements WordEv
                                 WordListReadActivity.this.finish();
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 });
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

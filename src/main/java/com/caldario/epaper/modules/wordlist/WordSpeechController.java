@@ -225,9 +225,9 @@ public class WordSpeechController extends WordEvaluator implements
             }
             catch (NullPointerException e)
             {
-                e.getStackTrace();
+                e.printStackTrace();
             }catch(OutOfMemoryError e){
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
     };
@@ -263,7 +263,7 @@ public class WordSpeechController extends WordEvaluator implements
                 speechView.setControlState(true, false);
             }
         }catch(Exception e){
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -391,7 +391,7 @@ public class WordSpeechController extends WordEvaluator implements
         }
         catch (Exception e)
         {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
     
@@ -486,7 +486,7 @@ public class WordSpeechController extends WordEvaluator implements
         }
         catch (Exception e)
         {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -621,7 +621,7 @@ public class WordSpeechController extends WordEvaluator implements
         }
         catch (Exception e)
         {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

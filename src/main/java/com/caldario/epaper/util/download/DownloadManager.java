@@ -83,7 +83,7 @@ public class DownloadManager {
                 Log.e("MyWorkFragment", "addTask:tempBean.getStatus()== " + info.getStatus());
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }

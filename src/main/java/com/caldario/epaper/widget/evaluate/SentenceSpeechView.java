@@ -625,7 +625,7 @@ public class SentenceSpeechView extends BaseRepFrameLayout {
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

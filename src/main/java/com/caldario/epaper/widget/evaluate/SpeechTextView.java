@@ -237,7 +237,7 @@ public class SpeechTextView extends AppCompatTextView {
             }
             setText(ssb);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             ErrorLogReporter.getInstance().logError(2, e.getMessage(), "SpeechTextView异常");
         }
     }

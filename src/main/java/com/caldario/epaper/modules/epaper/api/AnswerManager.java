@@ -232,7 +232,7 @@ public class AnswerManager {
                     } catch (JsonSyntaxException jsonException) {
                         callback.failed(AppResources.StringRes.error_file);
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class AnswerManager {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return accessoryurl.toString();
     }

@@ -135,7 +135,7 @@ public class CatalogNewActivity extends
 
             updateBookcaseButton();
         } catch (NullPointerException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -417,7 +417,7 @@ public class CatalogNewActivity extends
                 try {
                     bookCover.setVisibility(View.VISIBLE);
                 } catch (Exception e1) {
-                    e1.getStackTrace();
+                    e1.printStackTrace();
                     return;
                 }
                 try {
@@ -479,7 +479,7 @@ public class CatalogNewActivity extends
                                     downloadInfos = buildDownloadInfos(catalogues);
                                     updateCatalogueViews();
                                 } catch (Exception mE) {
-                                    mE.getStackTrace();
+                                    mE.printStackTrace();
                                 }
                             }
 

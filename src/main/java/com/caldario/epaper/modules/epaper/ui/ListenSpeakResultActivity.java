@@ -267,7 +267,7 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 			}
 		} catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return false;
 	}

@@ -234,7 +234,7 @@ public class NewContentActivity2 extends BaseActivity {
 										}
 									}
 								}catch (Exception e) {
-									e.getStackTrace();
+									e.printStackTrace();
 								}
 								// The server is queried after the cached data is shown, and
 								// also when the cache read fails or is empty.
@@ -285,7 +285,7 @@ public class NewContentActivity2 extends BaseActivity {
 								listView.addFooterView(footerView, null, false);
 							}
 						}catch (Exception e) {
-							e.getStackTrace();
+							e.printStackTrace();
 							ToastUtil.INSTANCE.toastCenterError(AppResources.StringRes.load_failed_and_retry);
 						}
 					}

@@ -212,7 +212,7 @@ public abstract class AbstractOralEvaluator implements OnEvaluateListener {
         try {
             AudioPlayer.getInstance().play(tipRes, context, "pcm");
         } catch (NullPointerException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -415,7 +415,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
                 }
             }
         }catch (Exception e){
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -448,7 +448,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
                     callback.onEvaluateFinished(workAnswers, recorders, currentAnswerId);
                 }
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -464,7 +464,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
                     Log.d("retryscore2", "########onFailure mOnUnitSpeechListener.onSaveRecord###########"+currentAnswerId);
                     callback.onEvaluateFinished(workAnswers, recorders, currentAnswerId);
                 }catch (Exception e){
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -695,7 +695,7 @@ public class EvaluateController extends AbstractOralEvaluator implements Adapter
             }
 
         }catch (Exception e){
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }

@@ -117,7 +117,7 @@ public class EvaluateTextUtils extends SpeechUtils {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
 
@@ -180,7 +180,7 @@ public class EvaluateTextUtils extends SpeechUtils {
                 content = content.replace(str, "").trim();
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         return content;
@@ -200,7 +200,7 @@ public class EvaluateTextUtils extends SpeechUtils {
                 content = content.replace(str, "");
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return content;
     }

@@ -349,7 +349,7 @@ public abstract class BaseSpeechActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					// Any exception here ends without calling the callback.
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 

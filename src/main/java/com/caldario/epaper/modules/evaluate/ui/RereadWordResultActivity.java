@@ -190,7 +190,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return isAllSoundUploaded;
 	}
@@ -309,7 +309,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 									}
 									catch (Exception e)
 									{
-										e.getStackTrace();
+										e.printStackTrace();
 									}
 								}
 
@@ -357,7 +357,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 									}
 									catch (Exception e)
 									{
-										e.getStackTrace();
+										e.printStackTrace();
 									}
 								}
 							});
@@ -372,7 +372,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -402,7 +402,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		try
 		{
@@ -675,7 +675,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 				}
 				catch (Exception e)
 				{
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});
@@ -715,7 +715,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 				}
 				catch (Exception e)
 				{
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});
@@ -773,7 +773,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 				}
 				catch (Exception e)
 				{
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});
@@ -890,7 +890,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -956,7 +956,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -1171,7 +1171,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 			}
 			catch (Exception e)
 			{
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1273,7 +1273,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -1394,7 +1394,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 					}
 					catch (Exception e)
 					{
-						e.getStackTrace();
+						e.printStackTrace();
 					}
 					break;
 			}
@@ -1450,7 +1450,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 			}
 			catch (Exception e)
 			{
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -1519,7 +1519,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 			}
 			catch (Exception e)
 			{
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 	};
@@ -1605,7 +1605,7 @@ public class RereadWordResultActivity extends BaseActivity implements
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return done / 1024;
 	}

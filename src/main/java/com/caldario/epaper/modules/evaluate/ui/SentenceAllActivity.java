@@ -96,7 +96,7 @@ public class SentenceAllActivity extends SentenceRepeatActivity {
 			}
 			markTimeOut();
 		} catch (NullPointerException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class SentenceAllActivity extends SentenceRepeatActivity {
 			speechView.refreshLayout();
 			super.stopRecording(needSave);
 		} catch (NullPointerException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 
 		

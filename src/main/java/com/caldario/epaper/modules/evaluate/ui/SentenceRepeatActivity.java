@@ -233,7 +233,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 					resourceName = module.getResourceList().get(position).getResourceName();
 				}
 			} catch (NullPointerException e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -375,7 +375,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 			}
 			markTimeOut();
 		} catch (NullPointerException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -584,7 +584,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 				}
 			});
 		} catch (NullPointerException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -760,7 +760,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 				showToastError(R.string.speek_error);
 			}
 		} catch (NullPointerException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -860,7 +860,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 			    UploadManager.getInstance().removeUploadListener(evalListener);
 			}
 		} catch (NullPointerException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		super.onDestroy();
 	}
@@ -1160,7 +1160,7 @@ public class SentenceRepeatActivity extends BaseActivity implements View.OnClick
 					evaluateSentence(null);
 					updateSpeechView();
 				} catch (RuntimeException e) {
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 			break;

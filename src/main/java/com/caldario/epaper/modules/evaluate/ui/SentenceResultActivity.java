@@ -339,7 +339,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -383,7 +383,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
 
             ShareManager2.getInstance().share(shareMsgObj);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -503,7 +503,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
             progressBar.setMax(totalCount);
             progressBar.setProgress(uploadedCount);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return ok;
     }
@@ -739,7 +739,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                                     }
                                 }
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
                             if (msg != null) {
                                 ErrorLogReporter.getInstance().logError(1, msg.toString(),
@@ -841,7 +841,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
             try {
                 onSoundUploaded(tag.toString(), url);
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
             progressBar.setProgress(uploadedCount);
             // Submits only after every bean has been counted both ways. If all succeeded but
@@ -892,14 +892,14 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                         }
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
                 
                 try {
                     
                     progressBar.setProgress(uploadedCount);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     // Returning here skips the completion check below.
                     return;
                 }
@@ -916,7 +916,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                     }
                 }
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
     };
@@ -938,7 +938,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         // Stores the list with its new URLs, so a later retry uploads only what is still missing.
         saveAnswers(answerBeans);
@@ -1141,7 +1141,7 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
                                         -1,
                                         sb.toString(), resourceName);
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
                         }
                     });

@@ -371,7 +371,7 @@ public class SpeechPlayController implements OnEvaluateListener {
                 AudioPlayer.getInstance().play(AppResources.RawRes.repeat_read_start_record, context, "asideTag");
             }
         } catch (NullPointerException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -419,7 +419,7 @@ public class SpeechPlayController implements OnEvaluateListener {
                 handler.postDelayed(stopTask, recordTimeout);
             }
         } catch (OutOfMemoryError e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -696,7 +696,7 @@ public class SpeechPlayController implements OnEvaluateListener {
                     }
                 }
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
     }

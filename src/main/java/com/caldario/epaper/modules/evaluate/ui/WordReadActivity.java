@@ -142,7 +142,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
 			});
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -288,7 +288,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
                                     evaluator.recorders = records;
                                 }
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
                             // This runs even when reading the records threw.
                             loadAnswerRecords(saveUuid);
@@ -312,7 +312,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -433,7 +433,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
                                     }, 3000L);
                                 }
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
                         }
 
@@ -455,7 +455,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
                         }
                     });
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -724,7 +724,7 @@ public class WordReadActivity extends BaseSpeechActivity implements
             }
             relAnswer.setWorkScore(100.0F);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return relAnswer;
     }

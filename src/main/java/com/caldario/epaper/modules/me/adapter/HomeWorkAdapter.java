@@ -276,7 +276,7 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 			}
 
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 
 	}
@@ -351,7 +351,7 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 						requirement, RequirementContent.class);
 				readTimes = requirementContent.getReadtimes();
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 		// When the content's stored positions equal this row, its download status drives the
@@ -503,7 +503,7 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 					&& contents.getModuleId() == 123) {
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -687,7 +687,7 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 					}
 
 				} catch (Exception e) {
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}

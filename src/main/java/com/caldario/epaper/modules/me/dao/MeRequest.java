@@ -269,7 +269,7 @@ class MeRequest {
 			ContextInitializer.getInstance().addRequest(request);
 			callBack.setUrl(request.getUrl());
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 		

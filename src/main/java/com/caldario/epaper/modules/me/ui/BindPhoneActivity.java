@@ -538,7 +538,7 @@ public class BindPhoneActivity extends BaseActivity {
                         CWSys.setSharedString("SHARE_PRE_CURR_LOGIN_USER_PHONE" + SharedPrefCache.getInstance().getUserSuffix(true), bindPhoneInfo.getMobile());
                         CWSys.setSharedSerializable("SHARE_PRE_CURR_BIND_PHONE_INFO", bindPhoneInfo);
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                     // The finish is delayed 1000 ms so the success tip is seen first. Change mode
                     // only closes the screen, while bind mode opens the main activity and then

@@ -262,7 +262,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -333,7 +333,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 sschoolWork.add(request);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -386,7 +386,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 tipView.setText(tipText);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -529,7 +529,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 });
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             hideMiddleProgressBar();
             hidenLoadingView();
             showToastError(R.string.load_failed_and_retry);
@@ -640,7 +640,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 updateServiceStatus();
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -761,7 +761,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -827,7 +827,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -868,7 +868,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1217,7 +1217,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                     }
                 });
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
             return pagerView;
         }
@@ -1296,7 +1296,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                     setupLayersView(layersView);
                 }
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
             return pagerView;
         }
@@ -1367,7 +1367,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                             }
                             loadCatalogueFromServer();
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1400,7 +1400,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                     downloadInfos = buildDownloadInfos(catalogueInfos);
                     setupPages(salesType);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
 
             }
@@ -1727,7 +1727,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                     viewHolder = new ImageViewHolder(inflate);
                 }
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
             return viewHolder;
         }
@@ -1743,7 +1743,7 @@ public class BuyServiceActivity extends BaseActivity implements ViewPageTitle.Pa
                     Glide.with(context).load(photos.get(position - 1).getUrl()).into(imageViewHolder.imageView);
                 }
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
 

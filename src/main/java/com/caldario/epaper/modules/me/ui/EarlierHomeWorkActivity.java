@@ -159,7 +159,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                     }
 
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -353,7 +353,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
 
                     finishLoading();
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -794,7 +794,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             }
         } catch (Exception e) {
             hideDownloadProgress();
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -858,7 +858,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -892,7 +892,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                                 failed(ret);
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                     }
 
@@ -929,7 +929,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                                 loadLocalMain(work, workItem, loadInfo1, false);
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -964,7 +964,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -993,7 +993,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                         final int index = findModuleIndex(module, workItem);
                         openModule(work, workItem, loadInfo, module, index, jsonVersion, isError);
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
 
                 }
@@ -1012,7 +1012,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1078,7 +1078,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                 retModule = retModule_2;
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return retModule;
     }
@@ -1111,7 +1111,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             return -1;
         }
         int retIndex = -1;
@@ -1242,7 +1242,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1333,7 +1333,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                         1, null, work.getServiceType(), workItem);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1369,7 +1369,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -1426,7 +1426,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                         }
 
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
@@ -1449,7 +1449,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1502,7 +1502,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1569,7 +1569,7 @@ public class EarlierHomeWorkActivity extends BaseActivity implements ExpandableL
                 hideDownloadProgress();
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }

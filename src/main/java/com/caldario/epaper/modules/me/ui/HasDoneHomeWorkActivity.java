@@ -183,7 +183,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                         }
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         });
@@ -357,7 +357,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                             finishRefreshing();
 
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                             finishRefreshing();
                         }
                     }
@@ -816,7 +816,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
             }
         } catch (Exception e) {
             hideDownloadProgress();
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -868,7 +868,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -908,7 +908,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                         failed(obj);
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -945,7 +945,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                         loadLocalMain(selectedWork, selectedContents, downLoadInfo, false);
                     }
                 } catch (Exception e2) {
-                    e2.getStackTrace();
+                    e2.printStackTrace();
                 }
             }
         });
@@ -981,7 +981,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1015,7 +1015,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
 
                         openModuleContent(selectedWork, selectedContents, downloadInfo, module, moduleContentIndex, jsonVersion, isCheckFail);
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
 
                 }
@@ -1035,7 +1035,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1107,7 +1107,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
         } catch (Exception e) {
             // Any exception ends the search and returns whatever was matched so far, possibly
             // null.
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return module;
     }
@@ -1141,7 +1141,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             return -1;
         }
         // 优先使用更精确的 subIndex
@@ -1268,7 +1268,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 hideCricleProgress();
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1360,7 +1360,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
 
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1398,7 +1398,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1469,7 +1469,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                         }
 
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
 
                 }
@@ -1493,7 +1493,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1539,7 +1539,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1605,7 +1605,7 @@ public class HasDoneHomeWorkActivity extends BaseActivity implements ExpandableL
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -149,7 +149,7 @@ public class LearnRecordH5Activity extends BaseHtmlActicity {
                     }
                 }
             }catch(Exception e){
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
         //微信APPID

@@ -298,7 +298,7 @@ public class MyWorkFragment extends BaseFragment implements
                         }
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         });
@@ -569,7 +569,7 @@ public class MyWorkFragment extends BaseFragment implements
                 }
             }
         } catch (Exception e1) {
-            e1.getStackTrace();
+            e1.printStackTrace();
         }
     }
 
@@ -822,7 +822,7 @@ public class MyWorkFragment extends BaseFragment implements
 
                                 finishRefreshing();
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                                 ToastUtil.INSTANCE.toastCenterError(R.string.server_error);
                                 finishRefreshing();
                             }
@@ -1008,7 +1008,7 @@ public class MyWorkFragment extends BaseFragment implements
                                 failed(result);
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                     }
 
@@ -1048,7 +1048,7 @@ public class MyWorkFragment extends BaseFragment implements
                                 loadLocalMain(work, workContent, dl, false);
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1190,7 +1190,7 @@ public class MyWorkFragment extends BaseFragment implements
                         23);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1262,7 +1262,7 @@ public class MyWorkFragment extends BaseFragment implements
                 checkDownloadAndOpen(workContent, groupPosition, childPosition, work);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1337,7 +1337,7 @@ public class MyWorkFragment extends BaseFragment implements
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1401,7 +1401,7 @@ public class MyWorkFragment extends BaseFragment implements
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1437,7 +1437,7 @@ public class MyWorkFragment extends BaseFragment implements
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1506,7 +1506,7 @@ public class MyWorkFragment extends BaseFragment implements
                                     }
                                 }
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
                         }
 
@@ -1534,7 +1534,7 @@ public class MyWorkFragment extends BaseFragment implements
                         }
                     });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1586,7 +1586,7 @@ public class MyWorkFragment extends BaseFragment implements
                         }
                     });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1643,12 +1643,12 @@ public class MyWorkFragment extends BaseFragment implements
                                 jumpToAction(work, workContent, downloadInfo,
                                         module, index, catalogVersionId, isReadLocalCatalog);
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
                         }
                     });
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1727,7 +1727,7 @@ public class MyWorkFragment extends BaseFragment implements
                 result = result2;
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return result;
     }
@@ -1763,7 +1763,7 @@ public class MyWorkFragment extends BaseFragment implements
                 result = result2;
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             return -1;
         }
         return result;
@@ -1942,7 +1942,7 @@ public class MyWorkFragment extends BaseFragment implements
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

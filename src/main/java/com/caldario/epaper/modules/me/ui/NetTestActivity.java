@@ -166,7 +166,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
                     ShareImageUtil.deleteFile(file);
                 }
             }catch (Exception e){
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -332,7 +332,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
                 netButton.setVisibility(View.VISIBLE);
             }
         }catch (Exception e){
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -422,7 +422,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
                     .setForceReDownload(true).setListener(downloadListener);
             downloadTask.start();
         }catch (Exception e){
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

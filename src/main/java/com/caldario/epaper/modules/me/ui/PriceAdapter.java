@@ -112,7 +112,7 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             return viewHolder;
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         return viewHolder;
@@ -394,7 +394,7 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -413,7 +413,7 @@ public class PriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         return count;
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     return count;
     }

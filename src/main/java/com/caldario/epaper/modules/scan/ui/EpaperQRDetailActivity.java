@@ -91,7 +91,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				servers = (List<EpaperInfo.Server>) intent.getSerializableExtra("INTENT_FLAG_OBJ_LIST");
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -123,7 +123,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 			containView = headView.findViewById(AppResources.IdRes.contain);
 			listView.addHeaderView(headView);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -234,7 +234,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 																dialog.setTitleText(bean.msg);
 															}
 														} catch (Exception e) {
-															e.getStackTrace();
+															e.printStackTrace();
 														}
 													}
 													hideCricleProgress();
@@ -254,7 +254,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 					}
 
 				} catch (Exception e) {
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});
@@ -269,7 +269,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				serviceType = null == serviceDetail ? 0 : serviceDetail.getServiceType();
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -366,7 +366,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 					break;
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 			hideCricleProgress();
 		}
 	}
@@ -390,7 +390,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						}
 					});
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -417,7 +417,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -448,7 +448,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -476,7 +476,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -513,7 +513,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -559,7 +559,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -613,7 +613,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						}
 					});
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -693,7 +693,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 						}
 					});
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -785,7 +785,7 @@ public class EpaperQRDetailActivity extends BaseActivity {
 				}
 				resourceName.setText((qrCodeDetail.getResourceName()));
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 				convertView = null;
 			}
 			return convertView;

@@ -210,7 +210,7 @@ public class EpaperQRInfoActivity extends BaseActivity {
                 iv.setImageResource(AppResources.DrawableRes.no_erweima);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             CWLog.d("Scan", e.toString());
         }
     }
@@ -286,7 +286,7 @@ public class EpaperQRInfoActivity extends BaseActivity {
                 iv.setImageResource(AppResources.DrawableRes.saoyisao);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -104,7 +104,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
                 holder.icon = (ImageView) view.findViewById(AppResources.IdRes.item_iocn);
                 handleItemClick(info, holder, position, true);
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
     };
@@ -123,7 +123,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
 
             resourceAdapter.setData(resourceList);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -221,7 +221,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -285,7 +285,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
                                     }
                                 });
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
 
                         }
@@ -305,7 +305,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
 
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -316,7 +316,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
             eventInfo = info;
             updateItemProgress(info, findHolderFor(info));
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -330,7 +330,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return null;
     }
@@ -371,7 +371,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -448,7 +448,7 @@ public class NewTypeQrDetailActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

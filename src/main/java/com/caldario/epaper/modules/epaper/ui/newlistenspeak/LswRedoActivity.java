@@ -219,7 +219,7 @@ public class LswRedoActivity extends BaseHtmlActicity {
 					}
 				}
 			}catch(Exception e){
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}else if("getDoWorkInfo".equals(id)){//请求用户答案
 			Log.d(this.logTag, "###########getDoWorkInfo json##########");
@@ -244,7 +244,7 @@ public class LswRedoActivity extends BaseHtmlActicity {
 					}
 				}
 			}catch(Exception e){
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}

@@ -435,7 +435,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 startLookCountdown(lookTime);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -729,7 +729,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -764,7 +764,7 @@ public abstract class NewBaseListenSpeakActivity extends BaseActivity {
                 Exception e)
 
         {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }

@@ -161,7 +161,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                                 }
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                         break;
 
@@ -287,7 +287,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -433,7 +433,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -468,7 +468,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                 CWLog.d("newlistenspeak", "播放结束，status=" + state + "----infoRetail" + infoRetail);
                 bottomView.setNextTipsVisibility(View.INVISIBLE);
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
             // currentState decides what follows the audio that just ended.
             switch (state) {
@@ -540,7 +540,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             }
                         }
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                     break;
                 }
@@ -592,7 +592,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             startRecording();
                         }
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                     break;
                 case END_AUDIO:
@@ -604,7 +604,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                             saveAnswerAndNext(infoRetail);
                         }
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
 
                     break;
@@ -915,7 +915,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1228,7 +1228,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
                         }
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
                 // The conversation screen reports back through request 10001 in onActivityResult.
                 if (moduleSet.getIsPartView() == 1) {
@@ -1616,7 +1616,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             return mChild == null || mChild.isEmpty() ? question : mChild
                     .get(childIndex);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return question;
     }
@@ -1667,7 +1667,7 @@ public class NewListenSpeakActivity extends NewBaseListenSpeakActivity {
             records.add(record);
             answer.setAnswerContents(records);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         return answer;
