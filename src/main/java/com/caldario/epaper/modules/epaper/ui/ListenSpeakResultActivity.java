@@ -1320,21 +1320,21 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 		});
 	}
 
-	private long lastRxKb = 0;
+	private long lastTxKb = 0;
 	private long lastSampleMillis = 0;
 
 	private void updateSpeed()
 	{
 
-		long currentRxKb = getDownloadedKb();
+		long currentTxKb = getUploadedKb();
 		long currentSampleMillis = System.currentTimeMillis();
 
 		// Speed in KB per second: the change in sent KB, scaled by 1000, over the elapsed
 		// milliseconds. For example, 300 KB sent in 1500 ms gives 1000 * 300 / 1500 = 200
 		// KB/s.
-		long rate = 1000 * (currentRxKb - lastRxKb) / (currentSampleMillis - lastSampleMillis);
+		long rate = 1000 * (currentTxKb - lastTxKb) / (currentSampleMillis - lastSampleMillis);
 		lastSampleMillis = currentSampleMillis;
-		lastRxKb = currentRxKb;
+		lastTxKb = currentTxKb;
 
 		Message msg = handler.obtainMessage();
 		msg.what = MSG_PROGRESS_UPDATE;
@@ -1342,8 +1342,8 @@ public class ListenSpeakResultActivity extends BaseActivity implements View.OnCl
 		handler.sendMessage(msg);
 	}
 
-	// get downloaded bytes in kb
-	private long getDownloadedKb()
+	// get uploaded bytes in kb
+	private long getUploadedKb()
 	{
 		int uid = getApplicationInfo().uid;
 		long traffic = TrafficStats.getUidTxBytes(uid);

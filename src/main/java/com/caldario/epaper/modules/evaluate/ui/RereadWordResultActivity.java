@@ -1542,18 +1542,18 @@ public class RereadWordResultActivity extends BaseActivity implements
 	};
 
 	private Timer progressTimer;
-	private long lastRxKb = 0;
-	private long lastRxTime = 0;
+	private long lastTxKb = 0;
+	private long lastTxTime = 0;
 
 	/**
 	 * 刷新上传进度
 	 */
 	private void updateUploadProgress()
 	{
-		long rx = getNetworkRxKb();
+		long tx = getNetworkTxKb();
 		long current = System.currentTimeMillis();
 		// KB per second: 150 KB sent over 1000 ms gives 150.
-		long speed = (rx - lastRxKb) * 1000 / (current - lastRxTime);
+		long speed = (tx - lastTxKb) * 1000 / (current - lastTxTime);
 
 		// 速度过小时显示一个随机值
 		if (speed < 3)
@@ -1561,8 +1561,8 @@ public class RereadWordResultActivity extends BaseActivity implements
 			speed = new Random().nextInt(3);
 		}
 
-		lastRxTime = current;
-		lastRxKb = rx;
+		lastTxTime = current;
+		lastTxKb = tx;
 		Message msg = handler.obtainMessage();
 		msg.what = MSG_REFRESH_PROGRESS;
 		msg.obj = (int) speed;
@@ -1572,10 +1572,10 @@ public class RereadWordResultActivity extends BaseActivity implements
 	/**
 	 * 获取本应用已发送的流量（KB），不支持统计时返回0
 	 */
-	private long getNetworkRxKb()
+	private long getNetworkTxKb()
 	{
-		long rx = TrafficStats.getUidTxBytes(getApplicationInfo().uid);
-		return rx == TrafficStats.UNSUPPORTED ? 0 : rx / 1024;
+		long tx = TrafficStats.getUidTxBytes(getApplicationInfo().uid);
+		return tx == TrafficStats.UNSUPPORTED ? 0 : tx / 1024;
 	}
 
 	/**

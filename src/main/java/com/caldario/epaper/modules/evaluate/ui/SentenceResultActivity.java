@@ -557,16 +557,16 @@ public class SentenceResultActivity extends BaseActivity implements OnClickListe
     }
 
     private long lastSpeedTime;
-    private long lastRxKb;
+    private long lastTxKb;
 
     private long calcSpeed() {
-        long totalRx = getTrafficKb();
+        long totalTx = getTrafficKb();
         long now = System.currentTimeMillis();
         // KB sent per second since the last call: 60 KB over 2000 ms gives 30. Before the
         // first call both fields are 0.
-        long speed = (totalRx - lastRxKb) * 1000 / (now - lastSpeedTime);
+        long speed = (totalTx - lastTxKb) * 1000 / (now - lastSpeedTime);
         lastSpeedTime = now;
-        lastRxKb = totalRx;
+        lastTxKb = totalTx;
         // Readings below 3 KB/s are replaced by a random 0, 1 or 2.
         if (speed < 3) {
             speed = new Random().nextInt(3);
