@@ -71,8 +71,7 @@ public class WordSpeechView extends BaseWordFrameLayot implements ViewPager.OnPa
     private void initViews() {
         viewPager = new WorkViewPager(getContext());
         addView(viewPager);
-        // -1 is MATCH_PARENT for both width and height.
-        viewPager.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        viewPager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         inflater = LayoutInflater.from(getContext());
         viewPager.setCanScroll(false);

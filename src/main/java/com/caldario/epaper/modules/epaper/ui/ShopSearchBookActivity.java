@@ -189,9 +189,9 @@ public class ShopSearchBookActivity extends BaseActivity implements
 		String myKeyWords = keywordInput.getText().toString().trim();
 		CWLog.d(TAG, "putkeywods#####indispatch#####" + myKeyWords);
 		boolean result = false;
-		// Action 0 is ACTION_DOWN. The Enter press is consumed even when the keyword is blank, and
+		// The Enter press is consumed even when the keyword is blank, and
 		// in that case only the paging state is reset and no search runs.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == 0) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	        if (inputMethodManager.isActive())  {  
 	            inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);  

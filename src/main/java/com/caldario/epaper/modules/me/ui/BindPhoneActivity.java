@@ -1,5 +1,6 @@
 package com.caldario.epaper.modules.me.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -175,7 +176,7 @@ public class BindPhoneActivity extends BaseActivity {
      * input method service is unavailable.
      */
     public static void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
@@ -297,9 +298,8 @@ public class BindPhoneActivity extends BaseActivity {
         }
         // An empty number sends nothing and shows no tip.
         if (!strPhone.isEmpty()) {
-            InputMethodManager imManager = (InputMethodManager) getSystemService("input_method");
-            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            imManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
+            InputMethodManager imManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             showCricleProgress(null);
             // With no saved user the id default is 0, so the request carries "0".
             MeDao.getInstance().getSmsVerityCode(CWSys.getSharedLong("SHARE_PRE_CURR_LOGIN_USER", 0L) + "", EApplication.appId + "", strPhone, ia_type + "", new RequestCallback() {
