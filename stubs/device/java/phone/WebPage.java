@@ -250,7 +250,8 @@ public final class WebPage {
      * a screen of this class is on top, for at most 20 s; returns the top screen.
      */
     public static Activity waitFor(phone.Phone phone, Class<? extends Activity> screen) {
-        for (int i = 0; i < 10 && !screen.isInstance(phone.top()); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.isInstance(phone.top()) && System.currentTimeMillis() < end) {
             phone.settle(2000);
         }
         return phone.top();
