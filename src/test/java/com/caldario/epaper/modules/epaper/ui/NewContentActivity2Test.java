@@ -23,12 +23,7 @@ public class NewContentActivity2Test {
 
     @Test
     public void aResourceDownloadsItsPackageThenOpens() {
-        Phone phone = Books.login();
-        Books.openFromDesk(phone, 0);
-        Books.waitFor(phone, () -> phone.screen().contains("Lesson 2 Colours"));
-        phone.tap("Lesson 2 Colours");
-        Books.waitFor(phone, () -> phone.top() instanceof NewContentActivity2
-                && ((ListView) phone.find("list_view")).getAdapter().getCount() == 2);
+        Phone phone = openLesson2();
         assertEquals(2, ((ListView) phone.find("list_view")).getAdapter().getCount());
 
         phone.item("list_view", 0); // Lesson 2 颜色单词 (听单词)
@@ -45,12 +40,7 @@ public class NewContentActivity2Test {
     /** On mobile data a resource's download waits for the confirm: cancelling it fetches no package. */
     @Test
     public void cancellingTheMobileDataConfirmFetchesNothing() {
-        Phone phone = Books.login();
-        Books.openFromDesk(phone, 0);
-        Books.waitFor(phone, () -> phone.screen().contains("Lesson 2 Colours"));
-        phone.tap("Lesson 2 Colours");
-        Books.waitFor(phone, () -> phone.top() instanceof NewContentActivity2
-                && ((ListView) phone.find("list_view")).getAdapter().getCount() == 2);
+        Phone phone = openLesson2();
         int before = Backend.server().calls().size();
 
         phone.item("list_view", 0);
@@ -59,5 +49,16 @@ public class NewContentActivity2Test {
         List<String> calls = Backend.server().calls();
         List<String> since = calls.subList(before, calls.size());
         assertFalse(since.toString(), since.stream().anyMatch(c -> c.contains("/package/file/")));
+    }
+
+    /** Signed in, the desk's first book, its chapter "Lesson 2 Colours" with its two resources listed. */
+    private static Phone openLesson2() {
+        Phone phone = Books.login();
+        Books.openFromDesk(phone, 0);
+        Books.waitFor(phone, () -> phone.screen().contains("Lesson 2 Colours"));
+        phone.tap("Lesson 2 Colours");
+        Books.waitFor(phone, () -> phone.top() instanceof NewContentActivity2
+                && ((ListView) phone.find("list_view")).getAdapter().getCount() == 2);
+        return phone;
     }
 }
