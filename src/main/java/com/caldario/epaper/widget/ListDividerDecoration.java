@@ -37,7 +37,8 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Orientation must be LinearLayoutManager.VERTICAL or HORIZONTAL, otherwise
-     * IllegalArgumentException.
+     * IllegalArgumentException. It is the strip's own direction: HORIZONTAL draws it under each
+     * item, in the gap that getItemOffsets keeps, as a vertical list's callers want.
      */
     public ListDividerDecoration(Context context, int orientation) {
         if (orientation != LinearLayoutManager.VERTICAL && orientation != LinearLayoutManager.HORIZONTAL) {

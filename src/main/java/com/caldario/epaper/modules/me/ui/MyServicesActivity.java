@@ -118,7 +118,7 @@ public class MyServicesActivity extends BaseActivity implements SwipeItemClickLi
         servicesRecyclerView.setHasFixedSize(true);
         // 添加分割线
         servicesRecyclerView.addItemDecoration(new ListDividerDecoration(this,
-            LinearLayoutManager.VERTICAL, 1, getResources().getColor(AppResources.ColorRes.def_line_color)));
+            LinearLayoutManager.HORIZONTAL, 1, getResources().getColor(AppResources.ColorRes.def_line_color)));
         servicesRecyclerView.setSwipeItemClickListener(this);
         // 菜单创建器。
         servicesRecyclerView.setSwipeMenuCreator(menuCreator);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 
 import com.caldario.epaper.application.EApplication;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCanvas;
 
 import phone.Backend;
 import phone.Phone;
@@ -79,6 +82,19 @@ public class ServicesTest {
         assertEquals(1, checkValid(phone, 2003));
         phone.back();
         assertEquals("VIP", MeTab.text(phone, "tx_service_status"));
+    }
+
+    /** My services' rows are parted by a line under each row, in the gap that the list keeps there. */
+    @Test
+    public void myServicesRowsArePartedByALineUnderEach() {
+        Phone phone = MeTab.open();
+        phone.tap("btn_mine_order");
+        RecyclerView list = (RecyclerView) phone.find("my_services_rv");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        list.getItemDecorationAt(0).onDraw(canvas, list, null);
+        ShadowCanvas.RectPaintHistoryEvent line = Shadows.shadowOf(canvas).getDrawnRect(0);
+        assertEquals(list.getChildAt(0).getBottom(), (int) line.top);
+        assertEquals(list.getWidth(), (int) (line.right - line.left));
     }
 
     private static int prices(Phone phone) {
