@@ -123,9 +123,8 @@ public class DataFormatUtils {
     public static float roundToTwoDecimals(double _double) {
         float ret = 0.0f;
         if (_double != 0) {
-            // new BigDecimal(double) keeps the exact binary value, so 1.005 rounds to 1.0, not
-            // 1.01.
-            BigDecimal b = new BigDecimal(_double);
+            // BigDecimal.valueOf takes the double's decimal form, so 1.005 rounds half-up to 1.01.
+            BigDecimal b = BigDecimal.valueOf(_double);
             ret = b.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
         }
         return ret;
