@@ -439,11 +439,15 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 		if (contents.getModuleId() == 10
 				|| (contents.getModuleId() == 127 && !TextUtils
 						.isEmpty(requirement))) {
-			// Unlike bindChild, a JSON parse error here is not caught and reaches the caller.
-			Gson gson = new Gson();
-			RequirementContent requirementContent = gson.fromJson(requirement,
-					RequirementContent.class);
-			readTimes = requirementContent != null ? requirementContent.getReadtimes() : 1;
+			// As in bindChild, a parse failure keeps 1.
+			try {
+				Gson gson = new Gson();
+				RequirementContent requirementContent = gson.fromJson(requirement,
+						RequirementContent.class);
+				readTimes = requirementContent != null ? requirementContent.getReadtimes() : 1;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		CWLog.i("homeworkadapter下载状态", contents.getDownloadStatus() + "");
 		switch (contents.getDownloadStatus()) {
@@ -545,10 +549,15 @@ public class HomeWorkAdapter extends BaseExpandableListAdapter {
 		holder.score.setVisibility(View.VISIBLE);
 		if (contents.moduleId == 10 || contents.moduleId == 127) {
 			String requirementStr = contents.requirementContent;
-			Gson gson = new Gson();
-			RequirementContent requirement = gson.fromJson(requirementStr,
-					RequirementContent.class);
-			int readTimes = requirement != null ? requirement.getReadtimes() : 1;
+			int readTimes = 1;
+			try {
+				Gson gson = new Gson();
+				RequirementContent requirement = gson.fromJson(requirementStr,
+						RequirementContent.class);
+				readTimes = requirement != null ? requirement.getReadtimes() : 1;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (contents.getSubmitCount() >= readTimes) {
 				holder.description.setVisibility(View.GONE);
 			} else {
