@@ -422,6 +422,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void doSubmit(final String callbackId, final String answerJson) {
+        cachedAnswerJson = answerJson;
+        this.callbackId = callbackId;
         showSubmitting();
         for (OnlineAnswerPhotoBean photo : photoBeans) {
             // 有没上传成功的照片就等一等

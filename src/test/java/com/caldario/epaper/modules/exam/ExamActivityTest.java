@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import phone.Backend;
 import phone.Phone;
 import phone.WebPage;
+import server.PaperApi;
+import server.Store;
 
 /**
  * An exam given as homework (content 50024 of work 5002, workTag 2): it opens from the homework list, the paper comes
@@ -91,6 +94,43 @@ public class ExamActivityTest {
         assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
         assertEquals(before + 1, Backend.server().store().submittedWorks(100001).size());
         assertEquals(40f, Backend.server().store().submittedWorks(100001).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
+
+    /** A hand-in the server refuses shows 重新提交: tapping it hands in the same answers and answers the page's call. */
+    @Test
+    public void refusedHandInIsSentAgainWithTheSameAnswers() throws Exception {
+        long me = newPupil("13800000011");
+        WebPage page = openExam();
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        Backend.server().area(PaperApi.class).failNextSubmits(1);
+        String submitCall = page.call("SubmitOnlineAnswer", fourRight());
+        phone.settle(2000);
+        assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
+        assertEquals("0", page.answer(submitCall));
+
+        phone.tap("btn_submit_again");
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertEquals("1", page.answer(submitCall));
+        assertEquals(80f, Backend.server().store().submittedWorks(me).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
+
+    /** Logs in a new pupil of class 3001 (each hand-in needs one who has not done the exam yet); the user id. */
+    private long newPupil(String mobile) {
+        Store.User pupil = Backend.server().store().addUser(mobile, "abc123", "新同学", 1, 524726977);
+        pupil.classIds.add(3001L);
+        Backend.server().store().clazz(3001).getAsJsonArray("studentIds").add(pupil.userId);
+        phone = HomeworkTab.login(mobile, "abc123");
+        return pupil.userId;
+    }
+
+    /** Four of the five answers right: 80 of 100. */
+    private static JSONObject fourRight() throws Exception {
+        JSONArray answers = new JSONArray();
+        String[] mine = {"A", "B", "T", "is", "four"};
+        for (int i = 0; i < mine.length; i++) {
+            answers.put(WebPage.json("id", String.valueOf(i + 1), "userAnswer", mine[i]));
+        }
+        return WebPage.json("remainNum", "0", "answers", answers);
     }
 
     private WebPage openExam() {
