@@ -611,7 +611,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
                 String refScore = new JSONObject(paperJson).getString("ref_score");
                 answer.setWorkScore(Float.parseFloat(refScore));
             } catch (Exception e) {
-                answer.setWorkAnswers("[]");
+                if (answer.getWorkAnswers() == null) answer.setWorkAnswers("[]");
             }
             answer.setJsonVersion("1.0");
             answer.setUserAnswer("userAnswer.json");

@@ -114,6 +114,27 @@ public class ExamActivityTest {
         assertEquals(80f, Backend.server().store().submittedWorks(me).get(0).get("actualScore").getAsFloat(), 0.01);
     }
 
+    /**
+     * A refused hand-in left with 退出 opens again on 重新提交, and tapping it at once (before the page asks for the
+     * paper) hands in the kept answers.
+     */
+    @Test
+    public void refusedHandInLeftAndReopenedIsSentAgainWithItsAnswers() throws Exception {
+        long me = newPupil("13800000012");
+        WebPage page = openExam();
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        Backend.server().area(PaperApi.class).failNextSubmits(1);
+        page.call("SubmitOnlineAnswer", fourRight());
+        phone.settle(2000);
+        leave(page);
+
+        openExam();
+        assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
+        phone.tap("btn_submit_again");
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertEquals(80f, Backend.server().store().submittedWorks(me).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
+
     /** Logs in a new pupil of class 3001 (each hand-in needs one who has not done the exam yet); the user id. */
     private long newPupil(String mobile) {
         Store.User pupil = Backend.server().store().addUser(mobile, "abc123", "新同学", 1, 524726977);
@@ -131,6 +152,14 @@ public class ExamActivityTest {
             answers.put(WebPage.json("id", String.valueOf(i + 1), "userAnswer", mine[i]));
         }
         return WebPage.json("remainNum", "0", "answers", answers);
+    }
+
+    /** Back, the page hands over its answers, 退出. */
+    private void leave(WebPage page) throws Exception {
+        phone.key("back");
+        page.evaluates("local.getAnswer()", fourRight().toString());
+        phone.tap(phone.top().getString(com.caldario.epaper.R.string.exit_confirm));
+        assertFalse(phone.top() instanceof ExamActivity);
     }
 
     private WebPage openExam() {
