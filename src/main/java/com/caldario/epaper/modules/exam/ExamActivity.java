@@ -553,13 +553,12 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
             public void success(Object object) {
                 if (object != null) {
                     List<OnlineAnswerPhotoBean> tempPhotoBeans = (List<OnlineAnswerPhotoBean>) object;
-                    for (OnlineAnswerPhotoBean photo : tempPhotoBeans) {
+                    for (OnlineAnswerPhotoBean photo : new ArrayList<>(tempPhotoBeans)) {
                         if (new File(photo.photoPath).exists()) {
                             UploadManager.getInstance().resumeUpload(photo.photoPath, photo);
                         } else {
                             tempPhotoBeans.remove(photo);
                         }
-                        break;
                     }
                     photoBeans.addAll(tempPhotoBeans);
                     SharedPrefCache.getInstance().saveSerializable(photoCacheKey(), (Serializable) null);

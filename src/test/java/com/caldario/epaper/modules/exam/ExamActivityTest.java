@@ -9,8 +9,15 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
+import com.caldario.epaper.modules.onlineanswer.OnlineAnswerPhotoBean;
 import com.caldario.epaper.modules.onlineanswer.OnlineAnswerResultActivity;
+import com.caldario.epaper.util.EpaperPathUtils;
+import com.caldario.epaper.util.SharedPrefCache;
 import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,6 +140,35 @@ public class ExamActivityTest {
         phone.tap("btn_submit_again");
         assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
         assertEquals(80f, Backend.server().store().submittedWorks(me).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
+
+    /**
+     * Photos kept when the exam was left, none uploaded yet: the second one's file is gone by the time it opens again;
+     * the exam still hands in (with the first photo uploaded).
+     */
+    @Test
+    public void keptPhotoWhoseFileIsGoneDoesNotHoldUpTheHandIn() throws Exception {
+        long me = newPupil("13800000013");
+        WebPage page = openExam();
+        String key = page.awaitAnswer(phone, page.call("GetOnlineKey", null));
+        leave(page);
+        ArrayList<OnlineAnswerPhotoBean> photos = new ArrayList<>();
+        for (String name : new String[] {"exam1.png", "exam2.png"}) {
+            OnlineAnswerPhotoBean photo = new OnlineAnswerPhotoBean();
+            photo.photoPath = EpaperPathUtils.getAnswerImageDir("OnlineAnswerPic") + File.separator + name;
+            photos.add(photo);
+        }
+        Files.write(new File(photos.get(0).photoPath).toPath(), new byte[] {1, 2, 3});
+        new File(photos.get(1).photoPath).delete();
+        SharedPrefCache.getInstance().saveSerializable(key + "photo", photos);
+        phone.settle();
+
+        page = openExam();
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        page.call("SubmitOnlineAnswer", fourRight());
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertEquals(80f, Backend.server().store().submittedWorks(me).get(0).get("actualScore").getAsFloat(), 0.01);
+        assertTrue(Backend.server().area(PaperApi.class).uploads().contains("/v1/files/work/" + me + "/exam1.png"));
     }
 
     /** Logs in a new pupil of class 3001 (each hand-in needs one who has not done the exam yet); the user id. */
