@@ -800,6 +800,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         isActive = false;
+        timerHandler.removeCallbacks(timerTask);
         UploadManager.getInstance().removeListener(photoListener);
         EventBusManager.getInstance().unregister(this);
 

@@ -171,6 +171,17 @@ public class ExamActivityTest {
         assertTrue(Backend.server().area(PaperApi.class).uploads().contains("/v1/files/work/" + me + "/exam1.png"));
     }
 
+    /** Left, the exam's clock (the time spent, ticking each second) stops with it. */
+    @Test
+    public void leavingStopsTheClock() throws Exception {
+        newPupil("13800000014");
+        WebPage page = openExam();
+        ExamActivity exam = (ExamActivity) phone.top();
+        leave(page);
+        assertTrue(exam.isDestroyed());
+        assertFalse(exam.timerHandler.hasCallbacks(exam.timerTask));
+    }
+
     /** Logs in a new pupil of class 3001 (each hand-in needs one who has not done the exam yet); the user id. */
     private long newPupil(String mobile) {
         Store.User pupil = Backend.server().store().addUser(mobile, "abc123", "新同学", 1, 524726977);
