@@ -732,13 +732,11 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
                 String answersStr = mJsonObject.getString("answers");
 
                 answer.setWorkAnswers(answersStr);
-                JSONObject examinationObject = new JSONObject(examinationJson);
-                String score = "0";
                 try {
-                    score = examinationObject.getString("ref_score");
+                    JSONObject examinationObject = new JSONObject(examinationJson);
+                    answer.setWorkScore(Float.parseFloat(examinationObject.getString("ref_score")));
                 } catch (Exception e) {
                 }
-                answer.setWorkScore(Float.parseFloat(score));
             }
             catch (Exception e)
             {

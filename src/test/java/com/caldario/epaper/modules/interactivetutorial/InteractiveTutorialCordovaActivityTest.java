@@ -78,4 +78,17 @@ public class InteractiveTutorialCordovaActivityTest {
         assertEquals(before + 1, Backend.server().store().submittedWorks(100001).size());
         assertEquals("0", Backend.server().store().submittedWorks(100001).get(0).get("workId").getAsString());
     }
+
+    /** Handed in before the page has the paper (its file not read yet): the answers go all the same. */
+    @Test
+    public void handedInBeforeThePaperIsReadTheAnswersGo() throws Exception {
+        phone = Books.login();
+        Exams.tapChapterRow(phone, 7);
+        WebPage page = WebPage.loaded(WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class));
+        JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"))
+                .put(WebPage.json("id", "2", "qtype", 2, "userAnswer", "Three"));
+        page.call("SubmitOnlineAnswer", WebPage.json("remainNum", "0", "answers", answers));
+        assertEquals(LearnRecordH5Activity.class, WebPage.waitFor(phone, LearnRecordH5Activity.class).getClass());
+        assertEquals(100f, Backend.server().store().submittedWorks(100001).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
 }
