@@ -125,6 +125,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
     private boolean hasNoCorrect = false;
     private boolean submitting = false;
     private boolean isActive = true;
+    private String resultDoWorkId;
     @Override
     protected void onStart() {
         isActive = true;
@@ -573,6 +574,8 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
                     openResultPage(resultBean.getDoWorkId());
 
                         finish();
+                } else {
+                    resultDoWorkId = resultBean.getDoWorkId(); // opened on resume
                 }
                 submitting = false;
             }
@@ -1024,6 +1027,10 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
     protected void onResume() {
         isActive = true;
         super.onResume();
+        if (resultDoWorkId != null) {
+            openResultPage(resultDoWorkId);
+            finish();
+        }
     }
     @Override
     protected void onPause() {

@@ -3,7 +3,10 @@ package com.caldario.epaper.modules.interactivetutorial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.widget.ExpandableListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.caldario.epaper.modules.epaper.ui.Books;
 import com.caldario.epaper.modules.epaper.ui.newlistenspeak.Exams;
@@ -90,5 +93,30 @@ public class InteractiveTutorialCordovaActivityTest {
         page.call("SubmitOnlineAnswer", WebPage.json("remainNum", "0", "answers", answers));
         assertEquals(LearnRecordH5Activity.class, WebPage.waitFor(phone, LearnRecordH5Activity.class).getClass());
         assertEquals(100f, Backend.server().store().submittedWorks(100001).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
+
+    /** Handed in, then the user goes to another app before the reply: coming back, the result page opens. */
+    @Test
+    public void aReplyWhileAwayOpensTheResultOnReturn() throws Exception {
+        phone = Books.login();
+        Exams.tapChapterRow(phone, 7);
+        InteractiveTutorialCordovaActivity tutorial = (InteractiveTutorialCordovaActivity) WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
+        WebPage page = WebPage.loaded(tutorial);
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        int before = Backend.server().store().submittedWorks(100001).size();
+        JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"));
+        page.call("SubmitOnlineAnswer", WebPage.json("remainNum", "0", "answers", answers));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(tutorial); // the home key, before the reply comes
+        system.callActivityOnStop(tutorial);
+        for (int i = 0; i < 10 && Backend.server().store().submittedWorks(100001).size() == before; i++) {
+            phone.settle(1000);
+        }
+        phone.settle(1000);
+        assertEquals(before + 1, Backend.server().store().submittedWorks(100001).size());
+        system.callActivityOnRestart(tutorial);
+        system.callActivityOnStart(tutorial);
+        system.callActivityOnResume(tutorial);
+        assertEquals(LearnRecordH5Activity.class, WebPage.waitFor(phone, LearnRecordH5Activity.class).getClass());
     }
 }
