@@ -968,6 +968,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
     protected void onDestroy() {
 
         UploadManager.getInstance().removeListener(photoUploadListener);
+        timerHandler.removeCallbacks(timerRunnable);
         isActive = false;
         EventBusManager.getInstance().unregister(this);
 

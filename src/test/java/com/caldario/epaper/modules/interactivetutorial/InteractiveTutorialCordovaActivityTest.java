@@ -1,6 +1,7 @@
 package com.caldario.epaper.modules.interactivetutorial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
@@ -118,5 +119,19 @@ public class InteractiveTutorialCordovaActivityTest {
         system.callActivityOnStart(tutorial);
         system.callActivityOnResume(tutorial);
         assertEquals(LearnRecordH5Activity.class, WebPage.waitFor(phone, LearnRecordH5Activity.class).getClass());
+    }
+
+    /** Saved and left (保存并退出): the screen's clock stops with it. */
+    @Test
+    public void savedAndLeftTheClockStops() throws Exception {
+        phone = Books.login();
+        Exams.tapChapterRow(phone, 7);
+        InteractiveTutorialCordovaActivity tutorial = (InteractiveTutorialCordovaActivity) WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
+        WebPage page = WebPage.loaded(tutorial);
+        phone.key("back");
+        page.evaluates("local.getAnswer()", WebPage.json("remainNum", "2", "answers", new JSONArray()).toString());
+        phone.tap(tutorial.getString(com.caldario.epaper.R.string.exit_confirm));
+        assertTrue(tutorial.isDestroyed());
+        assertFalse(tutorial.timerHandler.hasCallbacks(tutorial.timerRunnable));
     }
 }
