@@ -582,7 +582,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
             @Override
             public void failed(int errorCode, Object Obj)
             {
-              CWLog.i(errorCode+"",Obj.toString());
+              CWLog.i(errorCode+"",String.valueOf(Obj));
                 Log.d(TAG, "#######failed errorCode#########" + errorCode);
                 if(Obj != null){
                     ErrorLogReporter.getInstance().logError(4, Obj.toString(), "互动教程提交作业失败：" + getUrl());
@@ -606,7 +606,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
                     ErrorLogReporter.getInstance().logError(4, Obj.toString(), "互动教程提交作业失败" + getUrl());
                 }
                 Log.d(TAG, "#######failed #########" + answerJson);
-                CWLog.i("", Obj.toString());
+                CWLog.i("", String.valueOf(Obj));
                 showSubmitFail();
             }
         });
