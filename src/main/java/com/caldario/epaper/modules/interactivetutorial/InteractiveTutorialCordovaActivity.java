@@ -250,13 +250,13 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
                 if (resultObject != null) {
                     List<OnlineAnswerPhotoBean> photoList = (List<OnlineAnswerPhotoBean>) resultObject;
                     Iterator<OnlineAnswerPhotoBean> iterator = photoList.iterator();
-                    if (iterator.hasNext()) {
+                    while (iterator.hasNext()) {
                         OnlineAnswerPhotoBean photoBean = iterator.next();
                         File photoFile = new File(photoBean.photoPath);
                         if (photoFile.exists()) {
                             UploadManager.getInstance().resumePhoto(photoBean.photoPath, photoBean);
                         } else {
-                            photoList.remove(photoBean);
+                            iterator.remove();
                         }
                     }
                     InteractiveTutorialCordovaActivity.this.photoList.addAll(photoList);
