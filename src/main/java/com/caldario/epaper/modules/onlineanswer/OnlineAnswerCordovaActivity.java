@@ -658,7 +658,9 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
             }
             answer.setWorkScore(Float.parseFloat(refScore));
         } catch (Exception e) {
-            answer.setWorkAnswers("[]");
+            if (answer.getWorkAnswers() == null) { // a paper not read yet or without its score keeps the answers
+                answer.setWorkAnswers("[]");
+            }
         }
         answer.setJsonVersion("1.0");
         answer.setUserAnswer("userAnswer.json");

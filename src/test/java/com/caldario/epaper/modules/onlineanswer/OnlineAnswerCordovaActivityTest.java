@@ -92,4 +92,14 @@ public class OnlineAnswerCordovaActivityTest {
         assertEquals(before + 1, Backend.server().store().submittedWorks(100001).size());
         assertEquals("0", Backend.server().store().submittedWorks(100001).get(0).get("workId").getAsString());
     }
+
+    @Test
+    public void aHandInBeforeThePaperIsReadIsScoredOnItsAnswers() throws Exception {
+        phone = Books.login(); // 张小明
+        Exams.tapChapterRow(phone, 5);
+        WebPage page = WebPage.loaded(WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class));
+        page.call("SubmitOnlineAnswer", OnlineAnswerRulesTest.answers(0, "1", "B", "2", "F", "3", "am", "4", "")); // no GetOnlineExamination yet
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertEquals(50f, Backend.server().store().submittedWorks(100001).get(0).get("actualScore").getAsFloat(), 0.01);
+    }
 }
