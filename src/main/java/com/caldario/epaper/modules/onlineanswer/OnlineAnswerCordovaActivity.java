@@ -860,6 +860,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(timerTask);
         UploadManager.getInstance().removeListener(photoUploadListener);
         this.active = false;
         EventBusManager.getInstance().unregister(this);

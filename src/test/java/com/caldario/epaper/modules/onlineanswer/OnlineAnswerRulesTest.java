@@ -1,6 +1,7 @@
 package com.caldario.epaper.modules.onlineanswer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -147,6 +148,7 @@ public class OnlineAnswerRulesTest {
     @Test
     public void leavingKeepsTheAnswers() throws Exception {
         WebPage page = openPaper();
+        OnlineAnswerCordovaActivity paper = (OnlineAnswerCordovaActivity) phone.top();
         JSONObject mine = answers(2, "1", "B", "3", "am");
         phone.key("back");
         page.evaluates("local.getAnswer()", mine.toString());
@@ -154,6 +156,7 @@ public class OnlineAnswerRulesTest {
         phone.tap(phone.top().getString(com.caldario.epaper.R.string.exit_confirm));
         assertTrue(phone.top() instanceof com.caldario.epaper.ui.MainActivity);
         assertNull(newSubmission());
+        assertFalse(paper.handler.hasCallbacks(paper.timerTask)); // the closed paper's clock has stopped
 
         page = reopenPaper();
         assertEquals(mine.toString(), page.awaitAnswer(phone, page.call("GetOnlineAnswer", null)));
