@@ -46,6 +46,7 @@ public class PaperApi implements Area {
     /** Uploaded files by path ("/v1/files/work/USER/NAME"). */
     private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private int failSubmits;
+    private boolean failUploads;
 
     @Override
     public void register(Routes r) {
@@ -67,6 +68,11 @@ public class PaperApi implements Area {
     /** For tests: the next n submissions fail with HTTP 500 (the app's "submit failed, try again" view). */
     public synchronized void failNextSubmits(int n) {
         failSubmits = n;
+    }
+
+    /** For tests: while on, every upload (PUT) fails with HTTP 500 (a photo that will not go up). */
+    public synchronized void failUploads(boolean on) {
+        failUploads = on;
     }
 
     /** For tests: the paths of the uploaded files, oldest first. */
@@ -296,6 +302,9 @@ public class PaperApi implements Area {
     /** UploadManager: PUT keeps the file at its URL, GET gives it back. */
     private Object upload(Call c) {
         synchronized (this) {
+            if (failUploads && ("PUT".equals(c.method()) || "POST".equals(c.method()))) {
+                return Reply.status(500, "upload refused for the test");
+            }
             if ("PUT".equals(c.method()) || "POST".equals(c.method())) {
                 uploads.put(c.path(), c.body());
                 return Reply.text("application/json", "{\"ret\":0,\"errcode\":0,\"errmsg\":\"\",\"data\":true}");

@@ -467,7 +467,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
                 data.putString("answerJson", answerJson);
                 submitMsg.setData(data);
                 UploadManager.getInstance().uploadPhoto(photoTask.photoPath, photoTask);
-                resultHandler.sendMessageDelayed(submitMsg, 2 * 1000);
+                pendingSubmit = submitMsg; // sent again when the upload ends
                 return;
             }
         }
@@ -932,6 +932,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
     }
 
     private String callbackId;
+    private Message pendingSubmit;
     private UploadManager.UploadListener photoUploadListener = new UploadManager.UploadListener() {
         @Override
         public void onProgress(Object attachment, long written, long total) {
@@ -947,6 +948,10 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
                         bean.photoUrl = url;
                     }
                 }
+                if (pendingSubmit != null) {
+                    resultHandler.sendMessage(pendingSubmit);
+                    pendingSubmit = null;
+                }
             } catch (Exception e) {
                 showToastError("");
                 e.printStackTrace();
@@ -956,6 +961,10 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
         @Override
         public void onFailure(Object attachment, int code) {
             ToastUtil.INSTANCE.toastCenterError(code + "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff0c\u91cd\u8bd5\u4e2d..");
+            if (pendingSubmit != null) {
+                pendingSubmit = null;
+                showSubmitFailed();
+            }
         }
     };
     private List<OnlineAnswerPhotoBean> photoList = new ArrayList<OnlineAnswerPhotoBean>();

@@ -48,6 +48,7 @@ public class OnlineAnswerRulesTest {
 
     @After
     public void quit() {
+        Backend.server().area(PaperApi.class).failUploads(false);
         phone.quit();
     }
 
@@ -142,6 +143,26 @@ public class OnlineAnswerRulesTest {
         JsonObject stored = newSubmission();
         assertEquals(17, stored.get("workStatus").getAsInt());
         assertTrue(stored.get("workAnswers").getAsString().contains("\"doodleUrl\":\"" + photoUrl + "\""));
+    }
+
+    /** A photo that will not upload stops the submit at the retry view; "submit again" uploads it and hands in. */
+    @Test
+    public void photoThatWillNotUploadShowsRetry() throws Exception {
+        WebPage page = openPaper();
+        Backend.server().area(PaperApi.class).failUploads(true);
+        page.call("TakePhotoForPad", WebPage.json("fileName", "q4"));
+        WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class);
+        phone.swipe("journal_view", "down");
+        phone.tap("journal_save");
+        WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class);
+        page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "T", "3", "am", "4", ""));
+        phone.settle(5000);
+        assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
+
+        Backend.server().area(PaperApi.class).failUploads(false);
+        phone.tap("btn_submit_again");
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertTrue(Backend.server().area(PaperApi.class).uploads().contains("/v1/files/work/" + USER + "/q4.png"));
     }
 
     /** Leaving the paper keeps its answers (the screen asks the page for them): the paper opens with them again. */
