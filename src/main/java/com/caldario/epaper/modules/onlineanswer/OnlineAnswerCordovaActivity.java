@@ -236,14 +236,13 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
             public void success(Object data) {
                 if (data != null) {
                     List<OnlineAnswerPhotoBean> photoList = (List<OnlineAnswerPhotoBean>) data;
-                    for (OnlineAnswerPhotoBean fileBean : photoList) {
+                    for (OnlineAnswerPhotoBean fileBean : new ArrayList<OnlineAnswerPhotoBean>(photoList)) {
                         File file = new File(fileBean.photoPath);
                         if (file.exists()) {
                             UploadManager.getInstance().resumeUpload(fileBean.photoPath, fileBean);
                         } else {
                             photoList.remove(fileBean);
                         }
-                        break;
                     }
                     OnlineAnswerCordovaActivity.this.photoList.addAll(photoList);
                     SharedPrefCache.getInstance().saveSerializable(getPhotoKey(), null);

@@ -165,6 +165,32 @@ public class OnlineAnswerRulesTest {
         assertTrue(Backend.server().area(PaperApi.class).uploads().contains("/v1/files/work/" + USER + "/q4.png"));
     }
 
+    /** Photos kept on leaving go up when the paper opens again; one whose file is gone is dropped, not waited for. */
+    @Test
+    public void keptPhotoWhoseFileIsGoneIsDropped() throws Exception {
+        WebPage page = openPaper();
+        Backend.server().area(PaperApi.class).failUploads(true);
+        File[] photos = new File[2];
+        for (int i = 0; i < 2; i++) {
+            String photoCall = page.call("TakePhotoForPad", WebPage.json("fileName", "q" + (4 + i)));
+            WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class);
+            phone.swipe("journal_view", "down");
+            phone.tap("journal_save");
+            WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class);
+            photos[i] = new File(new JSONObject(page.awaitAnswer(phone, photoCall)).getString("photoPath"));
+        }
+        phone.key("back");
+        page.evaluates("local.getAnswer()", answers(2, "1", "B", "3", "am").toString());
+        phone.tap(phone.top().getString(com.caldario.epaper.R.string.exit_confirm));
+        Backend.server().area(PaperApi.class).failUploads(false);
+        assertTrue(photos[1].delete());
+
+        page = reopenPaper();
+        page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "T", "3", "am", "4", ""));
+        assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
+        assertTrue(Backend.server().area(PaperApi.class).uploads().contains("/v1/files/work/" + USER + "/q4.png"));
+    }
+
     /** Leaving the paper keeps its answers (the screen asks the page for them): the paper opens with them again. */
     @Test
     public void leavingKeepsTheAnswers() throws Exception {
