@@ -450,6 +450,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
     private void doSubmitAnswer(final String callbackId, final String answerJson) {
         Log.d(TAG, "#######submitAnswer answerJson#########" + answerJson);
         this.answerJson = answerJson;
+        this.callbackId = callbackId; // "submit again" sends the same call's answer
         String onLineAnswerKey = ShareKeys.getOnlineAnswerCommitRecordKey(downloadInfo, module, position,
                 workId, uuid);
         Log.d(TAG, "###########onLineAnswerKey#########" + onLineAnswerKey);

@@ -225,16 +225,19 @@ public class OnlineAnswerRulesTest {
         assertEquals(0, newSubmission().get("workStatus").getAsInt());
     }
 
-    /** A submit the server refuses shows the retry view; "submit again" sends the same answers. */
+    /** A submit the server refuses shows the retry view; "submit again" sends the same answers for the same call. */
     @Test
     public void failedSubmitShowsRetryAndResubmits() throws Exception {
         WebPage page = openPaper();
-        Backend.server().area(PaperApi.class).failNextSubmits(1);
-        page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "T", "3", "am", "4", ""));
+        Backend.server().area(PaperApi.class).failNextSubmits(2);
+        String submitCall = page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "T", "3", "am", "4", ""));
         phone.settle(2000);
         assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
         assertNull(newSubmission());
 
+        phone.tap("btn_submit_again"); // refused again: the paper keeps the call, which a reopened paper offers again
+        OnlineAnswerCordovaActivity paper = (OnlineAnswerCordovaActivity) phone.top();
+        assertEquals(submitCall, EpaperPathUtils.getSharedString(paper.getAnswerKey()));
         phone.tap("btn_submit_again");
         assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
         assertEquals(75f, newSubmission().get("actualScore").getAsFloat(), 0.01);
