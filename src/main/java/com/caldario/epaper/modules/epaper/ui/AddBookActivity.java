@@ -445,6 +445,7 @@ public class AddBookActivity extends BaseActivity implements
 
     private void loadBooks(int page) {
         if (!NetworkUtils.isOnline()) {
+            refreshView.onHeaderRefreshComplete();
             // firstLoad is cleared only once a request is actually sent. Until then, being offline
             // replaces the screen with the no-network view; after that, only a toast is shown and
             // the current list stays visible.

@@ -8,6 +8,11 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +20,8 @@ import com.caldario.epaper.R;
 import com.caldario.epaper.modules.epaper.api.EpaperApi;
 import com.caldario.epaper.modules.epaper.bean.EpaperInfo;
 import com.caldario.epaper.ui.MainActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import phone.Backend;
 import phone.Phone;
+import server.Store;
 
 /** Adding a book: "我的书籍" by grade and service, a book's catalogue, the desk after. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +105,50 @@ public class AddBookActivityTest {
         phone.item("gv_grade_choose", 10);
         assertTrue(phone.find("no_data").isShown());
         assertEquals(View.GONE, phone.top().findViewById(R.id.add_book_refresh_view).getVisibility());
+    }
+
+    /** A pull made offline ends with the warning, so that back online a pull up loads the next page. */
+    @Test
+    public void offlinePullsLetTheListBePulledAgainOnline() {
+        BookDesk.setDesk(XIAOHONG);
+        extraBooks(28); // 31 books: a page of 30 and one more
+        try {
+            Phone phone = BookDesk.openDesk("13800000002", "abc456");
+            phone.tap("tv_go_to_my_books");
+            waitFor(phone, () -> phone.top() instanceof AddBookActivity);
+            phone.tap("ll_grade_choose");
+            phone.item("gv_grade_choose", 0);
+            assertEquals(30, rows(phone, "add_book_lv").size());
+
+            ConnectivityManager cm = (ConnectivityManager) phone.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            phone.swipe("add_book_refresh_view", "down");
+            shadowOf(cm).setActiveNetworkInfo(online);
+            BookDesk.pull(phone, "add_book_refresh_view", "up", () -> rows(phone, "add_book_lv").size() > 30);
+            assertEquals(31, rows(phone, "add_book_lv").size());
+        } finally {
+            extraBooks(0);
+        }
+    }
+
+    /** Puts exactly n more free books (ids 19001..) among everyone's "my books"; 0 takes them away. */
+    private static void extraBooks(int n) {
+        Backend.pointAppAtServer();
+        Store store = Backend.server().store();
+        synchronized (store) {
+            JsonArray books = store.file("books.json").getAsJsonObject().getAsJsonArray("books");
+            for (int i = books.size() - 1; i >= 0; i--) {
+                if (books.get(i).getAsJsonObject().get("productId").getAsString().startsWith("19")) {
+                    books.remove(i);
+                }
+            }
+            for (int i = 1; i <= n; i++) {
+                JsonObject b = books.get(0).getAsJsonObject().deepCopy();
+                b.addProperty("productId", String.valueOf(19000 + i));
+                b.addProperty("productName", "练习册 " + i);
+                books.add(b);
+            }
+        }
     }
 }
