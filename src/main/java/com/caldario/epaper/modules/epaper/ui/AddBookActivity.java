@@ -347,6 +347,7 @@ public class AddBookActivity extends BaseActivity implements
     public void onFooterRefresh(PullToRefreshView view) {
         if (!NetworkUtils.isOnline()) {
             CWToast.makeText(this, getString(R.string.connect_disable), 1).setToastType(0).show();
+            refreshView.onFooterRefreshComplete();
             return;
         }
         // The page is advanced only after the online check, so going offline does not skip a page.

@@ -107,7 +107,7 @@ public class AddBookActivityTest {
         assertEquals(View.GONE, phone.top().findViewById(R.id.add_book_refresh_view).getVisibility());
     }
 
-    /** A pull made offline ends with the warning, so that back online a pull up loads the next page. */
+    /** Pulls made offline end with the warning, so that back online a pull up loads the next page. */
     @Test
     public void offlinePullsLetTheListBePulledAgainOnline() {
         BookDesk.setDesk(XIAOHONG);
@@ -124,6 +124,7 @@ public class AddBookActivityTest {
             NetworkInfo online = cm.getActiveNetworkInfo();
             shadowOf(cm).setActiveNetworkInfo(null);
             phone.swipe("add_book_refresh_view", "down");
+            BookDesk.pull(phone, "add_book_refresh_view", "up", () -> "网络未连接".equals(phone.toast()));
             shadowOf(cm).setActiveNetworkInfo(online);
             BookDesk.pull(phone, "add_book_refresh_view", "up", () -> rows(phone, "add_book_lv").size() > 30);
             assertEquals(31, rows(phone, "add_book_lv").size());
