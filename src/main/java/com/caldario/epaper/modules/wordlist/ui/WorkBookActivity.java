@@ -255,12 +255,12 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        reloadPages(false);
+        reloadPages(true);
     }
 
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        reloadPages(true);
+        reloadPages(false);
     }
 
     /**
@@ -268,9 +268,9 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
      */
     private void finishRefresh(boolean until) {
         if (until) {
-            refreshView.onFooterRefreshComplete();
-        } else {
             refreshView.onHeaderRefreshComplete();
+        } else {
+            refreshView.onFooterRefreshComplete();
         }
     }
 
@@ -278,8 +278,8 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
      * 翻页、刷新
      */
     private void reloadPages(boolean isRefresh) {
-        // Footer pulls pass true, which restarts from firstPage so the response replaces the list.
-        // Header pulls pass false and append the page at currentPage. The flag also picks the
+        // Header pulls pass true, which restarts from firstPage so the response replaces the list.
+        // Footer pulls pass false and append the page at currentPage. The flag also picks the
         // finishRefresh branch when offline or on failure.
         this.refreshing = isRefresh;
         if (refreshing) {

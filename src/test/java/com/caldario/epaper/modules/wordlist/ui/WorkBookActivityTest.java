@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.caldario.epaper.modules.epaper.ui.BookDesk;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.caldario.epaper.modules.wordlist.WordListReadActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +68,26 @@ public class WorkBookActivityTest {
         List<String> all = words(phone);
         assertEquals(all.toString(), "cat | " + cat, all.get(0));
         assertEquals(all.toString(), "blue | " + blue, all.get(1));
+    }
+
+    /** With two words a page, a pull up adds the next page and a pull down loads the first again. */
+    @Test
+    public void pullUpAddsTheNextPageAndPullDownReloadsTheFirst() throws Exception {
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        phone.tap("tv_workbook");
+        List<String> all = words(phone);
+        Field pageSize = WorkBookActivity.class.getDeclaredField("pageSize");
+        pageSize.setAccessible(true);
+        pageSize.setInt(phone.top(), 2);
+        phone.tap("tv_check_range");
+        phone.tap("全部");
+        assertEquals(all.subList(0, 2), words(phone));
+
+        BookDesk.pull(phone, "refresh_workbook", "up", () -> words(phone).size() > 2);
+        assertEquals(all.subList(0, 4), words(phone));
+        BookDesk.pull(phone, "refresh_workbook", "down", () -> words(phone).size() == 2);
+        assertEquals(all.subList(0, 2), words(phone));
+
     }
 
     private static int score(Phone phone) {
