@@ -353,6 +353,7 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
                     if (refreshing || update) {
                         adapter.setItems(pageListBeen);
                         clearSelection();
+                        refreshView.setFooterState(2);
                     } else {
                         // An empty appended page sets footer state 5 and returns before the
                         // visibility update, leaving the list unchanged.

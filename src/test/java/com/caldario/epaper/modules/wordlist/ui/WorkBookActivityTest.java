@@ -88,6 +88,12 @@ public class WorkBookActivityTest {
         BookDesk.pull(phone, "refresh_workbook", "down", () -> words(phone).size() == 2);
         assertEquals(all.subList(0, 2), words(phone));
 
+        // at the end (a page with no words) a pull down loads the first page again, and the next pages follow it
+        BookDesk.pull(phone, "refresh_workbook", "up", () -> words(phone).size() == all.size());
+        phone.swipe("refresh_workbook", "up");
+        BookDesk.pull(phone, "refresh_workbook", "down", () -> words(phone).size() == 2);
+        BookDesk.pull(phone, "refresh_workbook", "up", () -> words(phone).size() > 2);
+        assertEquals(all.subList(0, 4), words(phone));
     }
 
     private static int score(Phone phone) {
