@@ -40,12 +40,20 @@ public class WordBookApi implements Area {
     private final Map<Long, Map<String, JsonObject>> practised = new HashMap<>();
     /** The words of the packages by id (VERSION_WID), read once. */
     private Map<String, JsonObject> words;
+    private int failWordLists;
 
     @Override
     public void register(Routes r) {
         r.add("/v5/wordbook/getWordList", this::wordList);
         r.add("/v5/wordbook/submitWordAnswers", this::submitWordAnswers);
         r.openPrefix(MEDIA, this::media);
+    }
+
+    // ---- test hooks ----
+
+    /** For tests: the next n word-list pages fail with HTTP 500, as from a server that is down. */
+    public synchronized void failNextWordLists(int n) {
+        failWordLists = n;
     }
 
     // ---- words ----
@@ -149,6 +157,12 @@ public class WordBookApi implements Area {
         long userId = c.longParam("userId", u.userId);
         if (userId != u.userId) {
             throw new ApiError(ApiError.BAD_PARAM, "只能查看自己的练习册");
+        }
+        synchronized (this) {
+            if (failWordLists > 0) {
+                failWordLists--;
+                return Reply.status(500, "word list refused for the test");
+            }
         }
         int page = Math.max(1, c.intParam("page", 1));
         int pageSize = Math.max(1, c.intParam("pageSize", 20));

@@ -321,7 +321,8 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
                     CWLog.d(WorkBookActivity.this.TAG, "请求失败 curPage" + currentPage + "：" + errorData);
                     finishRefresh(refreshing);//加载失败时终止加载
 
-                    setDataVisible(false);
+                    // A further page that fails leaves the pages shown; a reload had reset currentPage.
+                    setDataVisible(!refreshing && !update);
                     hideCricleProgress();
                 }
 
@@ -332,7 +333,7 @@ public class WorkBookActivity extends BaseActivity implements View.OnClickListen
                     CWLog.d(WorkBookActivity.this.TAG, "请求失败 curPage" + currentPage + "：" + errorData);
                     finishRefresh(refreshing);//加载失败时终止加载
 
-                    setDataVisible(false);
+                    setDataVisible(!refreshing && !update);
                     hideCricleProgress();
                 }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.caldario.epaper.R;
 import com.caldario.epaper.modules.epaper.ui.BookDesk;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
 import com.caldario.epaper.modules.wordlist.WordListReadActivity;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import phone.Backend;
 import phone.Microphone;
 import phone.Phone;
+import server.WordBookApi;
 
 /**
  * The word book (练习册) from the homework tab: the words the student has read with their last scores, the score-range
@@ -94,6 +97,18 @@ public class WorkBookActivityTest {
         BookDesk.pull(phone, "refresh_workbook", "down", () -> words(phone).size() == 2);
         BookDesk.pull(phone, "refresh_workbook", "up", () -> words(phone).size() > 2);
         assertEquals(all.subList(0, 4), words(phone));
+    }
+
+    /** A further page that fails to come leaves the words already shown on screen. */
+    @Test
+    public void aFailedPageKeepsTheWordsShown() {
+        Phone phone = HomeworkTab.login("13800000001", "abc123");
+        phone.tap("tv_workbook");
+        List<String> all = words(phone);
+        Backend.server().area(WordBookApi.class).failNextWordLists(1);
+        phone.swipe("refresh_workbook", "up");
+        assertTrue(phone.screen(), phone.top().findViewById(R.id.rv_word).isShown());
+        assertEquals(all, words(phone));
     }
 
     private static int score(Phone phone) {
