@@ -437,7 +437,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
                 data.putString("answerJson", answerJson);
                 UploadManager.getInstance().uploadPhoto(photo.photoPath, photo);
                 msg.setData(data);
-                resultHandler.sendMessageDelayed(msg, 2000);
+                pendingSubmit = msg; // sent again when the upload ends
                 UploadManager.getInstance().uploadPhoto(photo.photoPath, photo);
                 return;
             }
@@ -627,12 +627,17 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
         return answer;
     }
 
+    private Message pendingSubmit;
+
     // 图片上传成功的监听
     private UploadListener photoListener = new UploadListener() {
 
         @Override
         public void onFailure(Object tag, int errorCode) {
-
+            if (pendingSubmit != null) {
+                pendingSubmit = null;
+                showSubmitFailed();
+            }
         }
 
         @Override
@@ -648,6 +653,10 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
                     if (tempPhoto.photoPath.equals(photo.photoPath)) {
                         tempPhoto.photoUrl = uploadedUrl;
                     }
+                }
+                if (pendingSubmit != null) {
+                    resultHandler.sendMessage(pendingSubmit);
+                    pendingSubmit = null;
                 }
 
             } catch (Exception e) {

@@ -43,6 +43,7 @@ public class ExamActivityTest {
 
     @After
     public void quit() {
+        Backend.server().area(PaperApi.class).failUploads(false);
         phone.quit();
     }
 
@@ -144,7 +145,8 @@ public class ExamActivityTest {
 
     /**
      * Photos kept when the exam was left, none uploaded yet: the second one's file is gone by the time it opens again;
-     * the exam still hands in (with the first photo uploaded).
+     * the exam still hands in (with the first photo uploaded). While uploads are refused, the hand-in stops at
+     * 重新提交 instead of trying again every two seconds.
      */
     @Test
     public void keptPhotoWhoseFileIsGoneDoesNotHoldUpTheHandIn() throws Exception {
@@ -163,9 +165,14 @@ public class ExamActivityTest {
         SharedPrefCache.getInstance().saveSerializable(key + "photo", photos);
         phone.settle();
 
+        Backend.server().area(PaperApi.class).failUploads(true);
         page = openExam();
         page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
         page.call("SubmitOnlineAnswer", fourRight());
+        phone.settle(5000);
+        assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
+        Backend.server().area(PaperApi.class).failUploads(false);
+        phone.tap("btn_submit_again");
         assertEquals(OnlineAnswerResultActivity.class, WebPage.waitFor(phone, OnlineAnswerResultActivity.class).getClass());
         assertEquals(80f, Backend.server().store().submittedWorks(me).get(0).get("actualScore").getAsFloat(), 0.01);
         assertTrue(Backend.server().area(PaperApi.class).uploads().contains("/v1/files/work/" + me + "/exam1.png"));
