@@ -464,6 +464,10 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
                         bean.photoUrl = uploadResult;
                     }
                 }
+                if (pendingSubmit != null) {
+                    callbackHandler.sendMessage(pendingSubmit);
+                    pendingSubmit = null;
+                }
             } catch (Exception e) {
                 showToastError("");
                 e.printStackTrace();
@@ -473,8 +477,13 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
         @Override
         public void onFailure(Object Obj, int errorCode) {
             ToastUtil.INSTANCE.toastCenterError(errorCode+"图片上传失败，重试中..");
+            if (pendingSubmit != null) {
+                pendingSubmit = null;
+                showSubmitFail();
+            }
         }
     };
+    private Message pendingSubmit;
 
     private void submitAnswer(final String callbackId, final String answerJson, boolean submitNoQuestion)
     {
@@ -534,7 +543,7 @@ public class InteractiveTutorialCordovaActivity extends BaseActivity implements 
 
                 UploadManager.getInstance().uploadPhoto(photoBean.photoPath, photoBean);
 
-                callbackHandler.sendMessageDelayed(message, 2000);
+                pendingSubmit = message; // sent again when the upload ends
                 return;
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import phone.Backend;
 import phone.Phone;
 import phone.WebPage;
+import server.PaperApi;
 
 /** The interactive tutorial of work 5003 from the homework list (content 50032, module 66): read, answer, hand in, see the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public class InteractiveTutorialCordovaActivityTest {
 
     @After
     public void quit() {
+        Backend.server().area(PaperApi.class).failUploads(false);
         phone.quit();
     }
 
@@ -118,6 +121,29 @@ public class InteractiveTutorialCordovaActivityTest {
         system.callActivityOnRestart(tutorial);
         system.callActivityOnStart(tutorial);
         system.callActivityOnResume(tutorial);
+        assertEquals(LearnRecordH5Activity.class, WebPage.waitFor(phone, LearnRecordH5Activity.class).getClass());
+    }
+
+    /** A photo that will not upload stops the hand-in at the retry view; "submit again" uploads it and hands in. */
+    @Test
+    public void photoThatWillNotUploadShowsRetry() throws Exception {
+        phone = Books.login();
+        Exams.tapChapterRow(phone, 7);
+        WebPage page = WebPage.loaded(WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class));
+        page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
+        Backend.server().area(PaperApi.class).failUploads(true);
+        page.call("TakePhotoForPad", WebPage.json("fileName", "it1"));
+        WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class);
+        phone.swipe("journal_view", "down");
+        phone.tap("journal_save");
+        WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
+        JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"));
+        page.call("SubmitOnlineAnswer", WebPage.json("remainNum", "0", "answers", answers));
+        phone.settle(5000);
+        assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
+
+        Backend.server().area(PaperApi.class).failUploads(false);
+        phone.tap("btn_submit_again");
         assertEquals(LearnRecordH5Activity.class, WebPage.waitFor(phone, LearnRecordH5Activity.class).getClass());
     }
 
