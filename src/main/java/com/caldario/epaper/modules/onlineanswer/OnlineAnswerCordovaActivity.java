@@ -490,7 +490,7 @@ public class OnlineAnswerCordovaActivity extends BaseActivity
                     if (errCode == 105) {
                         clearRecord();
                     } else {
-                        CWLog.i("" + errCode, data.toString());
+                        CWLog.i("" + errCode, String.valueOf(data));
                         Log.d(TAG, "#######failed errorCode#########" + errCode);
                         if (data != null) {
                             ErrorLogReporter.getInstance().logError(3,
