@@ -74,9 +74,7 @@ public class InteractiveTutorialCordovaActivityTest {
 
     @Test
     public void fromABookModuleTheHandInIsSubmitted() throws Exception {
-        phone = Books.login(); // 张小明
-        Exams.tapChapterRow(phone, 7); // "Starter 互动教程", module 66
-        WebPage page = WebPage.loaded(WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class));
+        WebPage page = WebPage.loaded(openFromBook());
         page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
         int before = Backend.server().store().submittedWorks(100001).size();
         JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"));
@@ -89,9 +87,7 @@ public class InteractiveTutorialCordovaActivityTest {
     /** Handed in before the page has the paper (its file not read yet): the answers go all the same. */
     @Test
     public void handedInBeforeThePaperIsReadTheAnswersGo() throws Exception {
-        phone = Books.login();
-        Exams.tapChapterRow(phone, 7);
-        WebPage page = WebPage.loaded(WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class));
+        WebPage page = WebPage.loaded(openFromBook());
         JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"))
                 .put(WebPage.json("id", "2", "qtype", 2, "userAnswer", "Three"));
         page.call("SubmitOnlineAnswer", WebPage.json("remainNum", "0", "answers", answers));
@@ -102,9 +98,7 @@ public class InteractiveTutorialCordovaActivityTest {
     /** Handed in, then the user goes to another app before the reply: coming back, the result page opens. */
     @Test
     public void aReplyWhileAwayOpensTheResultOnReturn() throws Exception {
-        phone = Books.login();
-        Exams.tapChapterRow(phone, 7);
-        InteractiveTutorialCordovaActivity tutorial = (InteractiveTutorialCordovaActivity) WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
+        InteractiveTutorialCordovaActivity tutorial = openFromBook();
         WebPage page = WebPage.loaded(tutorial);
         page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
         int before = Backend.server().store().submittedWorks(100001).size();
@@ -127,16 +121,10 @@ public class InteractiveTutorialCordovaActivityTest {
     /** A photo that will not upload stops the hand-in at the retry view; "submit again" uploads it and hands in. */
     @Test
     public void photoThatWillNotUploadShowsRetry() throws Exception {
-        phone = Books.login();
-        Exams.tapChapterRow(phone, 7);
-        WebPage page = WebPage.loaded(WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class));
+        WebPage page = WebPage.loaded(openFromBook());
         page.awaitAnswer(phone, page.call("GetOnlineExamination", null));
         Backend.server().area(PaperApi.class).failUploads(true);
-        page.call("TakePhotoForPad", WebPage.json("fileName", "it1"));
-        WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class);
-        phone.swipe("journal_view", "down");
-        phone.tap("journal_save");
-        WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
+        Exams.padPhoto(phone, page, "it1", InteractiveTutorialCordovaActivity.class);
         JSONArray answers = new JSONArray().put(WebPage.json("id", "1", "qtype", 1, "userAnswer", "A"));
         page.call("SubmitOnlineAnswer", WebPage.json("remainNum", "0", "answers", answers));
         phone.settle(5000);
@@ -150,14 +138,19 @@ public class InteractiveTutorialCordovaActivityTest {
     /** Saved and left (保存并退出): the screen's clock stops with it. */
     @Test
     public void savedAndLeftTheClockStops() throws Exception {
-        phone = Books.login();
-        Exams.tapChapterRow(phone, 7);
-        InteractiveTutorialCordovaActivity tutorial = (InteractiveTutorialCordovaActivity) WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
+        InteractiveTutorialCordovaActivity tutorial = openFromBook();
         WebPage page = WebPage.loaded(tutorial);
         phone.key("back");
         page.evaluates("local.getAnswer()", WebPage.json("remainNum", "2", "answers", new JSONArray()).toString());
         phone.tap(tutorial.getString(com.caldario.epaper.R.string.exit_confirm));
         assertTrue(tutorial.isDestroyed());
         assertFalse(tutorial.timerHandler.hasCallbacks(tutorial.timerRunnable));
+    }
+
+    /** 张小明 opens the tutorial from the book's chapter ("Starter 互动教程", module 66): the screen. */
+    private InteractiveTutorialCordovaActivity openFromBook() throws java.io.IOException {
+        phone = Books.login();
+        Exams.tapChapterRow(phone, 7);
+        return (InteractiveTutorialCordovaActivity) WebPage.waitFor(phone, InteractiveTutorialCordovaActivity.class);
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.caldario.epaper.modules.epaper.bean.Module;
 import com.caldario.epaper.modules.epaper.bean.ModuleContent;
+import com.caldario.epaper.modules.epaper.ui.newlistenspeak.Exams;
 import com.caldario.epaper.modules.me.bean.WorkContents;
 import com.caldario.epaper.modules.me.navigation.ActivityLauncher;
 import com.caldario.epaper.modules.me.ui.HomeworkTab;
@@ -122,12 +123,7 @@ public class OnlineAnswerRulesTest {
     @Test
     public void photoAnswerIsUploadedAndHandedIn() throws Exception {
         WebPage page = openPaper();
-        String photoCall = page.call("TakePhotoForPad", WebPage.json("fileName", "q4"));
-        assertEquals(com.caldario.ciwongwrite.JournalActivity.class,
-                WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class).getClass());
-        phone.swipe("journal_view", "down"); // writes on the pad
-        phone.tap("journal_save");
-        WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class);
+        String photoCall = Exams.padPhoto(phone, page, "q4", OnlineAnswerCordovaActivity.class);
         JSONObject photo = new JSONObject(page.awaitAnswer(phone, photoCall));
         File file = new File(photo.getString("photoPath"));
         String photoUrl = photo.getString("photoUrl");
@@ -150,11 +146,7 @@ public class OnlineAnswerRulesTest {
     public void photoThatWillNotUploadShowsRetry() throws Exception {
         WebPage page = openPaper();
         Backend.server().area(PaperApi.class).failUploads(true);
-        page.call("TakePhotoForPad", WebPage.json("fileName", "q4"));
-        WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class);
-        phone.swipe("journal_view", "down");
-        phone.tap("journal_save");
-        WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class);
+        Exams.padPhoto(phone, page, "q4", OnlineAnswerCordovaActivity.class);
         page.call("SubmitOnlineAnswer", answers(0, "1", "B", "2", "T", "3", "am", "4", ""));
         phone.settle(5000);
         assertEquals(View.VISIBLE, phone.find("rel_submit_fail").getVisibility());
@@ -172,11 +164,7 @@ public class OnlineAnswerRulesTest {
         Backend.server().area(PaperApi.class).failUploads(true);
         File[] photos = new File[2];
         for (int i = 0; i < 2; i++) {
-            String photoCall = page.call("TakePhotoForPad", WebPage.json("fileName", "q" + (4 + i)));
-            WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class);
-            phone.swipe("journal_view", "down");
-            phone.tap("journal_save");
-            WebPage.waitFor(phone, OnlineAnswerCordovaActivity.class);
+            String photoCall = Exams.padPhoto(phone, page, "q" + (4 + i), OnlineAnswerCordovaActivity.class);
             photos[i] = new File(new JSONObject(page.awaitAnswer(phone, photoCall)).getString("photoPath"));
         }
         phone.key("back");

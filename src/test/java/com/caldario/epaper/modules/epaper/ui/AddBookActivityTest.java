@@ -44,10 +44,7 @@ public class AddBookActivityTest {
     public void bookAddedFromMyBooksIsOnTheDesk() {
         BookDesk.setDesk(XIAOHONG);
         Phone phone = BookDesk.openDesk("13800000002", "abc456");
-        phone.tap("tv_go_to_my_books");
-        waitFor(phone, () -> phone.top() instanceof AddBookActivity);
-        phone.tap("ll_grade_choose");
-        phone.item("gv_grade_choose", 0);
+        openAllMyBooks(phone);
         assertEquals("全部年级", ((TextView) phone.find("tv_grade")).getText().toString());
         assertEquals(asList(ENGLISH3, MATHS3, CHINESE1), rows(phone, "add_book_lv"));
 
@@ -68,10 +65,7 @@ public class AddBookActivityTest {
     public void bookOnTheDeskIsNotAddedTwice() {
         BookDesk.setDesk(XIAOMING, "10001", "10004");
         Phone phone = BookDesk.openDesk("13800000001", "abc123");
-        phone.tap("tv_go_to_my_books");
-        waitFor(phone, () -> phone.top() instanceof AddBookActivity);
-        phone.tap("ll_grade_choose");
-        phone.item("gv_grade_choose", 0);
+        openAllMyBooks(phone);
         phone.item("add_book_lv", 0);
         waitFor(phone, () -> phone.top() instanceof CatalogNewActivity);
         assertEquals("移出书桌", ((TextView) phone.find("tv_add_to_bookdesk")).getText().toString());
@@ -88,10 +82,7 @@ public class AddBookActivityTest {
         Backend.pointAppAtServer();
         Backend.server().store().setServiceBought(XIAOMING, 2002, true);
         Phone phone = BookDesk.openDesk("13800000001", "abc123");
-        phone.tap("tv_go_to_my_books");
-        waitFor(phone, () -> phone.top() instanceof AddBookActivity);
-        phone.tap("ll_grade_choose");
-        phone.item("gv_grade_choose", 0);
+        openAllMyBooks(phone);
         assertEquals(5, rows(phone, "add_book_lv").size());
 
         phone.tap("ll_service_choose");
@@ -114,10 +105,7 @@ public class AddBookActivityTest {
         extraBooks(28); // 31 books: a page of 30 and one more
         try {
             Phone phone = BookDesk.openDesk("13800000002", "abc456");
-            phone.tap("tv_go_to_my_books");
-            waitFor(phone, () -> phone.top() instanceof AddBookActivity);
-            phone.tap("ll_grade_choose");
-            phone.item("gv_grade_choose", 0);
+            openAllMyBooks(phone);
             assertEquals(30, rows(phone, "add_book_lv").size());
 
             ConnectivityManager cm = (ConnectivityManager) phone.top().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -151,5 +139,13 @@ public class AddBookActivityTest {
                 books.add(b);
             }
         }
+    }
+
+    /** From the desk to the user's books, all grades. */
+    private static void openAllMyBooks(Phone phone) {
+        phone.tap("tv_go_to_my_books");
+        waitFor(phone, () -> phone.top() instanceof AddBookActivity);
+        phone.tap("ll_grade_choose");
+        phone.item("gv_grade_choose", 0);
     }
 }

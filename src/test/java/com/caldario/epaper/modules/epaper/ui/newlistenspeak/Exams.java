@@ -1,6 +1,9 @@
 package com.caldario.epaper.modules.epaper.ui.newlistenspeak;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +39,7 @@ import java.util.stream.Stream;
 
 import phone.Microphone;
 import phone.Phone;
+import phone.WebPage;
 
 /**
  * The listen-speak tests start here: 张小明 (13800000001) opens the exam of chapter 100011 of book 10001 from his
@@ -80,6 +84,20 @@ public final class Exams {
      * Lets the exam run until the condition holds (at most maxMillis of real time, the pace the phone runs at), as
      * a user who goes on past the download question and the first-time tips.
      */
+    /**
+     * The page asks for a photo on the writing pad (TakePhotoForPad): the pad opens, is written on and saved, and the
+     * screen {@code back} is on top again; the page's call id.
+     */
+    public static String padPhoto(Phone phone, WebPage page, String fileName, Class<? extends Activity> back) throws Exception {
+        String call = page.call("TakePhotoForPad", WebPage.json("fileName", fileName));
+        assertEquals(com.caldario.ciwongwrite.JournalActivity.class,
+                WebPage.waitFor(phone, com.caldario.ciwongwrite.JournalActivity.class).getClass());
+        phone.swipe("journal_view", "down"); // writes on the pad
+        phone.tap("journal_save");
+        WebPage.waitFor(phone, back);
+        return call;
+    }
+
     public static void run(Phone phone, BooleanSupplier until, long maxMillis) {
         run(phone, until, maxMillis, () -> { });
     }
