@@ -290,8 +290,9 @@ public class ScanImageActivity extends BaseActivity {
         // Any result other than RESULT_OK, including a cancel, closes the viewer.
         if (arg1 == RESULT_OK) {
             if (arg0 == 1) {
-                // The key is read exactly as spelled; the sender must use the same string.
-                String imgPath = arg2.getStringExtra("PAHT_FLAG_PATH");
+                // The key is read exactly as spelled; a result without it (the system camera's) takes the
+                // file that AppCmdNewUtil asked the camera to write.
+                String imgPath = arg2 != null && arg2.hasExtra("PAHT_FLAG_PATH") ? arg2.getStringExtra("PAHT_FLAG_PATH") : AppCmdNewUtil.getCameraPath();
                 imageUrls.add(imgPath);
                 CWLog.e("debug", "拍照：" + imageUrls.size());
                 // The new image is appended at the end of the list, and the primary position

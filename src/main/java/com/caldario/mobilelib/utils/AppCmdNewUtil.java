@@ -10,12 +10,19 @@ import java.io.File;
 /**
  * Runs an app command from a screen: {@link #CMD_CAMERA} takes a photo, {@link #CMD_ALBUM} picks
  * an image from the gallery. The result comes back to the activity's onActivityResult with the
- * command as request code.
+ * command as request code. The camera's result names no file: the photo is at {@link #getCameraPath()}.
  */
 public class AppCmdNewUtil {
 
 	public static final int CMD_CAMERA = 1;
 	public static final int CMD_ALBUM = 2;
+
+	/** The file that the last {@link #CMD_CAMERA} asked the camera to write its photo to. */
+	private static String cameraPath;
+
+	public static String getCameraPath() {
+		return cameraPath;
+	}
 
 	public static void jump(Activity activity, int cmd) {
 		jumpWithBackText(activity, -1, cmd);
@@ -30,6 +37,7 @@ public class AppCmdNewUtil {
 			File dir = new File(AppDirs.getBaseDir(), "images");
 			dir.mkdirs();
 			File photo = new File(dir, "camera_" + System.currentTimeMillis() + ".jpg");
+			cameraPath = photo.getAbsolutePath();
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 		} else if (cmd == CMD_ALBUM) {

@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import phone.Phone;
+import phone.StillCamera;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScanImageActivityTest {
 
@@ -78,5 +81,17 @@ public class ScanImageActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(images.get(1), shadowOf(viewer).getResultIntent().getStringExtra("IMAGE_URLS"));
         assertEquals(1, shadowOf(viewer).getResultIntent().getIntExtra("type", 0));
+    }
+
+    /** Opened to take a photo: the camera's result names no path, and the photo it wrote is added to the pages. */
+    @Test
+    public void photoTakenWithTheCameraIsAdded() throws Exception {
+        StillCamera.show(new File(image("c.png", 0xff00cc00)));
+        ScanImageActivity viewer = (ScanImageActivity) new Phone().start(new Intent(RuntimeEnvironment.getApplication(),
+                ScanImageActivity.class).putExtra("INTENT_FLAG_SOURCE", true).putExtra("JUMP_CODE", 1));
+
+        assertEquals(1, viewer.imageUrls.size());
+        assertTrue(new File(viewer.imageUrls.get(0)).length() > 0);
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.viewer)).getAdapter().getCount());
     }
 }
